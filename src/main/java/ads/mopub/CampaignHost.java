@@ -1,0 +1,4 @@
+package ads.mopub;
+
+public interface CampaignHost {
+}

@@ -1,0 +1,7 @@
+package app.drawer;
+
+/**
+ * Marker interface for the object that receives drawer item clicks.
+ */
+public interface DrawerHost {
+}

@@ -1,0 +1,7 @@
+package app.drawer;
+
+/**
+ * A basic {@link DrawerItem}.
+ */
+public class DrawerItemBasic extends DrawerItem {
+}

@@ -1,0 +1,5 @@
+package app.favourites;
+
+public class InstanceHolder {
+    public static InstanceHolder instance;
+}

@@ -1,0 +1,22 @@
+package app.favourites;
+
+public class RouteFavouriteRemover implements FavouritesRepository.RouteFinder {
+
+    public final FavouritesRepository repository;
+
+    public RouteFavouriteRemover(FavouritesRepository favouritesRepository) {
+        this.repository = favouritesRepository;
+    }
+
+    @Override
+    public boolean onFound(String keyValue) {
+        FavouritesRepository favouritesRepository = this.repository;
+        favouritesRepository.getRouteFavouritesRef().child(keyValue).removeValue();
+        return true;
+    }
+
+    @Override
+    public boolean onNotFound() {
+        return false;
+    }
+}

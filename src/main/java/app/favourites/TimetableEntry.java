@@ -1,0 +1,8 @@
+package app.favourites;
+
+public class TimetableEntry {
+
+    public boolean skipped = false;
+    public String time;
+    public String destination;
+}

@@ -1,0 +1,22 @@
+package app.ixtevo;
+
+import android.view.View;
+
+import uk.co.teldera.isubway.ixtevo.IxteVoActivity;
+
+public final class IxteVoFinishListener
+        implements View.OnClickListener {
+    public final IxteVoActivity activity;
+
+    @Override
+    public final void onClick(View view) {
+        IxteVoActivity activity = this.activity;
+        activity.trackDismissed();
+        activity.finish();
+    }
+
+    public IxteVoFinishListener(final IxteVoActivity activity) {
+        super();
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,7 @@
+package app.journey.legs;
+
+public class BusLeg extends Leg {
+
+    public int duration;
+    public int estimatedCost;
+}

@@ -1,0 +1,7 @@
+package app.journey.legs;
+
+public class WalkLeg extends Leg {
+
+    public int duration;
+
+}

@@ -1,0 +1,43 @@
+package app.linestatus.ui;
+
+import android.os.Bundle;
+import android.view.View;
+
+import java.util.Objects;
+
+import uk.co.teldera.tokyometro.R;
+
+import n.a.a.analytics.Analytics;
+
+/**
+ * Expands or collapses the issues description of a line status row.
+ */
+
+public final class LineStatusExpandListener
+        implements View.OnClickListener {
+    public final LineStatusAdapter owner;
+    public final LineStatusAdapter.LineStatusViewHolder rowHolder;
+
+    public LineStatusExpandListener(LineStatusAdapter adapter, LineStatusAdapter.LineStatusViewHolder holder) {
+        this.owner = adapter;
+        this.rowHolder = holder;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        Objects.requireNonNull(owner);
+        final Bundle eventProperties = new Bundle();
+        eventProperties.putString("tab", owner.selectedTab);
+        if (rowHolder.issuesDescription.getVisibility() == View.GONE) {
+            // issues are hidden, show them
+            Analytics.logFirebaseEventWithBundle("LineStatus_Row_Opened", eventProperties);
+            rowHolder.issuesDescription.setVisibility(View.VISIBLE);
+            rowHolder.nameText.setCompoundDrawablesWithIntrinsicBounds(null, null, owner.context.getDrawable(R.drawable.arrow_up_small), null);
+
+        } else {
+            Analytics.logFirebaseEventWithBundle("LineStatus_Row_Closed", eventProperties);
+            rowHolder.issuesDescription.setVisibility(View.GONE);
+            rowHolder.nameText.setCompoundDrawablesWithIntrinsicBounds(null, null, owner.context.getDrawable(R.drawable.arrow_down_small), null);
+        }
+    }
+}

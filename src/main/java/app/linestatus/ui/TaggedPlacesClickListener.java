@@ -1,0 +1,45 @@
+package app.linestatus.ui;
+
+import android.content.Intent;
+import android.os.Parcelable;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import io.reactivex.plugins.RxJavaPlugins;
+
+import app.ui.screens.FavouritesFragment;
+
+import uk.co.teldera.isubway.model.SearchableLocation;
+import uk.co.teldera.isubway.ui.TaggedPlacesActivity;
+import uk.co.teldera.tokyometro.R;
+
+public final class TaggedPlacesClickListener implements View.OnClickListener {
+    public final FavouritesAdapter owner;
+    public final SearchableLocation location;
+    public final boolean isHomeRow;
+
+    @Override
+    public final void onClick(View v) {
+        Fragment fav = (FavouritesFragment) owner.listener;
+        if (fav.getLifecycleActivity() != null) {
+            Boolean isHome = RxJavaPlugins.q() != null && location.isSameLocation(RxJavaPlugins.q());
+            Boolean isWork = RxJavaPlugins.s() != null && location.isSameLocation(RxJavaPlugins.s());
+            Intent intent = new Intent();
+            intent.setClass(fav.getLifecycleActivity(), TaggedPlacesActivity.class);
+            intent.putExtra("stationSearchResult", (Parcelable) location);
+            intent.putExtra("requestFragment", 0);
+            intent.putExtra("home", isHome);
+            intent.putExtra("work", isWork);
+            intent.putExtra("selectedRowIsHomeStop", isHomeRow);
+            fav.getLifecycleActivity().startActivityForResult(intent,
+                    fav.getResources().getInteger(R.integer.ACTIVITY_RESULT_FAVOURITE_STOPS));
+        }
+    }
+
+    public TaggedPlacesClickListener(FavouritesAdapter adapter, SearchableLocation location, boolean isHomeRow) {
+        this.owner = adapter;
+        this.location = location;
+        this.isHomeRow = isHomeRow;
+    }
+}

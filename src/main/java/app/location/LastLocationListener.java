@@ -1,0 +1,30 @@
+package app.location;
+
+import android.location.Location;
+
+import com.google.android.gms.tasks.OnSuccessListener;
+
+import app.support.Logger;
+
+public final class LastLocationListener
+        implements OnSuccessListener {
+
+    public final LocationCallback listener;
+
+    public LastLocationListener(LocationCallback listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public final void onSuccess(Object result) {
+        Location location = (Location) result;
+        LocationCallback listener = this.listener;
+        if (location != null) {
+            Logger.debug("LocationHelper", "Last known location found [" + location.getLatitude() + "," + location.getLongitude() + "]");
+            f.h.a.k_2.g = location;
+            if (listener != null) {
+                listener.onLocationReceived(location);
+            }
+        }
+    }
+}

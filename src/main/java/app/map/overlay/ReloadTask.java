@@ -1,0 +1,20 @@
+package app.map.overlay;
+
+public final class ReloadTask implements Runnable {
+
+    public final MXMapFragment fragment;
+
+    @Override
+    public final void run() {
+        MXMapFragment fragment = this.fragment;
+        try {
+            fragment.getCurrentCentre();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    public ReloadTask(MXMapFragment fragment) {
+        this.fragment = fragment;
+    }
+}

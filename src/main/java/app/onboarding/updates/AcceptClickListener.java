@@ -1,0 +1,23 @@
+package app.onboarding.updates;
+
+import android.view.View;
+
+import n.a.a.analytics.Analytics;
+
+public final class AcceptClickListener
+implements View.OnClickListener {
+    public final WhatsNewFragment fragment;
+
+    public AcceptClickListener(WhatsNewFragment whatsNewFragment) {
+        this.fragment = whatsNewFragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        WhatsNewFragment whatsNewFragment = this.fragment;
+        Boolean accepted = Boolean.TRUE;
+        whatsNewFragment.applyChoice(accepted);
+        whatsNewFragment.swipeLocked = accepted;
+        Analytics.logFlurryEvent("Onboarding Updates Crash/Analytics - Accept Pressed");
+    }
+}

@@ -1,0 +1,22 @@
+package app.onboarding.updates;
+
+import android.view.View;
+
+import n.a.a.analytics.Analytics;
+
+public final class DeclineClickListener
+implements View.OnClickListener {
+    public final WhatsNewFragment fragment;
+
+    public DeclineClickListener(WhatsNewFragment whatsNewFragment) {
+        this.fragment = whatsNewFragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        WhatsNewFragment whatsNewFragment = this.fragment;
+        Analytics.logFlurryEvent("Onboarding Updates Crash/Analytics - Decline Pressed");
+        whatsNewFragment.applyChoice(Boolean.FALSE);
+        whatsNewFragment.swipeLocked = Boolean.TRUE;
+    }
+}

@@ -1,0 +1,53 @@
+package app.route.results;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class TileImageLayoutListener implements View.OnLayoutChangeListener {
+
+    public final ImageView imageView;
+
+    public final String assetPath;
+
+    public final RouteSegmentAdapter adapter;
+
+    public TileImageLayoutListener(RouteSegmentAdapter adapter, String assetPath, ImageView imageView) {
+        this.adapter = adapter;
+        this.assetPath = assetPath;
+        this.imageView = imageView;
+    }
+
+    @Override
+    public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+        try {
+            InputStream e = this.adapter.getContext().getAssets().open(this.assetPath);
+            Bitmap b = BitmapFactory.decodeStream(e);
+
+            if (this.imageView.getResources().getDisplayMetrics().densityDpi == 213) {
+                b.setDensity(213);
+            } else {
+                b.setDensity(240);
+            }
+
+            // Repeat the image vertically over the whole view height
+            Bitmap tile = Bitmap.createBitmap(i3 - i, i4 - i2, Bitmap.Config.ARGB_4444);
+            Canvas canvas = new Canvas(tile);
+            int x = (tile.getWidth() / 3) + 0;
+
+            for (int i9 = 0; i9 < i4; i9 += b.getHeight()) {
+                canvas.drawBitmap(b, (float) (x + 0.5), (float) i9, new Paint());
+            }
+
+            this.imageView.setImageBitmap(tile);
+        } catch (IOException e2) {
+            e2.printStackTrace();
+        }
+    }
+}

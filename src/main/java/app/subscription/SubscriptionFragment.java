@@ -1,0 +1,477 @@
+package app.subscription;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.TextPaint;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.android.billingclient.api.Purchase;
+import com.duolingo.open.rtlviewpager.RtlViewPager;
+import com.rd.PageIndicatorView;
+import com.rd.animation.type.AnimationType;
+import com.rd.draw.data.RtlMode;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import n.a.a.analytics.Analytics;
+import app.billing2.BillingHandler;
+import app.support.Logger;
+
+import uk.co.teldera.tokyometro.R;
+
+public abstract class SubscriptionFragment extends e.o.a.b implements
+        BillingHandler.BillingCallback,
+        PurchaseOverlayController.ScreenBoundsListener {
+
+    public static final String TAG = SubscriptionFragment.class.getSimpleName();
+
+    /**
+     * last known height of the pager, used to detect layout size changes
+     */
+    public int pagerHeight = 0;
+
+    /**
+     * subscriptions information
+     */
+    public ArrayList<f.h.d.a.a> subscriptions = new ArrayList<>();
+
+    public boolean paused = false;
+
+    public SubscriptionScreen model;
+    public PurchaseOverlayController overlay;
+
+    public RtlViewPager pager;
+    public SubscriptionPagerAdapter pagerAdapter;
+    public Timer autoScrollTimer;
+    public VideoView videoView;
+
+    public boolean fromOnboarding = false;
+
+    public final Handler handler = new Handler();
+
+    /**
+     * index of the currently selected pager page
+     */
+    public int currentPage = 0;
+
+    public SubscriptionViewModel viewModel;
+
+    public static SubscriptionFragment create(Bundle args) {
+        SubscriptionFragment subscriptionFragment;
+        if (args.getBoolean("offerFreeTrial")) {
+            subscriptionFragment = new FreeTrialDialogFragment();
+        } else {
+            subscriptionFragment = new UpsellDialogFragment();
+        }
+        subscriptionFragment.setArguments(args);
+        return subscriptionFragment;
+    }
+
+    public void setupPager(RtlViewPager pager, PageIndicatorView indicatorView, ArrayList<f.h.d.a.a> subscriptionInfo) {
+        indicatorView.setAnimationType(AnimationType.WORM);
+
+        if (getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+            indicatorView.setRtlMode(RtlMode.On);
+        }
+
+        subscriptions = subscriptionInfo;
+
+        pagerHeight = pager.getHeight();
+        pagerAdapter = new SubscriptionPagerAdapter(getChildFragmentManager());
+        pager.setAdapter(pagerAdapter);
+        pager.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(final View v,
+                                       int left,
+                                       int top,
+                                       int right,
+                                       int bottom,
+                                       int oldLeft,
+                                       int oldTop,
+                                       int oldRight,
+                                       int oldBottom) {
+
+                if (pagerHeight != SubscriptionFragment.this.pager.getHeight()) {
+                    Logger.debug(TAG, "onLayoutChange detected new size");
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            pagerHeight = SubscriptionFragment.this.pager.getHeight();
+                            refreshPagerAdapter();
+                        }
+                    });
+                }
+            }
+        });
+
+        indicatorView.setCount(subscriptions.size());
+        pager.b(new ViewPager.i_2() {
+            @Override
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                Logger.debug(TAG, "onPageScrolled");
+            }
+
+            @Override
+            public void onPageSelected(int position) {
+                Logger.debug(TAG, "onPageSelected");
+                currentPage = position;
+                Analytics.logFirebaseEventWithParam("Sub_PurchaseScreen_FeatureDetails", "name", subscriptions.get(position).d);
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int state) {
+                Logger.debug(TAG, "onPageScrollStateChanged [" + state + "]");
+                if (state == 1) {
+                    if (autoScrollTimer != null) {
+                        autoScrollTimer.cancel();
+                        autoScrollTimer = null;
+                    }
+                }
+
+                if (state == 0) {
+                    if (autoScrollTimer == null) {
+                        startAutoScroll(pager);
+                    }
+                }
+            }
+        });
+
+        this.pager = pager;
+        startAutoScroll(this.pager);
+    }
+
+    public void setupTermsText(TextView termsText) {
+
+        if (getContext() == null) {
+            return;
+        }
+
+        String fullText = getString(R.string.renews_automatically) + " " + getString(R.string.subscription_read_terms);
+        int linkTextPosition = fullText.indexOf(getString(R.string.subscription_read_terms));
+        SpannableStringBuilder ssb = new SpannableStringBuilder(fullText);
+        ssb.setSpan(new ClickableSpan() {
+            @Override
+            public void updateDrawState(TextPaint ds) {
+                super.updateDrawState(ds);
+                ds.setUnderlineText(false);
+                ds.setFakeBoldText(true);
+                ds.setColor(getResources().getColor(R.color.text_on_background, null));
+            }
+
+            @Override
+            public void onClick(View textView) {
+                Logger.debug(TAG, "Tapped to read terms");
+
+                // show the terms screen
+
+                Intent intent = new Intent(getLifecycleActivity(), uk.co.teldera.isubway.subscription.SubscriptionTermsActivity.class);
+                startActivity(intent);
+            }
+        }, linkTextPosition, linkTextPosition + getString(R.string.subscription_read_terms).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+        termsText.setText(ssb);
+        termsText.setOnClickListener(new TermsClickListener(this));
+    }
+
+    public final void startAutoScroll(RtlViewPager pager) {
+        final Runnable scrollRunnable = new PagerAutoScroll(this, pager);
+        autoScrollTimer = new Timer();
+        autoScrollTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                Logger.debug(TAG, "pager scroll running");
+                if (getLifecycleActivity() == null) {
+                    Logger.debug(TAG, "pager scroll cancel");
+                    cancel();
+                } else {
+                    handler.post(scrollRunnable);
+                }
+            }
+        }, 2500L, 2500L);
+    }
+
+    public void setupVideo(VideoView videoView) {
+
+        if (getContext() == null) {
+            return;
+        }
+
+        this.videoView = videoView;
+        this.videoView.setOnPreparedListener(LoopingPrepareListener.INSTANCE);
+        this.videoView.setOnErrorListener(new VideoErrorListener(this));
+
+        String uriPath = "android.resource://" + getContext().getPackageName() + "/2131755008";
+
+        Uri uri = Uri.parse(uriPath);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            this.videoView.setAudioFocusRequest(AudioManager.AUDIOFOCUS_NONE);
+        }
+
+        this.videoView.setVideoURI(uri);
+        this.videoView.start();
+    }
+
+    /**
+     * obtains the shared view model, applies the launch arguments and registers for billing updates
+     */
+    public void setupViewModel() {
+        e.r.a0 viewModelStoreOwner = getLifecycleActivity();
+        Application application = getLifecycleActivity().getApplication();
+        if (e.r.y.a.b == null) {
+            e.r.y.a.b = new e.r.y.a(application);
+        }
+        e.r.y.b viewModelFactory = e.r.y.a.b;
+        e.r.z viewModelStore = viewModelStoreOwner.getViewModelStore();
+        String canonicalName = SubscriptionViewModel.class.getCanonicalName();
+        if (canonicalName == null) {
+            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
+        }
+        String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
+        e.r.x storedViewModel = viewModelStore.a.get(key);
+        if (!SubscriptionViewModel.class.isInstance(storedViewModel)) {
+            // not yet in the store: create it and replace any previous entry
+            storedViewModel = viewModelFactory instanceof e.r.y.c
+                    ? ((e.r.y.c) viewModelFactory).b(key, SubscriptionViewModel.class)
+                    : viewModelFactory.a(SubscriptionViewModel.class);
+            e.r.x previousViewModel = viewModelStore.a.put(key, storedViewModel);
+            if (previousViewModel != null) {
+                previousViewModel.a();
+            }
+        }
+        viewModel = (SubscriptionViewModel) storedViewModel;
+
+        if (getArguments() != null) {
+            Bundle args = getArguments();
+
+            if (args.getBoolean("fromOnboarding")) {
+                fromOnboarding = true;
+            }
+
+            if (args.getInt("statusBarHeight") > 0) {
+                viewModel.getPrimaryIndex().i(args.getInt("statusBarHeight"));
+            }
+
+            if (args.getInt("navigationBarHeight") > 0) {
+                viewModel.getSecondaryIndex().i(args.getInt("navigationBarHeight"));
+            }
+
+        }
+
+        Logger.debug(TAG, "call getListOfAvailableSubscriptions");
+
+        BillingHandler.getInstance().addCallback(this);
+
+        Analytics.logFirebaseEvent("Sub_PurchaseScreen");
+    }
+
+    @Override
+    public void onSetupFinished(boolean status) {
+        Logger.debug(TAG, "onBillingSetup");
+    }
+
+    @Override
+    public void onUserCancelled() {
+        Logger.debug(TAG, "onUserCancelled");
+        overlay.dismiss();
+        model.showFailure(true, true);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (getLifecycleActivity() instanceof DialogInterface.OnShowListener) {
+            ((DialogInterface.OnShowListener) getLifecycleActivity()).onShow(null);
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        e.o.a.c activity = getLifecycleActivity();
+
+        Objects.requireNonNull(activity);
+        Dialog dialog = new Dialog(activity, R.style.SubscriptionDialogTheme);
+
+        Window window = dialog.getWindow();
+
+        Objects.requireNonNull(window);
+        window.requestFeature(Window.FEATURE_NO_TITLE);
+        return dialog;
+    }
+
+    @Override
+    public void onDestroy() {
+        Logger.debug(TAG, "onDestroy");
+        BillingHandler.getInstance().removeCallback(this);
+        videoView.stopPlayback();
+        videoView.suspend();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDismiss(final DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (getLifecycleActivity() instanceof DialogInterface.OnDismissListener) {
+
+            ((DialogInterface.OnDismissListener) getLifecycleActivity()).onDismiss(dialog);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        if (!paused) {
+            if (videoView.isPlaying()) {
+                videoView.pause();
+            }
+        }
+    }
+
+    @Override
+    public void onPurchaseError(int errorCode) {
+        Logger.debug(TAG, "onPurchaseError [" + errorCode + "]");
+        overlay.dismiss();
+        model.showFailure(true, false);
+    }
+
+    @Override
+    public void onPurchasesUpdated(List<Purchase> purchases) {
+        Logger.debug(TAG, "onPurchasesUpdated");
+
+        if (BillingHandler.getInstance().hasPurchases()) {
+            overlay.purchasing = true;
+            overlay.introAnimation.setRepeatCount(0);
+        } else {
+            overlay.dismiss();
+            model.showFailure(false, false);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (!paused) {
+            if (!videoView.isPlaying()) {
+                videoView.start();
+            }
+        }
+
+        Logger.debug(TAG, "onResume called");
+
+        if (getView() != null) {
+            getView().getViewTreeObserver().addOnGlobalLayoutListener(new ResizeLayoutListener(this));
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            dialog.getWindow().setLayout(-1, -1);
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        }
+    }
+
+    @Override
+    public void onConsumeResult(boolean success) {
+    }
+
+    public class SubscriptionPagerAdapter extends e.o.a.o {
+        public SubscriptionPagerAdapter(e.o.a.h_2 fm) {
+            super(fm, 1);
+        }
+
+        @Override
+        public int d() {
+            return subscriptions.size();
+        }
+    }
+
+    /**
+     * if the layout is changed, we need to refresh the whole thing.
+     */
+    public final void refreshPagerAdapter() {
+        try {
+            pager.setAdapter(null);
+            pagerAdapter = new SubscriptionPagerAdapter(getChildFragmentManager());
+            pager.setAdapter(pagerAdapter);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * applies the stored bar heights to the layout and rebuilds the pager
+     */
+    public void resizeLayout() {
+
+        Logger.debug(TAG, "resizeLayout");
+
+        if (viewModel == null) {
+            return;
+        }
+
+        int screenHeight = viewModel.getPrimaryIndex().d();
+        int marginBottom = viewModel.getSecondaryIndex().d();
+
+        applyLayoutSize(screenHeight, marginBottom);
+
+        if (getLifecycleActivity() != null) {
+            model.bindClicks();
+        }
+
+        refreshPagerAdapter();
+    }
+
+    public abstract void applyLayoutSize(int screenHeight, int marginBottom);
+
+    public void setupOverlay(View view, SubscriptionScreen screen, ViewGroup container) {
+        model = screen;
+
+        if (getLifecycleActivity() != null) {
+
+            overlay = new PurchaseOverlayController();
+            overlay.overlayView = view.findViewById(R.id.subscription_purchase_overlay);
+            overlay.introAnimation = view.findViewById(R.id.subscription_lottie_animation_lines);
+            overlay.loopAnimation = view.findViewById(R.id.subscription_lottie_animation_confetti);
+            overlay.bottomPanel = view.findViewById(R.id.subscription_success_layout);
+            overlay.tintView = view.findViewById(R.id.subscription_lottie_icon);
+            overlay.handler = new Handler();
+
+            overlay.hideAnimations();
+            overlay.hideOverlay();
+
+            overlay.stateListener = this;
+
+            model.inflateInto(getLifecycleActivity(), container, fromOnboarding);
+            model.attach(this, view, overlay);
+        }
+
+    }
+}

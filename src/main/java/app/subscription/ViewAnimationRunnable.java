@@ -1,0 +1,25 @@
+package app.subscription;
+
+import android.view.accessibility.AccessibilityEvent;
+import android.view.animation.Animation;
+
+public final class ViewAnimationRunnable implements Runnable {
+    public final FreeTrialScreen presenter;
+    public final Animation animation;
+
+    public ViewAnimationRunnable(FreeTrialScreen presenter, Animation animation) {
+        this.presenter = presenter;
+        this.animation = animation;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            presenter.trialButton.startAnimation(animation);
+            presenter.trialButton.requestFocus();
+            presenter.trialButton.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

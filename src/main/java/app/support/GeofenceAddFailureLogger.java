@@ -1,0 +1,19 @@
+package app.support;
+
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.tasks.OnFailureListener;
+
+import java.util.ArrayList;
+
+public final class GeofenceAddFailureLogger implements OnFailureListener
+{
+    public final static GeofenceAddFailureLogger instance =
+            new GeofenceAddFailureLogger();
+
+    @Override
+    public final void onFailure(Exception e)
+    {
+        ArrayList<Geofence> geofences = GeofenceManager.geofences;
+        e.printStackTrace();
+    }
+}

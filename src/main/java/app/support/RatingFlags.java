@@ -1,0 +1,5 @@
+package app.support;
+
+public class RatingFlags {
+    public static boolean enabled = false;
+}

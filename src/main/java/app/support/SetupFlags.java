@@ -1,0 +1,6 @@
+package app.support;
+
+public class SetupFlags {
+
+    public static boolean enabled = false;
+}

@@ -1,0 +1,25 @@
+package app.ui.screens;
+
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import app.support.Logger;
+import app.support.ServerConfig;
+
+public final class AboutDevClickListener implements View.OnClickListener {
+    public final AboutFragment fragment;
+
+    public AboutDevClickListener(AboutFragment aboutFragment) {
+        this.fragment = aboutFragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        Fragment fragment = this.fragment;
+        Logger.debug("AboutFragment", "User clicked to set Dev");
+        ServerConfig.serverMode = 1;
+        Toast.makeText(fragment.getLifecycleActivity(), "Dev Server Activated", Toast.LENGTH_SHORT).show();
+    }
+}

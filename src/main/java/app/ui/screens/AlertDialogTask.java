@@ -1,0 +1,28 @@
+package app.ui.screens;
+
+import android.os.Bundle;
+
+import app.support.AppUtils;
+
+public final class AlertDialogTask implements Runnable {
+    public final RoutePlannerFragment fragment;
+
+    @Override
+    public final void run() {
+        RoutePlannerFragment fragment = this.fragment;
+        Bundle pendingArguments = fragment.pendingArguments;
+        if (pendingArguments != null && pendingArguments.getString("mxd_title") != null && fragment.pendingArguments.getString("mxd_body") != null) {
+            String nonNullTitle = fragment.pendingArguments.getString("mxd_title");
+            String nonNullMessage = fragment.pendingArguments.getString("mxd_body");
+            if (fragment.getLifecycleActivity() != null) {
+                AppUtils.createDialogBuilder(fragment.getLifecycleActivity(), nonNullTitle, nonNullMessage).create().show();
+            }
+            fragment.pendingArguments = null;
+        }
+
+    }
+
+    public AlertDialogTask(RoutePlannerFragment fragment) {
+        this.fragment = fragment;
+    }
+}

@@ -1,0 +1,104 @@
+package app.ui.screens;
+
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import io.reactivex.plugins.RxJavaPlugins;
+
+import java.util.Map;
+
+import app.favourites.ConfigManager;
+import app.map.overlay.MXMapFragment;
+import app.support.AppUtils;
+import app.support.Logger;
+import uk.co.teldera.isubway.ui.HomeActivity;
+import uk.co.teldera.tokyometro.R;
+
+public abstract class BaseFragment extends Fragment {
+
+    public Map<String, String> screenParams;
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    public  HomeActivity getHomeActivity(){
+        return (HomeActivity) getLifecycleActivity();
+    }
+
+    public IndexSession startIndexing(Uri uri) {
+        if (RxJavaPlugins.g(getLifecycleActivity())) {
+            ConfigManager.getInstance();
+        }
+        return new UnindexedSession(uri);
+    }
+
+    public void showMapFragment() {
+        getHomeActivity().showFragment("MXMapFragment", null, null);
+        getHomeActivity().drawerMenu.setSelectedMenuItem(R.id.drawer_map);
+        if (getHomeActivity().mapFragment != null) {
+            MXMapFragment mapFragment = getHomeActivity().mapFragment;
+            mapFragment.getHomeActivity().hideBadgeOnTop();
+            mapFragment.refreshMap();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, final String[] permissions, final int[] grantResults) {
+        Logger.error("MXBaseFragment", "Unhandled permission response received " + requestCode);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        getHomeActivity().hideBadgeOnTop();
+        getHomeActivity().attachedTag = this.getTag();
+        setElevationDp(4);
+    }
+
+    public void setElevationDp(int dp) {
+        e.b.c.i_2 act = getHomeActivity();
+        if (act != null) {
+            e.b.c.a at = act.f();
+            if (at != null) {
+                at.n(AppUtils.dpToPx(dp));
+            }
+        }
+    }
+
+    public boolean allowsIndexing() {
+        return false;
+    }
+
+    public void resumeWithParent(boolean includeParentParams) {
+        super.onResume();
+
+        if (!includeParentParams)
+            getHomeActivity().attachedTag = this.getTag();
+    }
+
+    public interface IndexSession {
+        void end2();
+    }
+
+    public static final class UnindexedSession implements IndexSession {
+
+        public final Uri uri;
+
+        public UnindexedSession(Uri uri) {
+            this.uri = uri;
+        }
+
+        @Override
+        public void end2() {
+            Logger.info("Not Indexing", "end()=" + this.uri);
+        }
+
+        public void start(String title, String description) {
+            Logger.info("Not Indexing", "start()=" + this.uri);
+        }
+    }
+}

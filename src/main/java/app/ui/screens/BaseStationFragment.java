@@ -1,0 +1,3 @@
+package app.ui.screens;
+
+public abstract class BaseStationFragment extends BaseFragment {}

@@ -1,0 +1,27 @@
+package app.ui.screens;
+
+import android.os.Bundle;
+import android.view.View;
+
+import n.a.a.analytics.Analytics;
+
+public final class CancelClickListener
+    implements android.view.View.OnClickListener
+{
+
+    public final Bundle args;
+    public final CustomNotificationSettingsFragment fragment;
+
+    public CancelClickListener(CustomNotificationSettingsFragment customnotificationsettingsfragment, Bundle bundle) {
+        fragment = customnotificationsettingsfragment;
+        args = bundle;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        BaseFragment basefragment = fragment;
+        Bundle bundle = args;
+        Analytics.logFirebaseEvent("LineStatus_Notifications_Custom_Cancel");
+        basefragment.getHomeActivity().showFragment("NotificationSettings", bundle, null);
+    }
+}

@@ -1,0 +1,176 @@
+package app.ui.screens;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.HashMap;
+
+import n.a.a.analytics.Analytics;
+import app.data.loader.MapCache;
+import uk.co.teldera.isubway.model.datamanager.Line;
+import uk.co.teldera.tokyometro.R;
+
+public class LineSelectFragment extends BaseFragment
+    implements AdapterView.OnItemClickListener
+{
+    public class LineAdapter extends BaseAdapter
+    {
+
+        public final short lineIds[];
+
+        @Override
+        public int getCount()
+        {
+            return lineIds.length;
+        }
+
+        @Override
+        public Object getItem(int i)
+        {
+            return (Line)MapCache.getMap(StationInfoFragment.activeMap).getLines().get(lineIds[i]);
+        }
+
+        @Override
+        public long getItemId(int i)
+        {
+            return lineIds[i];
+        }
+
+        @Override
+        public View getView(int i, View view, ViewGroup viewgroup)
+        {
+            ViewHolder holder;
+            if(view == null && getLifecycleActivity() != null)
+            {
+                view = getLifecycleActivity().getLayoutInflater().inflate(R.layout.first_last_line_row, viewgroup, false);
+                holder = new ViewHolder();
+                holder.name = (TextView)view.findViewById(R.id.row_name);
+                holder.colour = view.findViewById(R.id.line_colour);
+                holder.icon = (ImageView)view.findViewById(R.id.line_icon);
+                view.setTag(holder);
+            } else
+            {
+                holder = (ViewHolder)view.getTag();
+            }
+
+            Line line = MapCache.getMap(StationInfoFragment.activeMap).getLine(lineIds[i]);
+            holder.name.setText(line.name);
+            holder.colour.setBackgroundColor(line.foreColor);
+            holder.icon.setVisibility(8);
+            holder.colour.setVisibility(0);
+            return view;
+        }
+
+        public class ViewHolder
+        {
+
+            public TextView name;
+            public View colour;
+            public ImageView icon;
+
+        }
+
+
+        public LineAdapter(short aword0[])
+        {
+            lineIds = aword0;
+        }
+    }
+
+
+    public int stationId;
+    public short lineIds[];
+
+    @Override
+    public void onCreate(Bundle bundle)
+    {
+        getHomeActivity().setDrawerIndicatorEnabled(false);
+        getHomeActivity().setupToolbar();
+        setHasOptionsMenu(true);
+        if (getArguments() != null)
+        {
+            stationId = getArguments().getInt("station-id", -1);
+        }
+        if (stationId != -1)
+        {
+            lineIds = MapCache.getMap(StationInfoFragment.activeMap).getStationLines(stationId, false);
+        }
+        super.onCreate(bundle);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuinflater)
+    {
+        menu.clear();
+        super.onCreateOptionsMenu(menu, menuinflater);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    {
+        View view = layoutinflater.inflate(R.layout.fragment_station_line_select, viewgroup, false);
+        view.setPadding(view.getPaddingStart(), getHomeActivity().toolbar.getHeight(), view.getPaddingEnd(), view.getPaddingBottom());
+        if (getLifecycleActivity() != null)
+        {
+            getLifecycleActivity().setTitle(MapCache.getMap(StationInfoFragment.activeMap).getStationName(stationId));
+        }
+        ListView listview = (ListView)view.findViewById(R.id.line_selection_list);
+        listview.setAdapter(new LineAdapter(lineIds));
+        listview.setOnItemClickListener(this);
+        return view;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> adapterview, View view, int i, long l)
+    {
+        Line line = MapCache.getMap(StationInfoFragment.activeMap).getLine(lineIds[i]);
+        HashMap<String, String> hashmap = new HashMap<>();
+        hashmap.put("station-name", MapCache.getMap(StationInfoFragment.activeMap).getStationName(stationId));
+        hashmap.put("line-name", line.name);
+        Analytics.logFlurryEventWithParams("First Last Line Selected", hashmap);
+        int station = stationId;
+        Bundle bundle = new Bundle();
+        bundle.putInt("station-id", station);
+        bundle.putParcelable("extra-line", line);
+        getHomeActivity().showFragment("FirstLastFragment", bundle, null);
+    }
+
+    @Override
+    public void onPause()
+    {
+        Analytics.endTimedEvent("FirstLastLineFragment");
+        super.onPause();
+    }
+
+    @Override
+    public void onResume()
+    {
+        HashMap<String, String> hashmap = new HashMap<>();
+        hashmap.put("station-name", MapCache.getMap(StationInfoFragment.activeMap).getStationName(stationId));
+        Analytics.logFlurryEventWithParamsTimed("FirstLastLineFragment", hashmap, true);
+        Analytics.logScreenView(this, "Station - First & Last - Selection");
+        super.onResume();
+    }
+
+    @Override
+    public boolean allowsIndexing()
+    {
+        showMapFragment();
+        return true;
+    }
+
+    @Override
+    public void showMapFragment()
+    {
+        getHomeActivity().showFragment("StationInfoHoldFragment", null, null);
+    }
+}

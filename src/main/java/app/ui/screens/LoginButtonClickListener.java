@@ -1,0 +1,18 @@
+package app.ui.screens;
+
+import android.view.View;
+
+import com.facebook.login.widget.LoginButton;
+
+public final class LoginButtonClickListener implements View.OnClickListener {
+    public final UserLoginFragment fragment;
+
+    public LoginButtonClickListener( UserLoginFragment userLoginFragment) {
+        this.fragment = userLoginFragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        new LoginButton(this.fragment.getContext()).performClick();
+    }
+}

@@ -1,0 +1,24 @@
+package app.ui.screens;
+
+import android.os.Bundle;
+import android.view.View;
+
+import app.subscription.SubscriptionFragment;
+
+public final class NavigateClickListener
+    implements android.view.View.OnClickListener
+{
+
+    public final AboutFragment fragment;
+
+    public NavigateClickListener(AboutFragment aboutfragment) {
+        fragment = aboutfragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        AboutFragment fragment1 = fragment;
+        Bundle bundle = new Bundle();
+        fragment1.getHomeActivity().showFragment(SubscriptionFragment.TAG, bundle, null);
+    }
+}

@@ -1,0 +1,42 @@
+package app.ui.screens;
+
+import android.os.Bundle;
+import android.view.View;
+
+import io.reactivex.plugins.RxJavaPlugins;
+
+import n.a.a.analytics.Analytics;
+import app.favourites.FavouritesRepository;
+import common.support.text.util.StringUtils;
+import uk.co.teldera.tokyometro.R;
+
+public final class RemoveWorkPlaceListener
+    implements android.view.View.OnClickListener
+{
+
+    public final UserLoginFragment fragment;
+
+    public RemoveWorkPlaceListener(UserLoginFragment userloginfragment) {
+        fragment = userloginfragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        UserLoginFragment fragment1 = fragment;
+        RxJavaPlugins.a0("work");
+        FavouritesRepository.getInstance().removeTaggedPlace("work");
+        String place = RxJavaPlugins.E("work");
+        if (place != null)
+        {
+            fragment1.workStop.setText(place);
+            fragment1.workRemove.setVisibility(0);
+        } else
+        {
+            fragment1.workStop.setText(R.string.set_work_place);
+            fragment1.workRemove.setVisibility(8);
+        }
+        Bundle bundle = StringUtils.bundleOf("interaction", "remove", "place", "work");
+        bundle.putString("source", "profile");
+        Analytics.logFirebaseEventIfEnabled("Favourite_place_edited", bundle);
+    }
+}

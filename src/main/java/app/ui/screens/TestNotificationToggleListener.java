@@ -1,0 +1,54 @@
+package app.ui.screens;
+
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import app.push.PushRegistrar;
+import uk.co.teldera.isubway.SubwayApplication;
+
+public final class TestNotificationToggleListener
+    implements android.view.View.OnClickListener
+{
+
+    public final AboutFragment fragment;
+    public final SharedPreferences prefs;
+    public final Button button;
+
+    public TestNotificationToggleListener(AboutFragment aboutfragment, SharedPreferences sharedpreferences, Button button1) {
+        fragment = aboutfragment;
+        prefs = sharedpreferences;
+        button = button1;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        Fragment fragment1 = fragment;
+        SharedPreferences sharedpreferences = prefs;
+        Button button1 = button;
+        if (sharedpreferences.getString("notification_test_enabled", "f").equalsIgnoreCase("f"))
+        {
+            button1.setText("Disable Test Notifications");
+            Toast.makeText(fragment1.getContext(), "Test Notifications ENABLED", 1).show();
+        } else
+        {
+            button1.setText("Enable Test Notifications");
+            Toast.makeText(fragment1.getContext(), "Test Notifications DISABLED", 1).show();
+        }
+        PushRegistrar registrar = PushRegistrar.getInstance();
+        SharedPreferences counters = SubwayApplication.getContext().getSharedPreferences("firebasecounters", 0);
+        SharedPreferences.Editor editor = counters.edit();
+        if (counters.getString("notification_test_enabled", "f").equalsIgnoreCase("f"))
+        {
+            editor.putString("notification_test_enabled", "t");
+        } else
+        {
+            editor.putString("notification_test_enabled", "f");
+        }
+        editor.apply();
+        registrar.sendRegistration();
+    }
+}

@@ -1,0 +1,21 @@
+package app.ui.screens;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+
+public final class TouchForwarder implements View.OnTouchListener {
+    public final StationInfoFragment2 host;
+
+    public TouchForwarder(@NonNull StationInfoFragment2 host) {
+        this.host = host;
+    }
+
+    @Override
+    public final boolean onTouch(@NonNull View view, @NonNull MotionEvent motionEvent) {
+        StationInfoFragment2 host = this.host;
+        view.performClick();
+        return host.gestureDetector.onTouchEvent(motionEvent);
+    }
+}
