@@ -18,6 +18,12 @@ public class AdLog {
         }
     }
 
+    public static void warn(String tag, String catalogueItem) {
+        if (!silent) {
+            Log.w(tag, catalogueItem);
+        }
+    }
+
     public static void error(String tag, String catalogueItem) {
         if (!silent) {
             Log.e(tag, catalogueItem);

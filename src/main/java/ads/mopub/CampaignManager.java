@@ -14,6 +14,9 @@ public class CampaignManager implements CampaignHost {
     public interface CampaignListener {
     }
 
+    // the app's listener for interstitial ad events, set when the ads are ready (AdsReadyTask)
+    public static CampaignListener campaignListener;
+
     // requests an interstitial unless ads are disabled
     public void showCampaign(Activity activity, CampaignCallback cb) {
         AdLog.debug(TAG, "showCampaign");

@@ -1,5 +1,7 @@
 package ads.mopub;
 
+import android.content.Context;
+
 import java.util.ArrayList;
 
 public class CampaignState {
@@ -18,6 +20,29 @@ public class CampaignState {
 
     public interface StateListener {
         void onStateChanged();
+    }
+
+    // the app went to the background: a loaded interstitial waits instead of showing
+    public void onAppInBackground() {
+        pendingInterstitial = true;
+    }
+
+    public void onAppInForeground() {
+        pendingInterstitial = false;
+    }
+
+    // the app was opened from a link: the next interstitial check is skipped
+    public void onAppOpenedFromDeepLink() {
+        suppressed = true;
+    }
+
+    // ads removed by an in-app purchase (or given back)
+    public void setAdvertisingInAppPurchaseState(Context context, boolean adsRemoved, boolean pending) {
+        adsDisabled = adsRemoved;
+        pendingInterstitial = pending;
+        for (StateListener listener : listeners) {
+            listener.onStateChanged();
+        }
     }
 
     public static CampaignState getInstance() {

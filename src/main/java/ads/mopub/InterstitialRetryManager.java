@@ -36,9 +36,11 @@ public class InterstitialRetryManager implements CampaignCallback {
     public long refreshIntervalSeconds = 60;
     public CountDownTimer cd;
     public boolean interstitialShown = false;
+    public boolean returnImmediately = false;
 
     // listener, checked before a retried ad is shown
     public interface RetryTarget {
+        boolean isEnabled();
     }
 
     @Override

@@ -11,6 +11,8 @@ import com.mopub.mobileads.MoPubView;
 
 import java.util.Objects;
 
+import app.analytics.AnalyticsLogger;
+
 public final class MelvovioBannerInitializer implements MopubInitializer.InitCallback {
 
     public final MelvovioBanner banner;

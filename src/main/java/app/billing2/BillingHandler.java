@@ -40,7 +40,9 @@ public class BillingHandler {
   public List<Purchase> purchases = new ArrayList<>();
   public final List<BillingCallback> callbacks = Collections.synchronizedList(new ArrayList<BillingCallback>());
 
-  public interface BillingMarker {}
+  public interface BillingMarker {
+    void onPaidState(String marker);
+  }
 
   public interface SkuQueryCallback {
     void onFailure();
@@ -130,7 +132,7 @@ public class BillingHandler {
     public void onPurchasesQueried(List<Purchase> purchases) {
       Logger.debug(logTag, "onPurchasesQueried size[" + purchases.size() + "]");
       for (Purchase purchase : purchases) {
-        Logger.debug(logTag, "onPurchasesQueried [" + purchase.getSku() + "] purchased");
+        Logger.debug(logTag, "onPurchasesQueried [" + purchase.getSkus() + "] purchased");
       }
       if(BillingHandler.this.purchases == null || BillingHandler.this.purchases.size() <= purchases.size()) {
         BillingHandler.this.purchases = purchases;
@@ -147,7 +149,7 @@ public class BillingHandler {
     public void onPurchasesUpdated(List<Purchase> purchases) {
       Logger.debug(logTag, "onPurchasesUpdated size[" + purchases.size() + "]");
       for (Purchase purchase : purchases) {
-        Logger.debug(logTag, "onPurchasesUpdated [" + purchase.getSku() + "] purchased");
+        Logger.debug(logTag, "onPurchasesUpdated [" + purchase.getSkus() + "] purchased");
       }
       BillingHandler.this.purchases = purchases;
       connectionState = 3;
@@ -232,7 +234,7 @@ public class BillingHandler {
   }
 
   public boolean hasPurchase(String sku) {
-    return (billingManager.isFeaturePurchased(sku) || purchases!=null && sku != null && purchases.stream().anyMatch(x -> sku.equals(x.getSku())));
+    return (billingManager.isFeaturePurchased(sku) || purchases!=null && sku != null && purchases.stream().anyMatch(x -> x.getSkus().contains(sku)));
   }
 
   public boolean hasPurchases(){

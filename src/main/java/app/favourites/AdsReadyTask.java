@@ -4,8 +4,9 @@ import android.content.Context;
 
 import com.google.android.gms.location.LocationServices;
 
-import io.reactivex.plugins.RxJavaPlugins;
+import app.support.PlaceHelper;
 
+import ads.mopub.CampaignManager;
 import app.location.LastLocationListener;
 import app.support.Logger;
 import uk.co.teldera.isubway.model.AdvertManager;
@@ -23,7 +24,7 @@ public final class AdsReadyTask implements Runnable {
     public final void run() {
         Context context = this.context;
         AdvertManager.loadRemoteConfig(context);
-        f.f.a.b.a.a_4 = new NoOpCallback();
+        CampaignManager.campaignListener = new NoOpCallback();
         Logger.debug(AdvertManager.TAG, "calling onAdsReady if possible");
         AdvertManager.adsAllowed = true;
         AdvertManager.AdvertListener listener = AdvertManager.listener;
@@ -39,7 +40,7 @@ public final class AdsReadyTask implements Runnable {
         AdvertManager.listener = null;
         Logger.debug("LocationHelper", "getLastKnownLocation");
         if (context != null) {
-            if (RxJavaPlugins.Q(context, true) && RxJavaPlugins.I()) {
+            if (PlaceHelper.isLocationEnabled(context, true) && PlaceHelper.hasLocationPermission()) {
                 LocationServices.getFusedLocationProviderClient(context).getLastLocation().addOnSuccessListener(new LastLocationListener(null));
             }
         }

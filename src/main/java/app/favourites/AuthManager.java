@@ -100,12 +100,12 @@ public class AuthManager {
         FirebaseAuth.getInstance().signOut();
         if (mGoogleApiClient.isConnected()) {
             // Clear the stored active session, if any
-            f.l.d.a.a.g_2 sessionManager = (f.l.d.a.a.g_2) f.l.d.a.a.o.c().b;
-            sessionManager.d();
-            if (sessionManager.f.get() != null) {
-                sessionManager.a(((f.l.d.a.a.i_2) sessionManager.f.get()).b);
+            com.twitter.sdk.android.core.PersistedSessionManager sessionManager = (com.twitter.sdk.android.core.PersistedSessionManager) com.twitter.sdk.android.core.TwitterCore.getInstance().getSessionManager();
+            sessionManager.restoreAllSessionsIfNecessary();
+            if (sessionManager.activeSessionRef.get() != null) {
+                sessionManager.clearSession(((com.twitter.sdk.android.core.Session) sessionManager.activeSessionRef.get()).getId());
             }
-            com.facebook.login.j_2.b().d();
+            com.facebook.login.LoginManager.getInstance().logOut();
             Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(new ResultCallback() {
                 @Override
                 public void onResult(Result result) {

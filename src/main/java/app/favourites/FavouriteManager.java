@@ -13,7 +13,7 @@ import java.util.List;
 import app.data.loader.DataManager;
 import app.data.loader.MapCache;
 import app.data.loader.StationInfo;
-import app.data.loader.StationLookup;
+import app.data.loader.RouteFinder;
 import app.model.favourites.JourneyStations;
 import app.support.AppUtils;
 import app.support.Logger;
@@ -30,7 +30,7 @@ import uk.co.teldera.tokyometro.R;
 
 public class FavouriteManager {
 
-    public static final StationLookup stationLookup = MapCache.getFirstMap();
+    public static final RouteFinder stationLookup = MapCache.getFirstMap();
 
     public static final ArrayList<JourneyStations> favourites = new ArrayList<>();
 
@@ -65,7 +65,7 @@ public class FavouriteManager {
                 fromItem = new StationSearchResult(lookup.getStationDisplayName(fromIndex), (short) fromIndex, SearchableLocation.Type.STATION);
             } else {
                 // Not a station code, so look up a point of interest
-                int poiHash = FavouritesRepository.parseShortRouteCoordinates(url);
+                String poiHash = FavouritesRepository.parseShortRouteCoordinates(url);
                 int poiStationId = lookup.findPoiIdByLocation(poiHash);
 
                 fromItem = lookup.getPointOfInterest((short) poiStationId);
@@ -86,7 +86,7 @@ public class FavouriteManager {
                 destItem = new StationSearchResult(lookup.getStationDisplayName(destIndex), (short) destIndex, SearchableLocation.Type.STATION);
             } else {
                 // Not a station code, so look up a point of interest
-                int poiHash = FavouritesRepository.parseRouteCoordinates(url);
+                String poiHash = FavouritesRepository.parseRouteCoordinates(url);
                 int poiStationId = lookup.findPoiIdByLocation(poiHash);
 
                 destItem = lookup.getPointOfInterest((short) poiStationId);
@@ -542,6 +542,48 @@ public class FavouriteManager {
 
         return MapCache.getFirstMap().isStationMarked(result.getIdentity());
 
+    }
+
+    /**
+     * migrateFromOldFormat : favourites and recents saved before locations had a type were all
+     * stations; give them the STATION type that the parsers need. Run once at start.
+     */
+    public static void migrateFromOldFormat() {
+        migrateFile("favourites.json", "favourite_list");
+        migrateFile("recents.json", "recent_list");
+    }
+
+    public static void migrateFile(String fileName, String listName) {
+        Context context = SubwayApplication.getContext();
+        try {
+            if (!fileExists(context, fileName)) {
+                return;
+            }
+            JSONObject root = new JSONObject(AppUtils.readStream(context.openFileInput(fileName)));
+            JSONArray list = root.optJSONArray(listName);
+            if (list == null) {
+                return;
+            }
+            boolean changed = false;
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject item = list.getJSONObject(i);
+                JSONObject[] locations = item.has("from")
+                        ? new JSONObject[]{item.optJSONObject("from"), item.optJSONObject("to")}
+                        : new JSONObject[]{item};
+                for (JSONObject location : locations) {
+                    if (location != null && !location.has("type")) {
+                        location.put("type", SearchableLocation.Type.STATION.name());
+                        changed = true;
+                    }
+                }
+            }
+            if (changed) {
+                Logger.debug("FavouriteManager", "migrated " + fileName + " from the old format");
+                AppUtils.writeString(context.openFileOutput(fileName, Context.MODE_PRIVATE), root.toString());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public static boolean fileExists(Context context, String filename) {

@@ -1,5 +1,7 @@
 package app.favourites;
 
-public final class NoOpCallback implements f.h.a.g_2 {
+import ads.mopub.CampaignManager;
+
+public final class NoOpCallback implements CampaignManager.CampaignListener {
     // No-op implementation
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import java.util.Random;
 
-import app.config.AppState;
+import lib.shared.config.AppState;
 import app.support.Logger;
 import uk.co.teldera.isubway.SubwayApplication;
 

@@ -4,7 +4,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 
-import io.reactivex.plugins.RxJavaPlugins;
+import app.support.PlaceHelper;
 
 import uk.co.teldera.isubway.model.SearchableLocation;
 
@@ -23,13 +23,13 @@ public final class TaggedPlacesLoader implements ValueEventListener {
         for (DataSnapshot d : dataSnapshot.getChildren()) {
             if (d.getKey().equals("taggedPlaces")) {
                 matchKey = "taggedPlaces";
-                RxJavaPlugins.g0(d.child("tokyo"));
+                PlaceHelper.importTaggedPlaces(d.child("tokyo"));
                 break;
             }
         }
         if (matchKey == null) {
-            for (int i = 0; i < RxJavaPlugins.r().size(); i++) {
-                SearchableLocation place = (SearchableLocation) RxJavaPlugins.r().get(i);
+            for (int i = 0; i < PlaceHelper.getTaggedPlaces().size(); i++) {
+                SearchableLocation place = (SearchableLocation) PlaceHelper.getTaggedPlaces().get(i);
                 FavouritesRepository.getInstance().addTaggedPlace(place);
             }
         }

@@ -37,6 +37,8 @@ public class HttpRequest {
     public String url;
     public String contentType;
     public String payload;
+    public String tag;
+    public String type;
 
     /**
      * Create a new HttpRequest with a set of callbacks.
@@ -96,6 +98,21 @@ public class HttpRequest {
         synchronized (this) { this.cancelled = false; }
         thread = new Thread(new RequestWorker(this, url, timeout, this));
         thread.start();
+    }
+
+    /** The same as start2(url, timeout). */
+    public void start(String url, int timeout) {
+        start2(url, timeout);
+    }
+
+    /** The same as start2(url, timeout). */
+    public void startWithTimeout(String url, int timeout) {
+        start2(url, timeout);
+    }
+
+    /** The same as start2(url, timeout). */
+    public void send(String url, int timeout) {
+        start2(url, timeout);
     }
 
     /**

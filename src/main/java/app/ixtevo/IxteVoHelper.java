@@ -3,7 +3,7 @@ package app.ixtevo;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import lib.common.state.AppState;
+import lib.shared.config.AppState;
 
 import app.support.Logger;
 import app.support.RatingPromptManager;

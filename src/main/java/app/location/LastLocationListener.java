@@ -6,6 +6,8 @@ import com.google.android.gms.tasks.OnSuccessListener;
 
 import app.support.Logger;
 
+import common.location.state.LocationHolder;
+
 public final class LastLocationListener
         implements OnSuccessListener {
 
@@ -21,7 +23,7 @@ public final class LastLocationListener
         LocationCallback listener = this.listener;
         if (location != null) {
             Logger.debug("LocationHelper", "Last known location found [" + location.getLatitude() + "," + location.getLongitude() + "]");
-            f.h.a.k_2.g = location;
+            LocationHolder.lastLocation = location;
             if (listener != null) {
                 listener.onLocationReceived(location);
             }

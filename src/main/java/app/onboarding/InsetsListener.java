@@ -18,8 +18,8 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
         // forward the insets only once the system has reported them
         if (insets.getSystemWindowInsetTop() != 0 || insets.getSystemWindowInsetBottom() != 0) {
             Logger.debug(tag, "setOnApplyWindowInsetsListener set");
-            activity.viewModel.getTopInset().i(insets.getSystemWindowInsetTop());
-            activity.viewModel.getBottomInset().i(insets.getSystemWindowInsetBottom());
+            activity.viewModel.getPrimaryIndex().setValue(insets.getSystemWindowInsetTop());
+            activity.viewModel.getSecondaryIndex().setValue(insets.getSystemWindowInsetBottom());
         }
         return insets;
     }

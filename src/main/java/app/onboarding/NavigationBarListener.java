@@ -4,16 +4,16 @@ import android.os.Build;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import e.r.r;
+import androidx.lifecycle.Observer;
 
 import uk.co.teldera.isubway.onboarding.OnboardingActivity;
 import uk.co.teldera.tokyometro.R;
 
-public final class NavigationBarListener implements r {
+public final class NavigationBarListener implements Observer {
     public final OnboardingActivity activity;
 
     @Override
-    public final void a(Object t) {
+    public final void onChanged(Object t) {
         OnboardingActivity activity = this.activity;
         int intValue = (Integer) t;
         try {

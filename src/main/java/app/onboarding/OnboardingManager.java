@@ -43,6 +43,12 @@ public class OnboardingManager {
 
     public static boolean hasConsentGiven = false;
 
+    // the onboarding screen is showing
+    public static boolean onboardingInProgress = false;
+
+    // the user declined the free trial and goes on with ads
+    public static boolean freeTrialSkipped = false;
+
     // keep one copy of this class
     public static OnboardingManager getInstance() {
         if (instance == null) {
@@ -100,23 +106,23 @@ public class OnboardingManager {
             GdprConsentManager consentManager = GdprConsentManager.getInstance();
             boolean consentUpdating = OnboardingManager.isConsentUpdating;
             String tag = GdprConsentManager.TAG;
-            AdLog.log(tag, "grantConsent");
+            AdLog.debug(tag, "grantConsent");
             consentManager.saveConsentGrant(context, consentUpdating);
-            AdLog.log(tag, "grantConsentInSdks");
+            AdLog.debug(tag, "grantConsentInSdks");
             PersonalInfoManager personalInformationManager = MoPub.getPersonalInformationManager();
             if (personalInformationManager != null) {
                 personalInformationManager.grantConsent();
             } else {
-                MopubInitializer.initialize(context, ConsentGranter.INSTANCE);
+                MopubInitializer.initialise(context, ConsentGranter.INSTANCE);
             }
             ConsentInformation.getInstance(context).setConsentStatus(ConsentStatus.PERSONALIZED);
             InneractiveAdManager.setGdprConsent(true);
 
             // notify listeners, ignoring their failures
-            for (GdprConsentManager.ConsentListener listener : consentManager.listeners) {
+            for (GdprConsentManager.ConsentListener listener : consentManager.pendingListeners) {
                 if (listener != null) {
                     try {
-                        listener.onConsentGranted();
+                        listener.onConsentChanged();
                     } catch (Exception ignored) {}
                 }
             }
@@ -167,7 +173,7 @@ public class OnboardingManager {
 
         for (Purchase item : purchases) {
             // collect the sku of every purchase
-            skuList.add(item.getSku());
+            skuList.addAll(item.getSkus());
         }
 
         if(skuList.size() > 0)

@@ -23,14 +23,16 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
 
 import com.android.billingclient.api.Purchase;
 import com.google.android.material.card.MaterialCardView;
 
-import e.o.a.p;
-import e.r.y;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
 
 import java.util.List;
 
@@ -39,6 +41,8 @@ import app.billing2.BillingHandler;
 import app.subscription.SubscriptionFragment;
 import app.subscription.SubscriptionViewModel;
 import app.support.Logger;
+
+import lib.shared.config.AppState;
 
 import uk.co.teldera.tokyometro.R;
 
@@ -101,8 +105,8 @@ public class OnboardingPrivacyFragment extends Fragment {
         card = v.findViewById(R.id.card);
 
         panel = v.findViewById(R.id.onboarding_panel);
-        viewModel = new y(getLifecycleActivity()).a(SubscriptionViewModel.class);
-        viewModel.getSecondaryIndex().e(this, new SubscriptionObserver(this));
+        viewModel = new ViewModelProvider(getLifecycleActivity()).get(SubscriptionViewModel.class);
+        viewModel.getSecondaryIndex().observe(this, new SubscriptionObserver(this));
 
         progress = v.findViewById(R.id.privacy_progress);
         existingSubscriberButton = v.findViewById(R.id.existing_subscriber_consent_button);
@@ -200,12 +204,12 @@ public class OnboardingPrivacyFragment extends Fragment {
     public final void applyMargins() {
 
         ViewGroup.MarginLayoutParams panelParams = (ViewGroup.MarginLayoutParams) panel.getLayoutParams();
-        Integer bottomSpace = viewModel.getSecondaryIndex().d();
+        Integer bottomSpace = viewModel.getSecondaryIndex().getValue();
         panelParams.bottomMargin = bottomSpace + getResources().getDimensionPixelSize(R.dimen.vertical_margin);
         panel.setLayoutParams(panelParams);
 
         ViewGroup.MarginLayoutParams cardParams = (ViewGroup.MarginLayoutParams) card.getLayoutParams();
-        cardParams.topMargin = viewModel.getPrimaryIndex().d();
+        cardParams.topMargin = viewModel.getPrimaryIndex().getValue();
         card.setLayoutParams(cardParams);
     }
 
@@ -218,7 +222,7 @@ public class OnboardingPrivacyFragment extends Fragment {
     public void onResume() {
         super.onResume();
         Analytics.logFlurryTimedEvent("Onboarding Remove Adverts Decision Screen", true);
-        f.h.f.f_2.a().e(new PrivacyLayoutRunnable(this));
+        AppState.getInstance().runWhenReady(new PrivacyLayoutRunnable(this));
     }
 
     public final void updateVisibility() {
@@ -274,17 +278,18 @@ public class OnboardingPrivacyFragment extends Fragment {
         }
     }
 
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
     public final void showTermsPage(String title, String url) {
-        if (getLifecycleActivity() == null || ((e.r.l_2) getLifecycleActivity().getLifecycle()).b
+        if (getLifecycleActivity() == null || getLifecycleActivity().getLifecycle().getCurrentState()
                 .compareTo(Lifecycle.State.RESUMED) < 0) {
             return;
         }
-        p fragmentTransaction = getLifecycleActivity().getSupportFragmentManager().b();
+        FragmentTransaction fragmentTransaction = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
 
-        fragmentTransaction.b = R.anim.slide_in_up;
-        fragmentTransaction.c = 0;
-        fragmentTransaction.d = 0;
-        fragmentTransaction.e_4 =  R.anim.slide_out_down;
+        fragmentTransaction.setCustomAnimations(R.anim.slide_in_up, 0, 0, R.anim.slide_out_down);
 
         Fragment newFragment = new OnboardingTermsFragment();
         Bundle newFragmentBundle = new Bundle();
@@ -292,14 +297,10 @@ public class OnboardingPrivacyFragment extends Fragment {
         newFragmentBundle.putString("url", url);
         newFragment.setArguments(newFragmentBundle);
 
-        fragmentTransaction.h(R.id.container, newFragment, null, 1);
+        fragmentTransaction.add(R.id.container, newFragment);
 
-        if (!fragmentTransaction.i) {
-            throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-        }
-        fragmentTransaction.h = true;
-        fragmentTransaction.j = "OnBoardingTermsFragment";
-        fragmentTransaction.c();
+        fragmentTransaction.addToBackStack("OnBoardingTermsFragment");
+        fragmentTransaction.commit();
     }
 
     public final void openSubscriptions(boolean hasFreeTrial) {
@@ -309,15 +310,15 @@ public class OnboardingPrivacyFragment extends Fragment {
 
         afterSubscriptionFail = true;
 
-        SubscriptionViewModel viewModel = new y(getLifecycleActivity()).a(SubscriptionViewModel.class);
+        SubscriptionViewModel viewModel = new ViewModelProvider(getLifecycleActivity()).get(SubscriptionViewModel.class);
         Bundle bundle = new Bundle();
         bundle.putBoolean("fromOnboarding", true);
         bundle.putBoolean("offerFreeTrial", hasFreeTrial);
-        bundle.putInt("statusBarHeight", viewModel.getPrimaryIndex().d());
-        bundle.putInt("navigationBarHeight", viewModel.getSecondaryIndex().d());
-        e.o.a.b subscriptionFragment = SubscriptionFragment.create(bundle);
+        bundle.putInt("statusBarHeight", viewModel.getPrimaryIndex().getValue());
+        bundle.putInt("navigationBarHeight", viewModel.getSecondaryIndex().getValue());
+        DialogFragment subscriptionFragment = SubscriptionFragment.create(bundle);
 
-        if (getLifecycleActivity() != null && ((e.r.l_2) getLifecycleActivity().getLifecycle()).b
+        if (getLifecycleActivity() != null && getLifecycleActivity().getLifecycle().getCurrentState()
                 .compareTo(Lifecycle.State.RESUMED) >= 0) {
             subscriptionFragment.show(getLifecycleActivity().getSupportFragmentManager(), SubscriptionFragment.TAG);
         }

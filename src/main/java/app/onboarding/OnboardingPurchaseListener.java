@@ -36,7 +36,7 @@ public class OnboardingPurchaseListener implements BillingHandler.BillingCallbac
     }
 
     @Override
-    public void onBillingAvailable(boolean available) {
+    public void onConsumeResult(boolean available) {
 
     }
 

@@ -15,7 +15,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
 
-import e.r.y;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.subscription.SubscriptionViewModel;
 import app.support.Logger;
@@ -34,20 +35,19 @@ public class OnboardingTermsFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_onboarding_terms, container, false);
 
-        viewModel = new y(getLifecycleActivity()).a(SubscriptionViewModel.class);
+        viewModel = new ViewModelProvider(getLifecycleActivity()).get(SubscriptionViewModel.class);
 
         toolbar = v.findViewById(R.id.onboarding_url_toolbar);
         toolbar.setNavigationIcon(R.drawable.arrow_down_ondark);
 
         if (getContext() != null) {
-            Object lock = e.j.c.a.a;
             toolbar.setBackgroundColor(getContext().getColor(R.color.onboarding_button));
         }
 
         toolbar.setNavigationContentDescription(R.string.close);
         toolbar.setNavigationOnClickListener(new PageClickListener(this));
 
-        int padding = viewModel.getPrimaryIndex().d();
+        int padding = viewModel.getPrimaryIndex().getValue();
         Logger.debug(TAG, "terms padding top = " + padding);
 
         toolbar.setPadding(0, padding, 0, 0);
@@ -60,7 +60,7 @@ public class OnboardingTermsFragment extends Fragment {
 
         WebView webView = v.findViewById(R.id.about_url_webview);
 
-        if (getLifecycleActivity() != null && ((e.r.l_2) getLifecycleActivity().getLifecycle()).b
+        if (getLifecycleActivity() != null && getLifecycleActivity().getLifecycle().getCurrentState()
                 .compareTo(Lifecycle.State.RESUMED) >= 0) {
             webView.getSettings().setJavaScriptEnabled(true); // enable javascript
             webView.setWebViewClient(new WebViewClient() {
@@ -90,11 +90,15 @@ public class OnboardingTermsFragment extends Fragment {
         return v;
     }
 
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
     public final void goBack() {
-        if (getLifecycleActivity() != null && ((e.r.l_2) getLifecycleActivity().getLifecycle()).b
+        if (getLifecycleActivity() != null && getLifecycleActivity().getLifecycle().getCurrentState()
                 .compareTo(Lifecycle.State.RESUMED) >= 0) {
 
-            getLifecycleActivity().getSupportFragmentManager().h();
+            getLifecycleActivity().getSupportFragmentManager().popBackStack();
             getLifecycleActivity().getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);

@@ -1,6 +1,6 @@
 package app.onboarding;
 
-import ads.config.AppState;
+import lib.shared.config.AppState;
 
 public final class PrivacyLayoutRunnable implements Runnable {
     public final OnboardingPrivacyFragment fragment;

@@ -3,7 +3,7 @@ package app.onboarding;
 import android.content.Context;
 import android.view.View;
 
-import ads.config.AppState;
+import lib.shared.config.AppState;
 
 public final class SubscribeClickListener implements View.OnClickListener {
     public final OnboardingPrivacyFragment fragment;

@@ -1,12 +1,12 @@
 package app.onboarding;
 
-import e.r.r;
+import androidx.lifecycle.Observer;
 
-public final class SubscriptionObserver implements r {
+public final class SubscriptionObserver implements Observer {
     public final OnboardingPrivacyFragment fragment;
 
     @Override
-    public final void a(Object t) {
+    public final void onChanged(Object t) {
 
         OnboardingPrivacyFragment onboardingPrivacyFragment = this.fragment;
         Integer num = (Integer) t;

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import lib.common.state.AppState;
+import lib.shared.config.AppState;
 
 import app.http.HttpRequest;
 import app.support.Logger;

@@ -17,14 +17,14 @@ public final class FreeTrialClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         final FreeTrialScreen presenter = this.presenter;
-        if (presenter.interactionHandler.isClickAllowed()) {
-            presenter.interactionHandler.blockClicks();
+        if (presenter.interactionHandler.canInteract()) {
+            presenter.interactionHandler.registerInteraction();
             Analytics.logFirebaseEvent("Welcome_Privacy_Free_Trial");
             final Fragment fragment = presenter.fragment;
-            if (fragment != null && fragment.getLifecycleActivity() != null && presenter.skuDetails != null) {
+            if (fragment != null && fragment.getActivity() != null && presenter.skuDetails != null) {
                 AppUtils.playTapFeedback(view.getContext());
 
-                presenter.animationView.startPurchase(fragment.getLifecycleActivity(), presenter.skuDetails, false);
+                presenter.animationView.show(fragment.getActivity(), presenter.skuDetails, false);
             }
         }
     }

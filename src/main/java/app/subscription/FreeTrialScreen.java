@@ -139,7 +139,7 @@ public class FreeTrialScreen implements SubscriptionScreen, BillingHandler.SkuQu
         if (!interactionHandler.canInteract()) return;
         interactionHandler.registerInteraction();
 
-        OnboardingManager.getInstance().consentGiven = true;
+        OnboardingManager.getInstance().freeTrialSkipped = true;
         Analytics.logFirebaseEvent("Welcome_Privacy_Free_Ads");
 
         BillingHandler.getInstance().refreshPurchases();

@@ -26,13 +26,16 @@ public class PurchaseOverlayController {
   public interface OverlayCallback {
   }
 
+  public interface ScreenBoundsListener {
+  }
+
   public void dismiss() {
     purchasing = false;
     introAnimation.setRepeatCount(0);
     hideAnimations();
     hideOverlay();
     if (callback != null) {
-      ((SubscriptionFragment) callback).model.updatePurchaseState(false, false);
+      ((SubscriptionFragment) callback).model.showFailure(false, false);
     }
   }
 
@@ -77,7 +80,7 @@ public class PurchaseOverlayController {
             hideAnimations();
             hideOverlay();
             if (callback != null) {
-              ((SubscriptionFragment) callback).model.updatePurchaseState(false, false);
+              ((SubscriptionFragment) callback).model.showFailure(false, false);
             }
           }
         } catch (Exception ex) {
@@ -97,17 +100,17 @@ public class PurchaseOverlayController {
 
     introAnimation.setVisibility(View.VISIBLE);
     tintView.setVisibility(View.VISIBLE);
-    introAnimation.g.c_3.b.add(new Animator.AnimatorListener() {
+    introAnimation.addAnimatorListener(new Animator.AnimatorListener() {
       @Override public void onAnimationEnd(Animator animation) {
-        introAnimation.g.c_3.b.remove(this);
+        introAnimation.removeAnimatorListener(this);
 
         if (purchasing) {
           introAnimation.setVisibility(View.GONE);
           loopAnimation.setVisibility(View.VISIBLE);
-          loopAnimation.g.c_3.b.add(
+          loopAnimation.addAnimatorListener(
               new RevealAnimatorListener(PurchaseOverlayController.this));
           loopAnimation.setRepeatCount(0);
-          loopAnimation.f();
+          loopAnimation.playAnimation();
         } else {
           hideAnimations();
           hideOverlay();
@@ -124,6 +127,6 @@ public class PurchaseOverlayController {
       }
     });
     introAnimation.setRepeatCount(ValueAnimator.INFINITE);
-    introAnimation.f();
+    introAnimation.playAnimation();
   }
 }

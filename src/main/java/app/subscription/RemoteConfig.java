@@ -2,7 +2,7 @@ package app.subscription;
 
 import app.support.Logger;
 
-import core.config.AppState;
+import lib.shared.config.AppState;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -12,7 +12,7 @@ public class RevealAnimatorListener implements Animator.AnimatorListener {
   }
 
   @Override public void onAnimationEnd(Animator animation) {
-    overlay.loopAnimation.g.c_3.b.remove(this);
+    overlay.loopAnimation.removeAnimatorListener(this);
     overlay.hideAnimations();
     PurchaseOverlayController overlay1 = overlay;
     overlay1.bottomPanel.setVisibility(View.VISIBLE);

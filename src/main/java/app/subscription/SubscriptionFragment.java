@@ -22,6 +22,13 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStoreOwner;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.Purchase;
@@ -40,11 +47,13 @@ import n.a.a.analytics.Analytics;
 import app.billing2.BillingHandler;
 import app.support.Logger;
 
+import core.ui.pager.FeaturePage;
+
 import uk.co.teldera.tokyometro.R;
 
-public abstract class SubscriptionFragment extends e.o.a.b implements
+public abstract class SubscriptionFragment extends DialogFragment implements
         BillingHandler.BillingCallback,
-        PurchaseOverlayController.ScreenBoundsListener {
+        PurchaseOverlayController.ScreenBoundsListener, PurchaseOverlayController.OverlayCallback {
 
     public static final String TAG = SubscriptionFragment.class.getSimpleName();
 
@@ -56,7 +65,7 @@ public abstract class SubscriptionFragment extends e.o.a.b implements
     /**
      * subscriptions information
      */
-    public ArrayList<f.h.d.a.a> subscriptions = new ArrayList<>();
+    public ArrayList<FeaturePage> subscriptions = new ArrayList<>();
 
     public boolean paused = false;
 
@@ -90,7 +99,7 @@ public abstract class SubscriptionFragment extends e.o.a.b implements
         return subscriptionFragment;
     }
 
-    public void setupPager(RtlViewPager pager, PageIndicatorView indicatorView, ArrayList<f.h.d.a.a> subscriptionInfo) {
+    public void setupPager(RtlViewPager pager, PageIndicatorView indicatorView, ArrayList<FeaturePage> subscriptionInfo) {
         indicatorView.setAnimationType(AnimationType.WORM);
 
         if (getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
@@ -128,7 +137,7 @@ public abstract class SubscriptionFragment extends e.o.a.b implements
         });
 
         indicatorView.setCount(subscriptions.size());
-        pager.b(new ViewPager.i_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 Logger.debug(TAG, "onPageScrolled");
@@ -138,7 +147,7 @@ public abstract class SubscriptionFragment extends e.o.a.b implements
             public void onPageSelected(int position) {
                 Logger.debug(TAG, "onPageSelected");
                 currentPage = position;
-                Analytics.logFirebaseEventWithParam("Sub_PurchaseScreen_FeatureDetails", "name", subscriptions.get(position).d);
+                Analytics.logFirebaseEventWithParam("Sub_PurchaseScreen_FeatureDetails", "name", subscriptions.get(position).name);
             }
 
             @Override
@@ -239,30 +248,10 @@ public abstract class SubscriptionFragment extends e.o.a.b implements
      * obtains the shared view model, applies the launch arguments and registers for billing updates
      */
     public void setupViewModel() {
-        e.r.a0 viewModelStoreOwner = getLifecycleActivity();
+        ViewModelStoreOwner viewModelStoreOwner = getLifecycleActivity();
         Application application = getLifecycleActivity().getApplication();
-        if (e.r.y.a.b == null) {
-            e.r.y.a.b = new e.r.y.a(application);
-        }
-        e.r.y.b viewModelFactory = e.r.y.a.b;
-        e.r.z viewModelStore = viewModelStoreOwner.getViewModelStore();
-        String canonicalName = SubscriptionViewModel.class.getCanonicalName();
-        if (canonicalName == null) {
-            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
-        }
-        String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
-        e.r.x storedViewModel = viewModelStore.a.get(key);
-        if (!SubscriptionViewModel.class.isInstance(storedViewModel)) {
-            // not yet in the store: create it and replace any previous entry
-            storedViewModel = viewModelFactory instanceof e.r.y.c
-                    ? ((e.r.y.c) viewModelFactory).b(key, SubscriptionViewModel.class)
-                    : viewModelFactory.a(SubscriptionViewModel.class);
-            e.r.x previousViewModel = viewModelStore.a.put(key, storedViewModel);
-            if (previousViewModel != null) {
-                previousViewModel.a();
-            }
-        }
-        viewModel = (SubscriptionViewModel) storedViewModel;
+        ViewModelProvider.Factory viewModelFactory = ViewModelProvider.AndroidViewModelFactory.getInstance(application);
+        viewModel = new ViewModelProvider(viewModelStoreOwner, viewModelFactory).get(SubscriptionViewModel.class);
 
         if (getArguments() != null) {
             Bundle args = getArguments();
@@ -272,11 +261,11 @@ public abstract class SubscriptionFragment extends e.o.a.b implements
             }
 
             if (args.getInt("statusBarHeight") > 0) {
-                viewModel.getPrimaryIndex().i(args.getInt("statusBarHeight"));
+                viewModel.getPrimaryIndex().setValue(args.getInt("statusBarHeight"));
             }
 
             if (args.getInt("navigationBarHeight") > 0) {
-                viewModel.getSecondaryIndex().i(args.getInt("navigationBarHeight"));
+                viewModel.getSecondaryIndex().setValue(args.getInt("navigationBarHeight"));
             }
 
         }
@@ -310,7 +299,7 @@ public abstract class SubscriptionFragment extends e.o.a.b implements
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        e.o.a.c activity = getLifecycleActivity();
+        FragmentActivity activity = getLifecycleActivity();
 
         Objects.requireNonNull(activity);
         Dialog dialog = new Dialog(activity, R.style.SubscriptionDialogTheme);
@@ -402,14 +391,28 @@ public abstract class SubscriptionFragment extends e.o.a.b implements
     public void onConsumeResult(boolean success) {
     }
 
-    public class SubscriptionPagerAdapter extends e.o.a.o {
-        public SubscriptionPagerAdapter(e.o.a.h_2 fm) {
+    public class SubscriptionPagerAdapter extends FragmentPagerAdapter {
+        public SubscriptionPagerAdapter(FragmentManager fm) {
             super(fm, 1);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return subscriptions.size();
+        }
+
+        // a page with an image shows the feature, one without the title page
+        @Override
+        public Fragment getItem(int position) {
+            FeaturePage page = subscriptions.get(position);
+            Fragment fragment = page.drawable != 0 ? new SubscriptionInfoFragment() : new SubscriptionTitleFragment();
+            Bundle args = new Bundle();
+            args.putInt("title", page.title);
+            args.putInt("text", page.text);
+            args.putInt("drawable", page.drawable);
+            args.putInt("height", pagerHeight);
+            fragment.setArguments(args);
+            return fragment;
         }
     }
 
@@ -437,8 +440,8 @@ public abstract class SubscriptionFragment extends e.o.a.b implements
             return;
         }
 
-        int screenHeight = viewModel.getPrimaryIndex().d();
-        int marginBottom = viewModel.getSecondaryIndex().d();
+        int screenHeight = viewModel.getPrimaryIndex().getValue();
+        int marginBottom = viewModel.getSecondaryIndex().getValue();
 
         applyLayoutSize(screenHeight, marginBottom);
 
@@ -450,6 +453,10 @@ public abstract class SubscriptionFragment extends e.o.a.b implements
     }
 
     public abstract void applyLayoutSize(int screenHeight, int marginBottom);
+
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 
     public void setupOverlay(View view, SubscriptionScreen screen, ViewGroup container) {
         model = screen;
@@ -467,7 +474,7 @@ public abstract class SubscriptionFragment extends e.o.a.b implements
             overlay.hideAnimations();
             overlay.hideOverlay();
 
-            overlay.stateListener = this;
+            overlay.callback = this;
 
             model.inflateInto(getLifecycleActivity(), container, fromOnboarding);
             model.attach(this, view, overlay);

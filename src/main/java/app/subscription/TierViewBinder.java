@@ -169,7 +169,7 @@ public class TierViewBinder {
       rootView.bringToFront();
 
       if (animationView != null) {
-        animationView.f();
+        animationView.playAnimation();
         animationView.setVisibility(View.VISIBLE);
       }
     } else {
@@ -177,7 +177,7 @@ public class TierViewBinder {
       rootView.setScaleX(unselectedScale);
       rootView.setScaleY(unselectedScale);
       if (animationView != null) {
-        animationView.c();
+        animationView.cancelAnimation();
         animationView.setVisibility(View.GONE);
       }
     }

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.lifecycle.MutableLiveData;
 
 import com.android.billingclient.api.SkuDetails;
 
@@ -21,6 +22,8 @@ import n.a.a.analytics.Analytics;
 import app.billing2.BillingHandler;
 import app.support.AppHaptics;
 import app.support.Logger;
+
+import lib.shared.config.AppState;
 
 import uk.co.teldera.isubway.utils.InteractionHandler;
 import uk.co.teldera.tokyometro.R;
@@ -37,7 +40,7 @@ public class UpsellChoicesScreen implements SubscriptionScreen, BillingHandler.S
     public SubscriptionFragment fragment;
 
     // Assignable to selection
-    public e.r.q<SkuDetails> skus = new e.r.q<>();
+    public MutableLiveData<SkuDetails> skus = new MutableLiveData<>();
 
     // Tiers
     public TierViewBinder leftChoice = new TierViewBinder(), centerChoice = new TierViewBinder(), rightChoice = new TierViewBinder();
@@ -60,9 +63,9 @@ public class UpsellChoicesScreen implements SubscriptionScreen, BillingHandler.S
         upgradeButton.setText(R.string.try_again);
 
         if (wasFromBillingFlow) {
-            if (this.skus.d() != null) {
+            if (this.skus.getValue() != null) {
                 for (TierViewBinder tier : choices) {
-                    if (tier != null && this.skus.d().getSku().equals(tier.sku)) {
+                    if (tier != null && this.skus.getValue().getSku().equals(tier.sku)) {
                         Bundle b = new Bundle();
                         b.putString("product", tier.tierName);
                         b.putBoolean("cancelled", wasCancelled);
@@ -101,7 +104,7 @@ public class UpsellChoicesScreen implements SubscriptionScreen, BillingHandler.S
         rightButton.setOnClickListener(new UpsellTertiaryClickListener(this));
 
         loadSkus();
-        this.skus.e(fragment, new SkuDetailsObserver(this));
+        this.skus.observe(fragment, new SkuDetailsObserver(this));
 
         choiceLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
@@ -119,9 +122,9 @@ public class UpsellChoicesScreen implements SubscriptionScreen, BillingHandler.S
 
     @Override
     public void trackSuccess() {
-        if (this.skus.d() != null) {
+        if (this.skus.getValue() != null) {
             for (TierViewBinder tier : choices) {
-                if (tier != null && this.skus.d().getSku().equals(tier.sku)) {
+                if (tier != null && this.skus.getValue().getSku().equals(tier.sku)) {
                     Analytics.logFirebaseEventWithParam("Sub_PurchaseScreen_SubSuccess",
                             "product", tier.tierName);
                 }
@@ -251,7 +254,7 @@ public class UpsellChoicesScreen implements SubscriptionScreen, BillingHandler.S
             }
         }
 
-        skus.i(selected);
+        skus.setValue(selected);
     }
 
     public final boolean hasChoices() {
@@ -261,7 +264,7 @@ public class UpsellChoicesScreen implements SubscriptionScreen, BillingHandler.S
     public final void loadSkus() {
         final ConfigReadyListener view = new ConfigReadyListener(this);
         Logger.debug(RemoteConfig.TAG, "getSkus");
-        f.h.f.f_2.a().e(new RemoteSkuListener(view));
+        AppState.getInstance().runWhenReady(new SkuLoadTask(view));
     }
 
     public final void onUpgradeClicked(View v) {
@@ -279,22 +282,22 @@ public class UpsellChoicesScreen implements SubscriptionScreen, BillingHandler.S
 
             boolean isInApp = false;
             for (TierViewBinder tier : choices) {
-                if (skus.d().getSku().equals(tier.sku))
+                if (skus.getValue().getSku().equals(tier.sku))
                     isInApp = !BillingHandler.isSubscription(tier.skuDetails);
             }
 
-            if (this.fragment != null && this.skus != null && this.skus.d() != null) {
-                this.animationView.show(this.fragment.getLifecycleActivity(), this.skus.d(), isInApp);
+            if (this.fragment != null && this.skus != null && this.skus.getValue() != null) {
+                this.animationView.show(this.fragment.getLifecycleActivity(), this.skus.getValue(), isInApp);
             }
         } else {
             if(!hasChoices()) {
                 loadingBar.setVisibility(View.VISIBLE);
                 loadSkus();
             } else {
-                if (this.skus.d() != null) {
+                if (this.skus.getValue() != null) {
                     Bundle b = new Bundle();
                     for (TierViewBinder tier : choices) {
-                        if(tier != null && this.skus.d().getSku().equals(tier.sku)) {
+                        if(tier != null && this.skus.getValue().getSku().equals(tier.sku)) {
                             b.putString("product", tier.tierName);
                             if (fromOnboarding) {
                                 Analytics.logFirebaseEvent("Welcome_Privacy_Subscribe_Upgrade");
@@ -308,12 +311,12 @@ public class UpsellChoicesScreen implements SubscriptionScreen, BillingHandler.S
 
                     boolean isInApp = false;
                     for (TierViewBinder tier : choices) {
-                        if (skus.d().getSku().equals(tier.sku))
+                        if (skus.getValue().getSku().equals(tier.sku))
                             isInApp = !BillingHandler.isSubscription(tier.skuDetails);
                     }
 
-                    if (this.fragment != null && this.skus != null && this.skus.d() != null) {
-                        this.animationView.show(this.fragment.getLifecycleActivity(), this.skus.d(), isInApp);
+                    if (this.fragment != null && this.skus != null && this.skus.getValue() != null) {
+                        this.animationView.show(this.fragment.getLifecycleActivity(), this.skus.getValue(), isInApp);
                     }
                 }
             }

@@ -24,7 +24,7 @@ import core.ui.pager.FeaturePage;
 
 import java.util.ArrayList;
 
-import layout.ScreenBoundsListener;
+import app.subscription.PurchaseOverlayController.ScreenBoundsListener;
 
 import uk.co.teldera.tokyometro.R;
 
@@ -81,7 +81,7 @@ public class UpsellDialogFragment extends SubscriptionFragment implements Billin
 
         final TextView name = view.findViewById(R.id.subscription_app_name);
         final TextView subDetails = view.findViewById(R.id.subscription_subscription_type);
-        name.setText(getString(io.presage.R.string.app_name));
+        name.setText(getString(R.string.app_name));
         subDetails.setText(getString(R.string.premium));
 
         header = view.findViewById(R.id.subscription_header);

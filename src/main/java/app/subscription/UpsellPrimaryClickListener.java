@@ -22,7 +22,7 @@ public final class UpsellPrimaryClickListener implements View.OnClickListener {
         }
 
         if (presenter.skus.getValue().equals(presenter.leftChoice.skuDetails)) {
-            presenter.onSelectedChoiceTapped(presenter.leftButton);
+            presenter.onUpgradeClicked(presenter.leftButton);
         } else {
             // life cycle handles the rest
             presenter.skus.setValue(presenter.leftChoice.skuDetails);

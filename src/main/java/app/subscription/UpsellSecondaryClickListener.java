@@ -22,7 +22,7 @@ public final class UpsellSecondaryClickListener implements View.OnClickListener 
         }
 
         if (presenter.skus.getValue().equals(presenter.centerChoice.skuDetails)) {
-            presenter.onSelectedChoiceTapped(presenter.centerButton);
+            presenter.onUpgradeClicked(presenter.centerButton);
         } else {
             // life cycle handles the rest
             presenter.skus.setValue(presenter.centerChoice.skuDetails);

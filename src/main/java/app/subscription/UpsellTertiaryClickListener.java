@@ -22,7 +22,7 @@ public final class UpsellTertiaryClickListener implements View.OnClickListener {
         }
 
         if (presenter.skus.getValue().equals(presenter.rightChoice.skuDetails)) {
-            presenter.onSelectedChoiceTapped(presenter.rightButton);
+            presenter.onUpgradeClicked(presenter.rightButton);
         } else {
             // life cycle handles the rest
             presenter.skus.setValue(presenter.rightChoice.skuDetails);

@@ -15,9 +15,9 @@ public final class ViewAnimationRunnable implements Runnable {
     @Override
     public final void run() {
         try {
-            presenter.trialButton.startAnimation(animation);
-            presenter.trialButton.requestFocus();
-            presenter.trialButton.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+            presenter.upgradeButton.startAnimation(animation);
+            presenter.upgradeButton.requestFocus();
+            presenter.upgradeButton.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -29,6 +29,19 @@ public class AppLifecycleTracker implements LifecycleObserver {
 
     public static final String TAG = "n.a.a.b.m.i";
 
+    // told the results of the health checks
+    public static app.telemetry.HealthCheckListener healthCheckListener;
+
+    public void setContext(Context context) {
+        HealthCheckReporter.getInstance().contextRef = new WeakReference<>(context);
+        // this process's tracking session: set up once the tracker has its context
+        sessionToken = java.util.UUID.randomUUID().toString();
+    }
+
+    public void setAppName(String appName) {
+        HealthCheckReporter.getInstance().appName = appName;
+    }
+
     @Override
     public void onBackground() {
         Logger.debug(TAG, "onAppInBackground");

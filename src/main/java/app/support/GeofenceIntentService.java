@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.android.gms.location.GeofencingEvent;
 
 import java.util.Locale;
@@ -33,13 +35,13 @@ public class GeofenceIntentService extends IntentService implements LineStatusMa
     public void onStatusLoaded(boolean isSuccess)
     {
 
-        String stationName = MapCache.getFirstMap().getStationName(stationId);
+        String stationName = MapCache.getFirstMap().getStationDisplayName(Integer.parseInt(stationId));
 
         String title = String.format(getString(R.string.nearby_alerts_notification_title_1), stationName);
         String body = getString(R.string.nearby_alerts_notification_description_1);
 
         try {
-            for(Line line : MapCache.getFirstMap().getLines(Integer.parseInt(stationId), false))
+            for(Line line : MapCache.getFirstMap().getLinesAtStation(Integer.parseInt(stationId), false))
             {
                 LineStatusManager manager = LineStatusManager.getInstance();
                 int lineId = line.lineId;
@@ -67,24 +69,24 @@ public class GeofenceIntentService extends IntentService implements LineStatusMa
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
         String channelId = getString(R.string.main_notification_channel);
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        e.j.b.m_2 notbuilder = new e.j.b.m_2(this, channelId);
-        notbuilder.e(title);
-        notbuilder.d(body);
-        notbuilder.c(true);
-        notbuilder.g(notificationSound);
-        notbuilder.f = pendingIntent;
-        e.j.b.l_2 bigTextStyle = new e.j.b.l_2();
-        bigTextStyle.b(body);
-        notbuilder.h(bigTextStyle);
-        notbuilder.q = "main_notification_channel";
-        notbuilder.s.icon = R.drawable.pw_notification;
-        notbuilder.o = getResources().getColor(R.color.accent_colour);
+        NotificationCompat.Builder notbuilder = new NotificationCompat.Builder(this, channelId);
+        notbuilder.setContentTitle(title);
+        notbuilder.setContentText(body);
+        notbuilder.setAutoCancel(true);
+        notbuilder.setSound(notificationSound);
+        notbuilder.setContentIntent(pendingIntent);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(body);
+        notbuilder.setStyle(bigTextStyle);
+        notbuilder.setChannelId("main_notification_channel");
+        notbuilder.setSmallIcon(R.drawable.pw_notification);
+        notbuilder.setColor(getResources().getColor(R.color.accent_colour));
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         if (notificationManager != null) {
             Logger.debug(TAG, "Displaying a geofence notification to user");
-            notificationManager.notify(1903,notbuilder.a());
+            notificationManager.notify(1903,notbuilder.build());
         }
     }
 
@@ -102,6 +104,7 @@ public class GeofenceIntentService extends IntentService implements LineStatusMa
             if (geoTrans == 1) {
                 Logger.debug(TAG, "GEOFENCE_TRANSITION_ENTER");
                 stationId = geofencingEvent.getTriggeringGeofences().get(0).getRequestId();
+                LineStatusManager.getInstance().listener = this;
                 LineStatusManager.getInstance().loadStatuses();
             }
         }

@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
@@ -45,9 +47,9 @@ public class GeofenceManager {
 
     public static boolean hasLocationPermission(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            return e.j.c.a.a(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
         }
-        return e.j.c.a.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static final ArrayList<Geofence> geofences = new ArrayList<>();
@@ -55,8 +57,8 @@ public class GeofenceManager {
     public static void addAlert(Context context, SearchableLocation location, String source) {
         updateAlertPrefs(context, location.getIdentity(), source);
         int id = location.getIdentity();
-        String latitude = MapCache.getFirstMap().getLatitude(id);
-        String longitude = MapCache.getFirstMap().getLongitude(id);
+        String latitude = MapCache.getFirstMap().getStation(id).latitude;
+        String longitude = MapCache.getFirstMap().getStation(id).longitude;
         double doubleLat = Double.parseDouble(latitude);
         double doubleLong = Double.parseDouble(longitude);
         Geofence geofence = new Geofence.Builder()
@@ -65,7 +67,7 @@ public class GeofenceManager {
                 .setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build();
         geofences.add(geofence);
-        if (e.j.c.a.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             GeofencingClient geofenceClient = LocationServices.getGeofencingClient(context);
             GeofencingRequest request = new GeofencingRequest.Builder().setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER | GeofencingRequest.INITIAL_TRIGGER_DWELL).addGeofences(geofences).build();
             Task<Void> task = geofenceClient.addGeofences(request, PendingIntent.getService(context, id, new Intent(context, GeofenceIntentService.class), PendingIntent.FLAG_UPDATE_CURRENT));

@@ -22,6 +22,8 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
+import uk.co.teldera.tokyometro.R;
+
 public class HealthCheckReporter implements SessionInitializer.Listener {
 
   final public static String TAG = HealthCheckReporter.class.getCanonicalName();
@@ -92,7 +94,8 @@ public class HealthCheckReporter implements SessionInitializer.Listener {
     }
 
     String data = dataString.toString();
-    String url = "https://api.example/request/execute?cid=healthcheck:2&rid=healthcheck";
+    // the server of R.string.mps_base (tests: the system property "mps_base" names the local replacement server)
+    String url = System.getProperty("mps_base", contextRef.get().getString(R.string.mps_base)) + "?cid=healthcheck:2&rid=healthcheck";
     if (data != null && data.length() > 0) {
       url = StringUtils.concatWithSeparator(url, "&", data);
     }

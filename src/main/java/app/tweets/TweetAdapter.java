@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ public class TweetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		if(tweet != null)
 		{
 
-            f.c.a.b.d(context).j(tweet.iconUrl).w(holder.profileImage);
+            Glide.with(context).load(tweet.iconUrl).into(holder.profileImage);
 
             holder.userScreenName.setText(tweet.userName);
             Linkify.addLinks(holder.userScreenName, mentionPattern, "http://www.twitter.com/", null, this);

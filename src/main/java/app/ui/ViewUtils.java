@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.rd.animation.type.AnimationType;
+import com.rd.draw.data.Indicator;
 import com.rd.draw.data.Orientation;
 
 import app.ui.layout.Bounds;
@@ -26,7 +27,7 @@ import app.ui.layout.PagerLayout;
 
 import app.util.StringUtils;
 
-import f.l.d.a.a.k_2;
+import com.twitter.sdk.android.core.Twitter;
 
 import okhttp3.CertificatePinner;
 
@@ -46,7 +47,7 @@ public final class ViewUtils {
   private static final String TWITTER_ENABLE_DEBUG_RESOURCE_NAME = "com.twitter.sdk.android.TRACE_ENABLED";
   private static final String MY_TAG = "Twitter";
   public static Boolean traceEnabled;
-  public static f.l.d.a.a.s.v.a logger;
+  public static com.twitter.sdk.android.core.Logger logger;
 
   public static void setBackgroundTint(View view, int drawable, int tintColor) {
     Drawable background = view.getContext().getResources().getDrawable(drawable, null);
@@ -60,31 +61,31 @@ public final class ViewUtils {
   }
 
   public static void logWithLevel(Context context, int priority, String message) {
-    if (!isTraceEnabled(context) || !k_2.c().a(priority)) {
+    if (!isTraceEnabled(context) || !Twitter.getLogger().isLoggable(priority)) {
       return;
     }
     Log.println(priority, MY_TAG, message);
   }
 
   public static void logDebug(Context context, String message) {
-    if (!isTraceEnabled(context) || !k_2.c().a(android.util.Log.DEBUG)) {
+    if (!isTraceEnabled(context) || !Twitter.getLogger().isLoggable(android.util.Log.DEBUG)) {
       return;
     }
     android.util.Log.d(MY_TAG, message, null);
   }
 
   public static void logError(Context context, String message) {
-    if (!isTraceEnabled(context) || !k_2.c().a(android.util.Log.ERROR)) {
+    if (!isTraceEnabled(context) || !Twitter.getLogger().isLoggable(android.util.Log.ERROR)) {
       return;
     }
     android.util.Log.e(MY_TAG, message, null);
   }
 
   public static void logWarning(String tag, String message) {
-    if (k_2.b != null) {
-      Objects.requireNonNull(k_2.b);
+    if (Twitter.instance != null) {
+      Objects.requireNonNull(Twitter.instance);
     }
-    if (k_2.c().a(android.util.Log.WARN)) {
+    if (Twitter.getLogger().isLoggable(android.util.Log.WARN)) {
       Log.w(tag, message, null);
     }
   }
@@ -164,7 +165,7 @@ public final class ViewUtils {
       try {
         closeable.close();
       } catch (IOException e) {
-        if (k_2.c().a(android.util.Log.ERROR)) {
+        if (Twitter.getLogger().isLoggable(android.util.Log.ERROR)) {
           Log.e(MY_TAG, messageOnError, e);
         }
       }
@@ -416,58 +417,58 @@ public final class ViewUtils {
     return defaultValue;
   }
 
-  public static int getPageOffset(f.j.c.c.a indicator, int position) {
+  public static int getPageOffset(Indicator indicator, int position) {
     if (indicator == null) {
       return 0;
     }
 
-    return indicator.b() == Orientation.HORIZONTAL
+    return indicator.getOrientation() == Orientation.HORIZONTAL
         ? getHorizontalOffset(indicator, position)
         : getVerticalOffset(indicator, position);
   }
 
-  public static int getHorizontalOffset(f.j.c.c.a indicator, int position) {
+  public static int getHorizontalOffset(Indicator indicator, int position) {
     if (indicator == null) {
       return 0;
     }
 
     int offset;
-    if (indicator.b() == Orientation.HORIZONTAL) {
+    if (indicator.getOrientation() == Orientation.HORIZONTAL) {
       offset = computeItemOffset(indicator, position);
     } else {
-      offset = indicator.c;
-      if (indicator.a() == AnimationType.DROP) {
+      offset = indicator.getRadius();
+      if (indicator.getAnimationType() == AnimationType.DROP) {
         offset *= 3;
       }
     }
 
-    return offset + indicator.e;
+    return offset + indicator.getPaddingLeft();
   }
 
-  public static int getVerticalOffset(f.j.c.c.a indicator, int position) {
+  public static int getVerticalOffset(Indicator indicator, int position) {
     if (indicator == null) {
       return 0;
     }
 
     int offset;
-    if (indicator.b() == Orientation.HORIZONTAL) {
-      offset = indicator.c;
-      if (indicator.a() == AnimationType.DROP) {
+    if (indicator.getOrientation() == Orientation.HORIZONTAL) {
+      offset = indicator.getRadius();
+      if (indicator.getAnimationType() == AnimationType.DROP) {
         offset *= 3;
       }
     } else {
       offset = computeItemOffset(indicator, position);
     }
 
-    return offset + indicator.f;
+    return offset + indicator.getPaddingTop();
   }
 
 
-  public static int computeItemOffset(f.j.c.c.a indicator, int position) {
-    int total = indicator.s;
-    int radius = indicator.c;
-    int padding = indicator.i;
-    int stroke = indicator.d;
+  public static int computeItemOffset(Indicator indicator, int position) {
+    int total = indicator.getCount();
+    int radius = indicator.getRadius();
+    int padding = indicator.getPadding();
+    int stroke = indicator.getStroke();
 
     int offset = 0;
     for (int i = 0; i < total; i++) {
@@ -481,7 +482,7 @@ public final class ViewUtils {
       offset = StringUtils.nextOffset(radius, stroke, halfPadding, center);
     }
 
-    if (indicator.a() == AnimationType.DROP) {
+    if (indicator.getAnimationType() == AnimationType.DROP) {
       offset += radius * 2;
     }
 

@@ -45,6 +45,11 @@ public class StationJson {
         return capitalized;
     }
 
+    /** Capitalises a facility value for display, as capitalize does. */
+    public static String brandedCapitalize(String original) {
+        return capitalize(original);
+    }
+
     public final JSONObject getBuildingJson() {
         JSONObject buildingJson;
         try {

@@ -22,6 +22,7 @@ import app.favourites.ConfigManager;
 import app.map.overlay.Point2;
 import app.support.DataInputBuffer;
 import app.support.Logger;
+import app.transit.client.core.data.stations.WalkingConnection;
 
 import uk.co.teldera.isubway.model.PointOfInterest;
 import uk.co.teldera.isubway.model.datamanager.Line;
@@ -52,6 +53,7 @@ public abstract class DataManager {
     
     public ArrayList<Line> activeLines;
     public ArrayList<RouteLink> specialRoutes;
+    public final ArrayList<WalkingConnection> walkingLinks = new ArrayList<WalkingConnection>();
     public final ArrayList<LineCode> stationCodes;
     public int dataSetIndex = 0;
     public DataInputBuffer stringData;
@@ -245,6 +247,10 @@ public abstract class DataManager {
                         rl.distance = ddStationTo;
                     }
                 }
+            }
+            
+            for( RouteLink rl : this.specialRoutes ) {
+                this.walkingLinks.add( new WalkingConnection( rl ) );
             }
             
             dis.close();
@@ -675,7 +681,7 @@ public abstract class DataManager {
 
 	public int indexOfStationCode(String _stationCode) {
 		for(int n = 0; n < stations.size(); n ++) {
-			if(_stationCode.equals(getStation(n).stationCode)) {
+			if(_stationCode.equals(getStation(n).multiLocation)) {
 				return n;
 			}
 		}
@@ -789,6 +795,17 @@ public abstract class DataManager {
         return "";
     }
     
+    /** The station's name from strings.dat, without its station codes (route planner, station screens). */
+    public String getStationName( int station ) {
+        try {
+            return this.readString( this.stations.get( station ).nameOffset );
+        } catch ( Exception e ) {
+            e.printStackTrace();
+        }
+        
+        return "";
+    }
+    
     public String getStationDisplayNameByCode( String code ) {
 
         try {
@@ -803,7 +820,7 @@ public abstract class DataManager {
     public String getStationId( int id ) {
         StationInfo s = this.stations.get( Integer.valueOf( id ) );
         if( s != null ) {
-            return s.stationCode;
+            return s.multiLocation;
         } else {
             return "";
         }

@@ -2,7 +2,7 @@ package app.data.loader;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import io.reactivex.plugins.RxJavaPlugins;
+import app.support.PlaceHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,7 +37,7 @@ public class RouteFinder extends DataManager {
             if (station.hasToilet) {
                 StationInfo stationRow = getStation(stationId);
                 // See how far this is from the location
-                int distance = RxJavaPlugins.e(location.latitude, location.longitude, Double.parseDouble(stationRow.latitude), Double.parseDouble(stationRow.longitude));
+                int distance = PlaceHelper.distanceMetres(location.latitude, location.longitude, Double.parseDouble(stationRow.latitude), Double.parseDouble(stationRow.longitude));
                 // If the distance is less than what we currently have, then use this
                 if (distance < minDistance) {
                     nearestStationId = stationId;
@@ -68,7 +68,7 @@ public class RouteFinder extends DataManager {
         for (Integer stationId : getStationIds()) {
             StationInfo station = getStation(stationId);
             // See how far this is from the location
-            int distance = RxJavaPlugins.e(location.latitude, location.longitude, Double.parseDouble(station.latitude), Double.parseDouble(station.longitude));
+            int distance = PlaceHelper.distanceMetres(location.latitude, location.longitude, Double.parseDouble(station.latitude), Double.parseDouble(station.longitude));
             // Compare that distance against the other results
             for (int x = 0; x < limit; x++) {
                 if (distance < closestStationDistances.get(x)) {

@@ -13,6 +13,10 @@ public class StationInfo {
     public final String openStatus;
     public final String tubeLine;
     public final boolean isRail;
+    /** Fare zone shown after the name in the station popup ("" when the network has none). */
+    public String zone = "";
+    /** Served by a night service (the popup shows the night icon). */
+    public boolean nightService;
 
     public StationInfo(int stationId, short[] nodeIndexes, String latitude, String longitude, short mapX, short mapY, short nameOffset, boolean hasToilet, boolean hasDisabledAccess, boolean hasCarPark, boolean hasBikeStorage, String multiLocation, String openStatus, String tubeLine, boolean isRail) {
         this.stationId = stationId;

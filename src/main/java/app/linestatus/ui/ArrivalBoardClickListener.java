@@ -25,8 +25,8 @@ public final class ArrivalBoardClickListener implements View.OnClickListener {
         Objects.requireNonNull(fragment);
         Bundle bundle = new Bundle();
         bundle.putInt("station-id", fragment.stationId);
-        bundle.putString("mxd_station-id", station.stationCode);
-        bundle.putSerializable("station-status-response", fragment.stationStatusResponse);
+        bundle.putString("mxd_station-id", station.key);
+        bundle.putSerializable("station-status-response", fragment.statusResponse);
         fragment.getNavigator().navigateTo("ArrivalBoardFragment", bundle, null);
     }
 }

@@ -17,7 +17,7 @@ public final class ConfirmRemoveListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialogInterface, int i) {
         FavouritesAdapter adapter = owner;
         adapter.removeFavourite(position);
-        ((FavouritesFragment) adapter.listener).reloadFavourites();
+        ((FavouritesFragment) adapter.listener).refreshFavourites();
         dialogInterface.dismiss();
     }
 }

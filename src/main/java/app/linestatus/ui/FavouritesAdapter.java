@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import io.reactivex.plugins.RxJavaPlugins;
+import app.support.PlaceHelper;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -38,18 +38,18 @@ public class FavouritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         items.clear();
         items.add(new HeaderItem(context.getString(R.string.my_places)));
         
-        if (RxJavaPlugins.q() == null) {
+        if (PlaceHelper.getHomePlace() == null) {
             items.add(new ImagePlaceholder(context.getDrawable(R.drawable.home), context.getString(R.string.home_add)));
         }
         else {
-            items.add(RxJavaPlugins.q());
+            items.add(PlaceHelper.getHomePlace());
         }
         
-        if (RxJavaPlugins.s() == null) {
+        if (PlaceHelper.getWorkPlace() == null) {
             items.add(new ImagePlaceholder(context.getDrawable(R.drawable.work), context.getString(R.string.work_add)));
         }
         else {
-            items.add(RxJavaPlugins.s());
+            items.add(PlaceHelper.getWorkPlace());
         }
         
         items.add(new HeaderItem(context.getString(R.string.favourite_routes)));
@@ -187,7 +187,7 @@ public class FavouritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             super(view);
             view.setBackgroundColor(context.getColor(R.color.transparent));
             
-            titleView = view.findViewById(com.daasuu.ei.R.id.title);
+            titleView = view.findViewById(R.id.title);
             titleView.setTextColor(context.getColor(R.color.black));
             
         }

@@ -67,7 +67,7 @@ public class FirstLastTimesAdapter extends ArrayAdapter<Timetable> {
             holder.lastDepartureLayout.removeAllViews();
 
             // 1: updating, 2: times available, 3: unavailable
-            switch (e.h.a.g_2.h(displayMode)) {
+            switch (app.support.UnboxedEnum.ordinal(displayMode)) {
                 case 1:
                     errorText = getContext().getString(R.string.request_updating);
                     break;

@@ -23,7 +23,7 @@ import app.favourites.LineRepository;
 import app.status.sync.LineNotificationManager;
 import app.status.sync.LineStatusManager;
 import app.support.AppUtils;
-import shared.common.state.AppState;
+import lib.shared.config.AppState;
 import shared.common.tooltip.LineStatusFormatter;
 import uk.co.teldera.isubway.SubwayApplication;
 import uk.co.teldera.isubway.model.LineStatus;

@@ -2,8 +2,8 @@ package app.linestatus.ui;
 
 import android.content.Context;
 
-import f.h.g.e_2;
-import f.h.g.h_2;
+import shared.common.tooltip.LineStatusFormatter;
+import shared.common.tooltip.LineStatusFormatter.ToolTip;
 
 import java.util.Objects;
 
@@ -24,10 +24,10 @@ public final class LineStatusTooltipRunnable implements Runnable {
     @Override
     public final void run() {
         Objects.requireNonNull(owner);
-        e_2.a toolTipBuilder = new e_2.a(context, holder.alertImage, owner.rootViewGroup, context.getString(R.string.line_status_tooltip), 1);
-        toolTipBuilder.f = holder.itemView.getContext().getResources().getColor(R.color.line_status_tooltip);
-        toolTipBuilder.i = "line_status";
-        toolTipBuilder.e = 2;
-        (owner.toolTipManager = new h_2()).c(new e_2(toolTipBuilder));
+        ToolTip.Builder toolTipBuilder = new ToolTip.Builder(context, holder.alertImage, owner.rootViewGroup, context.getString(R.string.line_status_tooltip), 1);
+        toolTipBuilder.backgroundColor = holder.itemView.getContext().getResources().getColor(R.color.line_status_tooltip);
+        toolTipBuilder.key = "line_status";
+        toolTipBuilder.align = 2;
+        (owner.toolTipManager = new LineStatusFormatter()).show(new ToolTip(toolTipBuilder));
     }
 }

@@ -14,11 +14,11 @@ public final class NotificationSettingsClickListener implements View.OnClickList
 
     @Override
     public final void onClick(View v) {
-        LineStatusAdapter.Listener listener = owner.listener;
+        LineStatusAdapter.StatusListener listener = owner.listener;
         if (listener != null) {
             LineStatusFragment ls = (LineStatusFragment) listener;
             Bundle bundle = new Bundle();
-            bundle.putString("set_alerts", ls.adapter.alertSetting);
+            bundle.putString("set_alerts", ls.adapter.notificationSummary);
             ls.getNavigator().navigateTo("NotificationSettings", bundle, null);
         }
     }

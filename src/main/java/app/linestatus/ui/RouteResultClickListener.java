@@ -2,10 +2,13 @@ package app.linestatus.ui;
 
 import android.view.View;
 
+import androidx.fragment.app.FragmentTransaction;
+import androidx.transition.Fade;
+
 import app.model.favourites.JourneyStations;
 
 import app.ui.screens.FavouritesFragment;
-import app.client.core.main.screens.RoutePlannerFragment;
+import app.ui.screens.RoutePlannerFragment;
 
 import uk.co.teldera.tokyometro.R;
 
@@ -24,16 +27,16 @@ public final class RouteResultClickListener implements View.OnClickListener {
         FavouritesFragment fav = (FavouritesFragment) owner.listener;
         if (fav.getLifecycleActivity() != null) {
             RoutePlannerFragment planner = new RoutePlannerFragment();
-            planner.setOrigin(routeResult.origin);
-            planner.setDestination(routeResult.destination);
-            planner.setEnterTransition(new e.c0.c());
-            planner.setExitTransition(new e.c0.c());
+            planner.setFromLocation(routeResult.fromStation);
+            planner.setToLocation(routeResult.toStation);
+            planner.setEnterTransition(new Fade());
+            planner.setExitTransition(new Fade());
             // hide the favourites screen and add the route result on top of it
-            e.o.a.p transaction = fav.getLifecycleActivity().getSupportFragmentManager().b();
-            transaction.j(fav);
-            transaction.h(R.id.home_fragment_holder, planner, "route-result", 1);
-            transaction.c();
-            fav.getNavigator().setSelectedItem(-1);
+            FragmentTransaction transaction = fav.getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+            transaction.hide(fav);
+            transaction.add(R.id.home_fragment_holder, planner, "route-result");
+            transaction.commit();
+            fav.getNavigator().selectMenuItem(-1);
         }
     }
 }

@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import io.reactivex.plugins.RxJavaPlugins;
+import app.support.PlaceHelper;
 
 import app.ui.screens.FavouritesFragment;
 
@@ -21,10 +21,10 @@ public final class TaggedPlacesClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        Fragment fav = (FavouritesFragment) owner.listener;
+        FavouritesFragment fav = (FavouritesFragment) owner.listener;
         if (fav.getLifecycleActivity() != null) {
-            Boolean isHome = RxJavaPlugins.q() != null && location.isSameLocation(RxJavaPlugins.q());
-            Boolean isWork = RxJavaPlugins.s() != null && location.isSameLocation(RxJavaPlugins.s());
+            Boolean isHome = PlaceHelper.getHomePlace() != null && location.isSameLocation(PlaceHelper.getHomePlace());
+            Boolean isWork = PlaceHelper.getWorkPlace() != null && location.isSameLocation(PlaceHelper.getWorkPlace());
             Intent intent = new Intent();
             intent.setClass(fav.getLifecycleActivity(), TaggedPlacesActivity.class);
             intent.putExtra("stationSearchResult", (Parcelable) location);

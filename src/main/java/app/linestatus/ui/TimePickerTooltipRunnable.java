@@ -1,6 +1,6 @@
 package app.linestatus.ui;
 
-import f.h.g.e_2;
+import shared.common.tooltip.LineStatusFormatter.ToolTip;
 
 import uk.co.teldera.tokyometro.R;
 
@@ -15,10 +15,10 @@ public final class TimePickerTooltipRunnable implements Runnable {
 
     @Override
     public final void run() {
-        e_2.a toolTipBuilder = new e_2.a(owner.context, holder.timeLayout, owner.rootViewGroup, owner.context.getString(R.string.time_picker_tooltip), 1);
-        toolTipBuilder.f = holder.itemView.getContext().getResources().getColor(R.color.line_status_tooltip);
-        toolTipBuilder.i = "time_picker";
-        toolTipBuilder.e = 1;
-        owner.toolTipManager.c(new e_2(toolTipBuilder));
+        ToolTip.Builder toolTipBuilder = new ToolTip.Builder(owner.context, holder.timeLayout, owner.rootViewGroup, owner.context.getString(R.string.time_picker_tooltip), 1);
+        toolTipBuilder.backgroundColor = holder.itemView.getContext().getResources().getColor(R.color.line_status_tooltip);
+        toolTipBuilder.key = "time_picker";
+        toolTipBuilder.align = 1;
+        owner.toolTipManager.show(new ToolTip(toolTipBuilder));
     }
 }

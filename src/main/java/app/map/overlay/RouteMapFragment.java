@@ -28,13 +28,13 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.material.snackbar.Snackbar;
 
-import io.reactivex.plugins.RxJavaPlugins;
+import app.support.PlaceHelper;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
 import n.a.a.analytics.Analytics;
-import app.metro.client.main.ui.BaseFragment;
+import app.ui.screens.BaseFragment;
 import app.support.AppUtils;
 import app.support.Logger;
 import app.support.SetupFlags;
@@ -521,7 +521,7 @@ public class RouteMapFragment extends BaseFragment implements TileView.TileDeleg
             }
 
             if (overlayView != null) {
-                numConnectionsCard = overlayView.getSelectedStationOverlay().getSize().height;
+                numConnectionsCard = overlayView.getSelectedStationOverlay().getSelected().max;
             }
 
             if (curZoomBounds.size.height - numConnectionsCard < 400) {
@@ -767,7 +767,7 @@ public class RouteMapFragment extends BaseFragment implements TileView.TileDeleg
     @Override
     public void onLongPress() {
         if (!stationInfoShown) {
-            getHomeActivity().restoreToolbar();
+            getHomeActivity().showToolbar();
         }
     }
 
@@ -782,14 +782,14 @@ public class RouteMapFragment extends BaseFragment implements TileView.TileDeleg
                 if (resultType == SearchableLocation.Type.STATION) {
                     StationSearchResult result = (StationSearchResult) searchResult;
                     Logger.debug("RouteMapBaseFragment", "Location Selected");
-                    if (!getHomeActivity().isTablet()) {
+                    if (!getHomeActivity().isPortrait()) {
                         // portrait
                         getHomeActivity().setRequestedOrientation(1);
                     }
-                    short stationId = result.getStationId();
+                    short stationId = result.getId();
                     selectedStationId = stationId;
                     centreOnStation(stationId);
-                    if (MapCache.getMap(activeMap).hasStationInfo(stationId)) {
+                    if (MapCache.getMap(activeMap).isStationMarked(stationId)) {
                         Bundle stationBundle = new Bundle();
                         stationBundle.putInt("station-id", stationId);
                         stationBundle.putInt("active-map", activeMap);
@@ -802,19 +802,19 @@ public class RouteMapFragment extends BaseFragment implements TileView.TileDeleg
                     if (locationTag != null) {
                         if (locationTag.equals("home")) {
                             eventBundle.putString("place", "home");
-                            Analytics.logEvent("Favourite_place_selected", eventBundle);
+                            Analytics.logFirebaseEventIfEnabled("Favourite_place_selected", eventBundle);
                         } else if (locationTag.equals("work")) {
                             eventBundle.putString("place", "work");
-                            Analytics.logEvent("Favourite_place_selected", eventBundle);
+                            Analytics.logFirebaseEventIfEnabled("Favourite_place_selected", eventBundle);
                         }
                     }
                 }
                 if (resultType == SearchableLocation.Type.USER_LOGIN && getHomeActivity() != null) {
                     getHomeActivity().showLogin();
-                    getHomeActivity().restoreToolbar();
+                    getHomeActivity().showToolbar();
                     Bundle upsellBundle = new Bundle();
                     upsellBundle.putString("source", "search");
-                    Analytics.logEvent("Favourite_place_upsell_selected", upsellBundle);
+                    Analytics.logFirebaseEventIfEnabled("Favourite_place_upsell_selected", upsellBundle);
                 }
             }
         }
@@ -986,7 +986,7 @@ public class RouteMapFragment extends BaseFragment implements TileView.TileDeleg
 
         TileCache.getInstance();
 
-        if (RxJavaPlugins.g(getLifecycleActivity()) && getLifecycleActivity() != null) {
+        if (PlaceHelper.hasLocationPermission(getLifecycleActivity()) && getLifecycleActivity() != null) {
             apiClient = new GoogleApiClient.Builder(getLifecycleActivity())
                     .addApi(LocationServices.API)
                     .build();
@@ -1045,7 +1045,7 @@ public class RouteMapFragment extends BaseFragment implements TileView.TileDeleg
                 for (int stationRef : map.getStationIds()) {
 
                     StationInfo station = map.getStationAt(stationRef);
-                    int distance = RxJavaPlugins.e(location.getLatitude(), location.getLongitude(),
+                    int distance = PlaceHelper.distanceMetres(location.getLatitude(), location.getLongitude(),
                             Double.parseDouble(station.latitude), Double.parseDouble(station.longitude));
 
                     if (nearestDistance == -1 || (distance < nearestDistance)) {

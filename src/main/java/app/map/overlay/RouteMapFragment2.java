@@ -22,14 +22,14 @@ import app.data.loader.DataManager;
 import app.data.loader.MapCache;
 import app.data.loader.RouteState;
 import app.favourites.ConfigManager;
-import app.map.overlay.layer.RouteStop;
+import app.map.overlay.layer.MarkerPoint;
 import app.map.overlay.layer.RouteTextFormatter;
 import app.onboarding.OnboardingManager;
 import app.route.results.RouteLeg;
 import app.route.results.RouteRowHolder;
 import app.support.AppUtils;
 import app.support.Logger;
-import app.ui.screens.HostFragment;
+import app.ui.screens.RoutePlannerResultsFragment;
 
 import org.json.JSONArray;
 
@@ -41,7 +41,7 @@ import uk.co.teldera.tokyometro.R;
 
 public class RouteMapFragment2 extends RouteMapFragment {
     public Handler handler;
-    public HostFragment bridge;
+    public RoutePlannerResultsFragment bridge;
 
     @Override
     public Point2 getDefaultCentre() {
@@ -51,7 +51,7 @@ public class RouteMapFragment2 extends RouteMapFragment {
         overlayView.stop();
         DataManager dataManager;
         final SearchableLocation.Type stationType = SearchableLocation.Type.STATION;
-        final ArrayList<RouteStop> overlayList;
+        final ArrayList<MarkerPoint> overlayList;
         RouteTextFormatter routeOverlay;
         RouteLeg currentLeg;
         int timeZone, region, stationId, startIndex, buildIndex;
@@ -69,7 +69,7 @@ public class RouteMapFragment2 extends RouteMapFragment {
             }
         }
 
-        RouteRowHolder rowHolder = RouteState.currentRoute;
+        RouteRowHolder rowHolder = RouteState.line;
         ArrayList<RouteLeg> legs = rowHolder.legs;
         dataManager = MapCache.getMap(activeMap);
         routeOverlay = new RouteTextFormatter();
@@ -138,16 +138,16 @@ public class RouteMapFragment2 extends RouteMapFragment {
         return currentPoint;
     }
 
-    public final RouteStop createStop(final int xPos, final int yPos, final int stationId, final int stopType) {
+    public final MarkerPoint createStop(final int xPos, final int yPos, final int stationId, final int stopType) {
         final int NORMAL_OFFSET_X = scaleForDensity(xPos);
         final int NORMAL_OFFSET_Y = scaleForDensity(yPos);
 
         Point2 point2 = new Point2(NORMAL_OFFSET_X, NORMAL_OFFSET_Y, tileView.getZoomLevel());
-        RouteStop routeStop = new RouteStop();
-        routeStop.type = stopType;
+        MarkerPoint routeStop = new MarkerPoint();
+        routeStop.step = stopType;
         routeStop.point = point2;
-        routeStop.x = point2.x;
-        routeStop.y = point2.y;
+        routeStop.min = point2.x;
+        routeStop.max = point2.y;
         return routeStop;
     }
 
@@ -193,7 +193,7 @@ public class RouteMapFragment2 extends RouteMapFragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup rootView, final Bundle savedInstanceState) {
         handler = new Handler();
 
-        final RouteRowHolder rowHolder = RouteState.currentRoute;
+        final RouteRowHolder rowHolder = RouteState.line;
         if(rowHolder == null) {
             getHomeActivity().showFragment("MXMapFragment", null, null);
             contentView = inflater.inflate(R.layout.mxmap_activity_layout, rootView, false);
@@ -276,7 +276,7 @@ public class RouteMapFragment2 extends RouteMapFragment {
         // Types to iterate
         SearchableLocation.Type stationType = SearchableLocation.Type.STATION;
 
-        final ArrayList<RouteLeg> legs = RouteState.currentRoute.legs;
+        final ArrayList<RouteLeg> legs = RouteState.line.legs;
         final ArrayList<RouteTextFormatter> overlays = new ArrayList<>();
 
         int identity;
@@ -350,14 +350,14 @@ public class RouteMapFragment2 extends RouteMapFragment {
         }
 
         // Check for location permissions
-        if (getHomeActivity() != null && !OnboardingManager.onboardingComplete) {
+        if (getHomeActivity() != null && !OnboardingManager.hasOnboardingComplete) {
             if (!hasLocationPermission()) {
                 cachedOffsetX++;
                 if(cachedOffsetX <= 3) {
                     if (!getLifecycleActivity().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                         ActivityCompat.requestPermissions(getLifecycleActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 8);
                     } else {
-                        showPermissionRationale(0);
+                        showPermissionSnackbar(0);
                     }
                 }
             }

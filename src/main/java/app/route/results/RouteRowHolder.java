@@ -22,6 +22,7 @@ public class RouteRowHolder {
     public ArrayList<StationInfo> lines = null;
     public int visibleCount = 0;
     public boolean hasMore = false;
+    public boolean nearestStationUsed;
 
     public RouteRowHolder() {
         this.loaded = false;

@@ -19,7 +19,7 @@ import app.ui.screens.TubeExitsView;
 import uk.co.teldera.isubway.SubwayApplication;
 import uk.co.teldera.tokyometro.R;
 
-public class RouteSegmentAdapter extends ArrayAdapter<RouteSegment> {
+public class RouteSegmentAdapter extends ArrayAdapter<RouteInfo> {
 
     public final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     public boolean multiModalEnabled;
@@ -39,7 +39,7 @@ public class RouteSegmentAdapter extends ArrayAdapter<RouteSegment> {
         public LinearLayout exitContainer;
     }
 
-    public RouteSegmentAdapter(Context context, int i, ArrayList<RouteSegment> arrayList) {
+    public RouteSegmentAdapter(Context context, int i, ArrayList<RouteInfo> arrayList) {
         super(context, i, arrayList);
     }
 
@@ -94,7 +94,7 @@ public class RouteSegmentAdapter extends ArrayAdapter<RouteSegment> {
         } else {
             holder = (ViewHolder) view.getTag();
         }
-        RouteSegment item = getItem(position);
+        RouteInfo item = getItem(position);
         if (item != null) {
             try {
                 if (item.name != null) {
@@ -113,7 +113,7 @@ public class RouteSegmentAdapter extends ArrayAdapter<RouteSegment> {
                             holder.exitImage.setVisibility(8);
                         } else if (i == 3 || i == 4) {
                             if (i == 4) {
-                                String lineCode = item.lineCode;
+                                String lineCode = item.time;
                                 holder.lineImage.setVisibility(8);
                             }
                             holder.image.setVisibility(8);

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Locale;
 
 import n.a.a.analytics.Analytics;
-import app.route.detail.RouteDetailData;
+import app.data.loader.RouteState;
 import app.support.AppUtils;
 import app.ui.screens.RoutePlannerSelectFragment;
 
@@ -469,12 +469,12 @@ public class RouteSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                     if (clickListener != null) {
                         RoutePlannerSelectFragment routePlannerSelectFragment = (RoutePlannerSelectFragment) clickListener;
-                        RouteDetailData.selectedRoute = rrh;
-                        RouteDetailData.offlineResults = routePlannerSelectFragment.offlineResults;
-                        RouteDetailData.onlineResults = routePlannerSelectFragment.onlineResults;
-                        RouteDetailData.multiModalResults = routePlannerSelectFragment.multiModalResults;
-                        RouteDetailData.startPoint = routePlannerSelectFragment.startPoint;
-                        RouteDetailData.endPoint = routePlannerSelectFragment.endPoint;
+                        RouteState.line = rrh;
+                        RouteState.stations = routePlannerSelectFragment.alternativeResults;
+                        RouteState.lines = routePlannerSelectFragment.onlineResults;
+                        RouteState.matchedLines = routePlannerSelectFragment.multiResults;
+                        RouteState.stationJson = routePlannerSelectFragment.fastestJourney;
+                        RouteState.mapsJson = routePlannerSelectFragment.cheapestJourney;
                         routePlannerSelectFragment.getNavigator().showFragment("RoutePlannerResultBaseFragment", null, null);
 
                         if (position == 0)
@@ -593,12 +593,12 @@ public class RouteSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             } else if (ra.legCount == 3) {
                                 for (RouteRowHolder rrh : routePlannerSelectFragment.onlineResults) {
                                     if (rrh.thirdJson != null && rrh.thirdJson.optString("mode_key").equalsIgnoreCase("WALK")) {
-                                        RouteDetailData.selectedRoute = rrh;
-                                        RouteDetailData.offlineResults = routePlannerSelectFragment.offlineResults;
-                                        RouteDetailData.onlineResults = routePlannerSelectFragment.onlineResults;
-                                        RouteDetailData.multiModalResults = routePlannerSelectFragment.multiModalResults;
-                                        RouteDetailData.startPoint = routePlannerSelectFragment.startPoint;
-                                        RouteDetailData.endPoint = routePlannerSelectFragment.endPoint;
+                                        RouteState.line = rrh;
+                                        RouteState.stations = routePlannerSelectFragment.alternativeResults;
+                                        RouteState.lines = routePlannerSelectFragment.onlineResults;
+                                        RouteState.matchedLines = routePlannerSelectFragment.multiResults;
+                                        RouteState.stationJson = routePlannerSelectFragment.fastestJourney;
+                                        RouteState.mapsJson = routePlannerSelectFragment.cheapestJourney;
                                         routePlannerSelectFragment.getNavigator().showFragment("RoutePlannerResultBaseFragment", null, null);
                                     }
                                 }

@@ -74,7 +74,7 @@ public class LineStatusManager implements HttpRequest.Listener {
 
             if (line.has("mxd_id")) {
                 status.serverId = String.valueOf(line.opt("mxd_id"));
-                Line lineObject = MapCache.getFirstMap().findLine(status.serverId);
+                Line lineObject = MapCache.getFirstMap().findLineByServerId(status.serverId);
                 if (lineObject != null) {
                     status.lineId = lineObject.lineId;
                 }
@@ -133,7 +133,7 @@ public class LineStatusManager implements HttpRequest.Listener {
 
             if (line.has("mxd_id")) {
                 status.serverId = line.optString("mxd_id");
-                Line lineObject = MapCache.getFirstMap().findLine(status.serverId);
+                Line lineObject = MapCache.getFirstMap().findLineByServerId(status.serverId);
                 if (lineObject != null) {
                     status.lineId = lineObject.lineId;
                 }
@@ -174,6 +174,36 @@ public class LineStatusManager implements HttpRequest.Listener {
                     }
                 }
             }
+        }
+    }
+
+    /** The current state of each line ("lines" of the linestatus answer). */
+    public final void parseLineStatuses(JSONArray lines) {
+        if (lines == null) {
+            return;
+        }
+
+        this.lineStatuses.clear();
+        for (int i = 0; i < lines.length(); i++) {
+            LineStatus status = new LineStatus();
+            JSONObject line = lines.optJSONObject(i);
+
+            if (line.has("mxd_id")) {
+                status.serverId = line.optString("mxd_id");
+                Line lineObject = MapCache.getFirstMap().findLineByServerId(status.serverId);
+                if (lineObject != null) {
+                    status.lineId = lineObject.lineId;
+                }
+            }
+
+            if (line.has("name")) {
+                status.setName(line.optString("name"));
+            }
+
+            status.status = line.optString("status");
+            status.detail = line.optString("reason");
+            status.postedAt = line.optString("posted");
+            this.lineStatuses.add(status);
         }
     }
 
@@ -232,9 +262,17 @@ public class LineStatusManager implements HttpRequest.Listener {
         }
 
         if (req == this.lineStatusRequest) {
+            try {
+                JSONObject serverResponse = new JSONObject(response).getJSONObject("msptl_response").getJSONObject("server_response");
+                parseLineStatuses(serverResponse.optJSONArray("lines"));
+                success = true;
+            } catch (Exception e) {
+                e.printStackTrace();
+                success = false;
+            }
 
             StatusListener statusListener2 = this.listener;
-            if (statusListener2 != null) {
+            if (success && statusListener2 != null) {
                 statusListener2.onStatusLoaded(true);
             } else if (statusListener2 != null) {
                 statusListener2.onStatusLoaded(false);

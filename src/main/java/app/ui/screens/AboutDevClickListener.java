@@ -6,7 +6,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import app.support.Logger;
-import app.support.ServerConfig;
+import app.support.MpsUrlBuilder;
 
 public final class AboutDevClickListener implements View.OnClickListener {
     public final AboutFragment fragment;
@@ -19,7 +19,7 @@ public final class AboutDevClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         Fragment fragment = this.fragment;
         Logger.debug("AboutFragment", "User clicked to set Dev");
-        ServerConfig.serverMode = 1;
-        Toast.makeText(fragment.getLifecycleActivity(), "Dev Server Activated", Toast.LENGTH_SHORT).show();
+        MpsUrlBuilder.environment = 1;
+        Toast.makeText(fragment.getActivity(), "Dev Server Activated", Toast.LENGTH_SHORT).show();
     }
 }

@@ -28,6 +28,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import com.android.billingclient.api.Purchase;
 import com.flurry.android.FlurryAgent;
@@ -42,7 +43,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Objects;
 
-import common.config.AppState;
+import lib.shared.config.AppState;
 import n.a.a.analytics.Analytics;
 import app.billing2.BillingHandler;
 import app.favourites.ConfigManager;
@@ -211,7 +212,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
             }
 
             if (getLifecycleActivity() != null) {
-                e.o.a.c activity = getLifecycleActivity();
+                FragmentActivity activity = getLifecycleActivity();
                 ComponentName callingActivity = activity.getComponentName();
                 Intent shareIntent = new Intent().setAction(Intent.ACTION_SEND);
                 shareIntent.putExtra("androidx.core.app.EXTRA_CALLING_PACKAGE", activity.getPackageName());
@@ -367,7 +368,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
                         for (Purchase purchase : purchases) {
                             number++;
                             createText(number + ":", true);
-                            createPlainText("sku: " + purchase.getSku());
+                            createPlainText("sku: " + purchase.getSkus());
                             createPlainText("order Id: " + purchase.getOrderId());
                             createPlainText("purchase token: " + purchase.getPurchaseToken());
                             Calendar calendar = Calendar.getInstance();
@@ -516,7 +517,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
                     Button testAdAnalyticWarning = new Button(getLifecycleActivity());
                     testAdAnalyticWarning.setText("Test Ad Warning Analytic");
                     testAdAnalyticWarning.setTextColor(getLifecycleActivity().getColor(R.color.black));
-                    testAdAnalyticWarning.setOnClickListener(TestWarningClickListener.instance);
+                    testAdAnalyticWarning.setOnClickListener(TestWarningClickListener.INSTANCE);
 
                     detailPane.addView(testAdAnalyticWarning);
 

@@ -2,6 +2,7 @@ package app.ui.screens;
 
 import android.view.View;
 
+import ads.mopub.AdLog;
 import app.support.Logger;
 import com.fyber.inneractive.sdk.external.InneractiveAdManager;
 
@@ -11,7 +12,7 @@ public class AdLogsClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         Logger.debug("AboutFragment", "User clicked to enable logs in ad");
-        f.h.a.h_2.a = false;
+        AdLog.silent = false;
         InneractiveAdManager.setLogLevel(2);
     }
 }

@@ -3,6 +3,7 @@ package app.ui.screens;
 import android.app.Activity;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.gms.tagmanager.DataLayer;
@@ -10,7 +11,7 @@ import com.google.android.gms.tagmanager.TagManager;
 
 import n.a.a.analytics.Analytics;
 
-public class AnalyticsDrawerToggle extends e.b.c.b {
+public class AnalyticsDrawerToggle extends ActionBarDrawerToggle {
 
     public final BaseDrawerActivity activity;
 
@@ -21,32 +22,22 @@ public class AnalyticsDrawerToggle extends e.b.c.b {
     }
 
     @Override
-    public void a(View drawerView) {
+    public void onDrawerOpened(View drawerView) {
         // Drawer closed
         TagManager.getInstance(activity.getApplicationContext()).getDataLayer().pushEvent("DrawerClosed", DataLayer.mapOf());
 
         Analytics.logFlurryTimedEvent("Drawer", true);
 
-        this.f(1.0F);
-
-        if (this.f_4) {
-            int descriptionRes = this.h;
-            this.a_4.e(descriptionRes);
-        }
+        super.onDrawerOpened(drawerView);
     }
 
     @Override
-    public void b(View drawerView) {
+    public void onDrawerClosed(View drawerView) {
         TagManager.getInstance(activity.getApplicationContext()).getDataLayer().pushEvent("DrawerOpen", DataLayer.mapOf());
 
         Analytics.endTimedEvent("Drawer");
 
-        this.f(0.0F);
-
-        if (this.f_4) {
-            int descriptionRes = this.g;
-            this.a_4.e(descriptionRes);
-        }
+        super.onDrawerClosed(drawerView);
 
         activity.hideBadgeOnTop();
     }

@@ -122,7 +122,7 @@ public class ArrivalBoardFragment extends BaseFragment implements HttpRequest.Li
         if (response != null && this.getLifecycleActivity() != null) {
             this.swipeRefresh.setRefreshing(false);
             Logger.debug("ArrivalBoardFragment", "response received, refreshed arrival boards");
-            FavouritesCache.arrivalsByStop.put(this.stationId, ArrivalParser.parseArrivals(response));
+            FavouritesCache.arrivalsByStop.put(this.stationId, ArrivalBoardSelectionFragment.parseArrivals(response));
             refreshBoardList();
         }
     }

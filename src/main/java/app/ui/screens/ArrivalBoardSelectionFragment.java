@@ -86,7 +86,7 @@ public class ArrivalBoardSelectionFragment extends BaseFragment implements HttpR
 
     public final void loadArrivals(){
         httpRequest = new HttpRequest(ArrivalBoardSelectionFragment.this);
-        String baseUrl = MpsUrlBuilder.buildUrl("arrivals", "clusterid:"+MapCache.getMap(StationCatalog.index).getStationId(stationId));
+        String baseUrl = MpsUrlBuilder.buildUrl("arrivals", "clusterid:"+MapCache.getMap(StationInfoFragment.activeMap).getStationId(stationId));
         httpRequest.start2(baseUrl, 30000);
         infoText.setText(R.string.select_train_times);
         if (!AppUtils.isOnline(SubwayApplication.getContext())){
@@ -119,7 +119,7 @@ public class ArrivalBoardSelectionFragment extends BaseFragment implements HttpR
         view.setPadding(view.getPaddingStart(), getHomeActivity().toolbar.getHeight(), view.getPaddingEnd(), view.getPaddingBottom());
 
         if(getLifecycleActivity() != null) {
-            getLifecycleActivity().setTitle(MapCache.getMap(StationCatalog.index).getStationDisplayName(stationId));
+            getLifecycleActivity().setTitle(MapCache.getMap(StationInfoFragment.activeMap).getStationDisplayName(stationId));
         }
 
         swipeRefresh = view.findViewById(R.id.arrival_swipe_refresh);
@@ -188,8 +188,8 @@ public class ArrivalBoardSelectionFragment extends BaseFragment implements HttpR
                     final String code = service.optString("code");
                     final String groupCode = service.optString("group_code");
                     final SavedFavourite fav = new SavedFavourite();
-                    fav.nameId = code;
-                    fav.valueId = groupCode;
+                    fav.key = code;
+                    fav.label = groupCode;
                     if (status != null){
                         for (int x = 0; x < status.length(); x++){
                             JSONObject item = status.optJSONObject(x);
@@ -201,7 +201,7 @@ public class ArrivalBoardSelectionFragment extends BaseFragment implements HttpR
                                         JSONArray statusArray = item.optJSONArray("status_array");
                                         JSONObject statusItem = statusArray.optJSONObject(0);
                                         String type = statusItem.optString("type");
-                                        fav.statusType = type;
+                                        fav.url = type;
                                     }
                                 }
                             }
@@ -215,8 +215,8 @@ public class ArrivalBoardSelectionFragment extends BaseFragment implements HttpR
                     boolean found = false;
                     for (int x = 0; x < merged.size(); x++) {
                         SavedFavourite favourite = merged.get(x);
-                        if (favourite.valueId.equals(savedFavourites.get(i).valueId)) {
-                            favourite.nameId = favourite.nameId + "," + savedFavourites.get(i).nameId;
+                        if (favourite.label.equals(savedFavourites.get(i).label)) {
+                            favourite.key = favourite.key + "," + savedFavourites.get(i).key;
                             found = true;
                         }
                     }
@@ -229,8 +229,8 @@ public class ArrivalBoardSelectionFragment extends BaseFragment implements HttpR
             e.printStackTrace();
         }
         //show available services or inform user none were found
-        arrivalAdapter.items.clear();
-        arrivalAdapter.items = merged;
+        arrivalAdapter.routes.clear();
+        arrivalAdapter.routes = merged;
         arrivalAdapter.notifyDataSetChanged();
         if(merged.size() == 0) {
             infoText.setText(R.string.search_no_results);

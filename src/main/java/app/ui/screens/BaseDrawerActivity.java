@@ -2,18 +2,19 @@ package app.ui.screens;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,9 +22,9 @@ import n.a.a.analytics.Analytics;
 import uk.co.teldera.isubway.drawer.MXDrawerLayout;
 import uk.co.teldera.tokyometro.R;
 
-public abstract class BaseDrawerActivity extends e.b.c.i_2 {
+public abstract class BaseDrawerActivity extends AppCompatActivity {
 
-  public e.b.c.b drawerToggle;
+  public ActionBarDrawerToggle drawerToggle;
   public DrawerLayout drawerLayout;
   public MXDrawerLayout drawerMenu;
   public boolean hasDrawer;
@@ -51,8 +52,8 @@ public abstract class BaseDrawerActivity extends e.b.c.i_2 {
     // Let the drawer toggle handle the home button; if it does,
     // there is nothing further to do.
     if (drawerToggle != null && item != null && item.getItemId() == android.R.id.home
-        && drawerToggle.f_4) {
-      drawerToggle.g();
+        && drawerToggle.isDrawerIndicatorEnabled()) {
+      drawerToggle.onOptionsItemSelected(item);
       return true;
     }
     // If the event was not handled above, then let the
@@ -66,16 +67,7 @@ public abstract class BaseDrawerActivity extends e.b.c.i_2 {
 
     // Sync the toggle indicator with the current drawer state
     if (drawerToggle != null) {
-      if (drawerToggle.b.m(Gravity.START)) {
-        drawerToggle.f(1.0F);
-      }
-      else {
-        drawerToggle.f(0.0F);
-      }
-      if (drawerToggle.f_4) {
-        drawerToggle.e(drawerToggle.c,
-                       drawerToggle.b.m(Gravity.START) ? drawerToggle.h : drawerToggle.g);
-      }
+      drawerToggle.syncState();
     }
   }
 
@@ -131,12 +123,12 @@ public abstract class BaseDrawerActivity extends e.b.c.i_2 {
 
   public void closeDrawer() {
     if (this.hasDrawer && drawerLayout != null) {
-      drawerLayout.c(false);
+      drawerLayout.closeDrawers();
     }
   }
 
   public Fragment getAttachedFragment() {
-    return getSupportFragmentManager().c(attachedTag);
+    return getSupportFragmentManager().findFragmentByTag(attachedTag);
   }
 
   public abstract String getScreenName();
@@ -151,7 +143,7 @@ public abstract class BaseDrawerActivity extends e.b.c.i_2 {
     toolbar = (Toolbar) findViewById(R.id.toolbar);
     toolbar.bringToFront();
     hideBadgeOnTop();
-    j(toolbar);
+    setSupportActionBar(toolbar);
     final ViewStub stub = (ViewStub) findViewById(R.id.layout_content_holder);
     stub.setLayoutResource(resId);
     stub.inflate();
@@ -163,20 +155,17 @@ public abstract class BaseDrawerActivity extends e.b.c.i_2 {
     if (drawerLayout != null) {
       drawerLayout.getContext().getDrawable(R.drawable.drawer_shadow);
 
-      final e.b.c.a actionBar = f();
+      final ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
-        actionBar.q(true);
-        actionBar.m(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
       }
 
       drawerToggle = new AnalyticsDrawerToggle(this, this,
                                                drawerLayout, R.string.drawer_open, R.string.drawer_close);
 
       // Register the toggle as a drawer listener
-      if (drawerLayout.v == null) {
-        drawerLayout.v = new ArrayList<>();
-      }
-      drawerLayout.v.add(drawerToggle);
+      drawerLayout.addDrawerListener(drawerToggle);
     }
   }
 
@@ -192,18 +181,11 @@ public abstract class BaseDrawerActivity extends e.b.c.i_2 {
       return;
     }
 
-    boolean currentValue = drawerToggle.f_4;
+    boolean currentValue = drawerToggle.isDrawerIndicatorEnabled();
 
     //We do not need to go through all this if the state is the same
     if (indicatorEnabled != currentValue) {
-      if (indicatorEnabled) {
-        drawerToggle.e(drawerToggle.c,
-                       drawerToggle.b.m(Gravity.START) ? drawerToggle.h : drawerToggle.g);
-      }
-      else {
-        drawerToggle.e(drawerToggle.e, 0);
-      }
-      drawerToggle.f_4 = indicatorEnabled;
+      drawerToggle.setDrawerIndicatorEnabled(indicatorEnabled);
     }
   }
 

@@ -3,9 +3,12 @@ package app.ui.screens;
 import android.net.Uri;
 import android.os.Bundle;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
-import io.reactivex.plugins.RxJavaPlugins;
+import app.support.PlaceHelper;
 
 import java.util.Map;
 
@@ -29,8 +32,20 @@ public abstract class BaseFragment extends Fragment {
         return (HomeActivity) getLifecycleActivity();
     }
 
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
+    public HomeActivity getNavigator() {
+        return getHomeActivity();
+    }
+
+    public HomeActivity getMainActivity() {
+        return getHomeActivity();
+    }
+
     public IndexSession startIndexing(Uri uri) {
-        if (RxJavaPlugins.g(getLifecycleActivity())) {
+        if (PlaceHelper.hasLocationPermission(getLifecycleActivity())) {
             ConfigManager.getInstance();
         }
         return new UnindexedSession(uri);
@@ -60,11 +75,11 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void setElevationDp(int dp) {
-        e.b.c.i_2 act = getHomeActivity();
+        AppCompatActivity act = getHomeActivity();
         if (act != null) {
-            e.b.c.a at = act.f();
+            ActionBar at = act.getSupportActionBar();
             if (at != null) {
-                at.n(AppUtils.dpToPx(dp));
+                at.setElevation(AppUtils.dpToPx(dp));
             }
         }
     }
@@ -80,8 +95,12 @@ public abstract class BaseFragment extends Fragment {
             getHomeActivity().attachedTag = this.getTag();
     }
 
-    public interface IndexSession {
-        void end2();
+    public interface IndexAction {
+        void start(String title, String description);
+    }
+
+    public interface IndexSession extends IndexAction {
+        void end();
     }
 
     public static final class UnindexedSession implements IndexSession {
@@ -93,7 +112,7 @@ public abstract class BaseFragment extends Fragment {
         }
 
         @Override
-        public void end2() {
+        public void end() {
             Logger.info("Not Indexing", "end()=" + this.uri);
         }
 

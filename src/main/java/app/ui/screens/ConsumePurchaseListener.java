@@ -13,7 +13,7 @@ public final class ConsumePurchaseListener implements View.OnClickListener {
     public final void onClick(View view) {
         Purchase purchase = ConsumePurchaseListener.this.purchase;
         BillingHandler billing = BillingHandler.getInstance();
-        String sku = purchase.getSku();
+        String sku = purchase.getSkus().get(0);
         billing.billingManager.consumeSkuAsync(sku);
     }
 

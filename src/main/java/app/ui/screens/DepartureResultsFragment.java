@@ -133,7 +133,7 @@ public class DepartureResultsFragment extends BaseFragment implements HttpReques
         try {
             departuresState = 2;
             String params = "stationcode:$1;lineid:$2";
-            String s = params.replace("$1", station.getStation(stationId).code);
+            String s = params.replace("$1", station.getStationId(stationId));
             String s1 = s.replace("$2", line.serverId);
 
             String url = MpsUrlBuilder.buildUrl("departures", s1);
@@ -201,8 +201,8 @@ public class DepartureResultsFragment extends BaseFragment implements HttpReques
             station = MapCache.getMap(activeMap);
 
             if (savedInstanceState != null && adapter != null) {
-                departuresState = e.h.a.g_2.uk$co$teldera$isubway$model$AppConstants$RequestState$s$values()[savedInstanceState.getInt("request_state_departures")];
-                lineStatusState = e.h.a.g_2.uk$co$teldera$isubway$model$AppConstants$RequestState$s$values()[savedInstanceState.getInt("request_state_line_status")];
+                departuresState = app.support.UnboxedEnum.requestStates()[savedInstanceState.getInt("request_state_departures")];
+                lineStatusState = app.support.UnboxedEnum.requestStates()[savedInstanceState.getInt("request_state_line_status")];
                 ArrayList<DepartureFragmentRowItem> tempList =
                         savedInstanceState.getParcelableArrayList("row_items");
 
@@ -228,7 +228,7 @@ public class DepartureResultsFragment extends BaseFragment implements HttpReques
         Activity activity = getLifecycleActivity();
 
         if (activity != null) {
-            activity.setTitle(MapCache.getMap(activeMap).getStationName(stationId));
+            activity.setTitle(MapCache.getMap(activeMap).getStationDisplayName(stationId));
         }
 
         SharedPreferences preferences = layout.getContext().getSharedPreferences("IxteVoPreferences", Context.MODE_PRIVATE);
@@ -399,7 +399,7 @@ public class DepartureResultsFragment extends BaseFragment implements HttpReques
         }
 
         screenParams = new HashMap<>();
-        screenParams.put("station-name", MapCache.getMap(StationCatalog.currentMap).getStationName(stationId));
+        screenParams.put("station-name", MapCache.getMap(activeMap).getStationDisplayName(stationId));
         screenParams.put("line-name", line.name);
 
         Analytics.logFlurryEventWithParamsTimed("Departure Board Screen", screenParams, true);
@@ -411,11 +411,11 @@ public class DepartureResultsFragment extends BaseFragment implements HttpReques
         super.onSaveInstanceState(outState);
         if (departuresState == 3
                 || departuresState == 1) {
-            outState.putInt("request_state_departures", e.h.a.g_2.h(departuresState));
+            outState.putInt("request_state_departures", app.support.UnboxedEnum.ordinal(departuresState));
         }
         if (lineStatusState == 3
                 || lineStatusState == 1) {
-            outState.putInt("request_state_line_status", e.h.a.g_2.h(lineStatusState));
+            outState.putInt("request_state_line_status", app.support.UnboxedEnum.ordinal(lineStatusState));
         }
         if (adapter != null) {
             outState.putParcelableArrayList("row_items", adapter.rows);

@@ -51,7 +51,7 @@ public class DepartureSelectorFragment extends BaseFragment implements HttpReque
 
     public final String stateMessage(int code) {
         String stateText = "";
-        switch (e.h.a.g_2.h(code)) {
+        switch (app.support.UnboxedEnum.ordinal(code)) {
             case 1 :
                 stateText = SubwayApplication.getContext().getString(R.string.request_updating);
                 break;
@@ -98,7 +98,7 @@ public class DepartureSelectorFragment extends BaseFragment implements HttpReque
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        stationData = MapCache.forCatalog(MapFragment.currentMap);
+        stationData = MapCache.getMap(StationInfoFragment.activeMap);
 
         this.getHomeActivity().setDrawerIndicatorEnabled(false);
         this.getHomeActivity().setupToolbar();
@@ -140,7 +140,7 @@ public class DepartureSelectorFragment extends BaseFragment implements HttpReque
 
         if (getLifecycleActivity() != null) {
             Activity activity = getLifecycleActivity();
-            activity.setTitle(MapCache.forCatalog(activeMap).getStationDisplayName(stationId));
+            activity.setTitle(MapCache.getMap(activeMap).getStationDisplayName(stationId));
         }
 
         lineIds = stationData.getStationLines(stationId, false);
@@ -170,9 +170,9 @@ public class DepartureSelectorFragment extends BaseFragment implements HttpReque
     public void onResume() {
         super.onResume();
 
-        analyticsParams = new HashMap<>();
-        analyticsParams.put("station-name", stationData.getStationDisplayName(stationId));
-        Analytics.logFlurryEventWithParamsTimed("Departure Selector Fragment", analyticsParams,
+        screenParams = new HashMap<>();
+        screenParams.put("station-name", stationData.getStationDisplayName(stationId));
+        Analytics.logFlurryEventWithParamsTimed("Departure Selector Fragment", screenParams,
                 true);
         Analytics.logScreenView(this, "Station - Departure Boards - Selection");
     }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.linestatus.ui.FavouritesAdapter;
+import app.linestatus.ui.RemoveFavouriteLongClickListener;
 import app.support.AppUtils;
 import uk.co.teldera.tokyometro.R;
 
@@ -29,6 +30,20 @@ public class FavouriteSwipeCallback extends ItemTouchHelper.SimpleCallback {
 
         this.fragment = fragment ;
         paint = new Paint();
+    }
+
+    // A swiped favourite is removed after the same confirmation as a long press; the row comes back otherwise
+    @Override
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        int position = viewHolder.getAdapterPosition();
+        fragment.adapter.notifyItemChanged(position);
+        new RemoveFavouriteLongClickListener(fragment.adapter, position).onLongClick(viewHolder.itemView);
+    }
+
+    // Rows are not dragged (no drag directions)
+    @Override
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        return false;
     }
 
     @Override
@@ -84,7 +99,7 @@ public class FavouriteSwipeCallback extends ItemTouchHelper.SimpleCallback {
 
                 itemView = viewHolder.itemView;
                 if (isCurrentlyActive) {
-                    Object originalElevation = itemView.getTag(com.applovin.sdk.R.id.item_touch_helper_previous_elevation);
+                    Object originalElevation = itemView.getTag(R.id.item_touch_helper_previous_elevation);
                     if (originalElevation == null) {
                         originalElevation = ViewCompat.getElevation(itemView);
                         // Raise the swiped row above all other rows
@@ -101,7 +116,7 @@ public class FavouriteSwipeCallback extends ItemTouchHelper.SimpleCallback {
                         }
                         final float newElevation = 1f + maxElevation;
                         itemView.setElevation(newElevation);
-                        itemView.setTag(com.applovin.sdk.R.id.item_touch_helper_previous_elevation, originalElevation);
+                        itemView.setTag(R.id.item_touch_helper_previous_elevation, originalElevation);
                     }
                 }
                 itemView.setTranslationX(dX);

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.location.Geofence;
 
-import io.reactivex.plugins.RxJavaPlugins;
+import app.support.PlaceHelper;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -82,7 +82,7 @@ public class FavouritesFragment extends BaseFragment implements FavouriteManager
                     }
                 }
             });
-            activity.updateToolbarHeight();
+            activity.dispatchToolbarHeight();
         }
         setHasOptionsMenu(true);
 
@@ -91,8 +91,8 @@ public class FavouritesFragment extends BaseFragment implements FavouriteManager
             Objects.requireNonNull(activity);
             try {
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                transaction.i(activity.activeFragment);
-                transaction.c();
+                transaction.remove(activity.activeFragment);
+                transaction.commit();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -112,9 +112,9 @@ public class FavouritesFragment extends BaseFragment implements FavouriteManager
 
         routesList.setAdapter(adapter);
 
-        adapter.items.clear();
-        adapter.items.addAll(favourites);
-        adapter.notifyDataSetChanged();
+        adapter.favourites.clear();
+        adapter.favourites.addAll(favourites);
+        adapter.refresh();
 
         final FavouriteSwipeCallback swipeCallback = new FavouriteSwipeCallback(this, 0, ItemTouchHelper.END);
         final ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeCallback);
@@ -143,9 +143,9 @@ public class FavouritesFragment extends BaseFragment implements FavouriteManager
         favourites.addAll(FavouriteManager.loadFavourites());
 
         if (adapter != null) {
-            adapter.items.clear();
-            adapter.items.addAll(favourites);
-            adapter.notifyDataSetChanged();
+            adapter.favourites.clear();
+            adapter.favourites.addAll(favourites);
+            adapter.refresh();
         }
     }
 
@@ -191,8 +191,8 @@ public class FavouritesFragment extends BaseFragment implements FavouriteManager
                 // Switch to route planning
                 getHomeActivity().selectMenuItem(R.id.drawer_plan_route);
                 // Reset previous plan search
-                RouteState.lastStart = null;
-                RouteState.lastEnd = null;
+                RouteState.startLocation = null;
+                RouteState.endLocation = null;
                 // Now show the Route Planning screen
                 Bundle bundle = new Bundle();
                 SearchableLocation location = data.getParcelableExtra("SEARCH_RESULT_PARCELABLE");
@@ -237,14 +237,14 @@ public class FavouritesFragment extends BaseFragment implements FavouriteManager
                     String title = "";
                     if (requestCode == getResources().getInteger(R.integer.ACTIVITY_RESULT_HOME_STOP)) {
                         location.setLocationTag("home");
-                        if (RxJavaPlugins.q() == null) {
+                        if (PlaceHelper.getHomePlace() == null) {
                             title = getString(R.string.nearby_alerts_add_home);
                             final String infoText = getString(R.string.nearby_alerts_add_home_info);
                             ArrayList<Geofence> geofences = GeofenceManager.geofences;
                         }
                     } else {
                         location.setLocationTag("work");
-                        if (RxJavaPlugins.s() == null) {
+                        if (PlaceHelper.getWorkPlace() == null) {
                             title = getString(R.string.nearby_alerts_add_work);
                             final String infoText = getString(R.string.nearby_alerts_add_work_info);
                             ArrayList<Geofence> geofences = GeofenceManager.geofences;
@@ -267,7 +267,7 @@ public class FavouritesFragment extends BaseFragment implements FavouriteManager
                     }
                     editor.apply();
 
-                    RxJavaPlugins.b(location);
+                    PlaceHelper.storeTaggedPlace(location);
                 }
             }
         }

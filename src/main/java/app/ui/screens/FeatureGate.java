@@ -2,7 +2,7 @@ package app.ui.screens;
 
 import app.billing2.BillingHandler;
 import app.onboarding.OnboardingManager;
-import ads.mopub.RetryTarget;
+import ads.mopub.InterstitialRetryManager.RetryTarget;
 import uk.co.teldera.isubway.ui.HomeActivity;
 
 public final class FeatureGate implements RetryTarget {
@@ -11,7 +11,7 @@ public final class FeatureGate implements RetryTarget {
     @Override
     public final boolean isEnabled() {
         boolean flag = HomeActivity.foreground;
-        if (OnboardingManager.onboardingComplete)
+        if (OnboardingManager.onboardingInProgress)
             return false;
         return !BillingHandler.getInstance().hasPurchases();
     }

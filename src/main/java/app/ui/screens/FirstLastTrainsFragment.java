@@ -24,7 +24,7 @@ import app.data.loader.MapCache;
 import app.http.HttpRequest;
 import app.linestatus.ui.FirstLastTimesAdapter;
 import app.support.MpsUrlBuilder;
-import common.support.text.util.StringUtils;
+import app.util.StringUtils;
 import uk.co.teldera.isubway.model.datamanager.Line;
 import uk.co.teldera.tokyometro.R;
 
@@ -81,8 +81,8 @@ public class FirstLastTrainsFragment extends BaseFragment
                                 ArrayList<TimetableEntry> arraylist = parseEvents(jsonarray4, s1);
                                 timetable.weekendEntries.addAll(arraylist);
                             }
-                            Collections.sort(timetable.weekdayEntries, timetable.new EntryComparator(null));
-                            Collections.sort(timetable.weekendEntries, timetable.new EntryComparator(null));
+                            Collections.sort(timetable.weekdayEntries, timetable.new TimeComparator());
+                            Collections.sort(timetable.weekendEntries, timetable.new TimeComparator());
                             break;
                         }
 
@@ -226,7 +226,7 @@ public class FirstLastTrainsFragment extends BaseFragment
         view.setPadding(view.getPaddingStart(), getHomeActivity().toolbar.getHeight(), view.getPaddingEnd(), view.getPaddingBottom());
         if (getLifecycleActivity() != null)
         {
-            getLifecycleActivity().setTitle(MapCache.getMap(StationInfoFragment.activeMap).getStationName(stationId));
+            getLifecycleActivity().setTitle(MapCache.getMap(StationInfoFragment.activeMap).getStationDisplayName(stationId));
         }
         setHasOptionsMenu(true);
         listView = (ListView)view.findViewById(R.id.first_last_list);
@@ -234,7 +234,7 @@ public class FirstLastTrainsFragment extends BaseFragment
         adapter = new FirstLastTimesAdapter(getLifecycleActivity(), R.layout.first_last_list_item, dayList);
         listView.setAdapter(adapter);
         int i = stationId;
-        String s = MpsUrlBuilder.buildUrl("firstlasttrains", StringUtils.newBuilder("clusterid:").append(MapCache.getMap(StationInfoFragment.activeMap).stations.get(Integer.valueOf(i)).clusterId).toString());
+        String s = MpsUrlBuilder.buildUrl("firstlasttrains", StringUtils.newBuilder("clusterid:").append(MapCache.getMap(StationInfoFragment.activeMap).stations.get(Integer.valueOf(i)).multiLocation).toString());
         if (request == null)
         {
             request = new HttpRequest(this);

@@ -9,15 +9,15 @@ public final class GoogleSignInClickListener
     implements android.view.View.OnClickListener
 {
 
-    public final UserLoginFragment fragment;
+    public final SignInFragment fragment;
 
-    public GoogleSignInClickListener(UserLoginFragment userloginfragment) {
+    public GoogleSignInClickListener(SignInFragment userloginfragment) {
         fragment = userloginfragment;
     }
 
     @Override
     public final void onClick(View view) {
-        UserLoginFragment userloginfragment = fragment;
+        SignInFragment userloginfragment = fragment;
         Intent intent = Auth.GoogleSignInApi.getSignInIntent(userloginfragment.googleApiClient);
         userloginfragment.getHomeActivity().startActivityForResult(intent, 4753);
     }

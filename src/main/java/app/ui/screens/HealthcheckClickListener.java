@@ -6,10 +6,11 @@ import java.util.Objects;
 
 import app.support.AppLifecycleTracker;
 import app.support.Logger;
+import app.telemetry.HealthCheckReporter;
 
 public class HealthcheckClickListener implements View.OnClickListener
 {
-    public HealthcheckClickListener(final RoutePlannerFragment routePlannerFragment)
+    public HealthcheckClickListener(final AboutFragment aboutFragment)
     {
     }
 
@@ -18,6 +19,6 @@ public class HealthcheckClickListener implements View.OnClickListener
     {
         Objects.requireNonNull(AppLifecycleTracker.getInstance());
         Logger.debug(AppLifecycleTracker.TAG, "sendForcedHealthcheckRequest");
-        f.h.c.c.a().b();
+        HealthCheckReporter.getInstance().sendHealthCheck();
     }
 }

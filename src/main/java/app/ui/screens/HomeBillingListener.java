@@ -72,6 +72,6 @@ public class HomeBillingListener
         reporter.isSubscriber = false;
         Logger.debug(s, "sendHealthcheck? setup not complete");
         BaseDrawerActivity drawerActivity = activity;
-        drawerActivity.drawerMenu.refresh();
+        drawerActivity.drawerMenu.refreshDrawerItems();
     }
 }

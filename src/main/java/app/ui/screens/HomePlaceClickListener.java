@@ -3,11 +3,11 @@ package app.ui.screens;
 import android.os.Bundle;
 import android.view.View;
 
-import io.reactivex.plugins.RxJavaPlugins;
+import app.support.PlaceHelper;
 
 import n.a.a.analytics.Analytics;
 import app.favourites.FavouritesRepository;
-import common.util.StringUtils;
+import app.util.StringUtils;
 import uk.co.teldera.tokyometro.R;
 
 public final class HomePlaceClickListener implements View.OnClickListener {
@@ -20,9 +20,9 @@ public final class HomePlaceClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         SignInFragment signInFragment = this.signInFragment;
-        RxJavaPlugins.a0("home");
+        PlaceHelper.clearTaggedPlace("home");
         FavouritesRepository.getInstance().removeTaggedPlace("home");
-        String taggedPlace = RxJavaPlugins.E("home");
+        String taggedPlace = PlaceHelper.getTaggedPlaceTitle("home");
         if (taggedPlace != null) {
             signInFragment.homeStop.setText(taggedPlace);
             signInFragment.homeRemove.setVisibility(View.VISIBLE);

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import java.lang.ref.WeakReference;
 import java.util.Date;
 
-import ads.config.AppState;
+import lib.shared.config.AppState;
 import ads.mopub.AdLog;
 import ads.mopub.InterstitialRetryManager;
 import ads.mopub.InterstitialRetryManager.RetryTarget;
@@ -31,13 +31,13 @@ public final class InterstitialRefreshTask implements Runnable {
         if (refreshEnabled) {
             InterstitialRetryManager manager = activity.interstitialManager;
             if (manager != null) {
-                manager.backoffSeconds = AppState.getInstance().remoteConfig.getLong("ad_interstitial_backoff_seconds");
-                activity.interstitialManager.refreshSeconds = AppState.getInstance().remoteConfig.getLong("ad_interstitial_refresh_seconds");
-                activity.interstitialManager.maxCountPerBackoff = (int) AppState.getInstance().remoteConfig.getLong("ad_interstitial_max_count_per_backoff");
+                manager.backoffPeriod = AppState.getInstance().remoteConfig.getLong("ad_interstitial_backoff_seconds");
+                activity.interstitialManager.refreshIntervalSeconds = AppState.getInstance().remoteConfig.getLong("ad_interstitial_refresh_seconds");
+                activity.interstitialManager.maxAdsPerPeriod = (int) AppState.getInstance().remoteConfig.getLong("ad_interstitial_max_count_per_backoff");
                 InterstitialRetryManager retryManager = activity.interstitialManager;
                 String tag = InterstitialRetryManager.TAG;
                 AdLog.debug(tag, "onResume interstitialCountDownTimer startadvertising");
-                CountDownTimer timer = retryManager.countDownTimer;
+                CountDownTimer timer = retryManager.cd;
                 if (timer != null) {
                     timer.cancel();
                 }
@@ -47,7 +47,7 @@ public final class InterstitialRefreshTask implements Runnable {
                     RetryTarget listener = retryManager.listener;
                     if (listener == null) {
                         AdLog.warn(tag, "checkRefreshState null listener");
-                    } else if (!((InterstitialListener) listener).canShowInterstitial()) {
+                    } else if (!((FeatureGate) listener).isEnabled()) {
                         AdLog.warn(tag, "checkRefreshState permission to show declined");
                     } else if (retryManager.returnImmediately) {
                         AdLog.debug(tag, "checkRefreshState immediate return");
@@ -57,36 +57,36 @@ public final class InterstitialRefreshTask implements Runnable {
                         long now = new Date().getTime();
                         long firstAdTime = retryManager.activityRef.get().getSharedPreferences("AdvertisingPreferences", Context.MODE_PRIVATE)
                                 .getLong("DateOfPrimaryInterstitialForPeriod", -1L);
-                        AdLog.debug(tag, "checkRefreshState adbackoff [" + retryManager.backoffSeconds + "]");
-                        AdLog.debug(tag, "checkRefreshState admaxcount [" + retryManager.maxCountPerBackoff + "]");
+                        AdLog.debug(tag, "checkRefreshState adbackoff [" + retryManager.backoffPeriod + "]");
+                        AdLog.debug(tag, "checkRefreshState admaxcount [" + retryManager.maxAdsPerPeriod + "]");
                         if (firstAdTime == -1L) {
                             AdLog.debug(tag, "checkRefreshState First time user");
                             AdLog.debug(tag, "checkRefreshState Reset number of interstitials for backoff period");
-                            retryManager.saveFirstInterstitialDate(retryManager.activityRef.get(), now - 5L);
-                            retryManager.saveInterstitialCount(retryManager.activityRef.get(), 1L);
+                            retryManager.saveDateOfPrimaryInterstitial(retryManager.activityRef.get(), now - 5L);
+                            retryManager.saveAdsShownThisPeriod(retryManager.activityRef.get(), 1L);
                             AdLog.debug(tag, "checkRefreshState return");
                         } else {
                             long timeSinceFirstAd = new Date().getTime() - firstAdTime;
                             AdLog.debug(tag, "checkRefreshState timeSinceFirstAdInBackoffPeriodSeen [" + timeSinceFirstAd + "]");
-                            if (timeSinceFirstAd >= retryManager.backoffSeconds * 1000L) {
+                            if (timeSinceFirstAd >= retryManager.backoffPeriod * 1000L) {
                                 AdLog.debug(tag,
                                         "checkRefreshState Time since first ad in backoff is >= the time of a single backoff period");
                                 AdLog.debug(tag, "checkRefreshState Reset number of interstitials for backoff period");
-                                retryManager.saveInterstitialCount(retryManager.activityRef.get(), 1L);
+                                retryManager.saveAdsShownThisPeriod(retryManager.activityRef.get(), 1L);
                                 AdLog.debug(tag, "checkRefreshState Show ad");
-                                retryManager.showInterstitial();
+                                retryManager.showCampaignNow();
                             } else {
                                 AdLog.debug(tag,
                                         "checkRefreshState Time since first ad in backoff is <= the time of a single backoff period");
-                                AdLog.debug(tag, "checkRefreshState No of views [" + retryManager.getInterstitialCount(retryManager.activityRef.get()) + "]");
-                                if (retryManager.getInterstitialCount(retryManager.activityRef.get()) <= retryManager.maxCountPerBackoff) {
+                                AdLog.debug(tag, "checkRefreshState No of views [" + retryManager.getAdsShownThisPeriod(retryManager.activityRef.get()) + "]");
+                                if (retryManager.getAdsShownThisPeriod(retryManager.activityRef.get()) <= retryManager.maxAdsPerPeriod) {
                                     AdLog.debug(tag,
                                             "checkRefreshState User has not seen max number of ads per backoff period");
-                                    retryManager.scheduleInterstitial();
+                                    retryManager.startTimerToNextRefresh();
                                 } else {
                                     AdLog.debug(tag,
                                             "checkRefreshState User has seen max number of ads per backoff period");
-                                    CountDownTimer runningTimer = retryManager.countDownTimer;
+                                    CountDownTimer runningTimer = retryManager.cd;
                                     if (runningTimer != null) {
                                         runningTimer.cancel();
                                     }

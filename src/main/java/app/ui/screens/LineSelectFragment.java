@@ -36,7 +36,7 @@ public class LineSelectFragment extends BaseFragment
         @Override
         public Object getItem(int i)
         {
-            return (Line)MapCache.getMap(StationInfoFragment.activeMap).getLines().get(lineIds[i]);
+            return (Line)MapCache.getMap(StationInfoFragment.activeMap).getLine(lineIds[i]);
         }
 
         @Override
@@ -121,7 +121,7 @@ public class LineSelectFragment extends BaseFragment
         view.setPadding(view.getPaddingStart(), getHomeActivity().toolbar.getHeight(), view.getPaddingEnd(), view.getPaddingBottom());
         if (getLifecycleActivity() != null)
         {
-            getLifecycleActivity().setTitle(MapCache.getMap(StationInfoFragment.activeMap).getStationName(stationId));
+            getLifecycleActivity().setTitle(MapCache.getMap(StationInfoFragment.activeMap).getStationDisplayName(stationId));
         }
         ListView listview = (ListView)view.findViewById(R.id.line_selection_list);
         listview.setAdapter(new LineAdapter(lineIds));
@@ -134,7 +134,7 @@ public class LineSelectFragment extends BaseFragment
     {
         Line line = MapCache.getMap(StationInfoFragment.activeMap).getLine(lineIds[i]);
         HashMap<String, String> hashmap = new HashMap<>();
-        hashmap.put("station-name", MapCache.getMap(StationInfoFragment.activeMap).getStationName(stationId));
+        hashmap.put("station-name", MapCache.getMap(StationInfoFragment.activeMap).getStationDisplayName(stationId));
         hashmap.put("line-name", line.name);
         Analytics.logFlurryEventWithParams("First Last Line Selected", hashmap);
         int station = stationId;
@@ -155,7 +155,7 @@ public class LineSelectFragment extends BaseFragment
     public void onResume()
     {
         HashMap<String, String> hashmap = new HashMap<>();
-        hashmap.put("station-name", MapCache.getMap(StationInfoFragment.activeMap).getStationName(stationId));
+        hashmap.put("station-name", MapCache.getMap(StationInfoFragment.activeMap).getStationDisplayName(stationId));
         Analytics.logFlurryEventWithParamsTimed("FirstLastLineFragment", hashmap, true);
         Analytics.logScreenView(this, "Station - First & Last - Selection");
         super.onResume();

@@ -39,7 +39,7 @@ import app.linestatus.ui.LineStatusAdapter;
 import app.support.AppUtils;
 import app.support.Logger;
 import app.support.SetupFlags;
-import common.format.LineStatusFormatter;
+import shared.common.tooltip.LineStatusFormatter;
 import uk.co.teldera.isubway.model.LineStatus;
 import uk.co.teldera.isubway.ui.HomeActivity;
 import uk.co.teldera.tokyometro.R;
@@ -312,7 +312,7 @@ public class LineStatusFragment extends BaseFragment implements LineStatusManage
     @Override
     public void onDestroy() {
         LineStatusManager manager = LineStatusManager.getInstance();
-        HttpRequest statusRequest = manager.statusRequest;
+        HttpRequest statusRequest = manager.lineStatusRequest;
         if (statusRequest != null) {
             statusRequest.cancel();
         }
@@ -340,10 +340,10 @@ public class LineStatusFragment extends BaseFragment implements LineStatusManage
             showAllLines();
         }
 
-        if (getContext() != null && LineStatusManager.getInstance().getActiveStatuses().size() > 0 && AppUtils.isTablet(getLifecycleActivity())) {
+        if (getContext() != null && LineStatusManager.getInstance().getActiveStatuses().size() > 0 && AppUtils.isNetworkAvailable(getLifecycleActivity())) {
             emptyView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
-        } else if (LineStatusManager.getInstance().getActiveStatuses().size() <= 0 || !AppUtils.isTablet(getLifecycleActivity())) {
+        } else if (LineStatusManager.getInstance().getActiveStatuses().size() <= 0 || !AppUtils.isNetworkAvailable(getLifecycleActivity())) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         }

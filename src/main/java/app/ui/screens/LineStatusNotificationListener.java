@@ -31,13 +31,13 @@ public final class LineStatusNotificationListener implements View.OnClickListene
         notificationBuilder.setContentText("TEST Line Status Message");
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSound(defaultUri);
-        notificationBuilder.mContentIntent = activity;
+        notificationBuilder.setContentIntent(activity);
         NotificationCompat.BigTextStyle notificationStyle = new NotificationCompat.BigTextStyle();
         notificationStyle.bigText("TEST Line Status Message");
         notificationBuilder.setStyle(notificationStyle);
-        notificationBuilder.mChannelId = "main_notification_channel";
-        notificationBuilder.mCategory = "linestatus";
-        notificationBuilder.mNotification.icon = R.drawable.pw_notification;
+        notificationBuilder.setChannelId("main_notification_channel");
+        notificationBuilder.setCategory("linestatus");
+        notificationBuilder.setSmallIcon(R.drawable.pw_notification);
         NotificationManager notificationManager = (NotificationManager) this.fragment.getHomeActivity().getSystemService("notification");
         if (notificationManager != null) {
             Logger.debug("AboutFragment", "Displaying a notification to user");

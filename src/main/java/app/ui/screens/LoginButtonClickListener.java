@@ -5,9 +5,9 @@ import android.view.View;
 import com.facebook.login.widget.LoginButton;
 
 public final class LoginButtonClickListener implements View.OnClickListener {
-    public final UserLoginFragment fragment;
+    public final SignInFragment fragment;
 
-    public LoginButtonClickListener( UserLoginFragment userLoginFragment) {
+    public LoginButtonClickListener( SignInFragment userLoginFragment) {
         this.fragment = userLoginFragment;
     }
 

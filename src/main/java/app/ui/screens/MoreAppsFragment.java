@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 import n.a.a.analytics.Analytics;
 import app.drawer.DrawerItemLink;
-import app.state.AppState;
+import lib.shared.config.AppState;
 import app.support.AppUtils;
 import app.support.Logger;
 import uk.co.teldera.tokyometro.R;
@@ -62,7 +62,7 @@ public class MoreAppsFragment extends BaseFragment {
             public void run() {
                 MoreAppsFragment fragment = MoreAppsFragment.this;
                 Logger.debug("MelvovioAppsFragment", "showPromotionalSideMenu");
-                AppState.getInstance().requestPromotionalApps(new PromotionalAppsListener(fragment));
+                AppState.getInstance().requestPromotionalApps(new PromoMenuRunnable(fragment));
                 moreButton.setVisibility(View.VISIBLE);
             }
         }, 50);

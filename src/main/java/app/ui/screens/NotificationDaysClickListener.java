@@ -31,17 +31,17 @@ public final class NotificationDaysClickListener implements View.OnClickListener
 
             if (lowerCase.equalsIgnoreCase(fragment.getString(R.string.all_day))) {
                 fragment.lastSetting = "247";
-                String[] values = {"Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"};
+                String[] values = {"monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday"};
                 LineNotificationManager.getInstance().saveDaysAndTimes(values, allDay);
 
             } else if (lowerCase.equalsIgnoreCase(fragment.getString(R.string.weekdays))) {
                 fragment.lastSetting = "Weekdays";
-                String[] values = {"Monday", "Tuesday", "Wednesday", "Thursday", "Friday"};
+                String[] values = {"monday", "tuesday", "wednesday", "thursday", "friday"};
                 LineNotificationManager.getInstance().saveDaysAndTimes(values, allDay);
 
             } else if (lowerCase.equalsIgnoreCase(fragment.getString(R.string.weekends))) {
                 fragment.lastSetting = "Weekend";
-                String[] values = {"Saturday", "Sunday"};
+                String[] values = {"saturday", "sunday"};
                 LineNotificationManager.getInstance().saveDaysAndTimes(values, allDay);
 
             } else if (lowerCase.equalsIgnoreCase(fragment.getString(R.string.custom))) {

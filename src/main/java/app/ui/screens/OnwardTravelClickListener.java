@@ -20,11 +20,11 @@ public final class OnwardTravelClickListener implements View.OnClickListener {
         final StationInfoFragment fragment = this.stationInfoFragment;
         Objects.requireNonNull(fragment);
         final HashMap<String, String> params = new HashMap<>();
-        fragment.eventParams = params;
-        params.put("station-name", fragment.stationRepository.getStationName(fragment.stationId));
-        final Bundle bundle = Outlined.bundleForEvent("Station Information Onward Travel", fragment.eventParams);
+        fragment.screenParams = params;
+        params.put("station-name", fragment.station.getStationDisplayName(fragment.stationId));
+        final Bundle bundle = Outlined.bundleForEvent("Station Information Onward Travel", fragment.screenParams);
         bundle.putInt("station-id", fragment.stationId);
-        if (fragment.canNavigate()) {
+        if (fragment.isClickAllowed()) {
             fragment.getHomeActivity().showFragment("OnwardTravelFragment", bundle, null);
         }
     }

@@ -44,7 +44,7 @@ public class OnwardTravelFragment extends BaseFragment implements StationInfoFra
     public GoogleMap map;
 
     @Override
-    public void onStationMasterChanged() {
+    public void onStationMasterLoaded() {
         loadOptions();
     }
 
@@ -54,7 +54,7 @@ public class OnwardTravelFragment extends BaseFragment implements StationInfoFra
         getHomeActivity().setMapMode(false);
         getHomeActivity().closeDrawer();
         setHasOptionsMenu(true);
-        stationRepository = MapCache.getMap(StationCatalog.index);
+        stationRepository = MapCache.getMap(StationInfoFragment2.activeMap);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class OnwardTravelFragment extends BaseFragment implements StationInfoFra
             stationLocation = stationRepository.getStationAt(stationId);
         }
         if(getLifecycleActivity() != null) {
-            getLifecycleActivity().setTitle(MapCache.getMap(StationCatalog.index).getStationDisplayName(stationId));
+            getLifecycleActivity().setTitle(MapCache.getMap(StationInfoFragment2.activeMap).getStationDisplayName(stationId));
         }
 
         adapter = new OnwardTravelAdapter();
@@ -109,7 +109,7 @@ public class OnwardTravelFragment extends BaseFragment implements StationInfoFra
         map.getUiSettings().setMyLocationButtonEnabled(false);
         map.getUiSettings().setZoomControlsEnabled(false);
         final LatLng location = new LatLng(Double.parseDouble(stationLocation.latitude), Double.parseDouble(stationLocation.longitude));
-        map.addMarker(new MarkerOptions().position(location).title(MapCache.getMap(StationCatalog.index).getStationDisplayName(stationId)));
+        map.addMarker(new MarkerOptions().position(location).title(MapCache.getMap(StationInfoFragment2.activeMap).getStationDisplayName(stationId)));
         map.moveCamera( CameraUpdateFactory.newLatLngZoom(location , 18.0f) );
     }
 

@@ -9,15 +9,15 @@ public final class OpenSearchClickListener
     implements android.view.View.OnClickListener
 {
 
-    public final UserLoginFragment fragment;
+    public final SignInFragment fragment;
 
-    public OpenSearchClickListener(UserLoginFragment userloginfragment) {
+    public OpenSearchClickListener(SignInFragment userloginfragment) {
         fragment = userloginfragment;
     }
 
     @Override
     public final void onClick(View view) {
-        UserLoginFragment fragment1 = fragment;
+        SignInFragment fragment1 = fragment;
         Intent intent = new Intent(fragment1.getLifecycleActivity(), SearchActivity.class);
         intent.putExtra("SEARCH_RESULT_TYPE", SearchActivity.SearchType.TYPE_TAGGED_PLACE);
         fragment1.startActivityForResult(intent, 3463);

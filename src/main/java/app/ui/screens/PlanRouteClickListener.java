@@ -24,7 +24,7 @@ public final class PlanRouteClickListener implements View.OnClickListener {
             RouteState.endLocation = null;
             Bundle bundle = new Bundle();
             bundle.putInt("from_station_id", factory.stationId);
-            bundle.putInt("selected_timezone", StationInfoFragment2.timezoneIndex);
+            bundle.putInt("selected_timezone", StationInfoFragment2.activeMap);
             factory.getHomeActivity().closeDrawer();
             factory.getHomeActivity().showFragment(DialogHost.TAG, bundle, null);
             factory.getHomeActivity().closeDrawer();

@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import n.a.a.analytics.Analytics;
-import common.state.AppState;
+import lib.shared.config.AppState;
 import uk.co.teldera.tokyometro.R;
 
 public class PlannedChangesFragment extends BaseFragment {

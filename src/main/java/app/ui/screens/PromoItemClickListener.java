@@ -10,10 +10,10 @@ import app.support.AppUtils;
 import app.support.Logger;
 
 public class PromoItemClickListener implements View.OnClickListener {
-    public final PromoAppsFragment fragment;
+    public final MoreAppsFragment fragment;
     public final int position;
 
-    public PromoItemClickListener(PromoAppsFragment frag, int pos) {
+    public PromoItemClickListener(MoreAppsFragment frag, int pos) {
         this.fragment = frag;
         this.position = pos;
     }

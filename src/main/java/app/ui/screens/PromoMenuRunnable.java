@@ -20,13 +20,13 @@ import org.json.JSONObject;
 import app.drawer.DrawerItemLink;
 import app.support.AppUtils;
 import app.support.Logger;
-import shared.remote.config.AppState;
+import lib.shared.config.AppState;
 import uk.co.teldera.tokyometro.R;
 
 public class PromoMenuRunnable implements Runnable {
-    public final PromoAppsFragment parentFragment;
+    public final MoreAppsFragment parentFragment;
 
-    public PromoMenuRunnable(PromoAppsFragment parent) {
+    public PromoMenuRunnable(MoreAppsFragment parent) {
         this.parentFragment = parent;
     }
 

@@ -3,15 +3,15 @@ package app.ui.screens;
 import android.view.View;
 
 public final class PromptClickListener implements View.OnClickListener {
-    public final UserLoginFragment fragment;
+    public final SignInFragment fragment;
 
-    public PromptClickListener( UserLoginFragment userLoginFragment) {
+    public PromptClickListener( SignInFragment userLoginFragment) {
         this.fragment = userLoginFragment;
     }
 
     @Override
     public final void onClick(View view) {
-        UserLoginFragment userLoginFragment = this.fragment;
-        new f.l.d.a.a.r.j_2().a(userLoginFragment.getHomeActivity(), new TwitterLoginCallback(userLoginFragment));
+        SignInFragment userLoginFragment = this.fragment;
+        new com.twitter.sdk.android.core.identity.TwitterAuthClient().authorize(userLoginFragment.getHomeActivity(), new TwitterLoginCallback(userLoginFragment));
     }
 }

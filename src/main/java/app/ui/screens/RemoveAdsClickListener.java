@@ -9,6 +9,6 @@ public final class RemoveAdsClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        BillingHandler.getInstance().billingHelper.consumeSkuAsync("remove_ads");
+        BillingHandler.getInstance().billingManager.consumeSkuAsync("remove_ads");
     }
 }

@@ -3,29 +3,29 @@ package app.ui.screens;
 import android.os.Bundle;
 import android.view.View;
 
-import io.reactivex.plugins.RxJavaPlugins;
+import app.support.PlaceHelper;
 
 import n.a.a.analytics.Analytics;
 import app.favourites.FavouritesRepository;
-import common.support.text.util.StringUtils;
+import app.util.StringUtils;
 import uk.co.teldera.tokyometro.R;
 
 public final class RemoveWorkPlaceListener
     implements android.view.View.OnClickListener
 {
 
-    public final UserLoginFragment fragment;
+    public final SignInFragment fragment;
 
-    public RemoveWorkPlaceListener(UserLoginFragment userloginfragment) {
+    public RemoveWorkPlaceListener(SignInFragment userloginfragment) {
         fragment = userloginfragment;
     }
 
     @Override
     public final void onClick(View view) {
-        UserLoginFragment fragment1 = fragment;
-        RxJavaPlugins.a0("work");
+        SignInFragment fragment1 = fragment;
+        PlaceHelper.clearTaggedPlace("work");
         FavouritesRepository.getInstance().removeTaggedPlace("work");
-        String place = RxJavaPlugins.E("work");
+        String place = PlaceHelper.getTaggedPlaceTitle("work");
         if (place != null)
         {
             fragment1.workStop.setText(place);

@@ -4,7 +4,12 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-public class RoundedImageTarget extends f.c.a.n.h.b {
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+
+public class RoundedImageTarget extends BitmapImageViewTarget {
 
     public final SignInFragment fragment;
 
@@ -14,13 +19,13 @@ public class RoundedImageTarget extends f.c.a.n.h.b {
     }
 
     @Override
-    public void h(Bitmap resource) {
+    protected void setResource(Bitmap resource) {
 
         // the avatar view may no longer exist
         if (resource != null && fragment.accountAvatar != null) {
             Resources resources = fragment.getResources();
-            e.j.d.l.b rounded = new e.j.d.l.a(resources, resource);
-            rounded.b(true);
+            RoundedBitmapDrawable rounded = RoundedBitmapDrawableFactory.create(resources, resource);
+            rounded.setCircular(true);
 
             fragment.accountAvatar.setImageDrawable(rounded);
         }

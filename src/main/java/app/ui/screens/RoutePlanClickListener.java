@@ -27,19 +27,19 @@ public final class RoutePlanClickListener implements View.OnClickListener {
                 if (!duplicate) {
                     duplicate = from.getLocation() != null && to.getLocation() != null
                             && from.getLocation().equals(to.getLocation())
-                            && from.getLocationKey() != null && to.getLocationKey() != null
-                            && from.getLocationKey().equals(to.getLocationKey());
+                            && from.getLocationTag() != null && to.getLocationTag() != null
+                            && from.getLocationTag().equals(to.getLocationTag());
                 }
                 if (duplicate) {
-                    Snackbar.make(planner.rootView, R.string.route_planner_duplicate_station, Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(planner.snackBarLayout, R.string.route_planner_duplicate_station, Snackbar.LENGTH_LONG).show();
                     return;
                 }
                 planner.planRoute();
                 return;
             }
         }
-        planner.highlightMissingStation();
-        Snackbar.make(planner.rootView, R.string.route_planner_missing_station, Snackbar.LENGTH_LONG).show();
+        planner.shakeMissingLocations();
+        Snackbar.make(planner.snackBarLayout, R.string.route_planner_missing_station, Snackbar.LENGTH_LONG).show();
     }
 
     public RoutePlanClickListener(RoutePlannerFragment planner) {

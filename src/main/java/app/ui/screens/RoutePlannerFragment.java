@@ -29,6 +29,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.transition.Fade;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -36,7 +38,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import io.reactivex.plugins.RxJavaPlugins;
+import app.support.PlaceHelper;
 
 import ads.mopub.AdConfig;
 import n.a.a.analytics.Analytics;
@@ -45,7 +47,7 @@ import app.data.loader.RouteFinder;
 import app.data.loader.RouteState;
 import app.data.loader.TimeZoneFlags;
 import app.support.AppUtils;
-import common.outline.StringUtils;
+import app.util.StringUtils;
 import uk.co.teldera.isubway.model.CurrentLocation;
 import uk.co.teldera.isubway.model.Place;
 import uk.co.teldera.isubway.model.SearchableLocation;
@@ -57,6 +59,8 @@ import uk.co.teldera.tokyometro.R;
 public class RoutePlannerFragment extends BaseFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener,
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     public static final String TAG = RoutePlannerFragment.class.getSimpleName();
+
+    public static int mode;
 
     public RouteFinder repository;
 
@@ -255,7 +259,7 @@ public class RoutePlannerFragment extends BaseFragment implements View.OnClickLi
                     fromStationPreset = true;
                 } else if (firstStationID == -2) {
                     // set the from station to the current location
-                    if (RxJavaPlugins.Q(getLifecycleActivity(), false) && RxJavaPlugins.g(getLifecycleActivity())) {
+                    if (PlaceHelper.isLocationEnabled(getLifecycleActivity(), false) && PlaceHelper.hasLocationPermission(getLifecycleActivity())) {
                         if (apiClient == null || (!apiClient.isConnected() && getLifecycleActivity() != null)) {
                             apiClient = new GoogleApiClient.Builder(getLifecycleActivity()).addApi(LocationServices.API).addConnectionCallbacks(this)
                                     .addOnConnectionFailedListener(this).build();
@@ -355,7 +359,7 @@ public class RoutePlannerFragment extends BaseFragment implements View.OnClickLi
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity(), R.style.DialogTheme);
                     builder.setTitle(R.string.time_periods);
-                    final TimeZoneFlags[] mTimeZoneFlags = repository.timeZoneFlags;
+                    final TimeZoneFlags[] mTimeZoneFlags = repository.timeZones;
                     final String[] mTimeZoneLabels = new String[mTimeZoneFlags.length];
                     for (int i = 0; i < mTimeZoneFlags.length; i++) {
                         mTimeZoneLabels[i] = mTimeZoneFlags[i].getTimeZoneLabel();
@@ -466,7 +470,7 @@ public class RoutePlannerFragment extends BaseFragment implements View.OnClickLi
     }
 
     public final void applyTimezone(final int selectedTimezone) {
-        final TimeZoneFlags[] mTimeZoneFlags = repository.timeZoneFlags;
+        final TimeZoneFlags[] mTimeZoneFlags = repository.timeZones;
         int selectedItemIndex = selectedTimezone;
 
         if (selectedTimezone > mTimeZoneFlags.length - 1) {
@@ -490,11 +494,11 @@ public class RoutePlannerFragment extends BaseFragment implements View.OnClickLi
     public final void planRoute() {
         Analytics.logFlurryEvent("Route Planner Calculation Action");
 
-        if (RxJavaPlugins.q() != null && (RouteState.startLocation.isSameLocation(RxJavaPlugins.q()) || RouteState.endLocation.isSameLocation(RxJavaPlugins.q()))) {
+        if (PlaceHelper.getHomePlace() != null && (RouteState.startLocation.isSameLocation(PlaceHelper.getHomePlace()) || RouteState.endLocation.isSameLocation(PlaceHelper.getHomePlace()))) {
             Analytics.logFirebaseEvent("Favourites_HomeStop_Routed");
         }
 
-        if (RxJavaPlugins.s() != null && (RouteState.startLocation.isSameLocation(RxJavaPlugins.s()) || RouteState.endLocation.isSameLocation(RxJavaPlugins.s()))) {
+        if (PlaceHelper.getWorkPlace() != null && (RouteState.startLocation.isSameLocation(PlaceHelper.getWorkPlace()) || RouteState.endLocation.isSameLocation(PlaceHelper.getWorkPlace()))) {
             Analytics.logFirebaseEvent("Favourites_WorkStop_Routed");
         }
 
@@ -531,18 +535,18 @@ public class RoutePlannerFragment extends BaseFragment implements View.OnClickLi
         RouteState.startLocation = fromLocation;
         RouteState.endLocation = toLocation;
 
-        final int offset = timezoneIndex >= 0 ? timezoneIndex : repository.defaultTimezoneIndex;
+        final int offset = timezoneIndex >= 0 ? timezoneIndex : repository.defaultTimeZone;
         timezoneIndex = offset;
         RouteState.selectedIndex = timezoneIndex;
 
         if (getLifecycleActivity() != null) {
-            e.o.a.p t = getLifecycleActivity().getSupportFragmentManager().b();
+            FragmentTransaction t = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
             Fragment newFragment = RoutePlannerSelectFragment.newInstance(fromLocation, toLocation, timezoneIndex, false, 1);
-            t.j(this);
-            t.h(R.id.home_fragment_holder, newFragment, "RoutePlannerSelectFragment", 1);
-            newFragment.setEnterTransition(new e.c0.c());
-            newFragment.setExitTransition(new e.c0.c());
-            t.d();
+            t.hide(this);
+            t.add(R.id.home_fragment_holder, newFragment, "RoutePlannerSelectFragment");
+            newFragment.setEnterTransition(new Fade());
+            newFragment.setExitTransition(new Fade());
+            t.commitAllowingStateLoss();
             getHomeActivity().selectMenuItem(-1);
         }
     }

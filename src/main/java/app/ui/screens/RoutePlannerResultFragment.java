@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import io.reactivex.plugins.RxJavaPlugins;
+import app.support.PlaceHelper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -75,14 +75,14 @@ public class RoutePlannerResultFragment extends BaseFragment {
             if (fromLocation.getTitle().equalsIgnoreCase(
                     getResources().getString(R.string.current_location))) {
                 fromLocation = FavouriteManager.stationFromLatLng(
-                        RxJavaPlugins.T(
+                        PlaceHelper.parseLatLng(
                                 routePlan.fromLocation.getLocation()));
             }
 
             if (routePlan.toLocation.getTitle().equalsIgnoreCase(
                     getResources().getString(R.string.current_location))) {
                 toLocation = FavouriteManager.stationFromLatLng(
-                        RxJavaPlugins.T(
+                        PlaceHelper.parseLatLng(
                                 routePlan.toLocation.getLocation()));
             }
 
@@ -92,7 +92,7 @@ public class RoutePlannerResultFragment extends BaseFragment {
                 FavouritesRepository favouritesRepository = FavouritesRepository.getInstance();
                 // only signed-in users have their favourites updated remotely
                 if (AuthManager.getInstance().isSignedIn()) {
-                    favouritesRepository.updateRemoteFavourites(
+                    favouritesRepository.findRouteFavourite(
                             new RouteFavouriteRemover(favouritesRepository), fromLocation, toLocation);
                 }
 
@@ -174,19 +174,19 @@ public class RoutePlannerResultFragment extends BaseFragment {
 
         switch (type) { //segment type
             case 0:
-                Logger.debugCritical("RoutePlannerResultFragment", "segment add start " + stationID);
+                Logger.debug("RoutePlannerResultFragment", "segment add start " + stationID);
                 seg.type = 0;
                 seg.startStop = name;
                 seg.name = getString(R.string.segment_images) + "Route-Planner-Top_" + lineSymbol + "@2x.png";
                 break;
             case 1:
-                Logger.debugCritical("RoutePlannerResultFragment", "segment add change " + stationID);
+                Logger.debug("RoutePlannerResultFragment", "segment add change " + stationID);
                 seg.type = 1;
                 seg.startStop = name;
                 seg.name = getString(R.string.segment_images) + "Route-Planner-Station@2x.png";
                 break;
             case 2: //segment add end
-                Logger.debugCritical("RoutePlannerResultFragment", "segment add end " + stationID);
+                Logger.debug("RoutePlannerResultFragment", "segment add end " + stationID);
                 seg.type = 2;
                 seg.startStop = name;
                 seg.name = getString(R.string.segment_images) + "Route-Planner-Bottom_" + lineSymbol + "@2x.png";

@@ -122,9 +122,9 @@ public class RoutePlannerResultsFragment extends BaseFragment {
         if (routeResult != null) {
             if (getLifecycleActivity() != null) {
                 FragmentTransaction ft2 = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
-                ft2.j(this);
-                ft2.doAddOp(R.id.home_fragment_holder, RoutePlannerSelectFragment.newInstance(routeResult.fromLocation, routeResult.toLocation, RouteState.selectedIndex, true, 3), "RoutePlannerSelectFragment", 1);
-                ft2.c();
+                ft2.hide(this);
+                ft2.add(R.id.home_fragment_holder, RoutePlannerSelectFragment.newInstance(routeResult.fromLocation, routeResult.toLocation, RouteState.selectedIndex, true, 3), "RoutePlannerSelectFragment");
+                ft2.commit();
             }
         } else {
             getHomeActivity().showFragment(RoutePlannerFragment.TAG, null, null);

@@ -23,13 +23,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import io.reactivex.plugins.RxJavaPlugins;
+import app.support.PlaceHelper;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -211,8 +213,8 @@ public class RoutePlannerSelectFragment extends BaseFragment implements HttpRequ
         ArrayList<RouteNode> nodes = null;
 
         int _startTime = extras.getInt("timezone");
-        int startStation = RxJavaPlugins.z(originLocation, routeNetwork);
-        int endStation = RxJavaPlugins.z(destinationLocation, routeNetwork);
+        int startStation = PlaceHelper.stationIndexFor(originLocation, routeNetwork);
+        int endStation = PlaceHelper.stationIndexFor(destinationLocation, routeNetwork);
         if (startStation == -1 || endStation == -1) {
             return;
         }
@@ -329,7 +331,7 @@ public class RoutePlannerSelectFragment extends BaseFragment implements HttpRequ
 
             // Add the station indexes the route passes through - so we can check each one later.
             int routeIndex = mapData.nodeRoutes[node.nodeIndex];
-            short routeDisplayIndex = mapData.routes[routeIndex].lineIndex;
+            short routeDisplayIndex = mapData.routes[routeIndex].routeId;
             short stationIndex = mapData.nodeStations[node.nodeIndex];
             if(i == 0) {
                 stations.add(mapData.getStationAt(stationIndex));
@@ -441,8 +443,8 @@ public class RoutePlannerSelectFragment extends BaseFragment implements HttpRequ
 
         if(AppUtils.isAppInstalled("com.teldera.buslondon")) {
             Analytics.logFlurryEvent("Open Bus London From Route Results");
-            LatLng startLatLon = RxJavaPlugins.A(fromLocation);
-            LatLng endLatLon = RxJavaPlugins.A(toLocation);
+            LatLng startLatLon = PlaceHelper.toLatLng(fromLocation);
+            LatLng endLatLon = PlaceHelper.toLatLng(toLocation);
 
             if (context != null) {
                 String link = "buslondon://routeplan?origintitle=" + fromLocation.getTitle() + "&originlat=" + startLatLon.latitude + "&originlng=" + startLatLon.longitude
@@ -584,8 +586,8 @@ public class RoutePlannerSelectFragment extends BaseFragment implements HttpRequ
                     JSONObject endStop = legJson.getJSONObject("end");
                     JSONObject serviceJson = legJson.optJSONObject("service");
                     RouteLeg leg = new RouteLeg();
-                    leg.departure = RxJavaPlugins.p(startStop);
-                    leg.arrival = RxJavaPlugins.p(endStop);
+                    leg.departure = PlaceHelper.stopTime(startStop);
+                    leg.arrival = PlaceHelper.stopTime(endStop);
                     int millisDuration = Integer.parseInt(legJson.getString("duration"));
                     int minsDuration = millisDuration / 1000 / 60;
                     leg.durationMinutes = minsDuration;
@@ -611,12 +613,12 @@ public class RoutePlannerSelectFragment extends BaseFragment implements HttpRequ
                         leg.extra2 = serviceJson.optString("line_content_color", null);
                     }
 
-                    StationSearchResult startSearchResult = RxJavaPlugins.B(startStop, mapInfoItems);
+                    StationSearchResult startSearchResult = PlaceHelper.stationStop(startStop, mapInfoItems);
                     if (startSearchResult == null) {
                         if (i > 0) {
                             JSONObject previousJSON = legsJson.getJSONObject(i-1);
                             if (previousJSON.has("end")) {
-                                startSearchResult = RxJavaPlugins.B(previousJSON.optJSONObject("end"), mapInfoItems);
+                                startSearchResult = PlaceHelper.stationStop(previousJSON.optJSONObject("end"), mapInfoItems);
                             }
                         }
                     }
@@ -628,7 +630,7 @@ public class RoutePlannerSelectFragment extends BaseFragment implements HttpRequ
                             // Find station StationInfo object, and add it to mapInfoItems.
                             try {
                                 JSONObject mapInfoJson = stopIdData.getJSONObject(j);
-                                String stationCode = RxJavaPlugins.C(mapInfoJson);
+                                String stationCode = PlaceHelper.stopStationCode(mapInfoJson);
 
                                 StationInfo stationInfo = mapData.getStationAt(mapData.indexOfStationCode(stationCode));
                                 mapInfoItems.add(stationInfo);
@@ -639,12 +641,12 @@ public class RoutePlannerSelectFragment extends BaseFragment implements HttpRequ
                     }
 
                     //build end station object
-                    StationSearchResult endSearchResult = RxJavaPlugins.B(endStop, mapInfoItems);
+                    StationSearchResult endSearchResult = PlaceHelper.stationStop(endStop, mapInfoItems);
                     if(endSearchResult == null) {
                         if (i < legsJson.length() -1) {
                             JSONObject nextJSON = legsJson.getJSONObject(i+1);
                             if (nextJSON.has("start")) {
-                                endSearchResult = RxJavaPlugins.B(nextJSON.optJSONObject("start"), mapInfoItems);
+                                endSearchResult = PlaceHelper.stationStop(nextJSON.optJSONObject("start"), mapInfoItems);
                             }
                         }
                     }
@@ -653,7 +655,7 @@ public class RoutePlannerSelectFragment extends BaseFragment implements HttpRequ
 
                     if (!modeKey.equals("WALK")) {
                         // Legs whose service code is a known map line count as subway
-                        if(leg.platform != null && map.findLineByCode(leg.platform) != null) {
+                        if(leg.platform != null && map.findLineByServerId(leg.platform) != null) {
                             modeKey = "SUBWAY";
                         }
                     }
@@ -698,10 +700,10 @@ public class RoutePlannerSelectFragment extends BaseFragment implements HttpRequ
                         case "TRAM":
                         case "RAIL":
                             if (startSearchableResult == null) {
-                                startSearchableResult = RxJavaPlugins.D(startStop, modeKey);
+                                startSearchableResult = PlaceHelper.otherStop(startStop, modeKey);
                             }
                             if (endSearchableResult == null) {
-                                endSearchableResult = RxJavaPlugins.D(endStop, modeKey);
+                                endSearchableResult = PlaceHelper.otherStop(endStop, modeKey);
                             }
                             Line line = null;
                             if(modeKey.equals("BUS")) {
@@ -726,9 +728,9 @@ public class RoutePlannerSelectFragment extends BaseFragment implements HttpRequ
                             if(mxdLineCode.length() == 0) {
                                 mxdLineCode = legJson.optString("service_code");
                             }
-                            singleLine = map.findLineByCode(mxdLineCode);
+                            singleLine = map.findLineByServerId(mxdLineCode);
                             if(mxdLineCode.toLowerCase(Locale.UK).contains("mxd")) {
-                                Line specialLine = map.findSpecialLine(mxdLineCode);
+                                Line specialLine = map.findLineBySymbol(mxdLineCode);
                                 singleLine = specialLine;
                             }
                             String singleLineName = singleLine.name;
@@ -740,10 +742,10 @@ public class RoutePlannerSelectFragment extends BaseFragment implements HttpRequ
                         case "FERRY":
                             //Walking or riding bicycle or CAR
                             if(startSearchableResult == null) {
-                                startSearchableResult = RxJavaPlugins.y(startStop);
+                                startSearchableResult = PlaceHelper.placeStop(startStop);
                             }
                             if(endSearchableResult == null) {
-                                endSearchableResult = RxJavaPlugins.y(endStop);
+                                endSearchableResult = PlaceHelper.placeStop(endStop);
                             }
                             Line mLeg = null;
                             if (modeKey.equals("CAR")) {
@@ -773,18 +775,18 @@ public class RoutePlannerSelectFragment extends BaseFragment implements HttpRequ
                                 if(lineCode.length() == 0) {
                                     lineCode = legJson.optString("service_code");
                                 }
-                                Line mapLine = map.findLineByCode(lineCode);
+                                Line mapLine = map.findLineByServerId(lineCode);
                                 if (lineCode.toLowerCase(Locale.UK).contains("mxd")) {
-                                    Line specialLine = map.findSpecialLine(lineCode);
+                                    Line specialLine = map.findLineBySymbol(lineCode);
                                     mapLine = specialLine;
                                 }
                                 String mapLineName = mapLine.name;
                                 leg.line = mapLine;
                                 mLeg = mapLine;
                             } else if (modeKey.equals("WALK")) {
-                                mLeg = map.findSpecialLine("WALK");
+                                mLeg = map.findLineBySymbol("WALK");
                                 if(mLeg == null) {
-                                    mLeg = map.findSpecialLine("walking");
+                                    mLeg = map.findLineBySymbol("walking");
                                 }
                             }
                             leg.line = mLeg;
@@ -948,9 +950,9 @@ public class RoutePlannerSelectFragment extends BaseFragment implements HttpRequ
                     dialog.prices = prices;
                     dialog.show(getHomeActivity().getFragmentManager(), "UberPriceListDialog");
                 } else {
-                    LatLng fromLatLng = RxJavaPlugins.A(originLocation);
+                    LatLng fromLatLng = PlaceHelper.toLatLng(originLocation);
                     String fromTitle = originLocation.getTitle();
-                    LatLng toLatLng = RxJavaPlugins.A(destinationLocation);
+                    LatLng toLatLng = PlaceHelper.toLatLng(destinationLocation);
                     String toTitle = destinationLocation.getTitle();
                     UberManager.PriceItem item = prices.get(0);
                     UberManager.getInstance().requestRide(item, fromLatLng, fromTitle, toLatLng, toTitle);
@@ -1208,8 +1210,8 @@ public class RoutePlannerSelectFragment extends BaseFragment implements HttpRequ
         multiResults = new ArrayList<>();
 
         final View view = inflater.inflate(R.layout.planner_fragment_select_layout, container, false);
-        view.setPadding(view.getPaddingStart(), getHomeActivity().toolbarLayout.getHeight(), view.getPaddingEnd(), view.getPaddingBottom());
-        getHomeActivity().toolbarLayout.addOnLayoutChangeListener(new ResultsPaddingLayoutListener(this, view));
+        view.setPadding(view.getPaddingStart(), getHomeActivity().toolbar.getHeight(), view.getPaddingEnd(), view.getPaddingBottom());
+        getHomeActivity().toolbar.addOnLayoutChangeListener(new ResultsPaddingLayoutListener(this, view));
 
         Bundle extras = getArguments();
         if (extras != null) {
@@ -1418,11 +1420,11 @@ public class RoutePlannerSelectFragment extends BaseFragment implements HttpRequ
         recordPageAnalytics();
         if(launchSource == 2) {
             if(getLifecycleActivity() != null && getLifecycleActivity().getSupportFragmentManager() != null) {
-                e.o.a.p transaction = getLifecycleActivity().getSupportFragmentManager().b();
+                FragmentTransaction transaction = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
                 getHomeActivity().prepareTransaction(transaction);
 
-                transaction.h(R.id.home_fragment_holder, FavouritesFragment.newInstance(2), "FavouritesFragment", 1);
-                transaction.c();
+                transaction.add(R.id.home_fragment_holder, FavouritesFragment.newInstance(2), "FavouritesFragment");
+                transaction.commit();
             }
         } else {
             Object[] stackParams = {RouteState.startLocation, RouteState.endLocation};
@@ -1441,7 +1443,7 @@ public class RoutePlannerSelectFragment extends BaseFragment implements HttpRequ
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            e.b.c.h_2.a builder = new e.b.c.h_2.a(getActivity(), R.style.DialogTheme);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
             builder.setAdapter(new PriceListAdapter(getActivity(), prices), new UberOptionClickListener(this));
             builder.setCustomTitle(getActivity().getLayoutInflater().inflate(R.layout.uber_dialog_header, null));
 

@@ -26,7 +26,7 @@ public final class RoutePlannerSwitchListener implements View.OnClickListener {
         RoutePlannerFragment routePlannerFragment = this.fragment;
         ImageButton imageButton = this.switchButton;
         if (routePlannerFragment.fromLocation == null && routePlannerFragment.toLocation == null) {
-            routePlannerFragment.shakeEmptyFields();
+            routePlannerFragment.shakeMissingLocations();
             Snackbar.make(routePlannerFragment.snackBarLayout, R.string.route_planner_missing_station, 0).show();
             return;
         }

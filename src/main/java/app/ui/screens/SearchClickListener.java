@@ -8,18 +8,18 @@ import androidx.fragment.app.Fragment;
 import uk.co.teldera.isubway.ui.SearchActivity;
 
 public final class SearchClickListener implements View.OnClickListener {
-    public final TaggedPlacesFragment fragment;
+    public final SignInFragment fragment;
 
     @Override
     public final void onClick(View view) {
-        Fragment fragment = SearchClickListener.this.fragment;
+        SignInFragment fragment = SearchClickListener.this.fragment;
 
         Intent intent = new Intent(fragment.getLifecycleActivity(), SearchActivity.class);
         intent.putExtra("SEARCH_RESULT_TYPE", SearchActivity.SearchType.TYPE_TAGGED_PLACE);
         fragment.startActivityForResult(intent, 5984);
     }
 
-    public SearchClickListener(TaggedPlacesFragment fragment) {
+    public SearchClickListener(SignInFragment fragment) {
         this.fragment = fragment;
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Spannable;
@@ -20,7 +21,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.internal.Validate;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.widget.LoginButton;
 import com.google.android.gms.auth.api.Auth;
@@ -30,17 +39,26 @@ import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.auth.TwitterAuthProvider;
 import com.google.firebase.auth.UserInfo;
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.PersistedSessionManager;
+import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.Twitter;
 import com.twitter.sdk.android.core.TwitterAuthException;
 import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterException;
+import com.twitter.sdk.android.core.TwitterSession;
+import com.twitter.sdk.android.core.identity.AuthHandler;
+import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 
-import io.reactivex.plugins.RxJavaPlugins;
+import app.support.PlaceHelper;
 
 import java.util.List;
 import java.util.Objects;
@@ -59,7 +77,7 @@ public class SignInFragment extends BaseFragment implements AuthManager.AuthList
 {
     public FirebaseAuth          firebaseAuth;
     public GoogleApiClient       googleApiClient;
-    public f.e.e_2               callbackManager;
+    public CallbackManager       callbackManager;
     public String                providerName = "";
 
     public LinearLayout loggedInContainer;
@@ -131,20 +149,19 @@ public class SignInFragment extends BaseFragment implements AuthManager.AuthList
             {
                 try
                 {
-                    f.c.a.n.e_2 requestOptions = new f.c.a.n.e_2().p(f.c.a.j.p.c.k_2.c, new f.c.a.j.p.c.i_2());
+                    RequestOptions requestOptions = new RequestOptions().centerCrop();
                     final HomeActivity activity = getHomeActivity();
                     Objects.requireNonNull(activity,
                             "You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
 
-                    f.c.a.e_2 requestBuilder = f.c.a.b.b(activity)
-                        .h
-                        .c(activity)
-                        .h();
+                    RequestBuilder<Bitmap> requestBuilder = Glide.get(activity)
+                        .getRequestManagerRetriever()
+                        .get(activity)
+                        .asBitmap();
 
-                    requestBuilder.F = photoUrl;
-                    requestBuilder.I = true;
-                    requestBuilder.b(requestOptions)
-                        .u(new RoundedImageTarget(this, accountAvatar));
+                    requestBuilder.load(photoUrl);
+                    requestBuilder.apply(requestOptions)
+                        .into(new RoundedImageTarget(this, accountAvatar));
                 }
 
                 catch ( Exception e )
@@ -187,8 +204,8 @@ public class SignInFragment extends BaseFragment implements AuthManager.AuthList
             }
 
 
-            String hometag = RxJavaPlugins.E("home");
-            String worktag = RxJavaPlugins.E("work");
+            String hometag = PlaceHelper.getTaggedPlaceTitle("home");
+            String worktag = PlaceHelper.getTaggedPlaceTitle("work");
 
             if ( hometag != null )
             {
@@ -285,22 +302,7 @@ public class SignInFragment extends BaseFragment implements AuthManager.AuthList
         if ( requestCode == 64206 )
         {
             // Hand the result to the registered Facebook callback, falling back to the static ones
-            CallbackManagerImpl.a callback = ((CallbackManagerImpl) callbackManager).b.get(requestCode);
-
-            if ( callback != null )
-            { callback.a(resultCode, data); }
-
-            else
-            {
-                Integer key = requestCode;
-                CallbackManagerImpl.a staticCallback;
-
-                synchronized ( CallbackManagerImpl.class )
-                { staticCallback = CallbackManagerImpl.a.get(key); }
-
-                if ( staticCallback != null )
-                { staticCallback.a(resultCode, data); }
-            }
+            callbackManager.onActivityResult(requestCode, resultCode, data);
         }
 
         else
@@ -308,35 +310,35 @@ public class SignInFragment extends BaseFragment implements AuthManager.AuthList
         {
             // Complete the pending Twitter authorization
             TwitterLoginButton button = twitterLoginButton;
-            Objects.requireNonNull(button.getTwitterAuthClient().d);
+            Objects.requireNonNull(button.getTwitterAuthClient().authConfig);
 
             if ( requestCode == 140 )
             {
-                f.l.d.a.a.r.j_2 authClient = button.getTwitterAuthClient();
+                TwitterAuthClient authClient = button.getTwitterAuthClient();
                 Objects.requireNonNull(authClient);
-                f.l.d.a.a.d_2 twitterLogger = f.l.d.a.a.k_2.c();
+                com.twitter.sdk.android.core.Logger twitterLogger = Twitter.getLogger();
                 String message = "onActivityResult called with " + requestCode + " " + resultCode;
 
-                if ( twitterLogger.a(3) )
+                if ( twitterLogger.isLoggable(3) )
                 { Log.d("Twitter", message, null); }
 
-                if ( authClient.b_3.a.get() == null )
+                if ( authClient.authState.authHandlerRef.get() == null )
                 {
-                    if ( f.l.d.a.a.k_2.c().a(6) )
+                    if ( Twitter.getLogger().isLoggable(6) )
                     { Log.e("Twitter", "Authorize not in progress", null); }
                 }
 
                 else
                 {
-                    f.l.d.a.a.r.a authRequest = authClient.b_3.a.get();
+                    AuthHandler authRequest = authClient.authState.authHandlerRef.get();
 
                     if ( authRequest != null )
                     {
                         boolean handled = false;
 
-                        if ( authRequest.a == requestCode )
+                        if ( authRequest.requestCode == requestCode )
                         {
-                            f.l.d.a.a.c twitterCallback = authRequest.c;
+                            Callback twitterCallback = authRequest.callback;
 
                             if ( twitterCallback != null )
                             {
@@ -346,23 +348,23 @@ public class SignInFragment extends BaseFragment implements AuthManager.AuthList
                                     String secret = data.getStringExtra("ts");
                                     String screenName = data.getStringExtra("screen_name");
                                     long userId = data.getLongExtra("user_id", 0L);
-                                    twitterCallback.d(new f.l.d.a.a.h_2<>(new f.l.d.a.a.q(new TwitterAuthToken(token,
+                                    twitterCallback.success(new Result<>(new TwitterSession(new TwitterAuthToken(token,
                                             secret), userId, screenName), null));
                                 }
 
                                 else
                                 if ( data != null && data.hasExtra("auth_error") )
-                                { twitterCallback.c((TwitterAuthException) data.getSerializableExtra("auth_error")); }
+                                { twitterCallback.failure((TwitterAuthException) data.getSerializableExtra("auth_error")); }
 
                                 else
-                                { twitterCallback.c(new TwitterAuthException("Authorize failed.")); }
+                                { twitterCallback.failure(new TwitterAuthException("Authorize failed.")); }
                             }
 
                             handled = true;
                         }
 
                         if ( handled )
-                        { authClient.b_3.a.set(null); }
+                        { authClient.authState.authHandlerRef.set(null); }
                     }
                 }
             }
@@ -398,7 +400,7 @@ public class SignInFragment extends BaseFragment implements AuthManager.AuthList
                 b.putString("source", "profile");
 
                 Analytics.logFirebaseEventIfEnabled("Favourite_place_edited", b);
-                RxJavaPlugins.b(loc);
+                PlaceHelper.storeTaggedPlace(loc);
 
                 FavouritesRepository.getInstance().addTaggedPlace(loc);
             }
@@ -467,7 +469,7 @@ public class SignInFragment extends BaseFragment implements AuthManager.AuthList
 
 
         if ( AuthManager.getInstance().isSignedIn() )
-        { RxJavaPlugins.h0(this); }
+        { PlaceHelper.loadTaggedPlaces(this); }
 
 
         firebaseAuth = FirebaseAuth.getInstance();
@@ -480,7 +482,7 @@ public class SignInFragment extends BaseFragment implements AuthManager.AuthList
         if ( googleApiClient == null )
         {
             googleApiClient = new GoogleApiClient.Builder(SubwayApplication.getContext())
-                .enableAutoManage((e.o.a.c)getContext(), new GoogleApiClient.OnConnectionFailedListener()
+                .enableAutoManage((androidx.fragment.app.FragmentActivity)getContext(), new GoogleApiClient.OnConnectionFailedListener()
                 {
                     @Override
                     public void onConnectionFailed(ConnectionResult connectionResult)
@@ -499,49 +501,63 @@ public class SignInFragment extends BaseFragment implements AuthManager.AuthList
         fbLoginButton.setReadPermissions("public_profile", "email");
 
         // Register the login callback with the callback manager
-        f.e.e_2 manager = callbackManager;
-        f.e.h_2 facebookCallback = new f.e.h_2<com.facebook.login.k_2>()
+        CallbackManager manager = callbackManager;
+        FacebookCallback<LoginResult> facebookCallback = new FacebookCallback<LoginResult>()
         {
+            @Override
+            public void onSuccess(LoginResult loginResult)
+            {
+                AuthCredential credential = FacebookAuthProvider.getCredential(loginResult.getAccessToken().getToken());
+                signInWithCredential(SignInFragment.this, credential);
+            }
+
+            @Override
+            public void onCancel()
+            { Logger.info("UserLoginFragment", "Facebook login cancelled"); }
+
+            @Override
+            public void onError(FacebookException exception)
+            { exception.printStackTrace(); }
         };
-        com.facebook.login.j_2 loginManager = fbLoginButton.getLoginManager();
+        LoginManager loginManager = LoginManager.getInstance();
         Objects.requireNonNull(loginManager);
 
         if ( !(manager instanceof CallbackManagerImpl) )
         { throw new FacebookException("Unexpected CallbackManager, please use the provided Factory."); }
 
         CallbackManagerImpl managerImpl = (CallbackManagerImpl) manager;
-        int loginRequestCode = CallbackManagerImpl.RequestCodeOffset.Login.d();
-        com.facebook.login.i_2 loginCallback = new com.facebook.login.i_2(loginManager, facebookCallback);
+        int loginRequestCode = CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode();
+        CallbackManagerImpl.Callback loginCallback = (resultCode, data) -> loginManager.onActivityResult(resultCode, data, facebookCallback);
         Objects.requireNonNull(managerImpl);
-        com.facebook.internal.v.c(loginCallback, "callback");
-        managerImpl.b.put(loginRequestCode, loginCallback);
+        Validate.notNull(loginCallback, "callback");
+        managerImpl.registerCallback(loginRequestCode, loginCallback);
 
         rl = view.findViewById(R.id.facebook_signin_button);
         rl.setOnClickListener(new LoginButtonClickListener(this));
 
-        twitterLoginButton.setCallback(new f.l.d.a.a.c<f.l.d.a.a.q>()
+        twitterLoginButton.setCallback(new Callback<TwitterSession>()
         {
             @Override
-            public void c(TwitterException exception)
+            public void failure(TwitterException exception)
             { exception.printStackTrace(); }
 
             @Override
-            public void d(f.l.d.a.a.h_2<f.l.d.a.a.q> result)
+            public void success(Result<TwitterSession> result)
             {
-                final f.l.d.a.a.q s = (f.l.d.a.a.q) ((f.l.d.a.a.g_2) f.l.d.a.a.o.c().b).b();
+                final TwitterSession s = (TwitterSession) ((PersistedSessionManager) TwitterCore.getInstance().getSessionManager()).getActiveSession();
 
-                (new f.l.d.a.a.r.j_2()).b(s, new f.l.d.a.a.c<String>()
+                (new TwitterAuthClient()).requestEmail(s, new Callback<String>()
                 {
                     @Override
-                    public void c(TwitterException exception)
+                    public void failure(TwitterException exception)
                     { exception.printStackTrace(); }
 
                     @Override
-                    public void d(f.l.d.a.a.h_2<String> result)
+                    public void success(Result<String> result)
                     {
                         AuthCredential credential = TwitterAuthProvider.getCredential(
-                                ((TwitterAuthToken)s.a_4).b,
-                                ((TwitterAuthToken)s.a_4).c
+                                ((TwitterAuthToken)s.getAuthToken()).token,
+                                ((TwitterAuthToken)s.getAuthToken()).secret
                         );
 
                         signInWithCredential(SignInFragment.this, credential);
@@ -572,7 +588,7 @@ public class SignInFragment extends BaseFragment implements AuthManager.AuthList
         editor.putBoolean("viewed_account_screen", true);
         editor.apply();
 
-        getHomeActivity().sideMenu.refresh();
+        getHomeActivity().drawerMenu.refreshDrawerItems();
         refreshAccountView();
         return view;
     }

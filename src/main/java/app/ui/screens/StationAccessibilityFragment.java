@@ -28,7 +28,7 @@ import station.json.StationJson;
 import uk.co.teldera.tokyometro.R;
 
 public class StationAccessibilityFragment extends BaseFragment
-        implements AdapterView.OnItemClickListener, StationMasterHolder.StationMasterObserver,
+        implements AdapterView.OnItemClickListener, StationInfoFragment2.StationMasterObserver,
         View.OnClickListener {
 
     public AccessibilityStatusAdapter adapter;
@@ -65,7 +65,7 @@ public class StationAccessibilityFragment extends BaseFragment
     }
 
     public final void closeWithAnimation() {
-        StationJson station = StationMasterHolder.stationMasterData;
+        StationJson station = StationInfoFragment2.stationMasterData;
 
         int count = station == null || station.getLinePlatformArray() == null
             ? 0
@@ -293,7 +293,7 @@ public class StationAccessibilityFragment extends BaseFragment
         // Set the title
         if (getLifecycleActivity() != null)
             getLifecycleActivity().setTitle(
-                LineRepository.getInstance(StationMapState.mapIndex).getStationName(stationId2));
+                LineRepository.getInstance(StationInfoFragment2.activeMap).getStationName(stationId2));
 
         stationInfoText = (TextView) rootView.findViewById(R.id.station_information_text);
 
@@ -308,7 +308,7 @@ public class StationAccessibilityFragment extends BaseFragment
         // offset for the two header views
         RouteStatusInfo pageInfo = adapter.getItem(position - 2);
         if (pageInfo != null) {
-            pageInfo.active = !pageInfo.active;
+            pageInfo.isActive = !pageInfo.isActive;
         }
         refreshList(position);
     }

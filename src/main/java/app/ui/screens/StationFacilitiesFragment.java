@@ -42,7 +42,7 @@ public class StationFacilitiesFragment extends BaseFragment implements StationIn
         if(stationJson != null) {
             JSONObject building = null;
             try {
-                building = stationJson.getRootJson().getJSONObject("building-array");
+                building = stationJson.getStationJson().getJSONObject("building-array");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

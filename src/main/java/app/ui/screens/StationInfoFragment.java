@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import io.reactivex.plugins.RxJavaPlugins;
+import app.support.PlaceHelper;
 
 import java.util.HashMap;
 
@@ -57,6 +57,10 @@ public class StationInfoFragment extends BaseStationFragment implements HttpRequ
 
     public boolean restoring = false;
 
+    public void setNavigator(StationInfoFragment2 navigator) {
+        this.navigator = navigator;
+    }
+
     public final boolean isClickAllowed() {
         if (SystemClock.elapsedRealtime() - lastClickTime < MIN_INTERVAL) {
             return false;
@@ -70,7 +74,7 @@ public class StationInfoFragment extends BaseStationFragment implements HttpRequ
 	@Override
 	public void onRequestFailed(HttpRequest resquest, Exception exception)
 	{
-        if(RxJavaPlugins.M()) {
+        if(PlaceHelper.hasCachedStationData()) {
             SharedPreferences sharedUserData = SubwayApplication.getContext().getSharedPreferences("stationinfoprefs", Context.MODE_PRIVATE);
 
             String jsonSource = sharedUserData.getString("stationStatusJson", null);

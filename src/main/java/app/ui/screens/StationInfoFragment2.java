@@ -37,7 +37,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import io.reactivex.plugins.RxJavaPlugins;
+import app.support.PlaceHelper;
 
 import java.util.HashMap;
 import java.util.Stack;
@@ -206,9 +206,9 @@ public class StationInfoFragment2 extends BaseFragment implements HttpRequest.Li
         } else if (resultCode == getResources().getInteger(R.integer.ACTIVITY_REQUEST_USER_LOGIN)) {
             if (getHomeActivity() != null) {
                 HomeActivity homeActivity = getHomeActivity();
-                MXDrawerLayout drawerLayout = homeActivity.drawerLayout;
-                drawerLayout.resetSelection = true;
-                drawerLayout.updateSelection();
+                MXDrawerLayout drawerLayout = homeActivity.drawerMenu;
+                drawerLayout.hideSelection = true;
+                drawerLayout.refreshDrawerItems();
                 homeActivity.showFragment("UserLoginFragment",
                         null, null);
                 getHomeActivity().closeDrawer();
@@ -227,8 +227,8 @@ public class StationInfoFragment2 extends BaseFragment implements HttpRequest.Li
          gestureDetector = new GestureDetectorCompat(getLifecycleActivity(),new StationGestureListener());
          setHasOptionsMenu(true);
          // highlight the map item in the drawer
-         if (getHomeActivity() != null && getHomeActivity().drawerLayout != null) {
-             getHomeActivity().drawerLayout.setSelectedMenuItem(R.id.drawer_map);
+         if (getHomeActivity() != null && getHomeActivity().drawerMenu != null) {
+             getHomeActivity().drawerMenu.setSelectedMenuItem(R.id.drawer_map);
          }
 
          if (savedInstanceState != null) {
@@ -384,7 +384,7 @@ public class StationInfoFragment2 extends BaseFragment implements HttpRequest.Li
         Logger.error("StationInfoHoldFragment", "refresh failed");
         if (httpRequest.tag != null && httpRequest.tag.equals("stationmaster")) {
             // fall back to the cached station master data
-            handleStationMaster(RxJavaPlugins.M()
+            handleStationMaster(PlaceHelper.hasCachedStationData()
                     ? SubwayApplication.getContext().getSharedPreferences("stationinfoprefs", 0)
                     .getString("stationmasterJson", null) : null);
         }
@@ -418,8 +418,8 @@ public class StationInfoFragment2 extends BaseFragment implements HttpRequest.Li
         AuthManager.getInstance().isSignedIn();
 
         favouriteLocation = new StationSearchResult(stationRepository.getStationDisplayName(stationId), (short)stationId, SearchableLocation.Type.STATION);
-        isHomeFavourite = RxJavaPlugins.P(favouriteLocation, "home");
-        isWorkFavourite = RxJavaPlugins.P(favouriteLocation, "work");
+        isHomeFavourite = PlaceHelper.isTaggedAs(favouriteLocation, "home");
+        isWorkFavourite = PlaceHelper.isTaggedAs(favouriteLocation, "work");
         // show filled in star if favourite already exists
         if (isHomeFavourite) {
             Logger.debug("StationInfoHoldFragment", "favourite found for home show filled in star");

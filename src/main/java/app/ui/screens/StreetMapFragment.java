@@ -189,7 +189,7 @@ public class StreetMapFragment extends BaseFragment implements OnMapReadyCallbac
             if(leg.direction==null){
                 continue;
             }
-            int legColor = leg.line.color;
+            int legColor = leg.line.backColor;
             List<LatLng> ptList = PolyUtil.decode(leg.direction);
             PolylineOptions polyOptions = new PolylineOptions();
             polyOptions.width(15);

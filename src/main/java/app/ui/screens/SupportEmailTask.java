@@ -2,11 +2,11 @@ package app.ui.screens;
 
 import android.os.Build;
 
-import ads.config.AppState;
+import lib.shared.config.AppState;
 import ads.mopub.GdprConsentManager;
 import app.billing2.BillingHandler;
 import app.support.AppUtils;
-import io.reactivex.plugins.RxJavaPlugins;
+import app.support.PlaceHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -31,7 +31,7 @@ public final class SupportEmailTask implements Runnable {
             body = body + "\n- " + Build.MANUFACTURER + " " + Build.MODEL + " (" + Build.DEVICE + ")" + ": " + activity.getString(R.string.support_email_body_os) + " " + Build.VERSION.RELEASE;
             body = body + "\n- " + activity.getString(R.string.support_email_body_proxy) + " " + activity.proxyCid;
             body = body + "\n- " + activity.getString(R.string.support_email_body_ad_id) + " " + activity.advertisingId;
-            body = body + "\n- " + activity.getString(R.string.support_email_body_root) + " " + RxJavaPlugins.O();
+            body = body + "\n- " + activity.getString(R.string.support_email_body_root) + " " + PlaceHelper.rootStatus();
             body = body + "\n- " + activity.getString(R.string.support_email_body_firebase_token) + " " + activity.firebaseToken;
             body = body + "\n- " + activity.getString(R.string.support_email_body_consent);
             if (isVip) {

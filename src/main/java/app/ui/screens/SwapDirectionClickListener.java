@@ -59,7 +59,7 @@ public final class SwapDirectionClickListener implements View.OnClickListener {
         this.fragment.refreshOnlineResults();
         this.fragment.updateNoResultsView();
         if (!RoutePlannerSelectFragment.singleModeEnabled && !RoutePlannerSelectFragment.multiModeEnabled) {
-            this.fragment.resultsAdapter.setResults(this.fragment.timetableResults);
+            this.fragment.resultsAdapter.setLiveRoutes(this.fragment.timetableResults);
         }
         this.fragment.resultsAdapter.notifyDataSetChanged();
     }

@@ -17,15 +17,15 @@ public final class TitleBodyDialogRunnable
     @Override
     public final void run() {
         LineStatusFragment fragment1 = fragment;
-        Bundle extras = fragment1.pushExtras;
+        Bundle extras = fragment1.arguments;
         // Show the pending title/body message once, then forget it
-        if (extras != null && extras.getString("mxd_title") != null && fragment1.pushExtras.getString("mxd_body") != null) {
-            String title = fragment1.pushExtras.getString("mxd_title");
-            String body = fragment1.pushExtras.getString("mxd_body");
+        if (extras != null && extras.getString("mxd_title") != null && fragment1.arguments.getString("mxd_body") != null) {
+            String title = fragment1.arguments.getString("mxd_title");
+            String body = fragment1.arguments.getString("mxd_body");
             if (fragment1.getLifecycleActivity() != null) {
                 AppUtils.buildDialog(fragment1.getLifecycleActivity(), title, body).create().show();
             }
-            fragment1.pushExtras = null;
+            fragment1.arguments = null;
         }
     }
 }

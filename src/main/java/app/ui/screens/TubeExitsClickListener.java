@@ -9,6 +9,6 @@ public final class TubeExitsClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        BillingHandler.getInstance().billingHelper.consumeSkuAsync("tube_exits");
+        BillingHandler.getInstance().billingManager.consumeSkuAsync("tube_exits");
     }
 }

@@ -16,7 +16,7 @@ import uk.co.teldera.tokyometro.R;
 
 public class TubeExitsView extends View {
     static {
-        float density = SubwayApplication.getInstance().getResources().getDisplayMetrics().density;
+        float density = SubwayApplication.getContext().getResources().getDisplayMetrics().density;
     }
 
     public static final float baseWidth = AppUtils.dpToPx(32.0f);

@@ -5,15 +5,22 @@ import android.content.SharedPreferences;
 
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.TwitterAuthProvider;
+import com.twitter.sdk.android.core.AuthToken;
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.PersistedSessionManager;
+import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterException;
+import com.twitter.sdk.android.core.TwitterSession;
+import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
 import n.a.a.analytics.Analytics;
 
 /**
  * Signs the user in to Firebase after a Twitter login
  */
-public class TwitterLoginCallback extends f.l.d.a.a.c<f.l.d.a.a.q> {
+public class TwitterLoginCallback extends Callback<TwitterSession> {
 
     public final SignInFragment loginFragment;
 
@@ -26,7 +33,7 @@ public class TwitterLoginCallback extends f.l.d.a.a.c<f.l.d.a.a.q> {
      * Twitter login failed.
      */
     @Override
-    public void c(TwitterException notLoggedIn) {
+    public void failure(TwitterException notLoggedIn) {
         // Do nothing.
     }
 
@@ -34,17 +41,17 @@ public class TwitterLoginCallback extends f.l.d.a.a.c<f.l.d.a.a.q> {
      * User has successfully authenticated.
      */
     @Override
-    public void d(f.l.d.a.a.h_2<f.l.d.a.a.q> twitterSession) {
+    public void success(Result<TwitterSession> twitterSession) {
 
-        final f.l.d.a.a.q session =
-            (f.l.d.a.a.q) ((f.l.d.a.a.g_2) f.l.d.a.a.o.c().b).b();
-        f.l.d.a.a.r.j_2 authClient = new f.l.d.a.a.r.j_2();
-        authClient.b(session, new f.l.d.a.a.c<String>() {
+        final TwitterSession session =
+            (TwitterSession) ((PersistedSessionManager) TwitterCore.getInstance().getSessionManager()).getActiveSession();
+        TwitterAuthClient authClient = new TwitterAuthClient();
+        authClient.requestEmail(session, new Callback<String>() {
             /**
              * if failed to get email/user info
              */
             @Override
-            public void c(TwitterException notLoggedIn) {
+            public void failure(TwitterException notLoggedIn) {
                 notLoggedIn.printStackTrace();
             }
 
@@ -52,13 +59,13 @@ public class TwitterLoginCallback extends f.l.d.a.a.c<f.l.d.a.a.q> {
              * success case for getting user email
              */
             @Override
-            public void d(f.l.d.a.a.h_2<String> twitterSession) {
+            public void success(Result<String> twitterSession) {
                 // get credentials
                 AuthCredential credential;
-                f.l.d.a.a.a authToken = session.a_4;
+                AuthToken authToken = session.getAuthToken();
                 credential =
-                    TwitterAuthProvider.getCredential(((TwitterAuthToken) authToken).b,
-                        ((TwitterAuthToken) authToken).c);
+                    TwitterAuthProvider.getCredential(((TwitterAuthToken) authToken).token,
+                        ((TwitterAuthToken) authToken).secret);
 
                 // sign the user in with the specified credential
                 SignInFragment.signInWithCredential(loginFragment, credential);

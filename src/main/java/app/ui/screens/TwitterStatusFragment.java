@@ -111,7 +111,7 @@ public class TwitterStatusFragment extends BaseFragment implements TweetLoader.T
         if (request != null) {
             request.cancel();
             tweetPresenter.listener = null;
-            tweetPresenter.loading = false;
+            tweetPresenter.active = false;
         }
         Analytics.endTimedEvent("Twitter Screen");
         this.screenParams = new HashMap<>();

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import io.reactivex.plugins.RxJavaPlugins;
+import app.support.PlaceHelper;
 
 import n.a.a.analytics.Analytics;
 import uk.co.teldera.isubway.model.UberManager;
@@ -16,8 +16,8 @@ public final class UberOptionClickListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface dialogInterface, int which) {
         Analytics.logFlurryEvent("Open Uber From Dialog");
         UberManager.PriceItem priceItem = this.priceDialog.prices.get(which);
-        LatLng origin = RxJavaPlugins.A(RoutePlannerSelectFragment.originLocation);
-        LatLng destination = RxJavaPlugins.A(RoutePlannerSelectFragment.destinationLocation);
+        LatLng origin = PlaceHelper.toLatLng(RoutePlannerSelectFragment.originLocation);
+        LatLng destination = PlaceHelper.toLatLng(RoutePlannerSelectFragment.destinationLocation);
         UberManager.getInstance().requestRide(priceItem, origin, RoutePlannerSelectFragment.originLocation.getTitle(), destination, RoutePlannerSelectFragment.destinationLocation.getTitle());
     }
 

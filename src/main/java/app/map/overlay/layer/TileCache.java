@@ -7,7 +7,7 @@ import app.support.Logger;
 
 public class TileCache {
     public static TileCache instance = null;
-    public LruCache<String, Bitmap> cache;
+    public LruCache<String, Bitmap> bitmaps;
 
     public static TileCache getInstance() {
         if(instance == null) {
@@ -16,7 +16,7 @@ public class TileCache {
             int availableCache = cacheSize/8;
 
             Logger.debug("TileCache", "Setting Tile Cache to " + availableCache + "kb");
-            instance.cache = new TileBitmapCache(instance, availableCache);
+            instance.bitmaps = new TileBitmapCache(instance, availableCache);
         }
         return instance;
     }

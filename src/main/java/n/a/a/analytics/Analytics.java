@@ -15,7 +15,7 @@ import com.flurry.android.FlurryAgent;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import io.reactivex.plugins.RxJavaPlugins;
+import app.support.PlaceHelper;
 
 import java.util.Locale;
 import java.util.Map;
@@ -78,7 +78,7 @@ public final class Analytics {
                     .withCaptureUncaughtExceptions(false)
                     .build(application, flurryKey);
 
-            if (!RxJavaPlugins.Q(application, true)) {
+            if (!PlaceHelper.isLocationEnabled(application, true)) {
                 FlurryAgent.setReportLocation(false);
             }
 
@@ -93,6 +93,10 @@ public final class Analytics {
         } else {
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         }
+    }
+
+    public static void logEvent(String event) {
+        logFlurryEvent(event);
     }
 
     public static void logFlurryEvent(String event) {
@@ -168,8 +172,8 @@ public final class Analytics {
             return;
         }
 
-        if (firebaseAnalytics != null && sender.getLifecycleActivity() != null) {
-            firebaseAnalytics.setCurrentScreen(sender.getLifecycleActivity(), category, category);
+        if (firebaseAnalytics != null && sender.getActivity() != null) {
+            firebaseAnalytics.setCurrentScreen(sender.getActivity(), category, category);
         }
     }
 
@@ -218,7 +222,7 @@ public final class Analytics {
 
     public static void logLocationPermission(Activity act) {
         String in_use = null;
-        if (RxJavaPlugins.I()) {
+        if (PlaceHelper.hasLocationPermission()) {
             if (Build.VERSION.SDK_INT >= 29) {
                 in_use = "in_use";
             } else in_use = "always";

@@ -19,7 +19,7 @@ import app.favourites.AdsReadyTask;
 import app.favourites.ConfigManager;
 import app.favourites.FavouriteManager;
 import app.favourites.InstanceHolder;
-import app.data.loader.DataManager;
+import app.data.loader.RouteFinder;
 import app.data.loader.MapCache;
 import app.model.favourites.JourneyStations;
 import app.support.AppLifecycleTracker;
@@ -51,6 +51,10 @@ public class SubwayApplication
 
     public static Context getContext() {
         return instance.getApplicationContext();
+    }
+
+    public static Context getAppContext() {
+        return getContext();
     }
 
     @Override
@@ -191,7 +195,7 @@ public class SubwayApplication
                         long start = System.currentTimeMillis();
 
                         while (i < mapCount) {
-                            DataManager d = new DataManager(i);
+                            RouteFinder d = new RouteFinder(i);
                             MapCache.maps.add(d);
                             Logger.debug("SUBWAYAPP", "Loading DataManager; " +
                                 " stations: " + d.stations.size());
@@ -241,11 +245,11 @@ public class SubwayApplication
         if (!hasBeenRun) {
             ArrayList<JourneyStations> faves = FavouriteManager.loadFavourites();
             for (JourneyStations station : faves) {
-                if (station.fromStation.getName().equalsIgnoreCase(getContext().getResources().getString(R.string.current_location))) {
+                if (station.fromStation.getTitle().equalsIgnoreCase(getContext().getResources().getString(R.string.current_location))) {
                     station.fromStation = FavouriteManager.stationFromLatLng(
                         FavouriteManager.parseLatLng(station.fromStation.getLocation()));
                 }
-                if (station.toStation.getName().equalsIgnoreCase(getContext().getResources().getString(R.string.current_location))) {
+                if (station.toStation.getTitle().equalsIgnoreCase(getContext().getResources().getString(R.string.current_location))) {
                     station.toStation = FavouriteManager.stationFromLatLng(
                         FavouriteManager.parseLatLng(station.toStation.getLocation()));
                 }

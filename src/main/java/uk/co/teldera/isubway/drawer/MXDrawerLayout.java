@@ -25,7 +25,7 @@ import app.billing2.BillingHandler;
 import app.favourites.AuthManager;
 import app.support.Logger;
 import app.support.AppUtils;
-import app.config.AppState;
+import lib.shared.config.AppState;
 
 import org.json.JSONObject;
 

@@ -11,8 +11,7 @@ import android.os.Bundle;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
-import e.j.b.l_2;
-import e.j.b.m_2;
+import androidx.core.app.NotificationCompat;
 
 import n.a.a.analytics.Analytics;
 import app.support.Logger;
@@ -160,33 +159,33 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // build the sound uri
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        m_2 notificationBuilder = new m_2(this, this.getString(R.string.main_notification_channel));
-        notificationBuilder.e(message.getData().get("mxd_title"));
-        notificationBuilder.d(message.getData().get("mxd_body"));
-        notificationBuilder.c(true);
-        notificationBuilder.g(soundUri);
-        notificationBuilder.f = pendingIntent;
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, this.getString(R.string.main_notification_channel));
+        notificationBuilder.setContentTitle(message.getData().get("mxd_title"));
+        notificationBuilder.setContentText(message.getData().get("mxd_body"));
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setSound(soundUri);
+        notificationBuilder.setContentIntent(pendingIntent);
 
-        l_2 bigTextStyle = new l_2();
-        bigTextStyle.b(message.getData().get("mxd_body"));
-        notificationBuilder.h(bigTextStyle);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(message.getData().get("mxd_body"));
+        notificationBuilder.setStyle(bigTextStyle);
 
-        notificationBuilder.q = "main_notification_channel";
+        notificationBuilder.setChannelId("main_notification_channel");
 
         if (message.getData().get("mxd_type").equalsIgnoreCase("MONITOR")) {
-            notificationBuilder.l = "linestatus";
+            notificationBuilder.setGroup("linestatus");
         }
 
-        notificationBuilder.s.icon = R.drawable.pw_notification;
+        notificationBuilder.setSmallIcon(R.drawable.pw_notification);
 
-        notificationBuilder.o = getResources().getColor(R.color.accent_colour);
+        notificationBuilder.setColor(getResources().getColor(R.color.accent_colour));
 
 
         // show the notification
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             Logger.debug(TAG, "Displaying a notification to user");
-            notificationManager.notify(notificationID, notificationBuilder.a());
+            notificationManager.notify(notificationID, notificationBuilder.build());
         }
     }
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.OnLifecycleEvent;
 
-import ads.config.AppState;
+import lib.shared.config.AppState;
 import ads.mopub.AdConfig;
 import ads.mopub.CampaignManager;
 import ads.mopub.CampaignState;

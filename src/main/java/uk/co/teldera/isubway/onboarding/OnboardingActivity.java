@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import e.b.c.i_2;
-import e.o.a.p;
-import e.r.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
 
 import n.a.a.analytics.Analytics;
 import app.billing2.BillingHandler;
@@ -26,7 +26,7 @@ import uk.co.teldera.tokyometro.R;
  * Activity to manage onboarding from beginning to end and ensures onboarding
  * is reliant on purchase subscription criteria
  */
-public class OnboardingActivity extends i_2 implements DialogInterface.OnDismissListener {
+public class OnboardingActivity extends AppCompatActivity implements DialogInterface.OnDismissListener {
 
     public static final String TAG = OnboardingActivity.class.getSimpleName();
 
@@ -36,8 +36,8 @@ public class OnboardingActivity extends i_2 implements DialogInterface.OnDismiss
     public void onBackPressed() {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
-        if (getSupportFragmentManager().d() > 0) {
-            getSupportFragmentManager().h();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
         }
 
         Analytics.logFlurryEvent("Onboarding Back Pressed");
@@ -50,7 +50,7 @@ public class OnboardingActivity extends i_2 implements DialogInterface.OnDismiss
 
         OnboardingManager.getInstance();
 
-        viewModel = new y(this).a(SubscriptionViewModel.class);
+        viewModel = new ViewModelProvider(this).get(SubscriptionViewModel.class);
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
@@ -64,13 +64,13 @@ public class OnboardingActivity extends i_2 implements DialogInterface.OnDismiss
 
         setRequestedOrientation(7);
 
-        viewModel.getSecondaryIndex().e(this, new NavigationBarListener(this));
+        viewModel.getSecondaryIndex().observe(this, new NavigationBarListener(this));
         findViewById(R.id.container).setOnApplyWindowInsetsListener(new InsetsListener(this));
 
         OnboardingPrivacyFragment onboardingPrivacyFragment = new OnboardingPrivacyFragment();
-        p transaction = getSupportFragmentManager().b();
-        transaction.k(R.id.container, onboardingPrivacyFragment, OnboardingPrivacyFragment.TAG);
-        transaction.c();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, onboardingPrivacyFragment, OnboardingPrivacyFragment.TAG);
+        transaction.commit();
     }
 
     @Override

@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import com.google.android.gms.location.Geofence;
 
-import e.j.b.q;
+import androidx.core.app.NotificationManagerCompat;
 
-import io.reactivex.plugins.RxJavaPlugins;
+import app.support.PlaceHelper;
 
 import java.util.ArrayList;
 
@@ -51,32 +51,32 @@ public class TaggedPlacesActivity extends Activity {
 	}
 
 	public void homeButtonClicked(View view) {
-		if (requestFragment == 1 && RxJavaPlugins.q() != null) {
+		if (requestFragment == 1 && PlaceHelper.getHomePlace() != null) {
 			selectedRowIsHome = true;
 		}
 
 		Bundle params = new Bundle();
 		if (AuthManager.getInstance().isSignedIn()) {
 			if (homeStop && selectedRowIsHome) {
-				RxJavaPlugins.a0("home");
+				PlaceHelper.clearTaggedPlace("home");
 				FavouritesRepository.getInstance().removeTaggedPlace("home");
 				params.putString("interaction", "remove");
 			} else {
 				stationSearchResult.setLocationTag("home");
-				RxJavaPlugins.b(stationSearchResult);
+				PlaceHelper.storeTaggedPlace(stationSearchResult);
 				FavouritesRepository.getInstance().addTaggedPlace(stationSearchResult);
 				params.putString("interaction", "add/change");
 			}
 		} else {
 			if (homeStop && selectedRowIsHome) {
-				RxJavaPlugins.a0("home");
+				PlaceHelper.clearTaggedPlace("home");
 				Analytics.logFirebaseEvent("Favourites_HomeStop_Removed");
 				Analytics.logFirebaseEvent("MapView_StationInfo_More_RemoveHome");
 			} else {
 				stationSearchResult.setLocationTag("home");
 				Analytics.logFirebaseEvent("MapView_StationInfo_More_AddHome");
-				RxJavaPlugins.b(stationSearchResult);
-				if (RxJavaPlugins.q() != null) {
+				PlaceHelper.storeTaggedPlace(stationSearchResult);
+				if (PlaceHelper.getHomePlace() != null) {
 					Analytics.logFirebaseEvent("Favourites_HomeStop_Changed");
 				} else {
 					Analytics.logFirebaseEvent("Favourites_HomeStop_SetUp");
@@ -101,8 +101,8 @@ public class TaggedPlacesActivity extends Activity {
             return;
 		}
 
-		q notificationManager = new q(this);
-		if (!notificationManager.a()) {
+		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
+		if (!notificationManager.areNotificationsEnabled()) {
 			Intent result = new Intent();
 			result.putExtra("ShowAlertDialog", "notifications");
 			setResult(Activity.RESULT_OK, result);
@@ -229,11 +229,11 @@ public class TaggedPlacesActivity extends Activity {
 
 	public void removeButtonClicked(View view) {
 		if (selectedRowIsHome) {
-			RxJavaPlugins.a0("home");
+			PlaceHelper.clearTaggedPlace("home");
 			Analytics.logFirebaseEvent("Favourites_HomeStop_Removed");
 			ArrayList<Geofence> geofences = GeofenceManager.geofences;
 		} else {
-			RxJavaPlugins.a0("work");
+			PlaceHelper.clearTaggedPlace("work");
 			Analytics.logFirebaseEvent("Favourites_WorkStop_Removed");
 			ArrayList<Geofence> geofences = GeofenceManager.geofences;
 		}
@@ -251,25 +251,25 @@ public class TaggedPlacesActivity extends Activity {
 		Bundle params = new Bundle();
 		if (AuthManager.getInstance().isSignedIn()) {
 			if (workStop) {
-				RxJavaPlugins.a0("work");
+				PlaceHelper.clearTaggedPlace("work");
 				FavouritesRepository.getInstance().removeTaggedPlace("work");
 				params.putString("interaction", "remove");
 			} else {
 				stationSearchResult.setLocationTag("work");
-				RxJavaPlugins.b(stationSearchResult);
+				PlaceHelper.storeTaggedPlace(stationSearchResult);
 				FavouritesRepository.getInstance().addTaggedPlace(stationSearchResult);
 				params.putString("interaction", "add/change");
 			}
 		} else {
 			if (workStop) {
-				RxJavaPlugins.a0("work");
+				PlaceHelper.clearTaggedPlace("work");
 				Analytics.logFirebaseEvent("Favourites_WorkStop_Removed");
 				Analytics.logFirebaseEvent("MapView_StationInfo_More_RemoveWork");
 			} else {
 				stationSearchResult.setLocationTag("work");
 				Analytics.logFirebaseEvent("MapView_StationInfo_More_AddWork");
-				RxJavaPlugins.b(stationSearchResult);
-				if (RxJavaPlugins.q() != null) {
+				PlaceHelper.storeTaggedPlace(stationSearchResult);
+				if (PlaceHelper.getHomePlace() != null) {
 					Analytics.logFirebaseEvent("Favourites_WorkStop_Changed");
 				} else {
 					Analytics.logFirebaseEvent("Favourites_WorkStop_SetUp");

@@ -72,9 +72,9 @@ public class MapOverlayView extends View {
 			Layer overlay = iterator.next();
 			if (overlay instanceof WalkingRouteOverlay) {
 				WalkingRouteOverlay walkingOverlay = (WalkingRouteOverlay) overlay;
-				walkingOverlay.offset = this.offset;
-				walkingOverlay.pinchZoomScale = this.pinchZoomScale;
-				walkingOverlay.canvasOffset = this.canvasOffset;
+				walkingOverlay.startAnchor = this.offset;
+				walkingOverlay.scale = this.pinchZoomScale;
+				walkingOverlay.endAnchor = this.canvasOffset;
 			}
 		}
 	}
@@ -84,7 +84,7 @@ public class MapOverlayView extends View {
 			Iterator<Layer> iterator = overlays.iterator();
 			while (iterator.hasNext()) {
 				Layer overlay = (Layer) iterator.next();
-				overlay.handler.post(overlay.updateRunnable);
+				overlay.handler.post(overlay.refreshTask);
 			}
 			running = true;
 		}
@@ -97,7 +97,7 @@ public class MapOverlayView extends View {
 			Iterator<Layer> iterator = overlays.iterator();
 			while (iterator.hasNext()) {
 				Layer overlay = (Layer) iterator.next();
-				overlay.handler.removeCallbacks(overlay.updateRunnable);
+				overlay.handler.removeCallbacks(overlay.refreshTask);
 			}
 		}
 	}

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import androidx.annotation.Keep;
 import androidx.appcompat.widget.AppCompatImageView;
 
-import app.main.core.base.screens.NotificationCustomSettingsFragment;
+import app.ui.screens.CustomNotificationSettingsFragment;
 import app.support.AppUtils;
 import app.support.Logger;
 
@@ -220,16 +220,16 @@ public class CircleButton extends AppCompatImageView {
 
             if (pressListener != null) {
                 // Add or remove this button's id from the listener's selection.
-                NotificationCustomSettingsFragment fragment = (NotificationCustomSettingsFragment) pressListener;
-                Logger.log("NotificationCustomSettingsFragment", "onPressed " + itemId + ", " + selected);
-                if (fragment.selectedIds.contains(itemId) && !selected) {
-                    fragment.selectedIds.remove(itemId);
-                    Logger.log("NotificationCustomSettingsFragment", "onPressed remove");
-                } else if (!fragment.selectedIds.contains(itemId) && selected) {
-                    fragment.selectedIds.add(itemId);
-                    Logger.log("NotificationCustomSettingsFragment", "onPressed add");
+                CustomNotificationSettingsFragment fragment = (CustomNotificationSettingsFragment) pressListener;
+                Logger.debug("NotificationCustomSettingsFragment", "onPressed " + itemId + ", " + selected);
+                if (fragment.selectedDays.contains(itemId) && !selected) {
+                    fragment.selectedDays.remove(itemId);
+                    Logger.debug("NotificationCustomSettingsFragment", "onPressed remove");
+                } else if (!fragment.selectedDays.contains(itemId) && selected) {
+                    fragment.selectedDays.add(itemId);
+                    Logger.debug("NotificationCustomSettingsFragment", "onPressed add");
                 }
-                fragment.onSelectionChanged();
+                fragment.updateDoneButton();
             }
 
             animator.setFloatValues(progress, strokeWidth);

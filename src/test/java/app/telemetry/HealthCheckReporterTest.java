@@ -1,0 +1,67 @@
+package app.telemetry;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentCallbacks2;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+import uk.co.teldera.backend.MpsServer;
+import uk.co.teldera.isubway.ui.HomeActivity;
+
+/** Health check (J21): the app going to the background and back sends one to the server. */
+@RunWith(RobolectricTestRunner.class)
+public class HealthCheckReporterTest {
+    MpsServer server;
+
+    @Before
+    public void up() throws Exception {
+        server = MpsServer.start(new File("stubs/uk/co/teldera/backend/sample-data.json"), 0);
+        System.setProperty("mps_base", server.baseUrl());
+    }
+
+    @After
+    public void down() {
+        System.clearProperty("mps_base");
+        server.stop();
+    }
+
+    boolean healthCheckReceived() {
+        synchronized (server.received) {
+            for (String query : server.received) {
+                if (query.contains("rid=healthcheck") && query.contains("app=isubway")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void healthCheckIsSentWhenTheAppComesBackToTheForeground() throws Exception {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+
+        home.pause().stop();
+        RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        home.restart().start().resume();
+
+        for (int i = 0; i < 500 && !healthCheckReceived(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(server.received.toString(), healthCheckReceived());
+    }
+}

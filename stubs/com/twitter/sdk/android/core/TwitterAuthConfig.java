@@ -1,0 +1,7 @@
+// Stand-in for Twitter Kit (twitter-core, not served on Maven Central here): no Twitter session;
+// every login or e-mail request fails through its callback.
+package com.twitter.sdk.android.core;
+
+/** The app's Twitter consumer key/secret in Twitter Kit; the stand-in needs none. */
+public class TwitterAuthConfig {
+}

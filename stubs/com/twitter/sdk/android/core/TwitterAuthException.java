@@ -1,0 +1,10 @@
+// Stand-in for Twitter Kit (twitter-core, not served on Maven Central here): no Twitter session;
+// every login or e-mail request fails through its callback.
+package com.twitter.sdk.android.core;
+
+public class TwitterAuthException extends TwitterException {
+
+    public TwitterAuthException(String detailMessage) {
+        super(detailMessage);
+    }
+}
