@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentCallbacks2;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import org.junit.After;
@@ -56,6 +58,9 @@ public class HealthCheckReporterTest {
 
         home.pause().stop();
         RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        // back after 11 s in the background (a session that ended less than 10 s ago goes on, no new check)
+        SharedPreferences healthcheck = RuntimeEnvironment.getApplication().getSharedPreferences("healthcheck", Context.MODE_PRIVATE);
+        healthcheck.edit().putLong("lastsessionend", healthcheck.getLong("lastsessionend", 0) - 11000).commit();
         home.restart().start().resume();
 
         for (int i = 0; i < 500 && !healthCheckReceived(); i++) {

@@ -537,6 +537,4 @@ public class HomeActivity extends BaseDrawerActivity
     public void showScreen(String tag, Bundle args, Object[] params) {
         showFragment(tag, args, params);
     }
-
-    /** The map's names for toolbarHeightListeners / dispatchToolbarHeight(). */
 }
