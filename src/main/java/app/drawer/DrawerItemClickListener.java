@@ -66,7 +66,7 @@ public class DrawerItemClickListener implements View.OnClickListener {
             }
             activity.prepareNavigation();
             activity.navigateTo(activity.currentDrawerItemId = item.itemId, bundle);
-            Analytics.logFlurryEvent(eventName);
+            Analytics.logEvent(eventName);
             activity.closeDrawer();
         }
     }

@@ -176,7 +176,6 @@ public class FavouritesTest {
         FavouriteManager.addFavourite(from, to);
         FirebaseDatabase.getInstance().getReference("users/u2/taggedPlaces/tokyo/k2/tag").setValue("work");
         FirebaseDatabase.getInstance().getReference("users/u2/taggedPlaces/tokyo/k2/url").setValue("/tokyo/" + map.getStationId(to.getIdentity()));
-        app.ui.screens.SignInTest.facebookSdkReady(activity);
         activity.showLogin();
         ShadowLooper.idleMainLooper();
         SignInFragment fragment = (SignInFragment) activity.getCurrentFragment();

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import com.facebook.FacebookSdk;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,18 +24,9 @@ import uk.co.teldera.tokyometro.R;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-    /** What the Facebook SDK's init provider does at start (no manifest merge here); its server fetches are not run. */
-    public static void facebookSdkReady(android.content.Context context) {
-        FacebookSdk.setExecutor(command -> { });
-        FacebookSdk.setApplicationId("0");
-        FacebookSdk.setClientToken("0");
-        FacebookSdk.sdkInitialize(context);
-    }
-
     @Test
     public void cancelledGoogleSignInLeavesTheUserSignedOut() {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        facebookSdkReady(activity);
         activity.showLogin();
         ShadowLooper.idleMainLooper();
         SignInFragment fragment = (SignInFragment) activity.getCurrentFragment();

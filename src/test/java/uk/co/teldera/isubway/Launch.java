@@ -22,10 +22,11 @@ import org.robolectric.shadows.ShadowLooper;
  * Run: mvn -B -q test-compile exec:exec@launch [-Duri=isubway://linestatus]
  */
 public class Launch {
-    static String uri;
-
     public static void main(String[] args) {
-        uri = args.length > 0 && !args[0].isEmpty() ? args[0] : null;
+        // handed over as a property: the test class below runs in Robolectric's own class loader
+        if (args.length > 0 && !args[0].isEmpty()) {
+            System.setProperty("launch.uri", args[0]);
+        }
         Result result = JUnitCore.runClasses(StartApp.class);
         for (Failure f : result.getFailures()) {
             System.err.println(f.getTrace());
@@ -37,6 +38,7 @@ public class Launch {
     public static class StartApp {
         @Test
         public void start() throws Exception {
+            String uri = System.getProperty("launch.uri");
             String pkg = RuntimeEnvironment.getApplication().getPackageName();
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
             if (uri != null) {
@@ -46,14 +48,15 @@ public class Launch {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
             Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
             ShadowLooper.idleMainLooper();
-            System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
+            System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getSuperclass().getName());
             System.out.println("Started " + activity.getClass().getName() + (uri != null ? " with " + uri : ""));
             dump(activity.getWindow().getDecorView(), "");
         }
 
         private static void dump(View v, String indent) {
-            if (v.getVisibility() != View.VISIBLE) return;
-            String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+            if (v.getVisibility() == View.GONE) return;
+            String text = (v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "")
+                    + (v.getVisibility() == View.INVISIBLE ? " (invisible)" : "");
             String id = v.getId() > 0 && v.getId() >>> 24 == 0x7f ? " #" + v.getResources().getResourceEntryName(v.getId()) : "";
             System.out.println(indent + v.getClass().getSimpleName() + id + text);
             if (v instanceof ViewGroup) {

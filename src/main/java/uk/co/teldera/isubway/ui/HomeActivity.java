@@ -128,9 +128,17 @@ public class HomeActivity extends BaseDrawerActivity
         }
         if (savedInstanceState == null) {
             showFragment("MXMapFragment", null, null);
-            handleIntent(getIntent());
         } else {
             mapFragment = (MXMapFragment) getSupportFragmentManager().findFragmentByTag("MXMapFragment");
+        }
+    }
+
+    @Override
+    public void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // a link opens its screen once the map's view is there
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
         }
     }
 
