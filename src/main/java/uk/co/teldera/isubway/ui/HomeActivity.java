@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
-
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -21,14 +20,41 @@ import app.drawer.DrawerHost;
 import app.map.overlay.MXMapFragment;
 import app.onboarding.OnboardingManager;
 import app.onboarding.OnboardingPurchaseListener;
+import app.status.sync.LineStatusManager;
+import app.subscription.SubscriptionFragment;
 import app.support.AppUtils;
 import app.support.Logger;
+import app.ui.screens.AboutFragment;
+import app.ui.screens.ArrivalBoardFragment;
+import app.ui.screens.ArrivalBoardSelectionFragment;
 import app.ui.screens.BaseDrawerActivity;
+import app.ui.screens.CustomNotificationSettingsFragment;
+import app.ui.screens.DepartureResultsFragment;
+import app.ui.screens.DepartureSelectorFragment;
+import app.ui.screens.EeAlertsFragment;
+import app.ui.screens.FavouritesFragment;
 import app.ui.screens.FeatureGate;
+import app.ui.screens.FirstLastTrainsFragment;
 import app.ui.screens.HomeBillingListener;
 import app.ui.screens.HomeInsetsListener;
 import app.ui.screens.InterstitialRefreshTask;
 import app.ui.screens.InterstitialTimer;
+import app.ui.screens.LineSelectFragment;
+import app.ui.screens.LineStatusFragment;
+import app.ui.screens.MoreAppsFragment;
+import app.ui.screens.NotificationUrlFragment;
+import app.ui.screens.OnwardTravelFragment;
+import app.ui.screens.OysterFragment;
+import app.ui.screens.PlannedChangesFragment;
+import app.ui.screens.RadioNotificationSettingsFragment;
+import app.ui.screens.RoutePlannerFragment;
+import app.ui.screens.RoutePlannerResultsFragment;
+import app.ui.screens.SignInFragment;
+import app.ui.screens.StationAccessibilityFragment;
+import app.ui.screens.StationFacilitiesFragment;
+import app.ui.screens.StationInfoFragment2;
+import app.ui.screens.StationPdfFragment;
+import app.ui.screens.TwitterStatusFragment;
 import uk.co.teldera.isubway.model.AdvertManager;
 import uk.co.teldera.isubway.onboarding.OnboardingActivity;
 import uk.co.teldera.tokyometro.R;
@@ -194,7 +220,7 @@ public class HomeActivity extends BaseDrawerActivity
                 || target.equals("uk.co.teldera.isubway.intent.action.LINE_STATUS")) {
             selectMenuItem(R.id.drawer_line_status);
             // linestatus/weekend and linestatus/planned show the weekend or planned part of the line status
-            app.status.sync.LineStatusManager lineStatus = app.status.sync.LineStatusManager.getInstance();
+            LineStatusManager lineStatus = LineStatusManager.getInstance();
             lineStatus.plannedMode = parts.size() > 1;
             lineStatus.showingWeekend = parts.size() > 1 && parts.get(1).equals("weekend");
             showFragment("LineStatusFragment", args, null);
@@ -215,60 +241,60 @@ public class HomeActivity extends BaseDrawerActivity
             case "MXMapFragment":
                 return new MXMapFragment();
             case "AboutFragment":
-                return new app.ui.screens.AboutFragment();
+                return new AboutFragment();
             case "PromoAppsFragment":
-                return new app.ui.screens.MoreAppsFragment();
+                return new MoreAppsFragment();
             case "TwitterStatusFragment":
-                return new app.ui.screens.TwitterStatusFragment();
+                return new TwitterStatusFragment();
             case "SubscriptionFragment":
                 // the subscription screen is a dialog over the current screen
-                app.subscription.SubscriptionFragment.create(new Bundle()).show(getSupportFragmentManager(), tag);
+                SubscriptionFragment.create(new Bundle()).show(getSupportFragmentManager(), tag);
                 return null;
             case "UserLoginFragment":
-                return new app.ui.screens.SignInFragment();
+                return new SignInFragment();
             case "FavouritesFragment":
-                return new app.ui.screens.FavouritesFragment();
+                return new FavouritesFragment();
             case "StationInfoHoldFragment":
-                return new app.ui.screens.StationInfoFragment2();
+                return new StationInfoFragment2();
             case "OnwardTravelFragment":
-                return new app.ui.screens.OnwardTravelFragment();
+                return new OnwardTravelFragment();
             case "AccessibilityFragment":
-                return new app.ui.screens.StationAccessibilityFragment();
+                return new StationAccessibilityFragment();
             case "StationPdfFragment":
-                return new app.ui.screens.StationPdfFragment();
+                return new StationPdfFragment();
             case "StationFacilitiesFragment":
-                return new app.ui.screens.StationFacilitiesFragment();
+                return new StationFacilitiesFragment();
             case "EeAlertsFragment":
-                return new app.ui.screens.EeAlertsFragment();
+                return new EeAlertsFragment();
             case "LineStatusFragment":
-                return new app.ui.screens.LineStatusFragment();
+                return new LineStatusFragment();
             case "NotificationSettings":
-                return new app.ui.screens.RadioNotificationSettingsFragment();
+                return new RadioNotificationSettingsFragment();
             case "NotificationCustomSettingsFragment":
-                return new app.ui.screens.CustomNotificationSettingsFragment();
+                return new CustomNotificationSettingsFragment();
             case "PlannedChangesFragment":
-                return new app.ui.screens.PlannedChangesFragment();
+                return new PlannedChangesFragment();
             case "OysterFragment":
-                return new app.ui.screens.OysterFragment();
+                return new OysterFragment();
             case "NotificationUrlFragment":
-                return new app.ui.screens.NotificationUrlFragment();
+                return new NotificationUrlFragment();
             case "ArrivalBoardSelectionFragment":
-                return new app.ui.screens.ArrivalBoardSelectionFragment();
+                return new ArrivalBoardSelectionFragment();
             case "ArrivalBoardFragment":
-                return new app.ui.screens.ArrivalBoardFragment();
+                return new ArrivalBoardFragment();
             case "StatusDeparturesFragment":
-                return new app.ui.screens.DepartureSelectorFragment();
+                return new DepartureSelectorFragment();
             case "DepartureResultsFragment":
-                return new app.ui.screens.DepartureResultsFragment();
+                return new DepartureResultsFragment();
             case "FirstLastLineFragment":
-                return new app.ui.screens.LineSelectFragment();
+                return new LineSelectFragment();
             case "FirstLastFragment":
-                return new app.ui.screens.FirstLastTrainsFragment();
+                return new FirstLastTrainsFragment();
             case "RoutePlannerFragment":
                 // RoutePlannerFragment.TAG, DialogHost.TAG and DialogHost.ROUTE_PLANNER
-                return new app.ui.screens.RoutePlannerFragment();
+                return new RoutePlannerFragment();
             case "RoutePlannerResultBaseFragment":
-                return new app.ui.screens.RoutePlannerResultsFragment();
+                return new RoutePlannerResultsFragment();
             default:
                 Logger.error("HomeActivity", "no screen for tag " + tag);
                 return null;
@@ -278,7 +304,7 @@ public class HomeActivity extends BaseDrawerActivity
     /** The screen of a tag, made by its own factory where that takes the arguments. */
     public Fragment createFragment(String tag, Bundle args) {
         if (tag.equals("NotificationSettings")) {
-            return app.ui.screens.RadioNotificationSettingsFragment.newInstance(args);
+            return RadioNotificationSettingsFragment.newInstance(args);
         }
         return createFragment(tag);
     }
@@ -452,8 +478,8 @@ public class HomeActivity extends BaseDrawerActivity
     /** Refreshes the favourites screen, whose routes and home/work stops may have changed. */
     public void refreshFragments() {
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof app.ui.screens.FavouritesFragment && fragment.getView() != null) {
-                ((app.ui.screens.FavouritesFragment) fragment).refreshFavourites();
+            if (fragment instanceof FavouritesFragment && fragment.getView() != null) {
+                ((FavouritesFragment) fragment).refreshFavourites();
             }
         }
     }
@@ -470,7 +496,7 @@ public class HomeActivity extends BaseDrawerActivity
         }
     }
 
-    // ---- members the station, line-status and web-page screens call (helper station)
+    // ---- members the station, line-status and web-page screens call
 
     public View headerView;
     public final StationPanel stationPanel = new StationPanel();
@@ -528,8 +554,8 @@ public class HomeActivity extends BaseDrawerActivity
     /** The station popup's home/work stars, after the tagged places changed. */
     public void refreshFavouriteStars() {
         Fragment panel = getSupportFragmentManager().findFragmentByTag("StationInfoHoldFragment");
-        if (panel instanceof app.ui.screens.StationInfoFragment2 && panel.getView() != null) {
-            ((app.ui.screens.StationInfoFragment2) panel).refreshFavouriteStars();
+        if (panel instanceof StationInfoFragment2 && panel.getView() != null) {
+            ((StationInfoFragment2) panel).refreshFavouriteStars();
         }
     }
 
@@ -539,7 +565,7 @@ public class HomeActivity extends BaseDrawerActivity
         showBackButton(true);
     }
 
-    // ---- members the route planner calls (helper route)
+    // ---- members the route planner calls
 
     /** Back from the route results to a screen of DialogHost (the route planner), as showFragment. */
     public void showScreen(String tag, Bundle args, Object[] params) {
