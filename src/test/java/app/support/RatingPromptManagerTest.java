@@ -13,9 +13,11 @@ import android.content.SharedPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import uk.co.teldera.isubway.ui.HomeActivity;
 import uk.co.teldera.isubway.ui.RateAppActivity;
 
 /** The rating prompt's rules (J15): after a planned route, once the initial prompt was seen and two more sessions passed. */
@@ -41,6 +43,21 @@ public class RatingPromptManagerTest {
         assertTrue(prefs.getBoolean("stepTwoHasBeenSeen", false));
         assertEquals(0, prefs.getInt("numberIntermediateSessions", -1));
         assertEquals(1, prefs.getInt("numberOverallRatingShows", 0));
+    }
+
+    @Test
+    public void fifthStartOfTheAppShowsTheInitialPrompt() {
+        Application app = RuntimeEnvironment.getApplication();
+        ratingPrefs(app, false, 0).edit().putInt("ratingPromptSessionCount", 4)
+                .putLong("ratingPromptSessionDate", System.currentTimeMillis() - 2 * 60 * 60 * 1000).commit();
+
+        Robolectric.buildActivity(HomeActivity.class).setup();
+
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        while (!RateAppActivity.class.getName().equals(shown.getComponent().getClassName())) {
+            shown = shadowOf(app).getNextStartedActivity(); // the onboarding of a fresh install comes first
+        }
+        assertEquals("HomeActivity", shown.getStringExtra("eventLocation"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package uk.co.teldera.isubway.ui;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
@@ -24,6 +25,7 @@ import app.status.sync.LineStatusManager;
 import app.subscription.SubscriptionFragment;
 import app.support.AppUtils;
 import app.support.Logger;
+import app.support.RatingPromptManager;
 import app.ui.screens.AboutFragment;
 import app.ui.screens.ArrivalBoardFragment;
 import app.ui.screens.ArrivalBoardSelectionFragment;
@@ -154,6 +156,11 @@ public class HomeActivity extends BaseDrawerActivity
         }
         if (savedInstanceState == null) {
             showFragment("MXMapFragment", null, null);
+            // a new session for the rating prompt's rules, which ask first after five of them
+            SharedPreferences rating = getSharedPreferences("AppRatingPreferences", MODE_PRIVATE);
+            rating.edit().putInt("ratingPromptSessionCount", rating.getInt("ratingPromptSessionCount", 0) + 1)
+                    .putInt("numberIntermediateSessions", rating.getInt("numberIntermediateSessions", 0) + 1).apply();
+            RatingPromptManager.maybeShowRatingPrompt(this, "HomeActivity");
         } else {
             mapFragment = (MXMapFragment) getSupportFragmentManager().findFragmentByTag("MXMapFragment");
         }
