@@ -100,6 +100,8 @@ public class FavouritesTest {
         HomeActivity activity = start();
         StationSearchResult from = stations().get(0);
         StationSearchResult to = stations().get(1);
+        activity.navigateTo(R.id.drawer_favourites, null);   // seen before the route is saved: it comes back refreshed
+        activity.navigateTo(R.id.drawer_map, null);
 
         assertTrue(FavouriteManager.addFavourite(from, to));
         assertTrue(file("favourites.json").contains(from.getTitle()));

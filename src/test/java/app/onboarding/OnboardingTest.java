@@ -68,4 +68,14 @@ public class OnboardingTest {
         freshProcess();
         assertNull(startHome());
     }
+
+    @Test
+    public void aClosedHomeScreenNoLongerAsksForOnboarding() {
+        Robolectric.buildActivity(HomeActivity.class).setup().destroy();
+        ShadowLooper.idleMainLooper();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+
+        startHome();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());   // one onboarding, not two
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -87,6 +88,19 @@ public class MXMapFragmentTest {
         HomeActivity activity = (HomeActivity) fragment.getActivity();
         assertEquals("StationInfoHoldFragment", activity.getCurrentFragment().getTag());
         assertEquals(3, activity.getCurrentFragment().getArguments().getInt("station-id"));
+        assertTrue(fragment.isVisible());   // the popup is laid over the map
+    }
+
+    @Test
+    public void locationPermissionAnswerReachesTheMap() {
+        MXMapFragment fragment = startMap();
+
+        fragment.getActivity().onRequestPermissionsResult(6, new String[]{"android.permission.ACCESS_FINE_LOCATION"},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowLooper.idleMainLooper();
+
+        TextView message = fragment.getActivity().findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(fragment.getString(R.string.permission_location_explanation), message.getText().toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package app.ui.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,7 @@ import app.route.results.RouteLeg;
 import app.route.results.RouteRowHolder;
 import uk.co.teldera.isubway.model.SearchableLocation;
 import uk.co.teldera.isubway.ui.HomeActivity;
+import uk.co.teldera.isubway.ui.RateAppActivity;
 import uk.co.teldera.isubway.ui.SearchActivity;
 import uk.co.teldera.tokyometro.R;
 
@@ -150,6 +152,32 @@ public class RoutePlannerTest {
         assertTrue(shown.toString(), shown.contains("Akasaka-mitsuke (G05, M13)"));
         assertTrue(shown.toString(), shown.contains("Shinjuku (M08)"));
         assertTrue(shown.toString(), shown.contains("16"));
+    }
+
+    @Test
+    public void backGoesFromTheResultsToTheirListThenThePlannerAndLeavesFromTheMap() {
+        HomeActivity activity = start();
+        activity.getSharedPreferences("AppRatingPreferences", 0).edit()
+                .putBoolean("hasSeenInitialRating", true).putInt("numberIntermediateSessions", 2).commit();
+        openFirstResult(activity);
+
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getAttachedFragment() instanceof RoutePlannerSelectFragment);
+        assertTrue(activity.getAttachedFragment().isVisible());
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getAttachedFragment() instanceof RoutePlannerFragment);
+        assertTrue(activity.getAttachedFragment().isVisible());
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        while (!RateAppActivity.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(activity).getNextStartedActivity(); // the onboarding of a fresh install comes first
+        }
+        assertFalse(activity.isFinishing());
+
+        activity.navigateTo(R.id.drawer_map, null);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

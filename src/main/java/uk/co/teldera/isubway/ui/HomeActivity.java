@@ -11,9 +11,13 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Map;
 
 import ads.mopub.InterstitialRetryManager;
 import app.billing2.BillingHandler;
@@ -30,6 +34,7 @@ import app.ui.screens.AboutFragment;
 import app.ui.screens.ArrivalBoardFragment;
 import app.ui.screens.ArrivalBoardSelectionFragment;
 import app.ui.screens.BaseDrawerActivity;
+import app.ui.screens.BaseFragment;
 import app.ui.screens.CustomNotificationSettingsFragment;
 import app.ui.screens.DepartureResultsFragment;
 import app.ui.screens.DepartureSelectorFragment;
@@ -86,6 +91,7 @@ public class HomeActivity extends BaseDrawerActivity
     public final InsetsModel insetsModel = new InsetsModel();
     public final ArrayList<InsetsListener> insetsListeners = new ArrayList<>();
     public final ArrayList<ToolbarHeightListener> toolbarHeightListeners = new ArrayList<>();
+    public HomeBillingListener billingListener;
 
     public interface InsetsListener {
         void onInsetApplied(int inset);
@@ -143,7 +149,8 @@ public class HomeActivity extends BaseDrawerActivity
 
         AdvertManager.listener = this;
         AdvertManager.host = this;
-        BillingHandler.getInstance().addCallback(new HomeBillingListener(this));
+        billingListener = new HomeBillingListener(this);
+        BillingHandler.getInstance().addCallback(billingListener);
         OnboardingManager.purchaseListener = new OnboardingPurchaseListener(OnboardingManager.getInstance(), new OnboardingHandler());
         BillingHandler.getInstance().addCallback(OnboardingManager.purchaseListener);
         BillingHandler.initialize(this, AppUtils.getBillingSetup(this));
@@ -163,6 +170,31 @@ public class HomeActivity extends BaseDrawerActivity
             RatingPromptManager.maybeShowRatingPrompt(this, "HomeActivity");
         } else {
             mapFragment = (MXMapFragment) getSupportFragmentManager().findFragmentByTag("MXMapFragment");
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        BillingHandler.getInstance().removeCallback(billingListener);
+        BillingHandler.getInstance().removeCallback(OnboardingManager.purchaseListener);
+        super.onDestroy();
+    }
+
+    /** Back goes to the shown screen first; the activity's own back runs when the screen leaves it. */
+    @Override
+    public void onBackPressed() {
+        Fragment shown = getAttachedFragment();
+        if (!(shown instanceof BaseFragment && ((BaseFragment) shown).allowsIndexing())) {
+            super.onBackPressed();
+        }
+    }
+
+    /** The map asks for the location permission through this activity: its answer goes to the map. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (mapFragment != null) {
+            mapFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -202,6 +234,17 @@ public class HomeActivity extends BaseDrawerActivity
     /** Opens the screen of a deep link: isubway://route, ://linestatus, android-app://pkg/isubway/station/12 … */
     public void handleIntent(Intent intent) {
         Uri uri = intent != null ? intent.getData() : null;
+        if (uri == null && intent != null && "sub".equals(intent.getAction())) {
+            showFragment("SubscriptionFragment", null, null);
+        } else if (uri == null && intent != null && "intentRemoteMessage".equals(intent.getAction())) {
+            // a tapped simple push: its message is shown in the app
+            RemoteMessage message = intent.getParcelableExtra("intentRemoteMessage");
+            Intent show = new Intent(this, InternalNotificationActivity.class);
+            for (Map.Entry<String, String> entry : message.getData().entrySet()) {
+                show.putExtra(entry.getKey(), entry.getValue());
+            }
+            startActivity(show);
+        }
         if (uri == null) {
             return;
         }
@@ -242,7 +285,7 @@ public class HomeActivity extends BaseDrawerActivity
         }
     }
 
-    /** The screen of a fragment tag (notes: the tags the screens navigate with). */
+    /** The screen of a fragment tag, as the screens navigate with it. */
     public Fragment createFragment(String tag) {
         switch (tag) {
             case "MXMapFragment":
@@ -322,9 +365,14 @@ public class HomeActivity extends BaseDrawerActivity
         Fragment fragment = manager.findFragmentByTag(tag);
         FragmentTransaction transaction = manager.beginTransaction();
         prepareTransaction(transaction);
+        if (tag.equals("StationInfoHoldFragment") && mapFragment != null) {
+            // the station popup is laid over the map, which stays shown
+            transaction.show(mapFragment).setMaxLifecycle(mapFragment, Lifecycle.State.RESUMED);
+        }
         // the route results are built from RouteState.line when created: a new one for each route chosen
         if (fragment != null && (args == null || fragment == mapFragment) && !tag.equals("RoutePlannerResultBaseFragment")) {
-            transaction.show(fragment);
+            // resumed again, so that the screen's own refresh runs
+            transaction.show(fragment).setMaxLifecycle(fragment, Lifecycle.State.RESUMED);
         } else {
             if (fragment != null) {
                 transaction.remove(fragment);
@@ -344,11 +392,11 @@ public class HomeActivity extends BaseDrawerActivity
         transaction.commitNowAllowingStateLoss();
     }
 
-    /** Hides every screen shown in the content holder, before another one is added or shown. */
+    /** Hides (and pauses) every screen shown in the content holder, before another one is added or shown. */
     public void prepareTransaction(FragmentTransaction transaction) {
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment.getId() == R.id.home_fragment_holder && !fragment.isHidden()) {
-                transaction.hide(fragment);
+                transaction.hide(fragment).setMaxLifecycle(fragment, Lifecycle.State.STARTED);
             }
         }
     }

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.ui.screens.NotificationUrlFragment;
 import uk.co.teldera.isubway.ui.HomeActivity;
+import uk.co.teldera.isubway.ui.InternalNotificationActivity;
 
 /** Push messages (J13): each mxd_type gives its notification, whose tap opens what it names. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,14 @@ public class FirebaseMessagingServiceTest {
         assertEquals("Body", shadowOf(simple).getContentText().toString());
         assertEquals(HomeActivity.class.getName(), tapped(simple).getComponent().getClassName());
         assertEquals("intentRemoteMessage", tapped(simple).getAction());
+        // tapping it shows the message in the app
+        Robolectric.buildActivity(HomeActivity.class, tapped(simple)).setup();
+        Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (!InternalNotificationActivity.class.getName().equals(shown.getComponent().getClassName())) {
+            shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); // the onboarding of a fresh install comes first
+        }
+        assertEquals("Title", shown.getStringExtra("mxd_title"));
+        assertEquals("Body", shown.getStringExtra("mxd_body"));
 
         assertEquals("isubway://linestatus", tapped(receive("MONITOR", "mxd_action", "linestatus")).getDataString());
         assertEquals("linestatus", receive("MONITOR", "mxd_action", "linestatus").getGroup());

@@ -41,6 +41,8 @@ public class IxteVoActivityTest {
         Intent subscription = tap(show("IxteVoRemoveAdsSeen"), R.id.consumer_flow_button_positive);
         assertEquals(HomeActivity.class.getName(), subscription.getComponent().getClassName());
         assertEquals("sub", subscription.getAction());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, subscription).setup().get();
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("SubscriptionFragment").isVisible());
 
         IxteVoActivity mapTap = show("IxteVoMapClickSeen");
         assertEquals(View.GONE, mapTap.findViewById(R.id.consumer_flow_button_negative).getVisibility());
