@@ -15,7 +15,7 @@ public class MpsUrlBuilder {
         String mpsBase = SubwayApplication.instance
                 .getApplicationContext()
                 .getString(R.string.mps_base);
-        mpsBase = System.getProperty("mps_base", mpsBase); // tests: the local replacement server's port (BACKEND.md)
+        mpsBase = System.getProperty("mps_base", mpsBase); // tests: the local replacement server's port
 
         if (environment == 2) {
             mpsBase = mpsBase.replace("mps.", "mps-stg.");

@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.rd.animation.type.AnimationType;
-import com.rd.draw.data.Indicator;
 import com.rd.draw.data.Orientation;
 
 import app.ui.layout.Bounds;
@@ -27,7 +26,7 @@ import app.ui.layout.PagerLayout;
 
 import app.util.StringUtils;
 
-import com.twitter.sdk.android.core.Twitter;
+import f.l.d.a.a.k_2;
 
 import okhttp3.CertificatePinner;
 
@@ -47,7 +46,7 @@ public final class ViewUtils {
   private static final String TWITTER_ENABLE_DEBUG_RESOURCE_NAME = "com.twitter.sdk.android.TRACE_ENABLED";
   private static final String MY_TAG = "Twitter";
   public static Boolean traceEnabled;
-  public static com.twitter.sdk.android.core.Logger logger;
+  public static f.l.d.a.a.s.v.a logger;
 
   public static void setBackgroundTint(View view, int drawable, int tintColor) {
     Drawable background = view.getContext().getResources().getDrawable(drawable, null);
@@ -61,31 +60,31 @@ public final class ViewUtils {
   }
 
   public static void logWithLevel(Context context, int priority, String message) {
-    if (!isTraceEnabled(context) || !Twitter.getLogger().isLoggable(priority)) {
+    if (!isTraceEnabled(context) || !k_2.c().a(priority)) {
       return;
     }
     Log.println(priority, MY_TAG, message);
   }
 
   public static void logDebug(Context context, String message) {
-    if (!isTraceEnabled(context) || !Twitter.getLogger().isLoggable(android.util.Log.DEBUG)) {
+    if (!isTraceEnabled(context) || !k_2.c().a(android.util.Log.DEBUG)) {
       return;
     }
     android.util.Log.d(MY_TAG, message, null);
   }
 
   public static void logError(Context context, String message) {
-    if (!isTraceEnabled(context) || !Twitter.getLogger().isLoggable(android.util.Log.ERROR)) {
+    if (!isTraceEnabled(context) || !k_2.c().a(android.util.Log.ERROR)) {
       return;
     }
     android.util.Log.e(MY_TAG, message, null);
   }
 
   public static void logWarning(String tag, String message) {
-    if (Twitter.instance != null) {
-      Objects.requireNonNull(Twitter.instance);
+    if (k_2.b != null) {
+      Objects.requireNonNull(k_2.b);
     }
-    if (Twitter.getLogger().isLoggable(android.util.Log.WARN)) {
+    if (k_2.c().a(android.util.Log.WARN)) {
       Log.w(tag, message, null);
     }
   }
@@ -165,7 +164,7 @@ public final class ViewUtils {
       try {
         closeable.close();
       } catch (IOException e) {
-        if (Twitter.getLogger().isLoggable(android.util.Log.ERROR)) {
+        if (k_2.c().a(android.util.Log.ERROR)) {
           Log.e(MY_TAG, messageOnError, e);
         }
       }
@@ -417,58 +416,58 @@ public final class ViewUtils {
     return defaultValue;
   }
 
-  public static int getPageOffset(Indicator indicator, int position) {
+  public static int getPageOffset(f.j.c.c.a indicator, int position) {
     if (indicator == null) {
       return 0;
     }
 
-    return indicator.getOrientation() == Orientation.HORIZONTAL
+    return indicator.b() == Orientation.HORIZONTAL
         ? getHorizontalOffset(indicator, position)
         : getVerticalOffset(indicator, position);
   }
 
-  public static int getHorizontalOffset(Indicator indicator, int position) {
+  public static int getHorizontalOffset(f.j.c.c.a indicator, int position) {
     if (indicator == null) {
       return 0;
     }
 
     int offset;
-    if (indicator.getOrientation() == Orientation.HORIZONTAL) {
+    if (indicator.b() == Orientation.HORIZONTAL) {
       offset = computeItemOffset(indicator, position);
     } else {
-      offset = indicator.getRadius();
-      if (indicator.getAnimationType() == AnimationType.DROP) {
+      offset = indicator.c;
+      if (indicator.a() == AnimationType.DROP) {
         offset *= 3;
       }
     }
 
-    return offset + indicator.getPaddingLeft();
+    return offset + indicator.e;
   }
 
-  public static int getVerticalOffset(Indicator indicator, int position) {
+  public static int getVerticalOffset(f.j.c.c.a indicator, int position) {
     if (indicator == null) {
       return 0;
     }
 
     int offset;
-    if (indicator.getOrientation() == Orientation.HORIZONTAL) {
-      offset = indicator.getRadius();
-      if (indicator.getAnimationType() == AnimationType.DROP) {
+    if (indicator.b() == Orientation.HORIZONTAL) {
+      offset = indicator.c;
+      if (indicator.a() == AnimationType.DROP) {
         offset *= 3;
       }
     } else {
       offset = computeItemOffset(indicator, position);
     }
 
-    return offset + indicator.getPaddingTop();
+    return offset + indicator.f;
   }
 
 
-  public static int computeItemOffset(Indicator indicator, int position) {
-    int total = indicator.getCount();
-    int radius = indicator.getRadius();
-    int padding = indicator.getPadding();
-    int stroke = indicator.getStroke();
+  public static int computeItemOffset(f.j.c.c.a indicator, int position) {
+    int total = indicator.s;
+    int radius = indicator.c;
+    int padding = indicator.i;
+    int stroke = indicator.d;
 
     int offset = 0;
     for (int i = 0; i < total; i++) {
@@ -482,7 +481,7 @@ public final class ViewUtils {
       offset = StringUtils.nextOffset(radius, stroke, halfPadding, center);
     }
 
-    if (indicator.getAnimationType() == AnimationType.DROP) {
+    if (indicator.a() == AnimationType.DROP) {
       offset += radius * 2;
     }
 

@@ -3,5 +3,5 @@
 package com.rd.animation.type;
 
 public enum AnimationType {
-    WORM, DROP
+    WORM
 }

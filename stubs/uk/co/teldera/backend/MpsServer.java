@@ -225,22 +225,6 @@ public class MpsServer {
                 JSONArray lines = section(data, "firstlasttrains").optJSONArray(p.getOrDefault("clusterid", ""));
                 return envelope(server.put("lines", lines == null ? new JSONArray() : lines));
             }
-            case "routeplanning":
-            case "multimodalroute": {
-                // journeys of the route whose ends match the request (station ids, or origin/dest text)
-                JSONArray journeys = new JSONArray();
-                JSONArray routes = data.optJSONArray(rid.equals("routeplanning") ? "routes" : "multimodal_routes");
-                for (int i = 0; routes != null && i < routes.length(); i++) {
-                    JSONObject r = routes.getJSONObject(i);
-                    boolean ids = r.has("from") && String.valueOf(r.opt("from")).equals(p.get("_ptocid")) && String.valueOf(r.opt("to")).equals(p.get("_ptdcid"));
-                    boolean names = r.has("origin") && r.optString("origin").equals(p.get("origin")) && r.optString("dest").equals(p.get("dest"));
-                    if (ids || names) {
-                        JSONArray js = r.optJSONArray("journey_list");
-                        for (int j = 0; js != null && j < js.length(); j++) journeys.put(js.get(j));
-                    }
-                }
-                return envelope(server.put("journey_list", journeys));
-            }
             case "push_register":
                 return envelope(server.put("registered", p.containsKey("token") && p.containsKey("uid")).put("uid", p.get("uid")));
             case "healthcheck":

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import uk.co.teldera.isubway.model.datamanager.Line;
 import uk.co.teldera.isubway.model.datamanager.RouteNode;
 
-/** The readers of DataManager on the shipped day map (src/main/assets/data/day, see DATA.md). */
+/** The readers of DataManager on the shipped day map (src/main/assets/data/day). */
 @RunWith(RobolectricTestRunner.class)
 public class DataManagerTest {
 

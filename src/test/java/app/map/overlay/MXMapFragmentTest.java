@@ -27,7 +27,7 @@ import common.location.state.LocationHolder;
 import uk.co.teldera.isubway.ui.HomeActivity;
 import uk.co.teldera.tokyometro.R;
 
-/** The map screen (J1) on the shipped data: ids and map positions as in DATA.md. */
+/** The map screen (J1) on the shipped data (src/main/assets/data/day): its station ids and map positions. */
 @RunWith(RobolectricTestRunner.class)
 public class MXMapFragmentTest {
 

@@ -4,10 +4,8 @@ package com.twitter.sdk.android.core;
 
 import android.util.Log;
 
-/** Never initialised here (instance stays null); its logger logs INFO and above, as Twitter Kit's default. */
+/** Its logger logs INFO and above, as Twitter Kit's default. */
 public class Twitter {
-
-    public static volatile Twitter instance;
 
     private static final Logger DEFAULT_LOGGER = new Logger() {
         @Override
