@@ -9,9 +9,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.android.billingclient.api.Purchase;
 import com.mopub.mobileads.MoPubErrorCode;
+import com.mopub.mobileads.MoPubView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.ref.WeakReference;
@@ -28,7 +33,9 @@ import java.util.Date;
 import app.billing2.BillingHandler;
 import app.onboarding.OnboardingManager;
 import app.ui.screens.FeatureGate;
+import uk.co.teldera.isubway.model.AdvertManager;
 import uk.co.teldera.isubway.ui.HomeActivity;
+import uk.co.teldera.tokyometro.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -46,6 +53,8 @@ public class AdsTest {
     public void freshAdState() {
         // the ad state is static: start each test from an app run with no purchase and no ad state yet
         CampaignState.instance = null;
+        CampaignManager.instance = null;
+        AdvertManager.adsRemoved = false;
         BillingHandler.getInstance().purchases = new java.util.ArrayList<>();
     }
 
@@ -80,6 +89,40 @@ public class AdsTest {
         prefs(CampaignManager.PREFS_NAME).edit().putLong("LAST_CAMPAIGN_TIME", now - 3601 * 1000L).commit();
         new InterstitialBackoffThread(campaigns, activity, null).run();
         assertEquals(1, campaigns.shown);
+    }
+
+    @Test
+    public void homeScreenShowsTheBannerAndAsksTheGateForAnInterstitial() throws Exception {
+        CountingCampaigns campaigns = new CountingCampaigns();
+        CampaignManager.instance = campaigns;
+        AdLog.silent = false;
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ViewGroup container = activity.findViewById(R.id.banner_container);
+        assertEquals("banner_ad_unit", ((MoPubView) container.getChildAt(0)).getAdUnitId());
+        for (int i = 0; i < 100 && !ShadowLog.getLogsForTag(CampaignManager.TAG).toString()
+                .contains("interstitial blocked because no GDPR consent granted"); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(ShadowLog.getLogsForTag(CampaignManager.TAG).toString().contains("interstitial blocked because no GDPR consent granted"));
+        AdLog.silent = true;
+
+        // with consent, and the back-off since the last campaign over, the next start lets a campaign through
+        GdprConsentManager.getInstance().saveConsentGrant(activity, false);
+        prefs(CampaignManager.PREFS_NAME).edit().putLong("LAST_CAMPAIGN_TIME", 1L).commit();
+        ActivityController<HomeActivity> next = Robolectric.buildActivity(HomeActivity.class).setup();
+        for (int i = 0; i < 100 && campaigns.shown == 0; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, campaigns.shown);
+
+        next.pause();
+        assertTrue(CampaignState.getInstance().pendingInterstitial);
+        next.resume();
+        assertFalse(CampaignState.getInstance().pendingInterstitial);
+
+        AdvertManager.removeAds(next.get());
+        assertEquals(View.GONE, next.get().findViewById(R.id.banner_container).getVisibility());
     }
 
     @Test

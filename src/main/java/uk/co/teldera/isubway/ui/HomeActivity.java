@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -14,12 +15,16 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Lifecycle;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.melvovio.advertising.MelvovioBanner;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Map;
 
+import ads.mopub.InterstitialBackoffThread;
 import ads.mopub.InterstitialRetryManager;
+import ads.mopub.MelvovioBannerInitializer;
+import ads.mopub.MopubInitializer;
 import app.billing2.BillingHandler;
 import app.drawer.DrawerHost;
 import app.map.overlay.MXMapFragment;
@@ -149,6 +154,7 @@ public class HomeActivity extends BaseDrawerActivity
 
         AdvertManager.listener = this;
         AdvertManager.host = this;
+        getLifecycle().addObserver(new AdvertManager().new LifecycleObserver());
         billingListener = new HomeBillingListener(this);
         BillingHandler.getInstance().addCallback(billingListener);
         OnboardingManager.purchaseListener = new OnboardingPurchaseListener(OnboardingManager.getInstance(), new OnboardingHandler());
@@ -500,16 +506,18 @@ public class HomeActivity extends BaseDrawerActivity
         refreshView();
     }
 
+    /** Shows the banner unless the ads were removed: the billing check calls it, with false, for a user without purchases too. */
     public void setAdsVisible(boolean visible) {
-        interstitialRestricted = !visible;
-        if (!visible && interstitialManager != null && interstitialManager.cd != null) {
+        findViewById(R.id.banner_container).setVisibility(AdvertManager.adsRemoved ? View.GONE : View.VISIBLE);
+        if (AdvertManager.adsRemoved && interstitialManager != null && interstitialManager.cd != null) {
             interstitialManager.cd.cancel();
         }
     }
 
-    /** Remote config is in: set up the interstitials, unless the app was opened by a link. */
+    /** Remote config is in: set up the banner, and the interstitials unless the app was opened by a link. */
     public void handleAdsReady(Intent intent) {
         pendingIntent = null;
+        MopubInitializer.initialise(this, new MelvovioBannerInitializer(new MelvovioBanner((ViewGroup) findViewById(R.id.banner_container))));
         if (!BillingHandler.getInstance().hasPurchases() && (intent == null || intent.getData() == null)) {
             interstitialManager = new InterstitialRetryManager();
             interstitialManager.activityRef = new WeakReference<>(this);
@@ -517,6 +525,8 @@ public class HomeActivity extends BaseDrawerActivity
             interstitialRestricted = true;
             new InterstitialTimer(this, 60000L, 1000L).start();
             new Handler().post(new InterstitialRefreshTask(this));
+            // the interstitial of this start: after GDPR consent and the back-off since the last one
+            new InterstitialBackoffThread(AdvertManager.getInstance(), this, interstitialManager).start();
         }
     }
 
