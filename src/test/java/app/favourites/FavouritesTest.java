@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,11 +43,13 @@ import app.model.favourites.JourneyStations;
 import app.support.AppUtils;
 import app.support.PlaceHelper;
 import app.ui.screens.FavouritesFragment;
+import app.ui.screens.RoutePlannerFragment;
 import app.ui.screens.SignInCompleteListener;
 import app.ui.screens.SignInFragment;
 import uk.co.teldera.isubway.model.SearchableLocation;
 import uk.co.teldera.isubway.model.StationSearchResult;
 import uk.co.teldera.isubway.ui.HomeActivity;
+import uk.co.teldera.isubway.ui.SearchActivity;
 import uk.co.teldera.isubway.ui.TaggedPlacesActivity;
 import uk.co.teldera.tokyometro.R;
 
@@ -192,5 +197,44 @@ public class FavouritesTest {
         Map<?, ?> route = (Map<?, ?>) routes.values().iterator().next();
         assertEquals("/route/tokyo/" + map.getStationId(from.getIdentity()) + "/" + map.getStationId(to.getIdentity()), route.get("url"));
         assertEquals("bob@example.com", read("users/u2").get("email"));
+    }
+
+    /** Picks the row so titled in the search screen the app opened, and hands its answer back. */
+    static SearchActivity pick(HomeActivity activity, String title) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, request.intent).setup().get();
+        ((ListView) search.findViewById(R.id.search_results)).performItemClick(null, search.adapter.getPosition(title), 0);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        return search;
+    }
+
+    @Test
+    public void routeBetweenSearchedStationsIsStarredAndUnstarred() {
+        HomeActivity activity = start();
+        activity.navigateTo(R.id.drawer_plan_route, null);
+        ShadowLooper.idleMainLooper();
+        RoutePlannerFragment planner = (RoutePlannerFragment) activity.getSupportFragmentManager().findFragmentByTag(RoutePlannerFragment.TAG);
+        planner.getView().findViewById(R.id.fromStation).performClick();
+        pick(activity, "Shibuya (G01)");
+        planner.getView().findViewById(R.id.toStation).performClick();
+        SearchActivity search = pick(activity, "Shinjuku (M08)");
+        // the next search offers the station picked before, after the sign-in row
+        assertEquals("Shibuya (G01)", search.adapter.getItem(1));
+
+        planner.getView().findViewById(R.id.calculate_fab).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = activity.findViewById(R.id.route_select_list);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        activity.toolbar.getMenu().performIdentifierAction(R.id.menu_add_favourite, 0);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, FavouriteManager.loadFavourites().size());
+        assertNotNull(activity.toolbar.getMenu().findItem(R.id.menu_remove_favourite));
+        activity.toolbar.getMenu().performIdentifierAction(R.id.menu_remove_favourite, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, FavouriteManager.loadFavourites().size());
+        assertNotNull(activity.toolbar.getMenu().findItem(R.id.menu_add_favourite));
     }
 }

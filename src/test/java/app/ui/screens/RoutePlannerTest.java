@@ -195,7 +195,7 @@ public class RoutePlannerTest {
         ((EditText) search.findViewById(R.id.search_text)).setText("shib");
         ListView list = search.findViewById(R.id.search_results);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Shibuya", list.getAdapter().getItem(0));
+        assertEquals("Shibuya (G01)", list.getAdapter().getItem(0));
         list.performItemClick(null, 0, 0);
 
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
@@ -206,7 +206,7 @@ public class RoutePlannerTest {
 
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, picked);
         ShadowLooper.idleMainLooper();
-        assertEquals("Shibuya", ((TextView) planner.getView().findViewById(R.id.fromStation)).getText().toString());
+        assertEquals("Shibuya (G01)", ((TextView) planner.getView().findViewById(R.id.fromStation)).getText().toString());
         assertEquals(SHIBUYA, planner.fromLocation.getIdentity());
     }
 }

@@ -20,6 +20,9 @@ import java.util.Locale;
 
 import app.data.loader.MapCache;
 import app.data.loader.RouteFinder;
+import app.favourites.AuthManager;
+import app.favourites.FavouriteManager;
+import app.support.PlaceHelper;
 import app.ui.screens.HideKeyboardOnTouchListener;
 import uk.co.teldera.isubway.model.SearchableLocation;
 import uk.co.teldera.isubway.model.StationSearchResult;
@@ -28,6 +31,8 @@ import uk.co.teldera.tokyometro.R;
 /**
  * Station search: lists the stations of the shipped map data, filtered as the user types, and returns the
  * picked one to the caller (extras SEARCH_RESULT_PARCELABLE, SEARCH_RESULT_TYPE, SEARCH_LOCATION_TAG).
+ * Before anything is typed it offers the home and work places (or, signed out, a sign-in row) unless the
+ * caller sets HIDE_FAV_HOME_WORK, then the recently picked stations.
  */
 public class SearchActivity extends AppCompatActivity implements TextWatcher, AdapterView.OnItemClickListener {
 
@@ -40,7 +45,8 @@ public class SearchActivity extends AppCompatActivity implements TextWatcher, Ad
     }
 
     public final ArrayList<StationSearchResult> stations = new ArrayList<>();
-    public final ArrayList<StationSearchResult> results = new ArrayList<>();
+    public final ArrayList<SearchableLocation> suggestions = new ArrayList<>();
+    public final ArrayList<SearchableLocation> results = new ArrayList<>();
     public ArrayAdapter<String> adapter;
 
     @Override
@@ -50,7 +56,7 @@ public class SearchActivity extends AppCompatActivity implements TextWatcher, Ad
 
         RouteFinder map = MapCache.getMap(getIntent().getIntExtra("SEARCH_ACTIVE_MAP", 0));
         for (Integer stationId : map.getStationIds()) {
-            stations.add(new StationSearchResult(map.getStationName(stationId), stationId.shortValue(), SearchableLocation.Type.STATION));
+            stations.add(new StationSearchResult(map.getStationDisplayName(stationId), stationId.shortValue(), SearchableLocation.Type.STATION));
         }
         Collections.sort(stations, new Comparator<StationSearchResult>() {
             @Override
@@ -58,6 +64,13 @@ public class SearchActivity extends AppCompatActivity implements TextWatcher, Ad
                 return first.getTitle().compareToIgnoreCase(second.getTitle());
             }
         });
+        if (!getIntent().getBooleanExtra("HIDE_FAV_HOME_WORK", false)) {
+            suggestions.addAll(PlaceHelper.getTaggedPlaces());
+            if (!AuthManager.getInstance().isSignedIn()) {
+                suggestions.add(new StationSearchResult(getString(R.string.search_sign_in), (short) -1, SearchableLocation.Type.USER_LOGIN));
+            }
+        }
+        suggestions.addAll(FavouriteManager.loadRecents());
 
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
         ListView list = findViewById(R.id.search_results);
@@ -70,23 +83,31 @@ public class SearchActivity extends AppCompatActivity implements TextWatcher, Ad
         filter("");
     }
 
-    /** Shows the stations whose name contains the text typed. */
+    /** Shows the stations whose name contains the text typed, after the suggestions while nothing is typed. */
     public void filter(String text) {
         String query = text.trim().toLowerCase(Locale.ROOT);
         results.clear();
         adapter.clear();
+        if (query.isEmpty()) {
+            results.addAll(suggestions);
+        }
         for (StationSearchResult station : stations) {
             if (station.getTitle().toLowerCase(Locale.ROOT).contains(query)) {
                 results.add(station);
-                adapter.add(station.getTitle());
             }
+        }
+        for (SearchableLocation result : results) {
+            adapter.add(result.getTitle());
         }
         adapter.notifyDataSetChanged();
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        StationSearchResult station = results.get(position);
+        SearchableLocation station = results.get(position);
+        if (station.getType() == SearchableLocation.Type.STATION) {
+            FavouriteManager.addRecent(station);
+        }
         Intent data = new Intent();
         data.putExtra("SEARCH_RESULT_PARCELABLE", (Parcelable) station);
         data.putExtra("SEARCH_RESULT_TYPE", (Parcelable) station.getType());
