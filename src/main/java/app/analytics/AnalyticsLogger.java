@@ -3,10 +3,11 @@ package app.analytics;
 import android.os.Bundle;
 
 import app.support.Logger;
+import app.telemetry.HealthCheckListener;
 import n.a.a.analytics.Analytics;
 
 /** Analytics events and warnings of the ad and telemetry code, sent through the app's Analytics. */
-public class AnalyticsLogger {
+public class AnalyticsLogger implements HealthCheckListener {
     private static final String TAG = "AnalyticsLogger";
 
     public static void logEvent(String name, Bundle data) {

@@ -30,7 +30,7 @@ public class AppLifecycleTracker implements LifecycleObserver {
     public static final String TAG = "n.a.a.b.m.i";
 
     // told the results of the health checks
-    public static app.telemetry.HealthCheckListener healthCheckListener;
+    public static app.telemetry.HealthCheckListener healthCheckListener = new app.analytics.AnalyticsLogger();
 
     public void setContext(Context context) {
         HealthCheckReporter.getInstance().contextRef = new WeakReference<>(context);

@@ -9,6 +9,7 @@ import android.view.View;
  */
 public class CardTouchListener implements View.OnTouchListener {
     public interface Callback {
+        void onDismiss(View view, Object token);
     }
 
     public final View card;
@@ -39,6 +40,7 @@ public class CardTouchListener implements View.OnTouchListener {
                         @Override
                         public void run() {
                             card.setVisibility(View.GONE);
+                            callback.onDismiss(card, token);
                         }
                     }).start();
                 } else {

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 
@@ -19,8 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
@@ -29,7 +35,7 @@ import uk.co.teldera.isubway.model.AdvertManager;
 import uk.co.teldera.isubway.ui.HomeActivity;
 import uk.co.teldera.tokyometro.R;
 
-/** Subscription and remove ads (J9): the tiers screen, buying without a store, an owned subscription. */
+/** Subscription and remove ads (J9): the tiers screen, buying without a store, an owned subscription and its signature. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
 
@@ -131,13 +137,29 @@ public class SubscriptionTest {
     }
 
     @Test
-    public void ownedSubscriptionTurnsAdsOffAndSwitchesTheDrawerLabel() throws JSONException {
+    public void ownedSubscriptionTurnsAdsOffAndSwitchesTheDrawerLabel() throws Exception {
         HomeActivity home = start();
         assertTrue(drawer(home).toString(), drawer(home).contains(home.getString(R.string.upgrade_now)));
 
-        Purchase owned = new Purchase("{\"orderId\":\"GPA.1\",\"packageName\":\"uk.co.teldera.tokyometro\",\"productId\":\"v2_annual\","
-                + "\"purchaseTime\":1700000000000,\"purchaseState\":0,\"purchaseToken\":\"token-1\",\"acknowledged\":true}", "signature");
-        BillingHandler.getInstance().updatesListener.onPurchasesUpdated(Collections.singletonList(owned));
+        // the store signs the purchase: here with the test's own key, handed to the billing set-up
+        KeyPair store = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        BillingHandler.initialize(home, Base64.getEncoder().encodeToString(store.getPublic().getEncoded()));
+        ShadowLooper.idleMainLooper();
+        String json = "{\"orderId\":\"GPA.1\",\"packageName\":\"uk.co.teldera.tokyometro\",\"productId\":\"v2_annual\","
+                + "\"purchaseTime\":1700000000000,\"purchaseState\":0,\"purchaseToken\":\"token-1\",\"acknowledged\":true}";
+        Signature signer = Signature.getInstance("SHA1withRSA");
+        signer.initSign(store.getPrivate());
+        signer.update(json.getBytes());
+        String signature = Base64.getEncoder().encodeToString(signer.sign());
+        BillingResult ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
+
+        // a purchase whose signature is not the store's leaves the user unpaid
+        BillingHandler.getInstance().billingManager.onPurchasesUpdated(ok, Collections.singletonList(new Purchase(json.replace("v2_annual", "lifetime_subscription"), signature)));
+        ShadowLooper.idleMainLooper();
+        assertFalse(BillingHandler.getInstance().hasPurchases());
+        assertFalse(AdvertManager.adsRemoved);
+
+        BillingHandler.getInstance().billingManager.onPurchasesUpdated(ok, Collections.singletonList(new Purchase(json, signature)));
         ShadowLooper.idleMainLooper();
 
         assertTrue(BillingHandler.getInstance().hasPurchase("v2_annual"));

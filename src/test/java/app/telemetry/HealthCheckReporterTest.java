@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,17 +19,37 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import n.a.a.analytics.Analytics;
 
 import uk.co.teldera.backend.MpsServer;
 import uk.co.teldera.isubway.ui.HomeActivity;
 
-/** Health check (J21): the app going to the background and back sends one to the server. */
+/** Health check (J21): the app going to the background and back sends one to the server and logs its result. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HealthCheckReporterTest.RecordingFirebaseAnalytics.class)
 public class HealthCheckReporterTest {
     MpsServer server;
+
+    /** Firebase Analytics that records the events logged instead of sending them. */
+    @Implements(FirebaseAnalytics.class)
+    public static class RecordingFirebaseAnalytics {
+        static final List<String> events = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected void logEvent(String name, Bundle params) {
+            events.add(name);
+        }
+    }
 
     @Before
     public void up() throws Exception {
@@ -36,6 +59,8 @@ public class HealthCheckReporterTest {
 
     @After
     public void down() {
+        Analytics.isBuildEnabled = false;
+        Analytics.firebaseAnalytics = null;
         System.clearProperty("mps_base");
         server.stop();
     }
@@ -61,12 +86,15 @@ public class HealthCheckReporterTest {
         // back after 11 s in the background (a session that ended less than 10 s ago goes on, no new check)
         SharedPreferences healthcheck = RuntimeEnvironment.getApplication().getSharedPreferences("healthcheck", Context.MODE_PRIVATE);
         healthcheck.edit().putLong("lastsessionend", healthcheck.getLong("lastsessionend", 0) - 11000).commit();
+        Analytics.isBuildEnabled = true;
+        Analytics.firebaseAnalytics = Shadow.newInstanceOf(FirebaseAnalytics.class);
         home.restart().start().resume();
 
-        for (int i = 0; i < 500 && !healthCheckReceived(); i++) {
+        for (int i = 0; i < 500 && !RecordingFirebaseAnalytics.events.contains("healthcheck_success"); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(server.received.toString(), healthCheckReceived());
+        assertTrue(RecordingFirebaseAnalytics.events.toString(), RecordingFirebaseAnalytics.events.contains("healthcheck_success"));
     }
 }

@@ -79,6 +79,7 @@ public class LineNotificationManager implements HttpRequest.Listener {
     }
 
     public ArrayList<String> normalizeTramLines() {
+        this.lineNames = new ArrayList<>(Arrays.asList(getLines()));
         ListIterator<String> iter = this.lineNames.listIterator();
         while (iter.hasNext()) {
             String str = iter.next();

@@ -1,5 +1,7 @@
 package app.ui.screens;
 
+import android.view.View;
+
 import app.support.CardTouchListener;
 
 public class TwitterCardTouchListener implements CardTouchListener.Callback {
@@ -7,5 +9,10 @@ public class TwitterCardTouchListener implements CardTouchListener.Callback {
 
     public TwitterCardTouchListener(final TwitterStatusFragment twitterStatusFragment) {
         this.fragment = twitterStatusFragment;
+    }
+
+    @Override
+    public void onDismiss(View view, Object token) {
+        view.getContext().getSharedPreferences("twitterCardPrefs", 0).edit().putBoolean("Twitter Card Dismissed", true).apply();
     }
 }

@@ -3,6 +3,7 @@ package com.melvovio.billing;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 import android.util.Log;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
@@ -17,6 +18,10 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,6 +128,10 @@ public class BillingManager implements PurchasesUpdatedListener {
     if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
       return;
     }
+    if (!isSignatureValid(purchase)) {
+      Log.i(TAG, "purchase [" + purchase.getSkus() + "] has a bad signature: skipped");
+      return;
+    }
     if (!purchase.isAcknowledged()) {
       billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder()
           .setPurchaseToken(purchase.getPurchaseToken()).build(), PurchaseAckLogger.instance);
@@ -130,27 +139,39 @@ public class BillingManager implements PurchasesUpdatedListener {
     purchases.add(purchase);
   }
 
+  // the store signs each purchase's JSON with SHA1withRSA; base64PublicKey is its X.509 public key in base64
+  private boolean isSignatureValid(Purchase purchase) {
+    try {
+      Signature verifier = Signature.getInstance("SHA1withRSA");
+      verifier.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(base64PublicKey, Base64.DEFAULT))));
+      verifier.update(purchase.getOriginalJson().getBytes());
+      return verifier.verify(Base64.decode(purchase.getSignature(), Base64.DEFAULT));
+    } catch (GeneralSecurityException | IllegalArgumentException e) {
+      return false;
+    }
+  }
+
   public void queryPurchases() {
     executeServiceRequest(this::queryOwnedPurchases);
   }
 
   private void queryOwnedPurchases() {
-        final List<Purchase> found = new ArrayList<>();
-        billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, (subsResult, subs) -> {
-          if (subsResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-            found.addAll(subs);
-          }
-          billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, (inAppResult, inApps) -> {
-            if (inAppResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-              found.addAll(inApps);
-            }
-            purchases.clear();
-            for (Purchase purchase : found) {
-              handlePurchase(purchase);
-            }
-            updatesListener.onPurchasesQueried(new ArrayList<>(purchases));
-          });
-        });
+    final List<Purchase> found = new ArrayList<>();
+    billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, (subsResult, subs) -> {
+      if (subsResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+        found.addAll(subs);
+      }
+      billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, (inAppResult, inApps) -> {
+        if (inAppResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+          found.addAll(inApps);
+        }
+        purchases.clear();
+        for (Purchase purchase : found) {
+          handlePurchase(purchase);
+        }
+        updatesListener.onPurchasesQueried(new ArrayList<>(purchases));
+      });
+    });
   }
 
   public void querySkuDetailsAsync(final String itemType, final List<String> skuList,

@@ -50,12 +50,13 @@ public class LineStatusFormatter {
         return bubble;
     }
 
-    /** Removes the tooltip shown under the key, if any. */
+    /** Removes the tooltip shown under the key, if any, once its parent has done any layout it is in. */
     public boolean dismiss(String key) {
         View view = shown.remove(key);
         if (view == null) return false;
         if (view.getParent() instanceof ViewGroup) {
-            ((ViewGroup) view.getParent()).removeView(view);
+            ViewGroup parent = (ViewGroup) view.getParent();
+            parent.post(() -> parent.removeView(view));
         }
         return true;
     }

@@ -122,6 +122,22 @@ public class LineStatusTest {
     }
 
     @Test
+    public void refreshAfterTheFirstVisitTooltipKeepsTheList() throws Exception {
+        LineStatusFragment fragment = openLineStatus();
+        int withoutTooltips = fragment.adapter.rootViewGroup.getChildCount();
+        rows(fragment);
+        fragment.recyclerView.getChildAt(3).findViewById(R.id.line_status_alert_image).performClick(); // Ginza's bell
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));   // "Tap to choose when you get alerts"
+
+        fragment.onRefresh();
+        waitFor(() -> fragment.progressBar.getVisibility() == View.GONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals("[alerts: Weekdays, Morning rush hour, Midday, Evening rush hour, Issues, Marunouchi: Minor Delays, Good service, Ginza]", rows(fragment).toString());
+        assertEquals(withoutTooltips, fragment.adapter.rootViewGroup.getChildCount());
+    }
+
+    @Test
     public void aFailedRequestShowsTheEmptyView() throws Exception {
         server.stop();
         LineStatusFragment fragment = openLineStatus();
@@ -137,6 +153,11 @@ public class LineStatusTest {
         lineStatus.recyclerView.getChildAt(3).findViewById(R.id.line_status_alert_image).performClick(); // Ginza's bell
         assertArrayEquals(new String[]{"ginza"}, LineNotificationManager.getInstance().getLines());
         assertEquals("alerts: Weekdays, Morning rush hour, Midday, Evening rush hour", rows(lineStatus).get(0));
+        lineStatus.recyclerView.getChildAt(2).findViewById(R.id.line_status_alert_image).performClick(); // Marunouchi's bell
+        assertArrayEquals(new String[]{"ginza", "marunouchi"}, LineNotificationManager.getInstance().getLines());
+        rows(lineStatus);
+        lineStatus.recyclerView.getChildAt(4).findViewById(R.id.line_status_alert_image).performClick(); // Ginza's bell again
+        assertArrayEquals(new String[]{"marunouchi"}, LineNotificationManager.getInstance().getLines());
 
         lineStatus.recyclerView.getChildAt(0).performClick();   // the alerts row opens the settings
         View settings = activity.getSupportFragmentManager().findFragmentByTag("NotificationSettings").getView();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.After;
@@ -21,12 +22,13 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import uk.co.teldera.backend.MpsServer;
 import uk.co.teldera.isubway.ui.HomeActivity;
 import uk.co.teldera.tokyometro.R;
 
-/** Tweets (J14): the travel alerts served for the tweets rid, and the failed request. */
+/** Tweets (J14): the travel alerts served for the tweets rid, the failed request, and the card swiped away. */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterStatusFragmentTest {
     @Rule
@@ -87,5 +89,18 @@ public class TwitterStatusFragmentTest {
         assertEquals(0, fragment.tweetAdapter.getItemCount());
         assertEquals(View.VISIBLE, fragment.emptyView.getVisibility());
         assertEquals(View.GONE, fragment.tweetList.getVisibility());
+    }
+
+    @Test
+    public void aSwipedAwayCardStaysAwayOnTheNextVisit() throws Exception {
+        View card = openTweets().twitterCard;
+        assertEquals(View.VISIBLE, card.getVisibility());
+        float across = card.getWidth() / 2f;
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10 + across, 10, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10 + across, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(View.GONE, openTweets().twitterCard.getVisibility());
     }
 }
