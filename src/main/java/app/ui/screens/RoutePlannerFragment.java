@@ -253,7 +253,7 @@ public class RoutePlannerFragment extends BaseFragment implements View.OnClickLi
                 int secondStationID = arguments.getInt("to_station_id", -1);
 
                 if (firstStationID > -1) {
-                    SearchableLocation selectedLocation = new StationSearchResult(repository.getStationName(firstStationID), (short)firstStationID, SearchableLocation.Type.STATION);
+                    SearchableLocation selectedLocation = new StationSearchResult(repository.getStationDisplayName(firstStationID), (short)firstStationID, SearchableLocation.Type.STATION);
                     setFromLocation(selectedLocation);
 
                     fromStationPreset = true;
@@ -269,7 +269,7 @@ public class RoutePlannerFragment extends BaseFragment implements View.OnClickLi
                 }
 
                 if (secondStationID > -1) {
-                    SearchableLocation selectedLocation = new StationSearchResult(repository.getStationName(secondStationID), (short)secondStationID, SearchableLocation.Type.STATION);
+                    SearchableLocation selectedLocation = new StationSearchResult(repository.getStationDisplayName(secondStationID), (short)secondStationID, SearchableLocation.Type.STATION);
                     setToLocation(selectedLocation);
 
                     toStationPreset = true;
