@@ -406,7 +406,7 @@ public class MXMapFragment extends BaseFragment implements TileView.TileDelegate
     public final void connectApiClient() {
         if (PlaceHelper.hasLocationPermission(getLifecycleActivity())) {
             if (getLifecycleActivity() != null) {
-                googleApiClient = new GoogleApiClient.Builder(getLifecycleActivity()).addApi(LocationServices.API).build();
+                googleApiClient = new GoogleApiClient.Builder(getLifecycleActivity()).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
                 googleApiClient.connect();
             }
         }

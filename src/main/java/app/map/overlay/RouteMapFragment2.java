@@ -350,7 +350,7 @@ public class RouteMapFragment2 extends RouteMapFragment {
         }
 
         // Check for location permissions
-        if (getHomeActivity() != null && !OnboardingManager.hasOnboardingComplete) {
+        if (getHomeActivity() != null && !OnboardingManager.onboardingInProgress) {
             if (!hasLocationPermission()) {
                 cachedOffsetX++;
                 if(cachedOffsetX <= 3) {

@@ -66,8 +66,8 @@ public class DataManagerTest {
 
         // Shibuya -> Tokyo: Ginza Line, change at Akasaka-mitsuke, Marunouchi Line
         assertArrayEquals(new short[]{0, 1, 2, 9, 10, 11}, nodes(map.findRoute(0, 9, true, 1)));
-        // Kasumigaseki -> Akasaka-mitsuke: the 8-minute walk beats Hibiya + change + Ginza Line
-        assertArrayEquals(new short[]{12, 2}, nodes(map.findRoute(10, 2, true, 1)));
+        // Kasumigaseki -> Akasaka-mitsuke: the 8-minute walk (nodes of the Walk line) beats Hibiya + change + Ginza Line
+        assertArrayEquals(new short[]{16, 17}, nodes(map.findRoute(10, 2, true, 1)));
         // no route runs in time zone 8
         assertNull(map.findRoute(0, 9, true, 8));
     }

@@ -1,21 +1,34 @@
 package app.map.overlay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -23,8 +36,10 @@ import java.util.concurrent.TimeUnit;
 import app.data.loader.MapCache;
 import app.data.loader.RouteFinder;
 import app.map.overlay.layer.TileCache;
+import app.map.overlay.layer.StationOverlay;
 import common.location.state.LocationHolder;
 import uk.co.teldera.isubway.ui.HomeActivity;
+import uk.co.teldera.isubway.ui.SearchActivity;
 import uk.co.teldera.tokyometro.R;
 
 /** The map screen (J1) on the shipped data: ids and map positions as in DATA.md. */
@@ -122,5 +137,50 @@ public class MXMapFragmentTest {
         tapAt(fragment, 541, 469);   // Tokyo on the night map (the day map has Kyobashi nearby)
 
         assertEquals(9, fragment.selectedStationId);
+    }
+
+    @Test
+    public void locateMeWithoutPlayServicesEndsInTheFailurePath() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MXMapFragment fragment = startMap();
+        ShadowDialog.reset();
+
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_nearest));
+        // the client reports the failed connection from its own thread
+        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+
+        assertFalse(fragment.googleApiClient.isConnected());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        String message = shadowOf(dialog).getMessage().toString();
+        assertTrue(message, message.contains("Google Play services"));
+    }
+
+    @Test
+    public void aSearchPickDrawsTheStationsMarker() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        HomeActivity activity = controller.get();
+        MXMapFragment fragment = (MXMapFragment) activity.getSupportFragmentManager().findFragmentByTag("MXMapFragment");
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_search));
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        controller.pause().stop();
+
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, request.intent).setup().get();
+        ((EditText) search.findViewById(R.id.search_text)).setText("Ginza");
+        ((ListView) search.findViewById(R.id.search_results)).performItemClick(null, 0, 0);
+        controller.restart().start();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        controller.resume();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertEquals(3, fragment.selectedStationId);
+        assertEquals(3, activity.getCurrentFragment().getArguments().getInt("station-id"));
+        StationOverlay marker = fragment.overlayView.getSelectedStationOverlay();
+        assertEquals(fragment.scaleForDensity(500), marker.getSelected().min);
+        assertEquals(fragment.scaleForDensity(560), marker.getSelected().max);
     }
 }

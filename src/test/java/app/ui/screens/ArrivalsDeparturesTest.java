@@ -128,6 +128,7 @@ public class ArrivalsDeparturesTest {
         DepartureSelectorFragment selector = (DepartureSelectorFragment) home.activeFragment;
         ListView lines = selector.getView().findViewById(uk.co.teldera.tokyometro.R.id.line_status_list_view);
         assertEquals(3, lines.getAdapter().getCount());
+        assertEquals(View.VISIBLE, lines.getAdapter().getView(0, null, lines).findViewById(uk.co.teldera.tokyometro.R.id.line_icon).getVisibility());
         lines.performItemClick(null, 0, 0);   // Ginza Line
         shadowOf(Looper.getMainLooper()).idle();
         DepartureResultsFragment results = (DepartureResultsFragment) home.activeFragment;

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.map.overlay.RouteMapFragment2;
+import app.onboarding.OnboardingManager;
 import app.route.results.RouteLeg;
 import app.route.results.RouteRowHolder;
 import uk.co.teldera.isubway.model.SearchableLocation;
@@ -44,6 +46,8 @@ public class RoutePlannerTest {
 
     static final int SHIBUYA = 0;
     static final int SHINJUKU = 7;
+    static final int AKASAKA_MITSUKE = 2;
+    static final int KASUMIGASEKI = 10;
 
     static HomeActivity start() {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -128,8 +132,8 @@ public class RoutePlannerTest {
         assertTrue(shown.toString(), shown.contains(activity.getString(R.string.route_planner_missing_station)));
     }
 
-    static RoutePlannerResultsFragment openFirstResult(HomeActivity activity) {
-        RoutePlannerSelectFragment results = plan(activity, SHIBUYA, SHINJUKU);
+    static RoutePlannerResultsFragment openFirstResult(HomeActivity activity, int from, int to) {
+        RoutePlannerSelectFragment results = plan(activity, from, to);
         RecyclerView list = results.getView().findViewById(R.id.route_select_list);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         ShadowLooper.idleMainLooper();
@@ -139,7 +143,7 @@ public class RoutePlannerTest {
     @Test
     public void resultsScreenOpensForThePlannedRoute() {
         HomeActivity activity = start();
-        RoutePlannerResultsFragment resultsScreen = openFirstResult(activity);
+        RoutePlannerResultsFragment resultsScreen = openFirstResult(activity, SHIBUYA, SHINJUKU);
 
         assertNotNull(resultsScreen);
         assertTrue(resultsScreen.isVisible());
@@ -150,12 +154,49 @@ public class RoutePlannerTest {
         assertTrue(shown.toString(), shown.contains("Akasaka-mitsuke (G05, M13)"));
         assertTrue(shown.toString(), shown.contains("Shinjuku (M08)"));
         assertTrue(shown.toString(), shown.contains("16"));
+        assertSegmentImagesLoaded(resultsScreen);
+    }
+
+    /** Lays the results list out: every segment row below the header shows its image from the assets. */
+    static void assertSegmentImagesLoaded(RoutePlannerResultsFragment resultsScreen) {
+        ListView list = resultsScreen.getView().findViewById(R.id.routeList);
+        list.measure(1000, 2000);
+        list.layout(0, 0, 1000, 2000);
+        for (int i = 1; i < list.getChildCount(); i++) {
+            assertNotNull(((ImageView) list.getChildAt(i).findViewById(R.id.segmentImage)).getDrawable());
+        }
+    }
+
+    @Test
+    public void theWalkBetweenKasumigasekiAndAkasakaMitsukeIsShownAsAWalk() {
+        HomeActivity activity = start();
+        RoutePlannerResultsFragment resultsScreen = openFirstResult(activity, KASUMIGASEKI, AKASAKA_MITSUKE);
+
+        RouteRowHolder route = resultsScreen.routeResult;
+        assertEquals(1, route.legs.size());
+        assertEquals(2, route.legs.get(0).type);
+        assertEquals("Walk", route.legs.get(0).line.name);
+        List<String> shown = texts(resultsScreen.getView());
+        assertTrue(shown.toString(), shown.contains("Step 1 of 2: Start at Kasumigaseki (H07). Walk to Akasaka-mitsuke (G05, M13)."));
+        assertSegmentImagesLoaded(resultsScreen);
+    }
+
+    @Test
+    public void theRouteMapAsksForNoLocationWhileOnboardingIsInProgress() {
+        HomeActivity activity = start();
+        OnboardingManager.onboardingInProgress = true;
+        try {
+            openFirstResult(activity, SHIBUYA, SHINJUKU);
+            assertNull(shadowOf(activity).getLastRequestedPermission());
+        } finally {
+            OnboardingManager.onboardingInProgress = false;
+        }
     }
 
     @Test
     public void nextAndPreviousStepThroughTheLegs() {
         HomeActivity activity = start();
-        RoutePlannerResultsFragment resultsScreen = openFirstResult(activity);
+        RoutePlannerResultsFragment resultsScreen = openFirstResult(activity, SHIBUYA, SHINJUKU);
         RouteMapFragment2 map = null;
         for (androidx.fragment.app.Fragment child : resultsScreen.getChildFragmentManager().getFragments()) {
             if (child instanceof RouteMapFragment2) {
