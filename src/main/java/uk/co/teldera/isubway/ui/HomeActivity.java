@@ -267,8 +267,8 @@ public class HomeActivity extends BaseDrawerActivity
         String target = parts.isEmpty() ? "" : parts.get(0);
         Bundle args = intent.getExtras() != null ? intent.getExtras() : new Bundle();
         if (target.equals("station") && parts.size() > 1) {
-            args.putInt("station-id", Integer.parseInt(parts.get(1)));
-            showFragment("StationInfoHoldFragment", args, null);
+            // the map selects the station, moves to it and opens its popup
+            mapFragment.showStationInfo(Integer.parseInt(parts.get(1)));
         } else if (target.equals("route") || target.equals("routeplanner")) {
             selectMenuItem(R.id.drawer_plan_route);
             showFragment("RoutePlannerFragment", args, null);
