@@ -11,10 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -196,5 +198,16 @@ public class MXMapFragmentTest {
         StationOverlay marker = fragment.overlayView.getSelectedStationOverlay();
         assertEquals(fragment.scaleForDensity(500), marker.getSelected().min);
         assertEquals(fragment.scaleForDensity(560), marker.getSelected().max);
+    }
+
+    @Test
+    public void aStationLinkSelectsAndMarksTheStation() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("android-app://uk.co.teldera.tokyometro/isubway/station/3"));
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, link).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertEquals(3, activity.mapFragment.selectedStationId);
+        assertEquals("StationInfoHoldFragment", activity.getCurrentFragment().getTag());
+        assertEquals(activity.mapFragment.scaleForDensity(560), activity.mapFragment.overlayView.getSelectedStationOverlay().getSelected().max);
     }
 }

@@ -200,7 +200,7 @@ public class RoutePlannerTest {
         HomeActivity activity = start();
         activity.getSharedPreferences("AppRatingPreferences", 0).edit()
                 .putBoolean("hasSeenInitialRating", true).putInt("numberIntermediateSessions", 2).commit();
-        openFirstResult(activity);
+        openFirstResult(activity, SHIBUYA, SHINJUKU);
 
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
