@@ -84,6 +84,10 @@ public class MXMapFragmentTest {
         assertEquals(0, fragment.activeMap);
         assertEquals(2, fragment.tabLayout.getTabCount());
         assertEquals("Night", ((TextView) fragment.tabLayout.getTabAt(1).getCustomView().findViewById(R.id.tab_text)).getText().toString());
+        // the tabs stand below the toolbar laid over the map
+        int toolbarHeight = ((HomeActivity) fragment.getActivity()).toolbar.getHeight();
+        assertTrue(toolbarHeight > 0);
+        assertEquals(toolbarHeight, fragment.tabLayout.getPaddingTop());
         RouteFinder map = MapCache.getMap(fragment.activeMap);
         assertEquals(13, map.stations.size());
         assertEquals("Ginza (G09, M16, H08)", map.getStationDisplayName(3));

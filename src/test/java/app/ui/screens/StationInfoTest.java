@@ -141,6 +141,7 @@ public class StationInfoTest {
         StationInfoFragment2 popup = shown("StationInfoHoldFragment");
 
         assertTrue(popup.nameView.getText().toString().startsWith("Ginza (G09, M16, H08)"));
+        assertTrue(popup.getView().getTop() >= activity.toolbar.getBottom());   // not under the toolbar
         LineCoverageView coverage = popup.getView().findViewById(R.id.station_info_line_coverage_view);
         assertEquals("[0, 1, 2]", java.util.Arrays.toString(coverage.lines));
         StationInfoFragment child = (StationInfoFragment) popup.getChildFragmentManager().findFragmentByTag("StationInfoFragment");

@@ -445,6 +445,12 @@ public class HomeActivity extends BaseDrawerActivity
     public void listenForInsets() {
         toolbar.setOnApplyWindowInsetsListener(new HomeInsetsListener(this));
         toolbar.requestApplyInsets();
+        // the insets come before the toolbar is measured: the screens below it get its height once it is laid out
+        toolbar.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            if (bottom - top != oldBottom - oldTop) {
+                dispatchToolbarHeight();
+            }
+        });
     }
 
     public void refreshLayout(boolean animate) {
