@@ -680,7 +680,7 @@ public abstract class DataManager {
 	}
 
 	public int indexOfStationCode(String _stationCode) {
-		for(int n = 0; n < stations.size(); n ++) {
+		for(int n : stations.keySet()) {
 			if(_stationCode.equals(getStation(n).multiLocation)) {
 				return n;
 			}
