@@ -78,6 +78,8 @@ public class AuthManager {
     public String getUserPhotoUrl() {
         if (FirebaseAuth.getInstance().getCurrentUser() == null)
             return null;
+        if (FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl() == null)
+            return null;
         String photoUrl = FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl().toString();
         if (photoUrl.contains("_normal")) {
             return photoUrl.replace("_normal", "");
