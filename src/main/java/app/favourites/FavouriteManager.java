@@ -50,7 +50,11 @@ public class FavouriteManager {
 
             DataManager lookup = MapCache.getFirstMap();
 
-            String url = item.child("url").getValue().toString();
+            Object urlValue = item.child("url").getValue();
+            if (urlValue == null) {
+                continue;
+            }
+            String url = urlValue.toString();
 
             /*
 

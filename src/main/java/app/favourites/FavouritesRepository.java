@@ -161,7 +161,11 @@ public class FavouritesRepository {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String matchKey = null;
                 for (DataSnapshot d : dataSnapshot.getChildren()) {
-                    String url = d.child("url").getValue().toString();
+                    Object urlValue = d.child("url").getValue();
+                    if (urlValue == null) {
+                        continue;
+                    }
+                    String url = urlValue.toString();
                     String origin_short = getNthToken(url, "/", 3);
                     String dest_short = url.substring(url.lastIndexOf("/") + 1);
                     if (!origin_short.startsWith("C")) {
