@@ -56,6 +56,7 @@ public class PercentageRollout {
     public boolean isFeatureEnabled(String featureKey) {
 
         String rolloutPercentageValue = AppState.getInstance().remoteConfig.getString(featureKey);
+        this.rolloutPercentage = 0;
 
         if (rolloutPercentageValue != null && !rolloutPercentageValue.equalsIgnoreCase("null")) {
             int rolloutPercentageInteger = 0;
