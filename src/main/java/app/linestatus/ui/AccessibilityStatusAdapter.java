@@ -98,8 +98,8 @@ public class AccessibilityStatusAdapter extends ArrayAdapter<RouteStatusInfo> {
             Line matchedLine = null;
             for (Line singleDbLine : lineList) {
                 try {
-                    if (singleDbLine.lineSymbol.trim().substring(0, 3).toLowerCase(Locale.UK).equals(singleLine.trim().substring(0, 3).toLowerCase(Locale.UK)) ||
-                            (singleDbLine.name.trim().substring(0, 3).toLowerCase(Locale.UK).equals(singleLine.trim().substring(0, 3).toLowerCase(Locale.UK)))) {
+                    if (firstThree(singleDbLine.lineSymbol).equals(firstThree(singleLine)) ||
+                            (firstThree(singleDbLine.name).equals(firstThree(singleLine)))) {
                         matchedLine = singleDbLine;
                         break;
                     }
@@ -153,19 +153,12 @@ public class AccessibilityStatusAdapter extends ArrayAdapter<RouteStatusInfo> {
             accessibilityDetailLayout.setVisibility(View.VISIBLE);
             holder.iconList.setVisibility(View.GONE);
             holder.disclosureArrow.setImageResource(R.drawable.ic_find_previous_holo_light);
-            if (StationJson.isEmptyValue(item.nameEn))
-                holder.accessException.setVisibility(View.GONE);
-            if (StationJson.isEmptyValue(item.colour))
-                holder.gapBetweenRow.setVisibility(View.GONE);
-            if (StationJson.isEmptyValue(item.line))
-                holder.stepUpRow.setVisibility(View.GONE);
-            if (holder.gapBetweenRow.getVisibility() == View.GONE && holder.stepUpRow.getVisibility() == View.GONE) {
-                holder.gapInfoCard.setVisibility(View.GONE);
-            }
-            if (StationJson.isEmptyValue(item.url))
-                holder.emergencyRow.setVisibility(View.GONE);
-            if (StationJson.isEmptyValue(item.nameJa))
-                holder.stepsRow.setVisibility(View.GONE);
+            holder.accessException.setVisibility(StationJson.isEmptyValue(item.nameEn) ? View.GONE : View.VISIBLE);
+            holder.gapBetweenRow.setVisibility(StationJson.isEmptyValue(item.colour) ? View.GONE : View.VISIBLE);
+            holder.stepUpRow.setVisibility(StationJson.isEmptyValue(item.line) ? View.GONE : View.VISIBLE);
+            holder.gapInfoCard.setVisibility(holder.gapBetweenRow.getVisibility() == View.GONE && holder.stepUpRow.getVisibility() == View.GONE ? View.GONE : View.VISIBLE);
+            holder.emergencyRow.setVisibility(StationJson.isEmptyValue(item.url) ? View.GONE : View.VISIBLE);
+            holder.stepsRow.setVisibility(StationJson.isEmptyValue(item.nameJa) ? View.GONE : View.VISIBLE);
         } else {
             accessibilityDetailLayout.setVisibility(View.GONE);
             holder.iconList.setVisibility(View.VISIBLE);
@@ -189,6 +182,11 @@ public class AccessibilityStatusAdapter extends ArrayAdapter<RouteStatusInfo> {
         }
         holder.iconList.setLayoutParams(iconParams);
         return v;
+    }
+
+    private static String firstThree(String s) {
+        String t = s.trim();
+        return t.substring(0, Math.min(3, t.length())).toLowerCase(Locale.UK);
     }
 
     public class AccessibilityViewHolder {
