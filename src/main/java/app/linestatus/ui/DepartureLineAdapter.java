@@ -87,6 +87,7 @@ public class DepartureLineAdapter extends BaseAdapter {
          * Read and convert the image from assets to a bitmap, check if the bitmap has been
          * successfully converted and then show it in the line icon view
          */
+        image.setVisibility(View.GONE);
         try {
             InputStream stream = activity.getAssets().open(lineImagePath);
             bitmap = BitmapFactory.decodeStream(stream);
