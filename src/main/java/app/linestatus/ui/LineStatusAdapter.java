@@ -122,6 +122,10 @@ public class LineStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 LineStatus lineStatus = (LineStatus) items.get(position);
 
                 lineStatusHolder.itemView.setVisibility(View.VISIBLE);
+                lineStatusHolder.emptySection.setVisibility(View.GONE);
+                lineStatusHolder.colourBlock.setVisibility(View.VISIBLE);
+                lineStatusHolder.nameText.setVisibility(View.VISIBLE);
+                lineStatusHolder.iconsLayout.setVisibility(View.GONE);
 
                 if (lineStatus.getLine() == null) {
                     lineStatusHolder.itemView.setVisibility(View.GONE);
@@ -186,6 +190,8 @@ public class LineStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 LineStatusViewHolder lineStatusHolder = (LineStatusViewHolder) holder;
 
                 LineStatus lineStatus = (LineStatus) items.get(position);
+
+                lineStatusHolder.itemView.setVisibility(View.VISIBLE);
 
                 // 'Is everything OK?' handling.
                 if (lineStatus.getName().equals(context.getString(R.string.line_status_ok_empty))
