@@ -2134,6 +2134,9 @@ public class MXMapFragment extends BaseFragment implements TileView.TileDelegate
             centreOnStation(nearestId);
 
             StationInfo closeStn = activeMap.getStationAt(nearestId);
+            if (closeStn == null) {
+                return;
+            }
 
             Location stationLocation = new Location("station location");
             stationLocation.setLatitude(Double.parseDouble(closeStn.latitude));

@@ -596,7 +596,7 @@ public class RouteMapFragment extends BaseFragment implements TileView.TileDeleg
 
                     if (getLifecycleActivity().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
 
-                        Snackbar snackbar = Snackbar.make(null, R.string.permission_location_explanation_generic, snackbarLength);
+                        Snackbar snackbar = Snackbar.make(getView(), R.string.permission_location_explanation_generic, snackbarLength);
 
                         if (getContext() != null) {
                             snackbar.setActionTextColor(getContext().getColor(R.color.accent_colour));
@@ -960,7 +960,7 @@ public class RouteMapFragment extends BaseFragment implements TileView.TileDeleg
                 requestLocationUpdates();
             } else {
                 try {
-                    Snackbar.make(null, R.string.permission_location_explanation,
+                    Snackbar.make(getView(), R.string.permission_location_explanation,
                             Snackbar.LENGTH_LONG).show();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -989,6 +989,8 @@ public class RouteMapFragment extends BaseFragment implements TileView.TileDeleg
         if (PlaceHelper.hasLocationPermission(getLifecycleActivity()) && getLifecycleActivity() != null) {
             apiClient = new GoogleApiClient.Builder(getLifecycleActivity())
                     .addApi(LocationServices.API)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .build();
 
             apiClient.connect();
@@ -1010,6 +1012,10 @@ public class RouteMapFragment extends BaseFragment implements TileView.TileDeleg
         if (overlayView != null) {
             overlayView.stop();
 
+        }
+
+        if (apiClient != null) {
+            apiClient.disconnect();
         }
 
         Logger.warn("MAP", "Stopped.");
@@ -1072,12 +1078,15 @@ public class RouteMapFragment extends BaseFragment implements TileView.TileDeleg
             overlayView.start();
             centreOnStation(stationLocation);
             StationInfo st = map.getStationAt(stationLocation);
+            if (st == null) {
+                return;
+            }
             Location stLocation = new Location("station location");
             stLocation.setLatitude(Double.parseDouble(st.latitude));
             stLocation.setLongitude(Double.parseDouble(st.longitude));
 
-            if (location.distanceTo(stLocation) > 10000.0f) {
-                Snackbar.make(null, R.string.outside_area_message, Snackbar.LENGTH_LONG).show();
+            if (location.distanceTo(stLocation) > 10000.0f && getView() != null) {
+                Snackbar.make(getView(), R.string.outside_area_message, Snackbar.LENGTH_LONG).show();
             }
         }
     }
