@@ -390,7 +390,7 @@ public class RouteMapFragment2 extends RouteMapFragment {
         super.setUserVisibleHint(isVisibleToUser);
 
         // For deferring centre positioning
-        if(isVisibleToUser) {
+        if(isVisibleToUser && handler != null) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
