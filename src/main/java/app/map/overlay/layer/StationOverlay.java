@@ -110,6 +110,7 @@ public class StationOverlay extends Layer {
         Insets offset = new Insets();
         offset.min = x;
         offset.max = y;
+        offset.step = step;
         selected = offset;
     }
 
