@@ -72,7 +72,8 @@ public class OnboardingTermsFragment extends Fragment {
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
-                    if (getLifecycleActivity() == null || error.getErrorCode() == ERROR_UNKNOWN) {
+                    if (getLifecycleActivity() == null || !request.isForMainFrame()
+                            || error.getErrorCode() == ERROR_UNKNOWN) {
                         return;
                     }
                     Toast.makeText(getLifecycleActivity(), R.string.failed_to_load_webview, Toast.LENGTH_SHORT).show();
