@@ -33,13 +33,16 @@ public class RouteLeg {
             if (this.line != null) {
                 if (!Locale.getDefault().getLanguage().equals("ko") && !Locale.getDefault().getLanguage().equals("hi")) {
                     sb.append(this.line.name);
+                    if (this.towards != null && !this.towards.equals("")) {
+                        sb.append(" ");
+                        sb.append(this.towards);
+                    }
                 } else {
-                    sb.append(this.towards);
-                }
-
-                if (this.towards != null && !this.towards.equals("")) {
-                    sb.append(" ");
-                    sb.append(this.towards);
+                    if (this.towards != null && !this.towards.equals("")) {
+                        sb.append(this.towards);
+                        sb.append(" ");
+                    }
+                    sb.append(this.line.name);
                 }
             }
         } else {
