@@ -39,19 +39,31 @@ public class SectionedRouteAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             @Override
             public void onItemRangeChanged(int i, int i2) {
                 hasItems = baseAdapter.getItemCount() > 0 ? true : false;
-                notifyItemRangeChanged(i, i2);
+                if (sections.size() > 0) {
+                    notifyDataSetChanged();
+                } else {
+                    notifyItemRangeChanged(i, i2);
+                }
             }
 
             @Override
             public void onItemRangeInserted(int i, int i2) {
                 hasItems = baseAdapter.getItemCount() > 0 ? true : false;
-                notifyItemRangeInserted(i, i2);
+                if (sections.size() > 0) {
+                    notifyDataSetChanged();
+                } else {
+                    notifyItemRangeInserted(i, i2);
+                }
             }
 
             @Override
             public void onItemRangeRemoved(int i, int i2) {
                 hasItems = baseAdapter.getItemCount() > 0 ? true : false;
-                notifyItemRangeRemoved(i, i2);
+                if (sections.size() > 0) {
+                    notifyDataSetChanged();
+                } else {
+                    notifyItemRangeRemoved(i, i2);
+                }
             }
         });
     }
