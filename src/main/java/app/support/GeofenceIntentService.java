@@ -54,6 +54,7 @@ public class GeofenceIntentService extends IntentService implements LineStatusMa
                         break;
                     }
                 }
+                if (lineStatus == null) continue;
                 if (!lineStatus.status.toLowerCase(Locale.UK).contains("good"))
                 {
                     // Line issue, notify the user
