@@ -26,6 +26,11 @@ public class GeofenceManager {
 
     public static void removeAlert(Context context, int searchableLocationID, String source) {
         updateAlertPrefs(context, searchableLocationID, source);
+        for (int i = geofences.size() - 1; i >= 0; i--) {
+            if (geofences.get(i).getRequestId().equals(String.valueOf(searchableLocationID))) {
+                geofences.remove(i);
+            }
+        }
         GeofencingClient geofenceClient = LocationServices.getGeofencingClient(context);
         PendingIntent pendingIntent = PendingIntent.getService(context, searchableLocationID, new Intent(context, GeofenceIntentService.class), PendingIntent.FLAG_UPDATE_CURRENT);
         Task<Void> task = geofenceClient.removeGeofences(pendingIntent);
@@ -69,7 +74,7 @@ public class GeofenceManager {
         geofences.add(geofence);
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             GeofencingClient geofenceClient = LocationServices.getGeofencingClient(context);
-            GeofencingRequest request = new GeofencingRequest.Builder().setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER | GeofencingRequest.INITIAL_TRIGGER_DWELL).addGeofences(geofences).build();
+            GeofencingRequest request = new GeofencingRequest.Builder().setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER | GeofencingRequest.INITIAL_TRIGGER_DWELL).addGeofence(geofence).build();
             Task<Void> task = geofenceClient.addGeofences(request, PendingIntent.getService(context, id, new Intent(context, GeofenceIntentService.class), PendingIntent.FLAG_UPDATE_CURRENT));
             task.addOnSuccessListener(new GeofenceAddSuccessListener());
             task.addOnFailureListener(GeofenceAddFailureLogger.instance);
