@@ -177,9 +177,12 @@ public class ArrivalBoardSelectionFragment extends BaseFragment implements HttpR
             if (list != null){
                 JSONArray services = list.optJSONArray("services");
                 //grab station status response so we can show current status for that line
-                JSONObject statusResponseObject = new JSONObject(statusResponse);
-                JSONObject statusList = statusResponseObject.optJSONObject("msptl_response").optJSONObject("server_response");
-                final JSONArray status = statusList.optJSONArray("resource_array");
+                JSONArray status = null;
+                if (statusResponse != null) {
+                    JSONObject statusResponseObject = new JSONObject(statusResponse);
+                    JSONObject statusList = statusResponseObject.optJSONObject("msptl_response").optJSONObject("server_response");
+                    status = statusList.optJSONArray("resource_array");
+                }
                 ArrayList<SavedFavourite> savedFavourites = new ArrayList<SavedFavourite>();
                 //populate a list of 'saved favourite' style objects just temporarily to hold
                 //service code/group code until we can merge group codes and combine service codes
@@ -199,9 +202,11 @@ public class ArrivalBoardSelectionFragment extends BaseFragment implements HttpR
                                     final String serviceCode = servicesArray.optString(ix);
                                     if (serviceCode.equals(code)){
                                         JSONArray statusArray = item.optJSONArray("status_array");
-                                        JSONObject statusItem = statusArray.optJSONObject(0);
-                                        String type = statusItem.optString("type");
-                                        fav.url = type;
+                                        JSONObject statusItem = statusArray != null ? statusArray.optJSONObject(0) : null;
+                                        if (statusItem != null) {
+                                            String type = statusItem.optString("type");
+                                            fav.url = type;
+                                        }
                                     }
                                 }
                             }
