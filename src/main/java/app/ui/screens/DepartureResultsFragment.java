@@ -93,6 +93,9 @@ public class DepartureResultsFragment extends BaseFragment implements HttpReques
 
         // group departure times by destination
         for (Departure departure : platform.departures) {
+            if (departure.time == null || departure.time.isEmpty()) {
+                continue;
+            }
             String destination = departure.destination;
             if (destinations.contains(destination)) {
                 times.get(destinations.indexOf(destination)).add(Integer.parseInt(departure.time));
@@ -328,6 +331,9 @@ public class DepartureResultsFragment extends BaseFragment implements HttpReques
                                     Date depTime = format.parse(departureTime);
                                     long diff = depTime.getTime() - liveTimeConverted.getTime();
                                     int minutes = (int) (diff / 1000L / 60L);
+                                    if (minutes < -12 * 60) {
+                                        minutes += 24 * 60;
+                                    }
                                     departure.time = "" + minutes;
                                 } else {
                                     departure.time = "";
