@@ -66,6 +66,9 @@ public class NotificationUrlFragment extends BaseFragment {
                 
                 @Override
                 public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
+                    if (!request.isForMainFrame()) {
+                        return;
+                    }
                     NotificationUrlFragment.this.swipeRefresh.setRefreshing(false);
                     NotificationUrlFragment.this.webView.loadUrl("file:///android_asset/NoInternetConnection.html");
                 }
