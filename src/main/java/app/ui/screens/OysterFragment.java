@@ -49,7 +49,7 @@ public class OysterFragment extends BaseFragment {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                if (error.getErrorCode() != WebViewClient.ERROR_UNKNOWN) {
+                if (request.isForMainFrame() && error.getErrorCode() != WebViewClient.ERROR_UNKNOWN) {
                     refreshLayout.setRefreshing(false);
                     webView.loadUrl("file:///android_asset/NoInternetConnection.html");
                 }
