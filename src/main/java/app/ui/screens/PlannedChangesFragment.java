@@ -64,6 +64,9 @@ public class PlannedChangesFragment extends BaseFragment {
 
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+				if (!request.isForMainFrame()) {
+					return;
+				}
 				refreshLayout.setRefreshing(false);
 				webView.loadUrl("file:///android_asset/NoInternetConnection.html");
 			}

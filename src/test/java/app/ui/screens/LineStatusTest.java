@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -194,9 +196,18 @@ public class LineStatusTest {
         WebView web = fragment.webView;
         assertEquals(activity.getString(R.string.planned_changes_url), shadowOf(web).getLastLoadedUrl());
 
-        // offline: the WebView reports the load error to the page's client
-        shadowOf(web).getWebViewClient().onReceivedError(web, null, null);
+        // an image of the page that fails to load leaves the page
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(false), null);
+        assertEquals(activity.getString(R.string.planned_changes_url), shadowOf(web).getLastLoadedUrl());
+        // offline: the WebView reports the page's own load error to its client
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(true), null);
         assertEquals("file:///android_asset/NoInternetConnection.html", shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** A WebView's request, for the page itself (main frame) or for a part of it. */
+    static WebResourceRequest request(boolean forMainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame") && forMainFrame);
     }
 
     @Test
