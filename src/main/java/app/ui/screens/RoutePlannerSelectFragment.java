@@ -815,6 +815,8 @@ public class RoutePlannerSelectFragment extends BaseFragment implements HttpRequ
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // An incomplete journey is not shown
+            sectionItems.clear();
         }
 
         RouteRowHolder routeRowHolder = new RouteRowHolder();
@@ -1108,6 +1110,7 @@ public class RoutePlannerSelectFragment extends BaseFragment implements HttpRequ
         }
         if (uberAlternative != null) {
             Logger.debug("RoutePlannerSelectFragment", "alternate uber created");
+            alternativeResults.add(uberAlternative);
         }
         if (walkLeg != null) {
             Logger.debug("RoutePlannerSelectFragment", "alternate walk created");
