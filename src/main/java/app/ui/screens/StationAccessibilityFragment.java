@@ -325,7 +325,7 @@ public class StationAccessibilityFragment extends BaseFragment
         // log analytics event
         Analytics.logScreenView(this, "Station - Accessibility");
 
-        if (!restored) {
+        if (!restored || items.isEmpty()) {
             setLoadingIndicator(true);
             closeWithAnimation();
         }
