@@ -424,24 +424,22 @@ public class StationInfoFragment2 extends BaseFragment implements HttpRequest.Li
         if (isHomeFavourite) {
             Logger.debug("StationInfoHoldFragment", "favourite found for home show filled in star");
             homeIcon.setBounds(0, 0, (int) AppUtils.dpToPx(20.0F), (int) AppUtils.dpToPx(20.0F));
-            nameView.append(homeSpan);
         } else {
             // show empty star if favourite doesn't exist
             Logger.debug("StationInfoHoldFragment", "favourite doesnt exist show empty star");
             homeIcon.setBounds(0, 0, 0, 0);
-            nameView.append(homeSpan);
         }
         if (isWorkFavourite) {
             // show filled in star if favourite already exists
             Logger.debug("StationInfoHoldFragment", "favourite found for work show filled in star");
             workIcon.setBounds(0, 0, (int) AppUtils.dpToPx(20.0F), (int) AppUtils.dpToPx(20.0F));
-            nameView.append(workSpan);
         } else {
             // show empty star if favourite doesn't exist
             Logger.debug("StationInfoHoldFragment", "favourite doesnt exist show empty star");
             workIcon.setBounds(0, 0, 0, 0);
-            nameView.append(workSpan);
         }
+        // re-set the text so the existing icon spans are measured with the new bounds
+        nameView.setText(nameView.getText());
     }
 
     @Override
