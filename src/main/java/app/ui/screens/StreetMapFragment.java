@@ -159,13 +159,14 @@ public class StreetMapFragment extends BaseFragment implements OnMapReadyCallbac
 
             } else {
                 LatLngBounds bounds = legBounds.get(currentLeg);
-                if (map != null) {
+                if (map != null && bounds != null) {
                     map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 88));
                 }
 
                 // Move all legLines not in current active leg to back
                 for (int legCount = 0;  legCount < legPolylines.length; legCount ++ ) {
                     Polyline line = legPolylines[legCount];
+                    if (line == null) continue;
                     if (legCount == currentLeg) {
                         line.setZIndex(101);
                     } else {
@@ -187,6 +188,8 @@ public class StreetMapFragment extends BaseFragment implements OnMapReadyCallbac
         for(RouteLeg leg : legs) {
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             if(leg.direction==null){
+                legBounds.add(null);
+                legCounter++;
                 continue;
             }
             int legColor = leg.line.backColor;
@@ -207,9 +210,11 @@ public class StreetMapFragment extends BaseFragment implements OnMapReadyCallbac
                 }
 
                 if(legCounter != legs.size() - 1){
-                    if (ptCount == ptList.size() - 1) {
+                    if (ptCount == ptList.size() - 1 && legs.get(legCounter + 1).direction != null) {
                         List<LatLng> nextLeg = PolyUtil.decode(legs.get(legCounter + 1).direction);
-                        polyOptions.add(nextLeg.get(0));
+                        if (!nextLeg.isEmpty()) {
+                            polyOptions.add(nextLeg.get(0));
+                        }
                     }
                 }
                 ptCount++;
@@ -336,6 +341,14 @@ public class StreetMapFragment extends BaseFragment implements OnMapReadyCallbac
     public void onResume() {
         resumeWithParent(true);
         mapView.onResume();
+        if (map == null) {
+            mapView.getMapAsync(new OnMapReadyCallback() {
+                @Override
+                public void onMapReady(GoogleMap googleMap) {
+                    map = googleMap;
+                }
+            });
+        }
         Analytics.logFlurryTimedEvent("Route Planner Street Map Fragment", true);
     }
 
