@@ -32,6 +32,7 @@ public class TubeExitsView extends View {
 
     public TubeExitsView(Context context) {
         super(context);
+        this.paint.setTextSize(textSize);
     }
 
     public final Rect getPromotionalTextBounds() {
