@@ -57,7 +57,7 @@ public class SchematicView extends View {
         try {
             int transfer_style = 0;
             this.lineColor = a.getColor(1, 0xFF000000);
-            walkingLineColor = a.getColor(0, 0xFFFFFFFF);
+            walkingLineColor = a.getColor(0, walkingLineColor);
             // attribute values 0..10 select stages 1..11; any other value leaves the stage unchanged
             switch (a.getInt(2, transfer_style)) {
                 case 0:  stage = 1; break;
@@ -127,7 +127,7 @@ public class SchematicView extends View {
             float left = (diameter / 2) - (lineWidth / 2);
             float right = (diameter / 2) + (lineWidth / 2);
             float top = padding + (lineWidth / 2);
-            float bottom = getBottom();
+            float bottom = getHeight();
 
             AppLog.info("SchematicView","start left["+left +"] right ["+right +"] " +
                     "top["+top +"] " +
@@ -148,8 +148,8 @@ public class SchematicView extends View {
         if (desired == 2) {
             float left = (diameter / 2) - (lineWidth / 2);
             float right = (diameter / 2) + (lineWidth / 2);
-            float top = getBottom() / 2;
-            float bottom = getBottom();
+            float top = getHeight() / 2;
+            float bottom = getHeight();
             AppLog.info("SchematicView", "start from change left["+left +"] right ["+right +"] " +
                     "top["+top +"] " +
                     "bottom["+bottom +"]"  );
@@ -164,7 +164,7 @@ public class SchematicView extends View {
             float left = (diameter / 2) - (lineWidth / 2);
             float right = (diameter / 2) + (lineWidth / 2);
             float top = 0;
-            float bottom = getBottom();
+            float bottom = getHeight();
 
             AppLog.info("SchematicView", "line left["+left +"] right ["+right +"] " +
                     "top["+top +"] " +
@@ -175,7 +175,7 @@ public class SchematicView extends View {
             float left = (diameter / 2) - (lineWidth / 2);
             float right = (diameter / 2) + (lineWidth / 2);
             float top = 0;
-            float bottom = getBottom();
+            float bottom = getHeight();
 
             AppLog.info("SchematicView", "intermediate left["+left +"] right ["+right +"] " +
                     "top["+top +"] " +
@@ -186,7 +186,7 @@ public class SchematicView extends View {
         } else if (desired == 5) {
             float left = (diameter / 2) - (lineWidth / 2);
             float right = (diameter / 2) + (lineWidth / 2);
-            float top = getBottom() / 2;
+            float top = getHeight() / 2;
             float bottom = 0;
 
             AppLog.info("SchematicView", "end to change left["+left +"] right ["+right +"] " +
@@ -203,7 +203,7 @@ public class SchematicView extends View {
             float left = (diameter / 2) - (lineWidth / 2);
             float right = (diameter / 2) + (lineWidth / 2);
             float top = 0;
-            float bottom = getBottom() - (padding + (lineWidth / 2));
+            float bottom = getHeight() - (padding + (lineWidth / 2));
 
             AppLog.info("SchematicView", "end left["+left +"] right ["+right +"] " +
                     "top["+top +"] " +
@@ -223,7 +223,7 @@ public class SchematicView extends View {
                 float left = (diameter / 2) - (lineWidth / 2);
                 float right = (diameter / 2) + (lineWidth / 2);
                 float top = 0;
-                float bottom = getBottom();
+                float bottom = getHeight();
 
                 AppLog.info("SchematicView","walking left["+left +"] right ["+right +"] " +
                         "top["+top +"] " +
@@ -261,7 +261,7 @@ public class SchematicView extends View {
                 float left = (diameter / 2) - (lineWidth / 2);
                 float right = (diameter / 2) + (lineWidth / 2);
                 float top = 0;
-                float bottom = getBottom();
+                float bottom = getHeight();
 
                 AppLog.info("SchematicView", "walking left["+left +"] right ["+right +"] " +
                         "top["+top +"] " +
