@@ -837,7 +837,7 @@ open class MelvovioMapView : WebView, MapViewInterface {
     fun showRoute(routeJS: String?) {
         log("showRoute start [$routeJS]")
         this.evaluateJavascript(
-            "javascript:Melvovio.Map.showRoute('$routeJS')",
+            "javascript:Melvovio.Map.showRoute(" + JSONObject.quote("$routeJS") + ")",
             JsResultCallback(1)
         )
     }
