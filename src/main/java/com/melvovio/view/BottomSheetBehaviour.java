@@ -83,7 +83,8 @@ public class BottomSheetBehaviour <V extends View> extends BottomSheetBehavior<V
     @Override
     public final boolean onStartNestedScroll(
             CoordinatorLayout coordinatorLayout, V child, @NonNull View directTargetChild, @NonNull View target, int nestedScrollAxes, int type) {
-        AppLog.d("BottomSheetBehaviour", listeners.get(0).name+" onStartNestedScroll allowed["+ nestedScrollAllowed +"]");
+        ArrayList<BottomSheetListener> current = listeners;
+        AppLog.d("BottomSheetBehaviour", (current.isEmpty() ? "" : current.get(0).name)+" onStartNestedScroll allowed["+ nestedScrollAllowed +"]");
         if (nestedScrollAllowed && state != STATE_SETTLING) {
 
             boolean result = super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes, type);
