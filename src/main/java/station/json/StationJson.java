@@ -111,7 +111,7 @@ public class StationJson {
                 stationJson = (JSONObject) station;
             } else {
                 JSONArray stations = (JSONArray) station;
-                if (stations.length() > 0) {
+                if (stations != null && stations.length() > 0) {
                     stationJson = stations.getJSONObject(0);
                 } else {
                     stationJson = new JSONObject();
