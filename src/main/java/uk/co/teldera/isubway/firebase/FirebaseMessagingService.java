@@ -129,7 +129,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         intent.setAction("intentRemoteMessage");
         intent.putExtra("intentRemoteMessage", message);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationID, intent, PendingIntent.FLAG_ONE_SHOT);
 
         if (message.getData().get("mxd_type").equalsIgnoreCase("MONITOR")) {
             Intent _intent = new Intent(Intent.ACTION_VIEW);
@@ -144,7 +144,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             _intent.setData(Uri.parse(getString(R.string.primary_scheme) + "://URL"));
             _intent.putExtra("mxd_title", message.getData().get("mxd_title"));
             _intent.putExtra("mxd_doc_url", url);
-            pendingIntent = PendingIntent.getActivity(this, 0, _intent, PendingIntent.FLAG_UPDATE_CURRENT);;
+            pendingIntent = PendingIntent.getActivity(this, notificationID, _intent, PendingIntent.FLAG_UPDATE_CURRENT);;
         }
 
         // DeepLink
@@ -153,7 +153,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             _intent.setData(Uri.parse(message.getData().get("mxd_deeplink")));
             _intent.putExtra("mxd_title", message.getData().get("mxd_title"));
             _intent.putExtra("mxd_body", message.getData().get("mxd_body"));
-            pendingIntent = PendingIntent.getActivity(this, 0, _intent, PendingIntent.FLAG_UPDATE_CURRENT);;
+            pendingIntent = PendingIntent.getActivity(this, notificationID, _intent, PendingIntent.FLAG_UPDATE_CURRENT);;
         }
 
         // build the sound uri
