@@ -71,7 +71,8 @@ public class AdvertManager {
 
         AdConfig.fyberAppId = AppState.getInstance().preferences.getString("ad_fyber_key");
 
-        String oguryKey = String.valueOf(AppState.getInstance().preferences.getLong("ad_ogury_key"));
+        long oguryKeyValue = AppState.getInstance().preferences.getLong("ad_ogury_key");
+        String oguryKey = oguryKeyValue != 0 ? String.valueOf(oguryKeyValue) : null;
 
         Logger.debug(TAG, "RemoteConfig ogury key = " + oguryKey);
 
