@@ -86,6 +86,10 @@ public class Arrival implements Serializable {
             long timeInMSEnd = time.parse(endTime).getTime() / 1000;
 
             long diff = (timeInMSEnd - timeInMSStart);
+            // Times carry no date: a gap of more than half a day backwards means the end time is past midnight
+            if (diff < -12 * 60 * 60) {
+                diff += 24 * 60 * 60;
+            }
             return (int) diff;
         } catch (Exception e) {
             e.printStackTrace();
