@@ -69,13 +69,17 @@ public class OtherStop implements SearchableLocation {
 
     // Parcelable
 
-    public static final Parcelable.Creator<Place> CREATOR = new Parcelable.Creator() {
-        public Place createFromParcel(Parcel in) {
-            return new Place(in);
+    public static final Parcelable.Creator<OtherStop> CREATOR = new Parcelable.Creator<OtherStop>() {
+        public OtherStop createFromParcel(Parcel in) {
+            OtherStop stop = new OtherStop();
+            stop.setLatitude(in.readDouble());
+            stop.setLongitude(in.readDouble());
+            stop.setName(in.readString());
+            return stop;
         }
 
-        public Place[] newArray(int size) {
-            return new Place[size];
+        public OtherStop[] newArray(int size) {
+            return new OtherStop[size];
         }
     };
 
