@@ -238,6 +238,8 @@ public class UberManager implements HttpRequest.Listener {
                     }
 
                     Arrays.sort(priceItems, priceComparator);
+                    prices.clear();
+                    prices.addAll(Arrays.asList(priceItems));
                     break;
                 } catch (Exception e) {
                     e.printStackTrace();
