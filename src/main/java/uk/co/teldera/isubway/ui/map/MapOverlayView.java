@@ -49,7 +49,7 @@ public class MapOverlayView extends View {
 		Iterator<Layer> iterator = overlays.iterator();
 		while (iterator.hasNext()) {
 			Layer overlay = (Layer) iterator.next();
-			overlay.start();
+			overlay.handler.removeCallbacks(overlay.refreshTask);
 		}
 		overlays.clear();
 	}  
