@@ -201,6 +201,24 @@ public class FavouritesTest {
         assertEquals("bob@example.com", read("users/u2").get("email"));
     }
 
+    @Test
+    public void signInWithoutAPhotoAndWithAStoredRouteWithoutItsAddressSyncs() {
+        HomeActivity activity = start();
+        FavouriteManager.addFavourite(stations().get(0), stations().get(1));
+        // a route to a searched place is stored with no url
+        FirebaseDatabase.getInstance().getReference("users/u3/favourites/tokyo/route/k1/label").setValue("Home to the park");
+        activity.showLogin();
+        ShadowLooper.idleMainLooper();
+        SignInFragment fragment = (SignInFragment) activity.getCurrentFragment();
+
+        FirebaseAuth.setCurrentUserForTests(new FirebaseUser("u3", "ann@example.com", "Ann", null, "google.com"));
+        new SignInCompleteListener(fragment).onComplete(Tasks.forResult(null));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Ann", ((TextView) fragment.getView().findViewById(R.id.user_account_name)).getText().toString());
+        assertEquals(2, read("users/u3/favourites/tokyo/route").size());   // the device's route went up beside it
+    }
+
     /** Picks the row so titled in the search screen the app opened, and hands its answer back. */
     static SearchActivity pick(HomeActivity activity, String title) {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();

@@ -110,6 +110,10 @@ public class MXMapFragmentTest {
         assertEquals("StationInfoHoldFragment", activity.getCurrentFragment().getTag());
         assertEquals(3, activity.getCurrentFragment().getArguments().getInt("station-id"));
         assertTrue(fragment.isVisible());   // the popup is laid over the map
+
+        StationOverlay highlight = fragment.overlayView.getSelectedStationOverlay();
+        tapAt(fragment, 400, 300);   // off the stations: the selection ends, and so does its highlight's refresh
+        assertFalse(highlight.handler.hasCallbacks(highlight.refreshTask));
     }
 
     @Test

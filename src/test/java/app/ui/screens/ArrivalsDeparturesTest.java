@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import uk.co.teldera.backend.MpsServer;
+import uk.co.teldera.isubway.model.Arrival;
 import uk.co.teldera.isubway.ui.HomeActivity;
 
 /** Arrival boards, departures and first/last trains (jobs J7, J8), served by the local backend replacement. */
@@ -109,6 +110,10 @@ public class ArrivalsDeparturesTest {
         assertEquals(2, trains.getChildCount());
         assertEquals("Delays", board.issueHeader.getText().toString());
         assertEquals(View.VISIBLE, board.issueLayout.getVisibility());
+
+        Arrival afterMidnight = new Arrival();
+        afterMidnight.setEta("00:03:00", "23:58:00");   // due just after midnight, asked for just before
+        assertEquals(300, afterMidnight.getEta());
     }
 
     @Test

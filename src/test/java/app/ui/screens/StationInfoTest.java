@@ -14,6 +14,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.pdf.PdfRenderer;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -141,6 +143,9 @@ public class StationInfoTest {
         StationInfoFragment2 popup = shown("StationInfoHoldFragment");
 
         assertTrue(popup.nameView.getText().toString().startsWith("Ginza (G09, M16, H08)"));
+        String name = popup.nameView.getText().toString();
+        popup.refreshFavouriteStars();   // as on each return to the popup
+        assertEquals(name, popup.nameView.getText().toString());
         assertTrue(popup.getView().getTop() >= activity.toolbar.getBottom());   // not under the toolbar
         LineCoverageView coverage = popup.getView().findViewById(R.id.station_info_line_coverage_view);
         assertEquals("[0, 1, 2]", java.util.Arrays.toString(coverage.lines));
@@ -190,6 +195,8 @@ public class StationInfoTest {
         View row = access.adapter.getView(0, null, access.listView);
         assertEquals("Platform 1", ((TextView) row.findViewById(R.id.platformNumber)).getText().toString());
         assertEquals("● Ginza ● Marunouchi ", ((TextView) row.findViewById(R.id.lineName)).getText().toString());
+        Spanned lineNames = (Spanned) ((TextView) row.findViewById(R.id.lineName)).getText();
+        assertEquals(2, lineNames.getSpans(0, lineNames.length(), ForegroundColorSpan.class).length);   // each line's dot in its colour
         assertEquals("Accessible", ((TextView) row.findViewById(R.id.on_foot_status)).getText().toString());
         assertEquals("Not accessible", ((TextView) row.findViewById(R.id.wheelchair_status)).getText().toString());
         assertEquals("Lifts from the street.", access.stationInfoText.getText().toString());

@@ -70,6 +70,10 @@ public class FirebaseMessagingServiceTest {
         NotificationUrlFragment page = (NotificationUrlFragment) home.getSupportFragmentManager().findFragmentByTag("NotificationUrlFragment");
         assertEquals("http://127.0.0.1:8089/files/planned-changes.html", shadowOf(page.webView).getLastLoadedUrl());
         assertEquals("Title", home.getTitle().toString());
+        // a second page pushed before the first is tapped: each opens its own
+        Notification first = receive("URL", "mxd_doc_url", "http://127.0.0.1:8089/files/planned-changes.html");
+        receive("URL", "mxd_msg_id", "8", "mxd_doc_url", "http://127.0.0.1:8089/files/tweets.html");
+        assertEquals("http://127.0.0.1:8089/files/planned-changes.html", tapped(first).getStringExtra("mxd_doc_url"));
     }
 
     @Test
