@@ -30,7 +30,6 @@ import androidx.lifecycle.Lifecycle;
 import com.android.billingclient.api.Purchase;
 import com.google.android.material.card.MaterialCardView;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -105,7 +104,7 @@ public class OnboardingPrivacyFragment extends Fragment {
         card = v.findViewById(R.id.card);
 
         panel = v.findViewById(R.id.onboarding_panel);
-        viewModel = new ViewModelProvider(getLifecycleActivity()).get(SubscriptionViewModel.class);
+        viewModel = new ViewModelProvider(getActivity()).get(SubscriptionViewModel.class);
         viewModel.getSecondaryIndex().observe(this, new SubscriptionObserver(this));
 
         progress = v.findViewById(R.id.privacy_progress);
@@ -263,31 +262,27 @@ public class OnboardingPrivacyFragment extends Fragment {
     }
 
     public final void finishWithFreeChoice() {
-        OnboardingManager.getInstance().completeOnboarding(getLifecycleActivity(), false);
+        OnboardingManager.getInstance().completeOnboarding(getActivity(), false);
 
-        Analytics.enableAnalytics(getLifecycleActivity());
+        Analytics.enableAnalytics(getActivity());
 
         Bundle bundle = new Bundle();
         bundle.putBoolean("after_subscription_fail", afterSubscriptionFail);
         Analytics.logFirebaseEventWithBundle("Welcome_Privacy_Free", bundle);
         Analytics.logFirebaseEvent("Welcome_Privacy_Accepted");
 
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.finish();
         }
     }
 
-    public FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
-
     public final void showTermsPage(String title, String url) {
-        if (getLifecycleActivity() == null || getLifecycleActivity().getLifecycle().getCurrentState()
+        if (getActivity() == null || getActivity().getLifecycle().getCurrentState()
                 .compareTo(Lifecycle.State.RESUMED) < 0) {
             return;
         }
-        FragmentTransaction fragmentTransaction = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_up, 0, 0, R.anim.slide_out_down);
 
@@ -310,7 +305,7 @@ public class OnboardingPrivacyFragment extends Fragment {
 
         afterSubscriptionFail = true;
 
-        SubscriptionViewModel viewModel = new ViewModelProvider(getLifecycleActivity()).get(SubscriptionViewModel.class);
+        SubscriptionViewModel viewModel = new ViewModelProvider(getActivity()).get(SubscriptionViewModel.class);
         Bundle bundle = new Bundle();
         bundle.putBoolean("fromOnboarding", true);
         bundle.putBoolean("offerFreeTrial", hasFreeTrial);
@@ -318,9 +313,9 @@ public class OnboardingPrivacyFragment extends Fragment {
         bundle.putInt("navigationBarHeight", viewModel.getSecondaryIndex().getValue());
         DialogFragment subscriptionFragment = SubscriptionFragment.create(bundle);
 
-        if (getLifecycleActivity() != null && getLifecycleActivity().getLifecycle().getCurrentState()
+        if (getActivity() != null && getActivity().getLifecycle().getCurrentState()
                 .compareTo(Lifecycle.State.RESUMED) >= 0) {
-            subscriptionFragment.show(getLifecycleActivity().getSupportFragmentManager(), SubscriptionFragment.TAG);
+            subscriptionFragment.show(getActivity().getSupportFragmentManager(), SubscriptionFragment.TAG);
         }
     }
 

@@ -15,7 +15,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.subscription.SubscriptionViewModel;
@@ -35,7 +34,7 @@ public class OnboardingTermsFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_onboarding_terms, container, false);
 
-        viewModel = new ViewModelProvider(getLifecycleActivity()).get(SubscriptionViewModel.class);
+        viewModel = new ViewModelProvider(getActivity()).get(SubscriptionViewModel.class);
 
         toolbar = v.findViewById(R.id.onboarding_url_toolbar);
         toolbar.setNavigationIcon(R.drawable.arrow_down_ondark);
@@ -60,7 +59,7 @@ public class OnboardingTermsFragment extends Fragment {
 
         WebView webView = v.findViewById(R.id.about_url_webview);
 
-        if (getLifecycleActivity() != null && getLifecycleActivity().getLifecycle().getCurrentState()
+        if (getActivity() != null && getActivity().getLifecycle().getCurrentState()
                 .compareTo(Lifecycle.State.RESUMED) >= 0) {
             webView.getSettings().setJavaScriptEnabled(true); // enable javascript
             webView.setWebViewClient(new WebViewClient() {
@@ -72,35 +71,31 @@ public class OnboardingTermsFragment extends Fragment {
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
-                    if (getLifecycleActivity() == null || !request.isForMainFrame()
+                    if (getActivity() == null || !request.isForMainFrame()
                             || error.getErrorCode() == ERROR_UNKNOWN) {
                         return;
                     }
-                    Toast.makeText(getLifecycleActivity(), R.string.failed_to_load_webview, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.failed_to_load_webview, Toast.LENGTH_SHORT).show();
                     goBack();
                 }
             });
             webView.loadUrl(url);
         }
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().getWindow().setFlags(
+        if (getActivity() != null) {
+            getActivity().getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
         return v;
     }
 
-    public FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
-
     public final void goBack() {
-        if (getLifecycleActivity() != null && getLifecycleActivity().getLifecycle().getCurrentState()
+        if (getActivity() != null && getActivity().getLifecycle().getCurrentState()
                 .compareTo(Lifecycle.State.RESUMED) >= 0) {
 
-            getLifecycleActivity().getSupportFragmentManager().popBackStack();
-            getLifecycleActivity().getWindow().setFlags(
+            getActivity().getSupportFragmentManager().popBackStack();
+            getActivity().getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         } else {

@@ -12,7 +12,7 @@ public final class SubscribeClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         OnboardingPrivacyFragment onboardingPrivacyFragment = this.fragment;
         OnboardingManager.getInstance();
-        Context lifecycleActivity = onboardingPrivacyFragment.getLifecycleActivity();
+        Context lifecycleActivity = onboardingPrivacyFragment.getActivity();
         if (lifecycleActivity.getSharedPreferences(OnboardingManager.getPrefsName(), 0).getBoolean("has_been_sub", false)) {
             onboardingPrivacyFragment.finishWithFreeChoice();
             return;

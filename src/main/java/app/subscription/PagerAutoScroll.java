@@ -12,7 +12,7 @@ public final class PagerAutoScroll implements Runnable {
     public final void run() {
         SubscriptionFragment fragment = this.fragment;
         RtlViewPager pager = this.pager;
-        if (fragment.getLifecycleActivity() == null) {
+        if (fragment.getActivity() == null) {
             Logger.debug(SubscriptionFragment.TAG, "pager scroll stopped");
             return;
         }

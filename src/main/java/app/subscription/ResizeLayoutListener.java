@@ -12,7 +12,7 @@ public class ResizeLayoutListener implements ViewTreeObserver.OnGlobalLayoutList
         Logger.debug(SubscriptionFragment.TAG, "computeResize global layout");
         if (fragment.getView() != null) {
             fragment.getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            if (fragment.viewModel != null && fragment.getLifecycleActivity() != null) {
+            if (fragment.viewModel != null && fragment.getActivity() != null) {
                 fragment.resizeLayout();
             }
         }

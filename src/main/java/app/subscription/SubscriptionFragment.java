@@ -196,7 +196,7 @@ public abstract class SubscriptionFragment extends DialogFragment implements
 
                 // show the terms screen
 
-                Intent intent = new Intent(getLifecycleActivity(), uk.co.teldera.isubway.subscription.SubscriptionTermsActivity.class);
+                Intent intent = new Intent(getActivity(), uk.co.teldera.isubway.subscription.SubscriptionTermsActivity.class);
                 startActivity(intent);
             }
         }, linkTextPosition, linkTextPosition + getString(R.string.subscription_read_terms).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -212,7 +212,7 @@ public abstract class SubscriptionFragment extends DialogFragment implements
             @Override
             public void run() {
                 Logger.debug(TAG, "pager scroll running");
-                if (getLifecycleActivity() == null) {
+                if (getActivity() == null) {
                     Logger.debug(TAG, "pager scroll cancel");
                     cancel();
                 } else {
@@ -248,8 +248,8 @@ public abstract class SubscriptionFragment extends DialogFragment implements
      * obtains the shared view model, applies the launch arguments and registers for billing updates
      */
     public void setupViewModel() {
-        ViewModelStoreOwner viewModelStoreOwner = getLifecycleActivity();
-        Application application = getLifecycleActivity().getApplication();
+        ViewModelStoreOwner viewModelStoreOwner = getActivity();
+        Application application = getActivity().getApplication();
         ViewModelProvider.Factory viewModelFactory = ViewModelProvider.AndroidViewModelFactory.getInstance(application);
         viewModel = new ViewModelProvider(viewModelStoreOwner, viewModelFactory).get(SubscriptionViewModel.class);
 
@@ -292,14 +292,14 @@ public abstract class SubscriptionFragment extends DialogFragment implements
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (getLifecycleActivity() instanceof DialogInterface.OnShowListener) {
-            ((DialogInterface.OnShowListener) getLifecycleActivity()).onShow(null);
+        if (getActivity() instanceof DialogInterface.OnShowListener) {
+            ((DialogInterface.OnShowListener) getActivity()).onShow(null);
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
 
         Objects.requireNonNull(activity);
         Dialog dialog = new Dialog(activity, R.style.SubscriptionDialogTheme);
@@ -323,9 +323,9 @@ public abstract class SubscriptionFragment extends DialogFragment implements
     @Override
     public void onDismiss(final DialogInterface dialog) {
         super.onDismiss(dialog);
-        if (getLifecycleActivity() instanceof DialogInterface.OnDismissListener) {
+        if (getActivity() instanceof DialogInterface.OnDismissListener) {
 
-            ((DialogInterface.OnDismissListener) getLifecycleActivity()).onDismiss(dialog);
+            ((DialogInterface.OnDismissListener) getActivity()).onDismiss(dialog);
         }
     }
 
@@ -445,7 +445,7 @@ public abstract class SubscriptionFragment extends DialogFragment implements
 
         applyLayoutSize(screenHeight, marginBottom);
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             model.bindClicks();
         }
 
@@ -454,14 +454,10 @@ public abstract class SubscriptionFragment extends DialogFragment implements
 
     public abstract void applyLayoutSize(int screenHeight, int marginBottom);
 
-    public FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
-
     public void setupOverlay(View view, SubscriptionScreen screen, ViewGroup container) {
         model = screen;
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
 
             overlay = new PurchaseOverlayController();
             overlay.overlayView = view.findViewById(R.id.subscription_purchase_overlay);
@@ -476,7 +472,7 @@ public abstract class SubscriptionFragment extends DialogFragment implements
 
             overlay.callback = this;
 
-            model.inflateInto(getLifecycleActivity(), container, fromOnboarding);
+            model.inflateInto(getActivity(), container, fromOnboarding);
             model.attach(this, view, overlay);
         }
 

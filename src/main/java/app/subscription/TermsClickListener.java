@@ -18,7 +18,7 @@ public final class TermsClickListener implements View.OnClickListener {
         } else {
             Analytics.logFirebaseEvent("Sub_PurchaseScreen_Terms");
         }
-        fragment.startActivity(new Intent(fragment.getLifecycleActivity(), SubscriptionTermsActivity.class));
+        fragment.startActivity(new Intent(fragment.getActivity(), SubscriptionTermsActivity.class));
     }
 
     public TermsClickListener(SubscriptionFragment fragment) {

@@ -287,7 +287,7 @@ public class UpsellChoicesScreen implements SubscriptionScreen, BillingHandler.S
             }
 
             if (this.fragment != null && this.skus != null && this.skus.getValue() != null) {
-                this.animationView.show(this.fragment.getLifecycleActivity(), this.skus.getValue(), isInApp);
+                this.animationView.show(this.fragment.getActivity(), this.skus.getValue(), isInApp);
             }
         } else {
             if(!hasChoices()) {
@@ -316,7 +316,7 @@ public class UpsellChoicesScreen implements SubscriptionScreen, BillingHandler.S
                     }
 
                     if (this.fragment != null && this.skus != null && this.skus.getValue() != null) {
-                        this.animationView.show(this.fragment.getLifecycleActivity(), this.skus.getValue(), isInApp);
+                        this.animationView.show(this.fragment.getActivity(), this.skus.getValue(), isInApp);
                     }
                 }
             }

@@ -31,12 +31,12 @@ public final class AddStopClickListener implements View.OnClickListener {
         Objects.requireNonNull(fav);
         SearchActivity.SearchType SEARCH_TYPE_FIND = SearchActivity.SearchType.TYPE_FIND;
         if (addType.placeholderText.equals(fav.getString(R.string.home_add))) {
-            Intent searchIntent = new Intent(fav.getLifecycleActivity(), (Class<?>) SearchActivity.class);
+            Intent searchIntent = new Intent(fav.getActivity(), (Class<?>) SearchActivity.class);
             searchIntent.putExtra("SEARCH_RESULT_TYPE", SEARCH_TYPE_FIND);
             searchIntent.putExtra("HIDE_FAV_HOME_WORK", true);
             fav.startActivityForResult(searchIntent, fav.getResources().getInteger(R.integer.ACTIVITY_RESULT_HOME_STOP));
         } else if (addType.placeholderText.equals(fav.getString(R.string.work_add))) {
-            Intent searchIntent = new Intent(fav.getLifecycleActivity(), (Class<?>) SearchActivity.class);
+            Intent searchIntent = new Intent(fav.getActivity(), (Class<?>) SearchActivity.class);
             searchIntent.putExtra("SEARCH_RESULT_TYPE", SEARCH_TYPE_FIND);
             searchIntent.putExtra("HIDE_FAV_HOME_WORK", true);
             fav.startActivityForResult(searchIntent, fav.getResources().getInteger(R.integer.ACTIVITY_RESULT_WORK_STOP));

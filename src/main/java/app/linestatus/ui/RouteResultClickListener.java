@@ -25,14 +25,14 @@ public final class RouteResultClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         FavouritesFragment fav = (FavouritesFragment) owner.listener;
-        if (fav.getLifecycleActivity() != null) {
+        if (fav.getActivity() != null) {
             RoutePlannerFragment planner = new RoutePlannerFragment();
             planner.setFromLocation(routeResult.fromStation);
             planner.setToLocation(routeResult.toStation);
             planner.setEnterTransition(new Fade());
             planner.setExitTransition(new Fade());
             // hide the favourites screen and add the route result on top of it
-            FragmentTransaction transaction = fav.getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = fav.getActivity().getSupportFragmentManager().beginTransaction();
             transaction.hide(fav);
             transaction.add(R.id.home_fragment_holder, planner, "route-result");
             transaction.commit();

@@ -22,17 +22,17 @@ public final class TaggedPlacesClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         FavouritesFragment fav = (FavouritesFragment) owner.listener;
-        if (fav.getLifecycleActivity() != null) {
+        if (fav.getActivity() != null) {
             Boolean isHome = PlaceHelper.getHomePlace() != null && location.isSameLocation(PlaceHelper.getHomePlace());
             Boolean isWork = PlaceHelper.getWorkPlace() != null && location.isSameLocation(PlaceHelper.getWorkPlace());
             Intent intent = new Intent();
-            intent.setClass(fav.getLifecycleActivity(), TaggedPlacesActivity.class);
+            intent.setClass(fav.getActivity(), TaggedPlacesActivity.class);
             intent.putExtra("stationSearchResult", (Parcelable) location);
             intent.putExtra("requestFragment", 0);
             intent.putExtra("home", isHome);
             intent.putExtra("work", isWork);
             intent.putExtra("selectedRowIsHomeStop", isHomeRow);
-            fav.getLifecycleActivity().startActivityForResult(intent,
+            fav.getActivity().startActivityForResult(intent,
                     fav.getResources().getInteger(R.integer.ACTIVITY_RESULT_FAVOURITE_STOPS));
         }
     }

@@ -361,11 +361,11 @@ public class MXMapFragment extends BaseFragment implements TileView.TileDelegate
 
     public final void showLocationSettingsDialog() {
 
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity(), R.style.DialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
         builder.setTitle(getString(R.string.enable_location_title));
         builder.setMessage(getString(R.string.enable_location_message));
 
@@ -394,7 +394,7 @@ public class MXMapFragment extends BaseFragment implements TileView.TileDelegate
 
         final AlertDialog alertDialog = builder.create();
 
-        getLifecycleActivity().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 alertDialog.show();
@@ -404,9 +404,9 @@ public class MXMapFragment extends BaseFragment implements TileView.TileDelegate
     }
 
     public final void connectApiClient() {
-        if (PlaceHelper.hasLocationPermission(getLifecycleActivity())) {
-            if (getLifecycleActivity() != null) {
-                googleApiClient = new GoogleApiClient.Builder(getLifecycleActivity()).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
+        if (PlaceHelper.hasLocationPermission(getActivity())) {
+            if (getActivity() != null) {
+                googleApiClient = new GoogleApiClient.Builder(getActivity()).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
                 googleApiClient.connect();
             }
         }
@@ -584,7 +584,7 @@ public class MXMapFragment extends BaseFragment implements TileView.TileDelegate
         }
 
         if (tileView != null && newCentre != null) {
-            if (getLifecycleActivity() == null || AppUtils.isTablet(getLifecycleActivity())) {
+            if (getActivity() == null || AppUtils.isTablet(getActivity())) {
 
                 Point2 currentOrigin = tileView.getCentre();
 
@@ -746,8 +746,8 @@ public class MXMapFragment extends BaseFragment implements TileView.TileDelegate
         }
 
         // count how often each map is opened
-        if (getLifecycleActivity() != null) {
-            SharedPreferences sp = getLifecycleActivity().getSharedPreferences("map_prefs", Context.MODE_PRIVATE);
+        if (getActivity() != null) {
+            SharedPreferences sp = getActivity().getSharedPreferences("map_prefs", Context.MODE_PRIVATE);
             int mapCount = sp.getInt("map_" + activeMap, 0);
             SharedPreferences.Editor editor = sp.edit();
             editor.putInt("map_" + activeMap, mapCount + 1);
@@ -875,8 +875,8 @@ public class MXMapFragment extends BaseFragment implements TileView.TileDelegate
 
         if (walkingRouteEnabled && stationInfoShown) {
             walkingRouteEnabled = false;
-            if (getLifecycleActivity() != null) {
-                getLifecycleActivity().invalidateOptionsMenu();
+            if (getActivity() != null) {
+                getActivity().invalidateOptionsMenu();
             }
         }
 
@@ -989,11 +989,11 @@ public class MXMapFragment extends BaseFragment implements TileView.TileDelegate
 
         Logger.debug("MXMapFragment", "tabBarLayoutHeight = " + tabLayout.getHeight());
 
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        if (AppUtils.isTablet(getLifecycleActivity())) {
+        if (AppUtils.isTablet(getActivity())) {
 
             if (tabSlideAnimation == null) {
                 tabSlideAnimation = new Animation() {
@@ -1147,7 +1147,7 @@ public class MXMapFragment extends BaseFragment implements TileView.TileDelegate
         LinearLayout tabView;
 
         if (tab.getCustomView() == null) {
-            tabView = (LinearLayout) LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.map_tab_layout, null);
+            tabView = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.map_tab_layout, null);
         } else {
             tabView = (LinearLayout) tab.getCustomView();
         }
@@ -1157,7 +1157,7 @@ public class MXMapFragment extends BaseFragment implements TileView.TileDelegate
         TextView textView = (TextView) tabView.findViewById(R.id.tab_text);
 
         try {
-            if (getLifecycleActivity() != null && android.provider.Settings.System.getFloat(getLifecycleActivity().getContentResolver(), Settings.System.FONT_SCALE) >= 1.3f) {
+            if (getActivity() != null && android.provider.Settings.System.getFloat(getActivity().getContentResolver(), Settings.System.FONT_SCALE) >= 1.3f) {
                 textView.setTextSize(10);
             }
         } catch (Settings.SettingNotFoundException e) {
@@ -1364,8 +1364,8 @@ public class MXMapFragment extends BaseFragment implements TileView.TileDelegate
 
     public final void setOverlayTransparent() {
         if (overlayView != null) {
-            if (getLifecycleActivity() != null) {
-                overlayView.setBackgroundColor(getLifecycleActivity().getColor(R.color.transparent_white));
+            if (getActivity() != null) {
+                overlayView.setBackgroundColor(getActivity().getColor(R.color.transparent_white));
             }
         }
     }
@@ -1459,8 +1459,8 @@ public class MXMapFragment extends BaseFragment implements TileView.TileDelegate
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().invalidateOptionsMenu();
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
 
         HomeActivity homeActivity = getHomeActivity();
@@ -1508,14 +1508,14 @@ public class MXMapFragment extends BaseFragment implements TileView.TileDelegate
 
 
         OnboardingManager.getInstance();
-        if (OnboardingManager.shouldShowOnboarding(getLifecycleActivity())) {
-            getLifecycleActivity();
+        if (OnboardingManager.shouldShowOnboarding(getActivity())) {
+            getActivity();
 
         }
     }
 
     public final boolean hasLocationPermission() {
-        return getLifecycleActivity() != null && ContextCompat.checkSelfPermission(getLifecycleActivity(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+        return getActivity() != null && ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
 
     }
 
@@ -1529,14 +1529,14 @@ public class MXMapFragment extends BaseFragment implements TileView.TileDelegate
             // ask at most three times
             if (++permissionRetries <= 3) {
 
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
 
-                    if (getLifecycleActivity().shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION")) {
+                    if (getActivity().shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION")) {
                         showLocationPermissionSnackbar(0);
 
                     } else {
                         // We have no permission so we request it
-                        ActivityCompat.requestPermissions(getLifecycleActivity(), new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 8);
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 8);
                     }
                 }
             }
@@ -1547,8 +1547,8 @@ public class MXMapFragment extends BaseFragment implements TileView.TileDelegate
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         isStandardDevice();
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setTitle(getString(R.string.map_title));
+        if (getActivity() != null) {
+            getActivity().setTitle(getString(R.string.map_title));
         }
 
         rootView = inflater.inflate(R.layout.mxmap_activity_layout, container, false);
@@ -1581,7 +1581,7 @@ public class MXMapFragment extends BaseFragment implements TileView.TileDelegate
 
         tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             if (getContext() != null) {
                 tabLayout.setBackgroundColor(getContext().getColor(R.color.primary_colour));
                 tabLayout.setTabTextColors(getContext().getColor(R.color.route_result_unselected), getContext().getColor(R.color.route_result_selected));
@@ -1702,7 +1702,7 @@ public class MXMapFragment extends BaseFragment implements TileView.TileDelegate
 
             getHomeActivity().closeDrawer();
 
-            Intent intent = new Intent(getLifecycleActivity(), SearchActivity.class);
+            Intent intent = new Intent(getActivity(), SearchActivity.class);
 
             Analytics.logScreenView(this, "Search");
 
@@ -1729,7 +1729,7 @@ public class MXMapFragment extends BaseFragment implements TileView.TileDelegate
             switchMap(1 - activeMap);
         } else if (item.getItemId() == R.id.menu_nearest) {
             Analytics.logFlurryEvent("Map Close Station");
-            if (PlaceHelper.hasLocationPermission(getLifecycleActivity())) {
+            if (PlaceHelper.hasLocationPermission(getActivity())) {
                 if (googleApiClient != null && googleApiClient.isConnected()) {
                     requestCurrentLocation();
                 } else {
@@ -1774,15 +1774,15 @@ public class MXMapFragment extends BaseFragment implements TileView.TileDelegate
 
                 item.setIcon(R.drawable.ic_walking_route_on);
 
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().invalidateOptionsMenu();
+                if (getActivity() != null) {
+                    getActivity().invalidateOptionsMenu();
                 }
             } else {
 
                 item.setIcon(R.drawable.ic_walking_route_off);
 
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().invalidateOptionsMenu();
+                if (getActivity() != null) {
+                    getActivity().invalidateOptionsMenu();
                 }
 
                 Animation fadeOut = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
@@ -1812,8 +1812,8 @@ public class MXMapFragment extends BaseFragment implements TileView.TileDelegate
 
         connectApiClient();
 
-        if (getLifecycleActivity() != null) {
-            appIndexAction = startIndexing(Uri.parse("android-app://" + getLifecycleActivity().getPackageName() + "/" + ConfigManager.getInstance().getPrimaryScheme() + "/map"));
+        if (getActivity() != null) {
+            appIndexAction = startIndexing(Uri.parse("android-app://" + getActivity().getPackageName() + "/" + ConfigManager.getInstance().getPrimaryScheme() + "/map"));
 
             String title = getString(R.string.app_index_map_title);
 
@@ -1937,18 +1937,18 @@ public class MXMapFragment extends BaseFragment implements TileView.TileDelegate
             } else {
                 if (googleApiClient != null && googleApiClient.isConnected()) {
 
-                    if (getLifecycleActivity() != null) {
-                        if (ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    if (getActivity() != null) {
+                        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                             LocationRequest lr = new LocationRequest();
                             lr.setNumUpdates(1);
                             lr.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-                            if (getLifecycleActivity() == null || ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                            if (getActivity() == null || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                                 LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, lr, this);
                             }
 
                         } else {
-                            ActivityCompat.requestPermissions(getLifecycleActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 6);
+                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 6);
                         }
                     }
                 }
@@ -1965,13 +1965,13 @@ public class MXMapFragment extends BaseFragment implements TileView.TileDelegate
     public void onConnectionFailed(ConnectionResult connectionResult) {
         if (connectionResult.hasResolution()) {
             try {
-                connectionResult.startResolutionForResult(getLifecycleActivity(), 1001);
+                connectionResult.startResolutionForResult(getActivity(), 1001);
             } catch (IntentSender.SendIntentException e) {
                 // Log the error
                 e.printStackTrace();
             }
-        } else if (getLifecycleActivity() != null) {
-            GoogleApiAvailability.getInstance().getErrorDialog(getLifecycleActivity(), connectionResult.getErrorCode(), 0).show();
+        } else if (getActivity() != null) {
+            GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), connectionResult.getErrorCode(), 0).show();
         }
     }
 
@@ -2000,8 +2000,8 @@ public class MXMapFragment extends BaseFragment implements TileView.TileDelegate
     public final void showLocationPermissionSnackbar(int delay) {
 
         try {
-            if (getLifecycleActivity() != null && !hasLocationPermission()) {
-                if (getLifecycleActivity().shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION")) {
+            if (getActivity() != null && !hasLocationPermission()) {
+                if (getActivity().shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION")) {
                     Snackbar s = Snackbar.make(snackBarLayout, R.string.permission_location_explanation_generic, delay);
 
                     if (getContext() != null) {
@@ -2012,8 +2012,8 @@ public class MXMapFragment extends BaseFragment implements TileView.TileDelegate
                         @Override
                         public void onClick(View view) {
                             if (!hasLocationPermission()) {
-                                if (getLifecycleActivity() != null) {
-                                    ActivityCompat.requestPermissions(getLifecycleActivity(), new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 8);
+                                if (getActivity() != null) {
+                                    ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 8);
                                 }
                             }
                         }
@@ -2076,8 +2076,8 @@ public class MXMapFragment extends BaseFragment implements TileView.TileDelegate
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        if (getLifecycleActivity() != null) {
-            outState.putInt("orientation", getLifecycleActivity().getChangingConfigurations());
+        if (getActivity() != null) {
+            outState.putInt("orientation", getActivity().getChangingConfigurations());
         }
 
         outState.putBoolean("enable_location_displayed", locationDialogShowing);
@@ -2091,8 +2091,8 @@ public class MXMapFragment extends BaseFragment implements TileView.TileDelegate
 
             if (walkingRouteEnabled) {
                 walkingRouteEnabled = false;
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().invalidateOptionsMenu();
+                if (getActivity() != null) {
+                    getActivity().invalidateOptionsMenu();
                 }
             }
 

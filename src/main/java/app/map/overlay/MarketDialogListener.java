@@ -17,8 +17,8 @@ public final class MarketDialogListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        if (which == DialogInterface.BUTTON_POSITIVE && fragment.getLifecycleActivity() != null) {
-            AppUtils.launchPackage(fragment.getLifecycleActivity(), fragment.getString(R.string.my_trains_package), null, null);
+        if (which == DialogInterface.BUTTON_POSITIVE && fragment.getActivity() != null) {
+            AppUtils.launchPackage(fragment.getActivity(), fragment.getString(R.string.my_trains_package), null, null);
         }
     }
 }

@@ -128,7 +128,7 @@ public class RouteMapFragment extends BaseFragment implements TileView.TileDeleg
     };
 
     public void animateTo(Point2 newCentre) {
-        if (getLifecycleActivity() == null || AppUtils.animationsEnabled(getLifecycleActivity())) {
+        if (getActivity() == null || AppUtils.animationsEnabled(getActivity())) {
 
             Point2 startPoint = tileView.getCentre();
             targetCentre = newCentre;
@@ -375,8 +375,8 @@ public class RouteMapFragment extends BaseFragment implements TileView.TileDeleg
 
 
     public final boolean hasLocationPermission() {
-        if (getLifecycleActivity() != null &&
-                ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (getActivity() != null &&
+                ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;
@@ -399,8 +399,8 @@ public class RouteMapFragment extends BaseFragment implements TileView.TileDeleg
                     boolean extendedOpenStation = station.isRail;
                 }
 
-                if (firstLocationFix && overlayView != null && getLifecycleActivity() != null) {
-                    overlayView.setBackgroundColor(getLifecycleActivity().getColor(R.color.transparent_white));
+                if (firstLocationFix && overlayView != null && getActivity() != null) {
+                    overlayView.setBackgroundColor(getActivity().getColor(R.color.transparent_white));
                 }
 
                 // navigate to the same station if we can, otherwise scale the old centre coordinates
@@ -461,8 +461,8 @@ public class RouteMapFragment extends BaseFragment implements TileView.TileDeleg
 
             if (isGPSEnabled || isNetworkEnabled) {
                 if (apiClient != null && apiClient.isConnected()) {
-                    if (getLifecycleActivity() != null) {
-                        if (ContextCompat.checkSelfPermission(getLifecycleActivity(),
+                    if (getActivity() != null) {
+                        if (ContextCompat.checkSelfPermission(getActivity(),
                                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                             LocationRequest request = new LocationRequest();
@@ -471,11 +471,11 @@ public class RouteMapFragment extends BaseFragment implements TileView.TileDeleg
                             // a single high accuracy fix
                             request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-                            if (getLifecycleActivity() == null ||
-                                    ContextCompat.checkSelfPermission(getLifecycleActivity(),
+                            if (getActivity() == null ||
+                                    ContextCompat.checkSelfPermission(getActivity(),
                                             Manifest.permission.ACCESS_FINE_LOCATION) ==
                                             PackageManager.PERMISSION_GRANTED ||
-                                    ContextCompat.checkSelfPermission(getLifecycleActivity(),
+                                    ContextCompat.checkSelfPermission(getActivity(),
                                             Manifest.permission.ACCESS_COARSE_LOCATION) ==
                                             PackageManager.PERMISSION_GRANTED) {
 
@@ -483,7 +483,7 @@ public class RouteMapFragment extends BaseFragment implements TileView.TileDeleg
                             }
                         } else {
                             // ask for the location permission
-                            ActivityCompat.requestPermissions(getLifecycleActivity(), new String[]{
+                            ActivityCompat.requestPermissions(getActivity(), new String[]{
                                     Manifest.permission.ACCESS_FINE_LOCATION}, 6);
                         }
                     }
@@ -545,8 +545,8 @@ public class RouteMapFragment extends BaseFragment implements TileView.TileDeleg
 
     public final void showLocationSettingsDialog() {
 
-        if (getLifecycleActivity() != null) {
-            final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getLifecycleActivity(), R.style.DialogTheme);
+        if (getActivity() != null) {
+            final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
 
             alertDialogBuilder.setTitle(getString(R.string.enable_location_title));
             alertDialogBuilder
@@ -577,7 +577,7 @@ public class RouteMapFragment extends BaseFragment implements TileView.TileDeleg
 
             final AlertDialog alertDialog = alertDialogBuilder.create();
 
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     alertDialog.show();
@@ -590,11 +590,11 @@ public class RouteMapFragment extends BaseFragment implements TileView.TileDeleg
     public final void showPermissionSnackbar(int snackbarLength) {
 
         try {
-            if (getLifecycleActivity() != null) {
+            if (getActivity() != null) {
                 boolean hasLocationPermission = hasLocationPermission();
                 if (!hasLocationPermission) {
 
-                    if (getLifecycleActivity().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    if (getActivity().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
 
                         Snackbar snackbar = Snackbar.make(getView(), R.string.permission_location_explanation_generic, snackbarLength);
 
@@ -607,7 +607,7 @@ public class RouteMapFragment extends BaseFragment implements TileView.TileDeleg
                                 public void onClick(View v) {
                                     boolean hasLocationPermission = hasLocationPermission();
                                     if (!hasLocationPermission) {
-                                        ActivityCompat.requestPermissions(getLifecycleActivity(),
+                                        ActivityCompat.requestPermissions(getActivity(),
                                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                                 8);
                                     }
@@ -672,14 +672,14 @@ public class RouteMapFragment extends BaseFragment implements TileView.TileDeleg
         if (connectionResult.hasResolution()) {
             try {
 
-                connectionResult.startResolutionForResult(getLifecycleActivity(), 1001);
+                connectionResult.startResolutionForResult(getActivity(), 1001);
 
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
             }
-        } else if (getLifecycleActivity() != null) {
+        } else if (getActivity() != null) {
             GoogleApiAvailability.getInstance().getErrorDialog(
-                    getLifecycleActivity(), connectionResult.getErrorCode(), 0).show();
+                    getActivity(), connectionResult.getErrorCode(), 0).show();
         }
     }
 
@@ -828,8 +828,8 @@ public class RouteMapFragment extends BaseFragment implements TileView.TileDeleg
 
         // keep track of the current activity state, to test if onCreate has been called due
         // to the user changing the orientiation of the device.
-        if (getLifecycleActivity() != null) {
-            outState.putInt("orientation", getLifecycleActivity().getChangingConfigurations());
+        if (getActivity() != null) {
+            outState.putInt("orientation", getActivity().getChangingConfigurations());
 
         }
 
@@ -986,8 +986,8 @@ public class RouteMapFragment extends BaseFragment implements TileView.TileDeleg
 
         TileCache.getInstance();
 
-        if (PlaceHelper.hasLocationPermission(getLifecycleActivity()) && getLifecycleActivity() != null) {
-            apiClient = new GoogleApiClient.Builder(getLifecycleActivity())
+        if (PlaceHelper.hasLocationPermission(getActivity()) && getActivity() != null) {
+            apiClient = new GoogleApiClient.Builder(getActivity())
                     .addApi(LocationServices.API)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
@@ -1032,8 +1032,8 @@ public class RouteMapFragment extends BaseFragment implements TileView.TileDeleg
             if (firstLocationFix) {
                 firstLocationFix = false;
 
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().invalidateOptionsMenu();
+                if (getActivity() != null) {
+                    getActivity().invalidateOptionsMenu();
                 }
             }
 
@@ -1096,8 +1096,8 @@ public class RouteMapFragment extends BaseFragment implements TileView.TileDeleg
 
         super.onConfigurationChanged(newConfig);
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().invalidateOptionsMenu();
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
 
         getHomeActivity();

@@ -115,7 +115,7 @@ public class RouteMapFragment2 extends RouteMapFragment {
 
         startIndex = 0;
         buildIndex = rowHolder.legs.size();
-        final FragmentActivity activity = getLifecycleActivity();
+        final FragmentActivity activity = getActivity();
         final ArrayList<String> labelList = new ArrayList<>();
 
         for (int i = startIndex; i <= buildIndex; i++) {
@@ -206,8 +206,8 @@ public class RouteMapFragment2 extends RouteMapFragment {
             activeMap = 0;
         }
 
-        if(getLifecycleActivity() != null) {
-            getLifecycleActivity().setTitle(getString(R.string.route_planner_result_title));
+        if(getActivity() != null) {
+            getActivity().setTitle(getString(R.string.route_planner_result_title));
         }
 
         contentView = inflater.inflate(R.layout.mxmap_activity_layout, rootView, false);
@@ -354,8 +354,8 @@ public class RouteMapFragment2 extends RouteMapFragment {
             if (!hasLocationPermission()) {
                 cachedOffsetX++;
                 if(cachedOffsetX <= 3) {
-                    if (!getLifecycleActivity().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                        ActivityCompat.requestPermissions(getLifecycleActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 8);
+                    if (!getActivity().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 8);
                     } else {
                         showPermissionSnackbar(0);
                     }

@@ -28,7 +28,7 @@ public final class StationLaunchClickListener implements View.OnClickListener {
         int stationId = this.stationId;
         if (AppUtils.isPackageInstalled(fragment.getString(R.string.my_trains_package))) {
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("mytrains://details?station=" + station.multiLocation));
-            if (intent.resolveActivity(fragment.getLifecycleActivity().getPackageManager()) != null) {
+            if (intent.resolveActivity(fragment.getActivity().getPackageManager()) != null) {
                 fragment.startActivity(intent);
                 return;
             }
@@ -38,8 +38,8 @@ public final class StationLaunchClickListener implements View.OnClickListener {
             return;
         }
         MarketDialogListener listener = new MarketDialogListener(fragment);
-        if (fragment.getLifecycleActivity() != null) {
-            AlertDialog alertDialog = new AlertDialog.Builder(fragment.getLifecycleActivity(), R.style.DialogTheme).setMessage(fragment.getString(R.string.launch_market_query)).setPositiveButton(fragment.getString(R.string.yes), listener).setNegativeButton(fragment.getString(R.string.no), listener).create();
+        if (fragment.getActivity() != null) {
+            AlertDialog alertDialog = new AlertDialog.Builder(fragment.getActivity(), R.style.DialogTheme).setMessage(fragment.getString(R.string.launch_market_query)).setPositiveButton(fragment.getString(R.string.yes), listener).setNegativeButton(fragment.getString(R.string.no), listener).create();
             alertDialog.show();
             Button positive = alertDialog.getButton(-1);
             Button negative = alertDialog.getButton(-2);

@@ -71,13 +71,13 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
         intent.putExtra("mxd_title", title);
         intent.putExtra("mxd_body", body);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(fragment.getLifecycleActivity(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(fragment.getActivity(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
 
         String channel = fragment.getString(R.string.main_notification_channel);
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        if (fragment.getLifecycleActivity() != null) {
+        if (fragment.getActivity() != null) {
             NotificationCompat.Builder notificationBuilder =
-                    new NotificationCompat.Builder(fragment.getLifecycleActivity(), channel)
+                    new NotificationCompat.Builder(fragment.getActivity(), channel)
                             .setContentTitle(title)
                             .setContentText(body)
                             .setAutoCancel(true)
@@ -134,8 +134,8 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
     }
 
     public final void vibrate2(long millis) {
-        if (getLifecycleActivity() != null) {
-            Vibrator v = (Vibrator) getLifecycleActivity().getSystemService(Context.VIBRATOR_SERVICE);
+        if (getActivity() != null) {
+            Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
             v.vibrate(millis);
         }
     }
@@ -152,12 +152,12 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
 
         if (view.getId() == R.id.about_row_version) {
             Analytics.logFlurryEvent("About App Version");
-            AppUtils.openStorePage(getLifecycleActivity());
+            AppUtils.openStorePage(getActivity());
         } else if (view.getId() == R.id.about_row_acknowledgements) {
             Analytics.logFlurryEvent("About Acknowledgements");
             String link = getString(R.string.acknowledgements_link);
             String analyticsKey = getString(R.string.acknowledgements);
-            final Intent intent = new Intent(getLifecycleActivity(), GenericWebViewActivity.class);
+            final Intent intent = new Intent(getActivity(), GenericWebViewActivity.class);
             intent.putExtra("analytics", analyticsKey);
             intent.putExtra("title", analyticsKey);
             intent.putExtra("js_enabled", true);
@@ -185,7 +185,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
             openExternalLink(this.getString(R.string.terms_link));
         } else if (view.getId() == R.id.about_row_rate) {
             Analytics.logFlurryEvent("About Rate");
-            AppUtils.openStorePage(getLifecycleActivity());
+            AppUtils.openStorePage(getActivity());
         } else if (view.getId() == R.id.about_row_share) {
             Analytics.logFlurryEvent("About Share");
             try {
@@ -193,8 +193,8 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 String message = String.format(getString(R.string.about_share_message), getString(R.string.app_name));
-                if (getLifecycleActivity() != null) {
-                    sendIntent.putExtra(Intent.EXTRA_TEXT, message + "\n\n" + getString(R.string.market_url_http) + getLifecycleActivity().getPackageName());
+                if (getActivity() != null) {
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, message + "\n\n" + getString(R.string.market_url_http) + getActivity().getPackageName());
                 }
                 startActivity(Intent.createChooser(sendIntent, getString(R.string.about_item_share)));
             } catch (ActivityNotFoundException e) {
@@ -211,8 +211,8 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
                 debugInfo = "null";
             }
 
-            if (getLifecycleActivity() != null) {
-                FragmentActivity activity = getLifecycleActivity();
+            if (getActivity() != null) {
+                FragmentActivity activity = getActivity();
                 ComponentName callingActivity = activity.getComponentName();
                 Intent shareIntent = new Intent().setAction(Intent.ACTION_SEND);
                 shareIntent.putExtra("androidx.core.app.EXTRA_CALLING_PACKAGE", activity.getPackageName());
@@ -254,8 +254,8 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
         final TextView preferencesHeader;
         final LinearLayout detailPane;
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setTitle(getString(R.string.about_title));
+        if (getActivity() != null) {
+            getActivity().setTitle(getString(R.string.about_title));
         }
 
         setHasOptionsMenu(true);
@@ -321,7 +321,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
                     remoteConfigRow.setVisibility(View.VISIBLE);
                 } else if (longPressCount == 4) {
                     vibrate2(200);
-                    TextView title = new TextView(getLifecycleActivity());
+                    TextView title = new TextView(getActivity());
                     title.setText("🐲 Here be dragons 🐲");
                     title.setTextSize(20);
                     title.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -378,54 +378,54 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
                         }
                     }
 
-                    Button showInterstitialButton = new Button(getLifecycleActivity());
+                    Button showInterstitialButton = new Button(getActivity());
                     showInterstitialButton.setText("Show Interstitial");
-                    if (getLifecycleActivity() != null)
-                        showInterstitialButton.setTextColor(getLifecycleActivity().getColor(R.color.black));
+                    if (getActivity() != null)
+                        showInterstitialButton.setTextColor(getActivity().getColor(R.color.black));
 
                     showInterstitialButton.setOnClickListener(new InterstitialClickListener(AboutFragment.this));
 
                     detailPane.addView(showInterstitialButton);
 
-                    Button logsButton = new Button(getLifecycleActivity());
+                    Button logsButton = new Button(getActivity());
                     logsButton.setText("Ad Logs Enabled");
-                    logsButton.setTextColor(getLifecycleActivity().getColor(R.color.black));
+                    logsButton.setTextColor(getActivity().getColor(R.color.black));
                     logsButton.setOnClickListener(new AdLogsClickListener(AboutFragment.this));
 
                     detailPane.addView(logsButton);
 
-                    Button testButton = new Button(getLifecycleActivity());
+                    Button testButton = new Button(getActivity());
                     testButton.setText("Ad Test Mode");
-                    testButton.setTextColor(getLifecycleActivity().getColor(R.color.black));
+                    testButton.setTextColor(getActivity().getColor(R.color.black));
                     testButton.setOnClickListener(AdTestModeListener.instance);
 
                     detailPane.addView(testButton);
 
-                    Button notificationsButton = new Button(getLifecycleActivity());
+                    Button notificationsButton = new Button(getActivity());
                     notificationsButton.setText("Show Notification Page");
-                    notificationsButton.setTextColor(getLifecycleActivity().getColor(R.color.black));
+                    notificationsButton.setTextColor(getActivity().getColor(R.color.black));
                     notificationsButton.setOnClickListener(new NotificationListener(AboutFragment.this));
 
                     detailPane.addView(notificationsButton);
 
-                    Button lineStatusService = new Button(getLifecycleActivity());
+                    Button lineStatusService = new Button(getActivity());
                     lineStatusService.setText("Test Line Status Notification");
-                    lineStatusService.setTextColor(getLifecycleActivity().getColor(R.color.black));
+                    lineStatusService.setTextColor(getActivity().getColor(R.color.black));
                     lineStatusService.setOnClickListener(new LineStatusNotificationListener(AboutFragment.this));
 
                     detailPane.addView(lineStatusService);
 
-                    Button testAndroidDataLeak = new Button(getLifecycleActivity());
+                    Button testAndroidDataLeak = new Button(getActivity());
                     testAndroidDataLeak.setText("💥 CRASH THE APP 💥");
-                    testAndroidDataLeak.setTextColor(getLifecycleActivity().getColor(R.color.black));
+                    testAndroidDataLeak.setTextColor(getActivity().getColor(R.color.black));
                     testAndroidDataLeak.setOnClickListener(CrashTestClickListener.instance);
 
                     detailPane.addView(testAndroidDataLeak);
 
                     SharedPreferences countersPreference = SubwayApplication.getContext().getSharedPreferences("firebasecounters", Context.MODE_PRIVATE);
 
-                    Button testNotifications = new Button(getLifecycleActivity());
-                    testNotifications.setTextColor(getLifecycleActivity().getColor(R.color.black));
+                    Button testNotifications = new Button(getActivity());
+                    testNotifications.setTextColor(getActivity().getColor(R.color.black));
                     if (countersPreference.getString("notification_test_enabled", "f").equalsIgnoreCase("f")) {
                         testNotifications.setText("Enable Test Notifications");
                     } else {
@@ -435,8 +435,8 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
 
                     detailPane.addView(testNotifications);
 
-                    Button testHealthcheckButton = new Button(getLifecycleActivity());
-                    testHealthcheckButton.setTextColor(getLifecycleActivity().getColor(R.color.black));
+                    Button testHealthcheckButton = new Button(getActivity());
+                    testHealthcheckButton.setTextColor(getActivity().getColor(R.color.black));
                     testHealthcheckButton.setText("Send Healthcheck Request");
                     testHealthcheckButton.setOnClickListener(new HealthcheckClickListener(AboutFragment.this));
 
@@ -444,61 +444,61 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
 
                     ArrayList<Geofence> fences = GeofenceManager.geofences;
 
-                    Button deeplinkLineStatus = new Button(getLifecycleActivity());
-                    deeplinkLineStatus.setTextColor(getLifecycleActivity().getColor(R.color.black));
+                    Button deeplinkLineStatus = new Button(getActivity());
+                    deeplinkLineStatus.setTextColor(getActivity().getColor(R.color.black));
                     deeplinkLineStatus.setText("deeplinkLineStatus");
                     deeplinkLineStatus.setOnClickListener(new LineStatusClickListener(AboutFragment.this));
                     detailPane.addView(deeplinkLineStatus);
 
-                    Button deeplinkLineStatusWeekend = new Button(getLifecycleActivity());
-                    deeplinkLineStatusWeekend.setTextColor(getLifecycleActivity().getColor(R.color.black));
+                    Button deeplinkLineStatusWeekend = new Button(getActivity());
+                    deeplinkLineStatusWeekend.setTextColor(getActivity().getColor(R.color.black));
                     deeplinkLineStatusWeekend.setText("deeplinkLineStatusWeekend");
                     deeplinkLineStatusWeekend.setOnClickListener(new LineStatusWeekendClickListener(AboutFragment.this));
                     detailPane.addView(deeplinkLineStatusWeekend);
 
-                    Button deeplinkLineStatusPlanned = new Button(getLifecycleActivity());
-                    deeplinkLineStatusPlanned.setTextColor(getLifecycleActivity().getColor(R.color.black));
+                    Button deeplinkLineStatusPlanned = new Button(getActivity());
+                    deeplinkLineStatusPlanned.setTextColor(getActivity().getColor(R.color.black));
                     deeplinkLineStatusPlanned.setText("deeplinkLineStatusPlanned");
                     deeplinkLineStatusPlanned.setOnClickListener(new PlannedStatusClickListener(AboutFragment.this));
                     detailPane.addView(deeplinkLineStatusPlanned);
 
-                    Button deeplinkRoutePlanner = new Button(getLifecycleActivity());
-                    deeplinkRoutePlanner.setTextColor(getLifecycleActivity().getColor(R.color.black));
+                    Button deeplinkRoutePlanner = new Button(getActivity());
+                    deeplinkRoutePlanner.setTextColor(getActivity().getColor(R.color.black));
                     deeplinkRoutePlanner.setText("deeplinkRoutePlanner");
                     deeplinkRoutePlanner.setOnClickListener(new RoutePlannerClickListener(AboutFragment.this));
                     detailPane.addView(deeplinkRoutePlanner);
 
-                    Button deeplinkLineStatusUnlock = new Button(getLifecycleActivity());
-                    deeplinkLineStatusUnlock.setTextColor(getLifecycleActivity().getColor(R.color.black));
+                    Button deeplinkLineStatusUnlock = new Button(getActivity());
+                    deeplinkLineStatusUnlock.setTextColor(getActivity().getColor(R.color.black));
                     deeplinkLineStatusUnlock.setText("deeplinkUnlock");
                     deeplinkLineStatusUnlock.setOnClickListener(new UnlockListener(AboutFragment.this));
                     detailPane.addView(deeplinkLineStatusUnlock);
 
-                    Button deeplinkPlannedService = new Button(getLifecycleActivity());
-                    deeplinkPlannedService.setTextColor(getLifecycleActivity().getColor(R.color.black));
+                    Button deeplinkPlannedService = new Button(getActivity());
+                    deeplinkPlannedService.setTextColor(getActivity().getColor(R.color.black));
                     deeplinkPlannedService.setText("deeplinkPlannedService");
                     deeplinkPlannedService.setOnClickListener(new PlannedChangesListener(AboutFragment.this));
                     detailPane.addView(deeplinkPlannedService);
 
-                    LinearLayout serverButtonLayout = new LinearLayout(getLifecycleActivity());
+                    LinearLayout serverButtonLayout = new LinearLayout(getActivity());
                     serverButtonLayout.setOrientation(LinearLayout.HORIZONTAL);
                     serverButtonLayout.setGravity(Gravity.CENTER_HORIZONTAL);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     serverButtonLayout.setLayoutParams(params);
 
-                    Button prdButton = new Button(getLifecycleActivity());
+                    Button prdButton = new Button(getActivity());
                     prdButton.setText("Prd");
-                    prdButton.setTextColor(getLifecycleActivity().getColor(R.color.black));
+                    prdButton.setTextColor(getActivity().getColor(R.color.black));
                     prdButton.setOnClickListener(new ProductionServerClickListener(AboutFragment.this));
 
-                    Button stgButton = new Button(getLifecycleActivity());
+                    Button stgButton = new Button(getActivity());
                     stgButton.setText("Stg");
-                    stgButton.setTextColor(getLifecycleActivity().getColor(R.color.black));
+                    stgButton.setTextColor(getActivity().getColor(R.color.black));
                     stgButton.setOnClickListener(new StagingServerClickListener(AboutFragment.this));
 
-                    Button devButton = new Button(getLifecycleActivity());
+                    Button devButton = new Button(getActivity());
                     devButton.setText("Dev");
-                    devButton.setTextColor(getLifecycleActivity().getColor(R.color.black));
+                    devButton.setTextColor(getActivity().getColor(R.color.black));
                     devButton.setOnClickListener(new AboutDevClickListener(AboutFragment.this));
 
                     serverButtonLayout.addView(prdButton);
@@ -507,29 +507,29 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
 
                     detailPane.addView(serverButtonLayout);
 
-                    Button asyncTestButton = new Button(getLifecycleActivity());
+                    Button asyncTestButton = new Button(getActivity());
                     asyncTestButton.setText("Test Async");
-                    asyncTestButton.setTextColor(getLifecycleActivity().getColor(R.color.black));
+                    asyncTestButton.setTextColor(getActivity().getColor(R.color.black));
                     asyncTestButton.setOnClickListener(new AsyncTestClickListener(AboutFragment.this));
 
                     detailPane.addView(asyncTestButton);
 
-                    Button testAdAnalyticWarning = new Button(getLifecycleActivity());
+                    Button testAdAnalyticWarning = new Button(getActivity());
                     testAdAnalyticWarning.setText("Test Ad Warning Analytic");
-                    testAdAnalyticWarning.setTextColor(getLifecycleActivity().getColor(R.color.black));
+                    testAdAnalyticWarning.setTextColor(getActivity().getColor(R.color.black));
                     testAdAnalyticWarning.setOnClickListener(TestWarningClickListener.INSTANCE);
 
                     detailPane.addView(testAdAnalyticWarning);
 
-                    TextView tvSimulatePopups = new TextView(getLifecycleActivity());
+                    TextView tvSimulatePopups = new TextView(getActivity());
                     tvSimulatePopups.setText("Simulate Popups");
                     tvSimulatePopups.setTextSize(20);
                     tvSimulatePopups.setGravity(Gravity.CENTER_HORIZONTAL);
                     detailPane.addView(tvSimulatePopups);
 
-                    Button rateAppPopup = new Button(getLifecycleActivity());
+                    Button rateAppPopup = new Button(getActivity());
                     rateAppPopup.setText("Show Rating");
-                    rateAppPopup.setTextColor(getLifecycleActivity().getColor(R.color.black));
+                    rateAppPopup.setTextColor(getActivity().getColor(R.color.black));
                     rateAppPopup.setOnClickListener(new RateAppClickListener(AboutFragment.this));
 
                     detailPane.addView(rateAppPopup);
@@ -610,9 +610,9 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
         acknowledgementsRow.setVisibility(View.GONE);
 
         try {
-            if (getLifecycleActivity() != null) {
-                versionName = getLifecycleActivity().getPackageManager().getPackageInfo(getLifecycleActivity().getPackageName(), 0).versionName;
-                versionCode = getLifecycleActivity().getPackageManager().getPackageInfo(getLifecycleActivity().getPackageName(), 0).versionCode;
+            if (getActivity() != null) {
+                versionName = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
+                versionCode = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionCode;
             }
             proxyCid = getString(R.string.proxy_cid);
 
@@ -645,15 +645,15 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
         splitText.setText("N/A");
 
         final Switch analyticsSwitch = (Switch) view.findViewById(R.id.analytics_and_data_switch);
-        analyticsSwitch.setChecked(Analytics.loadAnalyticsPreference(getLifecycleActivity()));
+        analyticsSwitch.setChecked(Analytics.loadAnalyticsPreference(getActivity()));
         analyticsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    Analytics.enableAnalytics(getLifecycleActivity());
+                    Analytics.enableAnalytics(getActivity());
                     FlurryAgent.logEvent("About Analytics On");
                 } else {
-                    Analytics.setOptIn(getLifecycleActivity(), false);
+                    Analytics.setOptIn(getActivity(), false);
                     FlurryAgent.logEvent("About Analytics Off");
                 }
             }

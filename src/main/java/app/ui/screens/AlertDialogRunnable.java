@@ -13,8 +13,8 @@ public final class AlertDialogRunnable implements Runnable {
         String title = this.title;
         String message = this.message;
 
-        if (host.getLifecycleActivity() != null) {
-            AppUtils.buildAlertDialog(host.getLifecycleActivity(), title, message).create().show();
+        if (host.getActivity() != null) {
+            AppUtils.buildAlertDialog(host.getActivity(), title, message).create().show();
         }
 
     }

@@ -14,8 +14,8 @@ public final class AlertDialogTask implements Runnable {
         if (pendingArguments != null && pendingArguments.getString("mxd_title") != null && fragment.pendingArguments.getString("mxd_body") != null) {
             String nonNullTitle = fragment.pendingArguments.getString("mxd_title");
             String nonNullMessage = fragment.pendingArguments.getString("mxd_body");
-            if (fragment.getLifecycleActivity() != null) {
-                AppUtils.createDialogBuilder(fragment.getLifecycleActivity(), nonNullTitle, nonNullMessage).create().show();
+            if (fragment.getActivity() != null) {
+                AppUtils.createDialogBuilder(fragment.getActivity(), nonNullTitle, nonNullMessage).create().show();
             }
             fragment.pendingArguments = null;
         }

@@ -110,7 +110,7 @@ public class ArrivalBoardFragment extends BaseFragment implements HttpRequest.Li
 
     @Override
     public void onRequestFailed(final HttpRequest req, final Exception ex) {
-        if (this.getLifecycleActivity() != null) {
+        if (this.getActivity() != null) {
             this.swipeRefresh.setRefreshing(false);
             this.refreshBoardList();
         }
@@ -119,7 +119,7 @@ public class ArrivalBoardFragment extends BaseFragment implements HttpRequest.Li
 
     @Override
     public void onResponseReceived(final HttpRequest req, final String response) {
-        if (response != null && this.getLifecycleActivity() != null) {
+        if (response != null && this.getActivity() != null) {
             this.swipeRefresh.setRefreshing(false);
             Logger.debug("ArrivalBoardFragment", "response received, refreshed arrival boards");
             FavouritesCache.arrivalsByStop.put(this.stationId, ArrivalBoardSelectionFragment.parseArrivals(response));
@@ -150,8 +150,8 @@ public class ArrivalBoardFragment extends BaseFragment implements HttpRequest.Li
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.arrival_boards_layout, container, false);
         rootView.setPadding(rootView.getPaddingStart(), this.getHomeActivity().toolbar.getHeight(), rootView.getPaddingEnd(), rootView.getPaddingBottom());
-        if (this.getLifecycleActivity() != null) {
-            this.getLifecycleActivity().setTitle(LineRepository.MapCache.getMap(StationInfoFragment.activeMap).getStationName(this.stationId));
+        if (this.getActivity() != null) {
+            this.getActivity().setTitle(LineRepository.MapCache.getMap(StationInfoFragment.activeMap).getStationName(this.stationId));
         }
         (this.swipeRefresh = (SwipeRefreshLayout)rootView.findViewById(R.id.arrival_swipe_refresh)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -160,7 +160,7 @@ public class ArrivalBoardFragment extends BaseFragment implements HttpRequest.Li
                 final ArrivalBoardFragment fragment = ArrivalBoardFragment.this;
                 Objects.requireNonNull(fragment);
                 if (!AppUtils.isNetworkAvailable(SubwayApplication.getContext())) {
-                    Toast.makeText(fragment.getLifecycleActivity(), R.string.unavailable, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(fragment.getActivity(), R.string.unavailable, Toast.LENGTH_SHORT).show();
                 }
                 else {
                     new HttpRequest(fragment).startWithTimeout(MpsUrlBuilder.buildUrl("arrivals", "clusterid:" + LineRepository.MapCache.getMap(StationInfoFragment.activeMap).getClusterId(fragment.stationId)), 30000);
@@ -173,8 +173,8 @@ public class ArrivalBoardFragment extends BaseFragment implements HttpRequest.Li
         this.showMoreToggle = (TextView)rootView.findViewById(R.id.arrival_board_issue_show_more);
         this.emptyView = (TextView)rootView.findViewById(R.id.arrival_board_empty);
         final RecyclerView recyclerView = (RecyclerView)rootView.findViewById(R.id.arrival_board_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this.getLifecycleActivity()));
-        recyclerView.setAdapter(this.adapter = new ArrivalBoardAdapter(this.getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
+        recyclerView.setAdapter(this.adapter = new ArrivalBoardAdapter(this.getActivity()));
         final ViewGroup.LayoutParams layoutParams = this.issueLayout.getLayoutParams();
         this.issueLayout.setVisibility(View.GONE);
         this.showMoreToggle.setTag(0);

@@ -118,8 +118,8 @@ public class ArrivalBoardSelectionFragment extends BaseFragment implements HttpR
         final View view = inflater.inflate(R.layout.arrival_boards_selection_layout, container, false);
         view.setPadding(view.getPaddingStart(), getHomeActivity().toolbar.getHeight(), view.getPaddingEnd(), view.getPaddingBottom());
 
-        if(getLifecycleActivity() != null) {
-            getLifecycleActivity().setTitle(MapCache.getMap(StationInfoFragment.activeMap).getStationDisplayName(stationId));
+        if(getActivity() != null) {
+            getActivity().setTitle(MapCache.getMap(StationInfoFragment.activeMap).getStationDisplayName(stationId));
         }
 
         swipeRefresh = view.findViewById(R.id.arrival_swipe_refresh);
@@ -133,7 +133,7 @@ public class ArrivalBoardSelectionFragment extends BaseFragment implements HttpR
         infoText = (TextView) view.findViewById(R.id.arrival_info_text);
         infoText.setText(R.string.please_wait);
         final RecyclerView arrivalList = (RecyclerView) view.findViewById(R.id.arrival_list);
-        arrivalList.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        arrivalList.setLayoutManager(new LinearLayoutManager(getActivity()));
         arrivalAdapter = new ArrivalBoardSelectAdapter(ArrivalBoardSelectionFragment.this, getContext());
         arrivalList.setAdapter(arrivalAdapter);
         loadArrivals();
@@ -150,7 +150,7 @@ public class ArrivalBoardSelectionFragment extends BaseFragment implements HttpR
 
     @Override
     public void onRequestFailed(HttpRequest request, Exception e) {
-        if(getLifecycleActivity() != null) {
+        if(getActivity() != null) {
             swipeRefresh.setRefreshing(false);
         }
         e.printStackTrace();
@@ -158,7 +158,7 @@ public class ArrivalBoardSelectionFragment extends BaseFragment implements HttpR
 
     @Override
     public void onResponseReceived(HttpRequest request, String response) {
-        if(response == null || getLifecycleActivity() == null) {
+        if(response == null || getActivity() == null) {
             return;
         }
         swipeRefresh.setRefreshing(false);

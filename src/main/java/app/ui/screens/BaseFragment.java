@@ -6,7 +6,6 @@ import android.os.Bundle;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import app.support.PlaceHelper;
 
@@ -29,11 +28,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public  HomeActivity getHomeActivity(){
-        return (HomeActivity) getLifecycleActivity();
-    }
-
-    public FragmentActivity getLifecycleActivity() {
-        return getActivity();
+        return (HomeActivity) getActivity();
     }
 
     public HomeActivity getNavigator() {
@@ -45,7 +40,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public IndexSession startIndexing(Uri uri) {
-        if (PlaceHelper.hasLocationPermission(getLifecycleActivity())) {
+        if (PlaceHelper.hasLocationPermission(getActivity())) {
             ConfigManager.getInstance();
         }
         return new UnindexedSession(uri);

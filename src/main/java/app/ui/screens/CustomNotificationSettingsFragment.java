@@ -119,11 +119,11 @@ public class CustomNotificationSettingsFragment extends BaseFragment implements 
             .toolbar.getHeight(), rootView.getPaddingEnd(), rootView.getPaddingBottom());
 
         // set title
-        if (getLifecycleActivity() != null)
-            getLifecycleActivity().setTitle(getString(R.string.notification_options));
+        if (getActivity() != null)
+            getActivity().setTitle(getString(R.string.notification_options));
 
-        if (getLifecycleActivity() != null) {
-            Display display = getLifecycleActivity().getWindowManager().getDefaultDisplay();
+        if (getActivity() != null) {
+            Display display = getActivity().getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
             int width = size.x;
@@ -245,8 +245,8 @@ public class CustomNotificationSettingsFragment extends BaseFragment implements 
         Analytics.logScreenView(this, "Menu - Service Status - Notification Options");
 
         // reset to portrait
-        if (getLifecycleActivity() != null)
-            getLifecycleActivity().setRequestedOrientation(
+        if (getActivity() != null)
+            getActivity().setRequestedOrientation(
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 

@@ -228,7 +228,7 @@ public class DepartureResultsFragment extends BaseFragment implements HttpReques
             }
         }
 
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
 
         if (activity != null) {
             activity.setTitle(MapCache.getMap(activeMap).getStationDisplayName(stationId));
@@ -395,9 +395,9 @@ public class DepartureResultsFragment extends BaseFragment implements HttpReques
 
         restoredState = false;
 
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity != null) {
-            SharedPreferences.Editor editor = getLifecycleActivity().getSharedPreferences(
+            SharedPreferences.Editor editor = getActivity().getSharedPreferences(
                     "IxteVoPreferences", Context.MODE_PRIVATE).edit();
             editor.putString("LastAddedFragment",
                     "DepartureResultsFragment");
@@ -548,8 +548,8 @@ public class DepartureResultsFragment extends BaseFragment implements HttpReques
         } else {
             destination.setText(item.destination);
 
-            if (item.shortTime.equalsIgnoreCase(fragment.getString(R.string.due)) && fragment.getLifecycleActivity() != null) {
-                Context context = fragment.getLifecycleActivity();
+            if (item.shortTime.equalsIgnoreCase(fragment.getString(R.string.due)) && fragment.getActivity() != null) {
+                Context context = fragment.getActivity();
                 shortTime.setTextColor(context.getColor(R.color.selected_station_start));
             }
 

@@ -138,8 +138,8 @@ public class DepartureSelectorFragment extends BaseFragment implements HttpReque
                 parseStatusResponse();
         }
 
-        if (getLifecycleActivity() != null) {
-            Activity activity = getLifecycleActivity();
+        if (getActivity() != null) {
+            Activity activity = getActivity();
             activity.setTitle(MapCache.getMap(activeMap).getStationDisplayName(stationId));
         }
 
@@ -148,7 +148,7 @@ public class DepartureSelectorFragment extends BaseFragment implements HttpReque
         statusInfoLayout = (LinearLayout) layout.findViewById(R.id.status_info);
 
         ListView statusList = (ListView) layout.findViewById(R.id.line_status_list_view);
-        lineAdapter = new DepartureLineAdapter(getLifecycleActivity(), lineIds, lines);
+        lineAdapter = new DepartureLineAdapter(getActivity(), lineIds, lines);
         statusList.setAdapter(lineAdapter);
 
         statusList.setOnItemClickListener(new DepartureLineClickListener(this));

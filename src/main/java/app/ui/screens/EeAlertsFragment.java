@@ -48,8 +48,8 @@ public class EeAlertsFragment extends BaseFragment {
         View contentView = inflater.inflate(R.layout.ee_alerts_layout, container, false);
         contentView.setPadding(contentView.getPaddingStart(), getHomeActivity().toolbar.getHeight(), contentView.getPaddingEnd(), contentView.getPaddingBottom());
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setTitle(MapCache.getMap(StationInfoFragment2.activeMap).getStationDisplayName(stationId));
+        if (getActivity() != null) {
+            getActivity().setTitle(MapCache.getMap(StationInfoFragment2.activeMap).getStationDisplayName(stationId));
         }
         ListView listView = contentView.findViewById(R.id.ee_list);
         TextView emptyView = contentView.findViewById(R.id.ee_list_empty);
@@ -83,7 +83,7 @@ public class EeAlertsFragment extends BaseFragment {
                 ex.printStackTrace();
             }
 
-            listView.setAdapter(new ServiceAlertsAdapter(getLifecycleActivity(), R.layout.ee_alerts_item_layout, serviceStatuses));
+            listView.setAdapter(new ServiceAlertsAdapter(getActivity(), R.layout.ee_alerts_item_layout, serviceStatuses));
             listView.invalidate();
         }
 

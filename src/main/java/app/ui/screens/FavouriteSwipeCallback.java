@@ -50,8 +50,8 @@ public class FavouriteSwipeCallback extends ItemTouchHelper.SimpleCallback {
     public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
         DisplayMetrics metrics = new DisplayMetrics();
-        if (fragment.getLifecycleActivity() != null)
-            fragment.getLifecycleActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        if (fragment.getActivity() != null)
+            fragment.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         View itemView;
 

@@ -97,8 +97,8 @@ public class FavouritesFragment extends BaseFragment implements FavouriteManager
                 e.printStackTrace();
             }
         }
-        if (getLifecycleActivity() != null)
-            getLifecycleActivity().setTitle(getString(R.string.menu_favourite));
+        if (getActivity() != null)
+            getActivity().setTitle(getString(R.string.menu_favourite));
         getHomeActivity().setDrawerIndicatorEnabled(true);
 
         TextView emptyList = rootView.findViewById(R.id.favourites_empty_view);
@@ -107,7 +107,7 @@ public class FavouritesFragment extends BaseFragment implements FavouriteManager
 
         routesList = rootView.findViewById(R.id.favourite_routes_list);
 
-        routesList.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        routesList.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new FavouritesAdapter(getContext(), this);
 
         routesList.setAdapter(adapter);
@@ -153,7 +153,7 @@ public class FavouritesFragment extends BaseFragment implements FavouriteManager
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         if (requestCode == 23) {
             if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                Toast.makeText(getLifecycleActivity(), R.string.nearby_alerts_location_disabled_title, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.nearby_alerts_location_disabled_title, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -219,7 +219,7 @@ public class FavouritesFragment extends BaseFragment implements FavouriteManager
             } else if (data.getBooleanExtra("work", false)) {
                 intentType = getResources().getInteger(R.integer.ACTIVITY_RESULT_WORK_STOP);
             }
-            final Intent locationSearchActivity = new Intent(getLifecycleActivity(), SearchActivity.class);
+            final Intent locationSearchActivity = new Intent(getActivity(), SearchActivity.class);
             locationSearchActivity.putExtra("SEARCH_RESULT_TYPE", SearchActivity.SearchType.TYPE_FIND);
             startActivityForResult(locationSearchActivity, intentType);
 
@@ -230,7 +230,7 @@ public class FavouritesFragment extends BaseFragment implements FavouriteManager
                 final SearchableLocation location = data.getParcelableExtra("SEARCH_RESULT_PARCELABLE");
                 if (location.getType() != SearchableLocation.Type.USER_LOGIN) {
 
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         ArrayList<Geofence> geofences = GeofenceManager.geofences;
                     }
 
@@ -253,7 +253,7 @@ public class FavouritesFragment extends BaseFragment implements FavouriteManager
 
                     // Clear the stored home/work nearby alert station if it is the selected one
                     ArrayList<Geofence> geofences = GeofenceManager.geofences;
-                    Context context = getLifecycleActivity();
+                    Context context = getActivity();
                     String stationId = String.valueOf(location.getIdentity());
                     SharedPreferences preferences = context.getSharedPreferences("NearbyAlerts", 0);
                     SharedPreferences.Editor editor = preferences.edit();

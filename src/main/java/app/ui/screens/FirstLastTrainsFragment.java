@@ -224,14 +224,14 @@ public class FirstLastTrainsFragment extends BaseFragment
     {
         View view = layoutinflater.inflate(R.layout.first_last_fragment_layout, viewgroup, false);
         view.setPadding(view.getPaddingStart(), getHomeActivity().toolbar.getHeight(), view.getPaddingEnd(), view.getPaddingBottom());
-        if (getLifecycleActivity() != null)
+        if (getActivity() != null)
         {
-            getLifecycleActivity().setTitle(MapCache.getMap(StationInfoFragment.activeMap).getStationDisplayName(stationId));
+            getActivity().setTitle(MapCache.getMap(StationInfoFragment.activeMap).getStationDisplayName(stationId));
         }
         setHasOptionsMenu(true);
         listView = (ListView)view.findViewById(R.id.first_last_list);
         listView.setOnItemClickListener(this);
-        adapter = new FirstLastTimesAdapter(getLifecycleActivity(), R.layout.first_last_list_item, dayList);
+        adapter = new FirstLastTimesAdapter(getActivity(), R.layout.first_last_list_item, dayList);
         listView.setAdapter(adapter);
         int i = stationId;
         String s = MpsUrlBuilder.buildUrl("firstlasttrains", StringUtils.newBuilder("clusterid:").append(MapCache.getMap(StationInfoFragment.activeMap).stations.get(Integer.valueOf(i)).multiLocation).toString());

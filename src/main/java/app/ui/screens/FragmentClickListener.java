@@ -13,6 +13,6 @@ public final class FragmentClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        BillingHandler.getInstance().openSubscriptionManagement(this.fragment.getLifecycleActivity());
+        BillingHandler.getInstance().openSubscriptionManagement(this.fragment.getActivity());
     }
 }

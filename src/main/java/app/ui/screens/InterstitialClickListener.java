@@ -15,6 +15,6 @@ public class InterstitialClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         Logger.debug("AboutFragment", "User clicked to show interstitial ");
-        AdvertManager.getInstance().showCampaign(this.owner.getLifecycleActivity(), null);
+        AdvertManager.getInstance().showCampaign(this.owner.getActivity(), null);
     }
 }

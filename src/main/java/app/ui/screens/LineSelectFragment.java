@@ -49,9 +49,9 @@ public class LineSelectFragment extends BaseFragment
         public View getView(int i, View view, ViewGroup viewgroup)
         {
             ViewHolder holder;
-            if(view == null && getLifecycleActivity() != null)
+            if(view == null && getActivity() != null)
             {
-                view = getLifecycleActivity().getLayoutInflater().inflate(R.layout.first_last_line_row, viewgroup, false);
+                view = getActivity().getLayoutInflater().inflate(R.layout.first_last_line_row, viewgroup, false);
                 holder = new ViewHolder();
                 holder.name = (TextView)view.findViewById(R.id.row_name);
                 holder.colour = view.findViewById(R.id.line_colour);
@@ -119,9 +119,9 @@ public class LineSelectFragment extends BaseFragment
     {
         View view = layoutinflater.inflate(R.layout.fragment_station_line_select, viewgroup, false);
         view.setPadding(view.getPaddingStart(), getHomeActivity().toolbar.getHeight(), view.getPaddingEnd(), view.getPaddingBottom());
-        if (getLifecycleActivity() != null)
+        if (getActivity() != null)
         {
-            getLifecycleActivity().setTitle(MapCache.getMap(StationInfoFragment.activeMap).getStationDisplayName(stationId));
+            getActivity().setTitle(MapCache.getMap(StationInfoFragment.activeMap).getStationDisplayName(stationId));
         }
         ListView listview = (ListView)view.findViewById(R.id.line_selection_list);
         listview.setAdapter(new LineAdapter(lineIds));

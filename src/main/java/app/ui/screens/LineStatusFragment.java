@@ -73,8 +73,8 @@ public class LineStatusFragment extends BaseFragment implements LineStatusManage
 
         v.setPadding(v.getPaddingStart(), getHomeActivity().toolbar.getHeight(), v.getPaddingEnd(), v.getPaddingBottom());
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setTitle(getString(R.string.line_status_title));
+        if (getActivity() != null) {
+            getActivity().setTitle(getString(R.string.line_status_title));
         }
 
         RelativeLayout lineStatusLayout = (RelativeLayout) v.findViewById(R.id.line_status_layout);
@@ -171,9 +171,9 @@ public class LineStatusFragment extends BaseFragment implements LineStatusManage
     public void onResume() {
         super.onResume();
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            IxteVoHelper.incrementLineStatusVisits(getLifecycleActivity());
+        if (getActivity() != null) {
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            IxteVoHelper.incrementLineStatusVisits(getActivity());
         }
 
         if (getContext() != null) {
@@ -215,8 +215,8 @@ public class LineStatusFragment extends BaseFragment implements LineStatusManage
     public void onPause() {
         Analytics.endTimedEvent("Lines Status Screen");
         super.onPause();
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+        if (getActivity() != null) {
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
         }
 
         adapter.hideToolTips();
@@ -295,8 +295,8 @@ public class LineStatusFragment extends BaseFragment implements LineStatusManage
     public void onStart() {
         super.onStart();
 
-        if (getLifecycleActivity() != null) {
-            appIndexAction = startIndexing(Uri.parse("android-app://" + getLifecycleActivity().getPackageName() + "/" + ConfigManager.getInstance().getPrimaryScheme() + "/" + "line-status"));
+        if (getActivity() != null) {
+            appIndexAction = startIndexing(Uri.parse("android-app://" + getActivity().getPackageName() + "/" + ConfigManager.getInstance().getPrimaryScheme() + "/" + "line-status"));
             ((IndexAction) appIndexAction).start(getString(R.string.app_index_line_status_title), getString(R.string.app_index_line_status_description));
         }
     }
@@ -340,10 +340,10 @@ public class LineStatusFragment extends BaseFragment implements LineStatusManage
             showAllLines();
         }
 
-        if (getContext() != null && LineStatusManager.getInstance().getActiveStatuses().size() > 0 && AppUtils.isNetworkAvailable(getLifecycleActivity())) {
+        if (getContext() != null && LineStatusManager.getInstance().getActiveStatuses().size() > 0 && AppUtils.isNetworkAvailable(getActivity())) {
             emptyView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
-        } else if (LineStatusManager.getInstance().getActiveStatuses().size() <= 0 || !AppUtils.isNetworkAvailable(getLifecycleActivity())) {
+        } else if (LineStatusManager.getInstance().getActiveStatuses().size() <= 0 || !AppUtils.isNetworkAvailable(getActivity())) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         }
@@ -361,8 +361,8 @@ public class LineStatusFragment extends BaseFragment implements LineStatusManage
 
     public void onMonitorResult(boolean success) {
         Logger.debug(TAG, "notification onMonitorResult " + success);
-        if (!success && getLifecycleActivity() != null) {
-            Toast.makeText(getLifecycleActivity(), R.string.changes_not_saved, Toast.LENGTH_LONG).show();
+        if (!success && getActivity() != null) {
+            Toast.makeText(getActivity(), R.string.changes_not_saved, Toast.LENGTH_LONG).show();
         }
         progressBar.setVisibility(View.GONE);
     }
@@ -377,8 +377,8 @@ public class LineStatusFragment extends BaseFragment implements LineStatusManage
     public void showMapFragment() {
         if (SetupFlags.enabled) {
             SetupFlags.enabled = false;
-            if (getLifecycleActivity() != null) {
-                getLifecycleActivity().finish();
+            if (getActivity() != null) {
+                getActivity().finish();
             }
         } else {
             super.showMapFragment();

@@ -38,8 +38,8 @@ public class MoreAppsFragment extends BaseFragment {
                 view.getPaddingEnd(), view.getPaddingBottom());
 
         // set the screen title
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setTitle(getString(R.string.melvovio_apps_title));
+        if (getActivity() != null) {
+            getActivity().setTitle(getString(R.string.melvovio_apps_title));
         }
 
         appsList = (LinearLayout) view.findViewById(R.id.melvovio_apps_linear_list);
@@ -49,8 +49,8 @@ public class MoreAppsFragment extends BaseFragment {
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getLifecycleActivity() != null) {
-                    AppUtils.openUrl(getLifecycleActivity(),
+                if (getActivity() != null) {
+                    AppUtils.openUrl(getActivity(),
                             "https://play.google.com/store/apps/dev?id=1234567890123456789");
                 }
             }

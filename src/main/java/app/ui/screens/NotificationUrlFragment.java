@@ -51,8 +51,8 @@ public class NotificationUrlFragment extends BaseFragment {
         if (arguments != null && arguments.size() > 0) {
             final String notifications = arguments.getString("notificationTitle", "");
             this.url = arguments.getString("notificationLink", "");
-            if (this.getLifecycleActivity() != null) {
-                this.getLifecycleActivity().setTitle(notifications);
+            if (this.getActivity() != null) {
+                this.getActivity().setTitle(notifications);
             }
             this.webView.loadUrl(this.url);
             this.webView.getSettings().setJavaScriptEnabled(true);

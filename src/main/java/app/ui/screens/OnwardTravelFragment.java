@@ -76,8 +76,8 @@ public class OnwardTravelFragment extends BaseFragment implements StationInfoFra
             stationId = args.getInt("station-id");
             stationLocation = stationRepository.getStationAt(stationId);
         }
-        if(getLifecycleActivity() != null) {
-            getLifecycleActivity().setTitle(MapCache.getMap(StationInfoFragment2.activeMap).getStationDisplayName(stationId));
+        if(getActivity() != null) {
+            getActivity().setTitle(MapCache.getMap(StationInfoFragment2.activeMap).getStationDisplayName(stationId));
         }
 
         adapter = new OnwardTravelAdapter();
@@ -201,8 +201,8 @@ public class OnwardTravelFragment extends BaseFragment implements StationInfoFra
         public View getView(int position, View convertView, ViewGroup parent) {
             final View result;
             final RowHolder row;
-            if(convertView == null && getLifecycleActivity() != null) {
-                result = getLifecycleActivity().getLayoutInflater().inflate(R.layout.onward_travel_row_layout, parent, false);
+            if(convertView == null && getActivity() != null) {
+                result = getActivity().getLayoutInflater().inflate(R.layout.onward_travel_row_layout, parent, false);
                 row = new RowHolder();
                 row.label = (TextView) result.findViewById(R.id.onwardTravelRowLabel);
                 row.appName = (TextView) result.findViewById(R.id.onwardTravelAppName);

@@ -31,7 +31,7 @@ public class OysterFragment extends BaseFragment {
         refreshLayout = oysterView.findViewById(R.id.ow_swiperefresh);
         progressBar = oysterView.findViewById(R.id.ow_progress);
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             getHomeActivity().setTitle(getString(R.string.title_oyster));
         }
 

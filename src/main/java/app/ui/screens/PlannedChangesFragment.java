@@ -37,8 +37,8 @@ public class PlannedChangesFragment extends BaseFragment {
 		refreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.ps_swiperefresh);
 		progressBar = (ProgressBar) view.findViewById(R.id.ps_progress);
 
-		if (getLifecycleActivity() != null) {
-			getLifecycleActivity().setTitle(getString(R.string.title_planned_changes));
+		if (getActivity() != null) {
+			getActivity().setTitle(getString(R.string.title_planned_changes));
 		}
 
 		// A non-empty URL from the stored settings overrides the bundled one

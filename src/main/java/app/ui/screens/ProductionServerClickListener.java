@@ -24,7 +24,7 @@ public final class ProductionServerClickListener implements View.OnClickListener
     public final void onClick(View v) {
         Logger.debug("AboutFragment", "User clicked to set Prd");
         MpsUrlBuilder.environment = 3;
-        Toast.makeText(fragment.getLifecycleActivity(), "Production Server Activated", Toast.LENGTH_SHORT)
+        Toast.makeText(fragment.getActivity(), "Production Server Activated", Toast.LENGTH_SHORT)
             .show();
     }
 }

@@ -70,7 +70,7 @@ public class PromoMenuRunnable implements Runnable {
 
         }
 
-        if (parentFragment.getLifecycleActivity() != null) {
+        if (parentFragment.getActivity() != null) {
             if (parentFragment.getContext() != null) {
                 parentFragment.appsList.removeAllViews();
                 for(int i = 0; i < parentFragment.appEntries.size(); i++) {
@@ -83,9 +83,9 @@ public class PromoMenuRunnable implements Runnable {
                     if(item != null) {
                         title.setText(item.label);
                         subtitle.setText(item.primaryText);
-                        if (parentFragment.getLifecycleActivity() != null) {
-                            title.setTextColor(parentFragment.getLifecycleActivity().getColor(R.color.text_on_background_colour));
-                            subtitle.setTextColor(parentFragment.getLifecycleActivity().getColor(R.color.text_on_background_colour));
+                        if (parentFragment.getActivity() != null) {
+                            title.setTextColor(parentFragment.getActivity().getColor(R.color.text_on_background_colour));
+                            subtitle.setTextColor(parentFragment.getActivity().getColor(R.color.text_on_background_colour));
                         }
 
                         // Load up icon via Glide
@@ -93,7 +93,7 @@ public class PromoMenuRunnable implements Runnable {
                             RequestOptions iconOptions = new RequestOptions()
                                     .placeholder(R.drawable.promo_placeholder);
 
-                            FragmentActivity activity = parentFragment.getLifecycleActivity();
+                            FragmentActivity activity = parentFragment.getActivity();
 
                             RequestManager mgr = Glide.with(activity);
                             mgr.load(item.iconName).apply(iconOptions).into(icon);

@@ -56,8 +56,8 @@ public class RadioNotificationSettingsFragment extends BaseFragment {
             .toolbar.getHeight(), rootView.getPaddingEnd(), rootView.getPaddingBottom());
 
         // set title
-        if (getLifecycleActivity() != null)
-            getLifecycleActivity().setTitle(getString(R.string.notification_options));
+        if (getActivity() != null)
+            getActivity().setTitle(getString(R.string.notification_options));
 
         // disable the navigation drawer
         getHomeActivity().setDrawerEnabled(false);
@@ -117,8 +117,8 @@ public class RadioNotificationSettingsFragment extends BaseFragment {
         super.onResume();
 
         // set portrait mode
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setRequestedOrientation(
+        if (getActivity() != null) {
+            getActivity().setRequestedOrientation(
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 

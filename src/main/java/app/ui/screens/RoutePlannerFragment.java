@@ -204,8 +204,8 @@ public class RoutePlannerFragment extends BaseFragment implements View.OnClickLi
 
         repository = MapCache.getFirstMap();
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setTitle(getString(R.string.route_planner_title));
+        if (getActivity() != null) {
+            getActivity().setTitle(getString(R.string.route_planner_title));
         }
 
         getHomeActivity().setDrawerIndicatorEnabled(true);
@@ -259,9 +259,9 @@ public class RoutePlannerFragment extends BaseFragment implements View.OnClickLi
                     fromStationPreset = true;
                 } else if (firstStationID == -2) {
                     // set the from station to the current location
-                    if (PlaceHelper.isLocationEnabled(getLifecycleActivity(), false) && PlaceHelper.hasLocationPermission(getLifecycleActivity())) {
-                        if (apiClient == null || (!apiClient.isConnected() && getLifecycleActivity() != null)) {
-                            apiClient = new GoogleApiClient.Builder(getLifecycleActivity()).addApi(LocationServices.API).addConnectionCallbacks(this)
+                    if (PlaceHelper.isLocationEnabled(getActivity(), false) && PlaceHelper.hasLocationPermission(getActivity())) {
+                        if (apiClient == null || (!apiClient.isConnected() && getActivity() != null)) {
+                            apiClient = new GoogleApiClient.Builder(getActivity()).addApi(LocationServices.API).addConnectionCallbacks(this)
                                     .addOnConnectionFailedListener(this).build();
                             apiClient.connect();
                         }
@@ -354,10 +354,10 @@ public class RoutePlannerFragment extends BaseFragment implements View.OnClickLi
 
         switch(v.getId()) {
             case R.id.timeZoneHolder:
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     Analytics.logFlurryEvent("Route Planner Timezone Clicked");
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity(), R.style.DialogTheme);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
                     builder.setTitle(R.string.time_periods);
                     final TimeZoneFlags[] mTimeZoneFlags = repository.timeZones;
                     final String[] mTimeZoneLabels = new String[mTimeZoneFlags.length];
@@ -371,14 +371,14 @@ public class RoutePlannerFragment extends BaseFragment implements View.OnClickLi
                 break;
             case R.id.fromStation:
                 Analytics.logFlurryEvent("Route Planner Search Clicked");
-                Intent intent1 = new Intent(getLifecycleActivity(), SearchActivity.class);
+                Intent intent1 = new Intent(getActivity(), SearchActivity.class);
                 intent1.putExtra("SEARCH_RESULT_TYPE", SearchActivity.SearchType.TYPE_ROUTE_START);
                 intent1.putExtra("HIDE_FAV_HOME_WORK", false);
                 startActivityForResult(intent1, 23346);
                 break;
             case R.id.toStation:
                 Analytics.logFlurryEvent("Route Planner Search Clicked");
-                Intent intent2 = new Intent(getLifecycleActivity(), SearchActivity.class);
+                Intent intent2 = new Intent(getActivity(), SearchActivity.class);
                 intent2.putExtra("SEARCH_RESULT_TYPE", SearchActivity.SearchType.TYPE_ROUTE_END);
                 intent2.putExtra("HIDE_FAV_HOME_WORK", false);
                 startActivityForResult(intent2, 363);
@@ -388,9 +388,9 @@ public class RoutePlannerFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void onConnected(Bundle connectionHint) {
-        if (apiClient != null && apiClient.isConnected() && getLifecycleActivity() != null) {
-            int permissionFine = ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
-            int permissionCoarse = ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (apiClient != null && apiClient.isConnected() && getActivity() != null) {
+            int permissionFine = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
+            int permissionCoarse = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
 
             boolean showNoPermissionPinIcon = ((permissionCoarse == PackageManager.PERMISSION_GRANTED) | (permissionFine == PackageManager.PERMISSION_GRANTED));
 
@@ -502,8 +502,8 @@ public class RoutePlannerFragment extends BaseFragment implements View.OnClickLi
             Analytics.logFirebaseEvent("Favourites_WorkStop_Routed");
         }
 
-        if(getLifecycleActivity() != null) {
-            SharedPreferences mSharedPreference = getLifecycleActivity().getSharedPreferences("firebasecounters", Context.MODE_PRIVATE);
+        if(getActivity() != null) {
+            SharedPreferences mSharedPreference = getActivity().getSharedPreferences("firebasecounters", Context.MODE_PRIVATE);
             boolean hasPlannedBefore = mSharedPreference.getBoolean("hasPlannedBefore", false);
 
             if (!hasPlannedBefore) {
@@ -539,8 +539,8 @@ public class RoutePlannerFragment extends BaseFragment implements View.OnClickLi
         timezoneIndex = offset;
         RouteState.selectedIndex = timezoneIndex;
 
-        if (getLifecycleActivity() != null) {
-            FragmentTransaction t = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+        if (getActivity() != null) {
+            FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
             Fragment newFragment = RoutePlannerSelectFragment.newInstance(fromLocation, toLocation, timezoneIndex, false, 1);
             t.hide(this);
             t.add(R.id.home_fragment_holder, newFragment, "RoutePlannerSelectFragment");

@@ -128,8 +128,8 @@ public class RoutePlannerResultFragment extends BaseFragment {
             e.printStackTrace();
         }
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().invalidateOptionsMenu();
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
 
         return result;
@@ -294,8 +294,8 @@ public class RoutePlannerResultFragment extends BaseFragment {
 
         departureLayout.setClickable(false);
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setTitle(getString(R.string.route_planner_result_title));
+        if (getActivity() != null) {
+            getActivity().setTitle(getString(R.string.route_planner_result_title));
         }
 
         // Check the route summary analytics whilst we are here
@@ -456,7 +456,7 @@ public class RoutePlannerResultFragment extends BaseFragment {
         timeZoneSummary.setVisibility(View.GONE);
 
         RouteSegmentAdapter adapter = new RouteSegmentAdapter(
-                getLifecycleActivity(),
+                getActivity(),
                 R.layout.route_item,
                 segList
         );
@@ -480,7 +480,7 @@ public class RoutePlannerResultFragment extends BaseFragment {
         }
 
         //invalidate the menu showing the favorites
-        getLifecycleActivity().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 
         // Count how often the route planner result has been viewed
         SharedPreferences consumerPrefs = getContext().getSharedPreferences("IxteVoPreferences",
@@ -524,8 +524,8 @@ public class RoutePlannerResultFragment extends BaseFragment {
         resumeWithParent(true);
         Analytics.logFlurryTimedEvent("Route Planner Result Screen", true);
         Analytics.logScreenView(this, "Menu - JP - Summary");
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().invalidateOptionsMenu();
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
     }
 

@@ -88,8 +88,8 @@ public class RoutePlannerResultsFragment extends BaseFragment {
         setElevationDp(0);
         getHomeActivity().hideBadge();
 
-        if (getLifecycleActivity() != null)
-            getLifecycleActivity().invalidateOptionsMenu();
+        if (getActivity() != null)
+            getActivity().invalidateOptionsMenu();
     }
 
     @Override
@@ -120,8 +120,8 @@ public class RoutePlannerResultsFragment extends BaseFragment {
     public void showMapFragment() {
         // Check if routeResult is still available
         if (routeResult != null) {
-            if (getLifecycleActivity() != null) {
-                FragmentTransaction ft2 = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+            if (getActivity() != null) {
+                FragmentTransaction ft2 = getActivity().getSupportFragmentManager().beginTransaction();
                 ft2.hide(this);
                 ft2.add(R.id.home_fragment_holder, RoutePlannerSelectFragment.newInstance(routeResult.fromLocation, routeResult.toLocation, RouteState.selectedIndex, true, 3), "RoutePlannerSelectFragment");
                 ft2.commit();

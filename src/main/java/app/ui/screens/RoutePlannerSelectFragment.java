@@ -920,8 +920,8 @@ public class RoutePlannerSelectFragment extends BaseFragment implements HttpRequ
     }
 
     public final void recordPageAnalytics() {
-        if (getLifecycleActivity() != null) {
-            SharedPreferences sharedPref = getLifecycleActivity().getSharedPreferences("RouteSummaryAnalytics", Context.MODE_PRIVATE);
+        if (getActivity() != null) {
+            SharedPreferences sharedPref = getActivity().getSharedPreferences("RouteSummaryAnalytics", Context.MODE_PRIVATE);
             Analytics.endTimedEvent("RouteSummaryTimeOnPage");
             HashMap<String, String> hashMap = new HashMap<String, String>();
             double scrollLength = 0;
@@ -944,7 +944,7 @@ public class RoutePlannerSelectFragment extends BaseFragment implements HttpRequ
     }
 
     public final void showUberPrices() {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             ArrayList<UberManager.PriceItem> prices = UberManager.getInstance().prices;
             if (prices != null && prices.size() > 0) {
                 if (UberManager.isUberInstalled()) {
@@ -1184,9 +1184,9 @@ public class RoutePlannerSelectFragment extends BaseFragment implements HttpRequ
 
         getHomeActivity().setMapVisible(false);
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setTitle(getString(R.string.route_summary_title));
-            getLifecycleActivity().invalidateOptionsMenu();
+        if (getActivity() != null) {
+            getActivity().setTitle(getString(R.string.route_summary_title));
+            getActivity().invalidateOptionsMenu();
         }
 
         Analytics.logFlurryEvent("RouteSummaryTimeOnPage");
@@ -1195,8 +1195,8 @@ public class RoutePlannerSelectFragment extends BaseFragment implements HttpRequ
         lastVisibleCount = 0;
         totalJourneyCount = 0;
         scrolledJourneyCount = 0;
-        if (getLifecycleActivity() != null) {
-            SharedPreferences sharedPref = getLifecycleActivity().getSharedPreferences("RouteSummaryAnalytics", Context.MODE_PRIVATE);
+        if (getActivity() != null) {
+            SharedPreferences sharedPref = getActivity().getSharedPreferences("RouteSummaryAnalytics", Context.MODE_PRIVATE);
             sharedPref.edit().putInt("RouteSummaryNumberOfJourneyDetailsViewed", 0).apply();
         }
 
@@ -1251,11 +1251,11 @@ public class RoutePlannerSelectFragment extends BaseFragment implements HttpRequ
         refreshLayout.setColorSchemeResources(R.color.accent_colour);
         refreshLayout.setRefreshing(false);
 
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         routeList.setLayoutManager(layoutManager);
 
-        resultsAdapter = new RouteSummaryAdapter(getLifecycleActivity(), this);
-        SectionedRouteAdapter test = new SectionedRouteAdapter(getLifecycleActivity(), resultsAdapter, this);
+        resultsAdapter = new RouteSummaryAdapter(getActivity(), this);
+        SectionedRouteAdapter test = new SectionedRouteAdapter(getActivity(), resultsAdapter, this);
         routeList.setAdapter(test);
 
         swapButton.setOnClickListener(new SwapDirectionClickListener(this, routeSummaryTextView, extras));
@@ -1419,11 +1419,11 @@ public class RoutePlannerSelectFragment extends BaseFragment implements HttpRequ
 
     @Override
     public void showMapFragment() {
-        RatingPromptManager.maybeShowRatingPrompt(getLifecycleActivity(), "RoutePlannerSelectFragment");
+        RatingPromptManager.maybeShowRatingPrompt(getActivity(), "RoutePlannerSelectFragment");
         recordPageAnalytics();
         if(launchSource == 2) {
-            if(getLifecycleActivity() != null && getLifecycleActivity().getSupportFragmentManager() != null) {
-                FragmentTransaction transaction = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+            if(getActivity() != null && getActivity().getSupportFragmentManager() != null) {
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 getHomeActivity().prepareTransaction(transaction);
 
                 transaction.add(R.id.home_fragment_holder, FavouritesFragment.newInstance(2), "FavouritesFragment");

@@ -14,7 +14,7 @@ public final class SearchClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         SignInFragment fragment = SearchClickListener.this.fragment;
 
-        Intent intent = new Intent(fragment.getLifecycleActivity(), SearchActivity.class);
+        Intent intent = new Intent(fragment.getActivity(), SearchActivity.class);
         intent.putExtra("SEARCH_RESULT_TYPE", SearchActivity.SearchType.TYPE_TAGGED_PLACE);
         fragment.startActivityForResult(intent, 5984);
     }

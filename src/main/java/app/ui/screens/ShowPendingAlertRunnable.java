@@ -21,9 +21,9 @@ public final class ShowPendingAlertRunnable implements Runnable {
             String alertTitle = fragment.arguments.getString("mxd_title");
             String alertBody = fragment.arguments.getString("mxd_body");
 
-            if (fragment.getLifecycleActivity() != null) {
+            if (fragment.getActivity() != null) {
                 // display the default alert
-                AppUtils.createAlertBuilder(fragment.getLifecycleActivity(), alertTitle, alertBody).create()
+                AppUtils.createAlertBuilder(fragment.getActivity(), alertTitle, alertBody).create()
                     .show();
             }
 

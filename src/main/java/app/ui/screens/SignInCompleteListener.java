@@ -61,8 +61,8 @@ public class SignInCompleteListener implements OnCompleteListener<AuthResult> {
                 FirebaseDatabase.getInstance().getReference("users").child(user.getUid()).addListenerForSingleValueEvent(new TaggedPlacesLoader(fragment));
                 FirebaseDatabase.getInstance().getReference("users").child(user.getUid()).addListenerForSingleValueEvent(new FavouritesLoader());
                 final SignInFragment signInFragment = fragment;
-                if (signInFragment.getLifecycleActivity() != null) {
-                    final SharedPreferences sharedPreferences = signInFragment.getLifecycleActivity().getSharedPreferences("firebasecounters", 0);
+                if (signInFragment.getActivity() != null) {
+                    final SharedPreferences sharedPreferences = signInFragment.getActivity().getSharedPreferences("firebasecounters", 0);
                     final Bundle bundle = new Bundle();
                     bundle.putInt("Days_Since_Install", sharedPreferences.getInt("Days_Since_Install", 0));
                     Analytics.logFirebaseEventIfEnabled("Register_Account", bundle);

@@ -251,7 +251,7 @@ public class SignInFragment extends BaseFragment implements AuthManager.AuthList
     public static void signInWithCredential(final SignInFragment c, AuthCredential credential)
     {
         c.firebaseAuth.signInWithCredential(credential)
-            .addOnCompleteListener(c.getLifecycleActivity(), new SignInCompleteListener(c));
+            .addOnCompleteListener(c.getActivity(), new SignInCompleteListener(c));
 
         c.refreshAccountView();
     }
@@ -273,7 +273,7 @@ public class SignInFragment extends BaseFragment implements AuthManager.AuthList
                 if ( account != null )
                 {
                     AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
-                    firebaseAuth.signInWithCredential(credential).addOnCompleteListener(getLifecycleActivity(), new SignInCompleteListener(SignInFragment.this));
+                    firebaseAuth.signInWithCredential(credential).addOnCompleteListener(getActivity(), new SignInCompleteListener(SignInFragment.this));
                     refreshAccountView();
                 }
 

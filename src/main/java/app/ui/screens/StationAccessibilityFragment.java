@@ -141,8 +141,8 @@ public class StationAccessibilityFragment extends BaseFragment
 
     public final void setLoadingIndicator(boolean show) {
         // show/hide progress indicator
-        if (getLifecycleActivity() != null) {
-            ProgressBar loadingIndicator = (ProgressBar) getLifecycleActivity()
+        if (getActivity() != null) {
+            ProgressBar loadingIndicator = (ProgressBar) getActivity()
                 .findViewById(R.id.accessibility_request_indicator);
             if (loadingIndicator != null) {
                 loadingIndicator.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -245,24 +245,24 @@ public class StationAccessibilityFragment extends BaseFragment
         listView.setOnItemClickListener(this);
 
         // build adapter to populate list based on data (line or station)
-        adapter = new AccessibilityStatusAdapter(getLifecycleActivity(),
+        adapter = new AccessibilityStatusAdapter(getActivity(),
             R.layout.accessibility_list_item, items);
 
-        if (getLifecycleActivity() != null) {
-            LayoutInflater systemService = (LayoutInflater) getLifecycleActivity().getSystemService(
+        if (getActivity() != null) {
+            LayoutInflater systemService = (LayoutInflater) getActivity().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
             headerView = systemService.inflate(R.layout.accessibility_header, null, false);
             listView.addHeaderView(headerView, "", false);
             TextView headerInfoText = (TextView) headerView.findViewById(R.id.accessibility_name);
             headerInfoText.setText(R.string.accessibility);
 
-            LayoutInflater subHeaderSystemService = (LayoutInflater) getLifecycleActivity()
+            LayoutInflater subHeaderSystemService = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             subHeaderView =
                 subHeaderSystemService.inflate(R.layout.accessibility_sub_header, null, false);
             listView.addHeaderView(subHeaderView, "", false);
 
-            LayoutInflater mapsHeaderSystemService = (LayoutInflater) getLifecycleActivity()
+            LayoutInflater mapsHeaderSystemService = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             mapsHeaderView =
                 mapsHeaderSystemService.inflate(R.layout.accessibility_header, null, false);
@@ -271,7 +271,7 @@ public class StationAccessibilityFragment extends BaseFragment
                 (TextView) mapsHeaderView.findViewById(R.id.accessibility_name);
             headerMapsText.setText(R.string.maps);
 
-            LayoutInflater mapsItemsSystemService = (LayoutInflater) getLifecycleActivity()
+            LayoutInflater mapsItemsSystemService = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             mapsItemsView =
                 mapsItemsSystemService.inflate(R.layout.accessibility_maps_items, null, false);
@@ -291,8 +291,8 @@ public class StationAccessibilityFragment extends BaseFragment
             stationId2 = arguments.getInt("station-id");
         }
         // Set the title
-        if (getLifecycleActivity() != null)
-            getLifecycleActivity().setTitle(
+        if (getActivity() != null)
+            getActivity().setTitle(
                 LineRepository.getInstance(StationInfoFragment2.activeMap).getStationName(stationId2));
 
         stationInfoText = (TextView) rootView.findViewById(R.id.station_information_text);

@@ -118,7 +118,7 @@ public class StationFacilitiesFragment extends BaseFragment implements StationIn
                 int mobileCount = 0;
                 int waitingRoomCount = 0;
 
-                Context context = getLifecycleActivity();
+                Context context = getActivity();
 
                 if (stationJson.getLinePlatformArray() != null) {
                     platformCount = stationJson.getLinePlatformArray().length();
@@ -286,13 +286,13 @@ public class StationFacilitiesFragment extends BaseFragment implements StationIn
 
         root.setPadding(root.getPaddingStart(), this.getHomeActivity().toolbar.getHeight(), root.getPaddingEnd(), root.getPaddingBottom());
 
-        if(getLifecycleActivity() != null) {
-            getLifecycleActivity().setTitle(MapCache.getMap(StationInfoFragment.activeMap).getStationDisplayName(stationId));
+        if(getActivity() != null) {
+            getActivity().setTitle(MapCache.getMap(StationInfoFragment.activeMap).getStationDisplayName(stationId));
         }
 
         facilitiesList = root.findViewById(R.id.station_facilities_list);
 
-        this.adapter = new RowArrayAdapter(getLifecycleActivity(), facilities);
+        this.adapter = new RowArrayAdapter(getActivity(), facilities);
 
         facilitiesList.setAdapter(this.adapter);
 

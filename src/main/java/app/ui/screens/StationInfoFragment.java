@@ -227,8 +227,8 @@ public class StationInfoFragment extends BaseStationFragment implements HttpRequ
             UberManager.getInstance();
         }
 
-        if(getLifecycleActivity() != null) {
-            getLifecycleActivity().setTitle( getString(R.string.map_title) );
+        if(getActivity() != null) {
+            getActivity().setTitle( getString(R.string.map_title) );
         }
 
         this.restoring = false;
@@ -252,8 +252,8 @@ public class StationInfoFragment extends BaseStationFragment implements HttpRequ
 				this.station = MapCache.getMap(activeMap);
 			}
 
-			if (getLifecycleActivity() != null) {
-				appIndexAction = startIndexing(Uri.parse("android-app://" + getLifecycleActivity().getPackageName() + "/" + ConfigManager.getInstance().getPrimaryScheme() + "/station/" + this.stationId));
+			if (getActivity() != null) {
+				appIndexAction = startIndexing(Uri.parse("android-app://" + getActivity().getPackageName() + "/" + ConfigManager.getInstance().getPrimaryScheme() + "/station/" + this.stationId));
 
 				String title = String.format(getString(R.string.app_index_station_info_title), station.getStationDisplayName(this.stationId));
 				String description = String.format(getString(R.string.app_index_station_info_description), station.getStationDisplayName(this.stationId));

@@ -122,9 +122,9 @@ public class StationInfoFragment2 extends BaseFragment implements HttpRequest.Li
     }
 
     public void closeWithAnimation() {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             try {
-                final Animation slideDownAnimation = AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.slide_down);
+                final Animation slideDownAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_down);
                 slideDownAnimation.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
                 slideDownAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -224,7 +224,7 @@ public class StationInfoFragment2 extends BaseFragment implements HttpRequest.Li
 
      @Override
      public void onCreate(Bundle savedInstanceState) {
-         gestureDetector = new GestureDetectorCompat(getLifecycleActivity(),new StationGestureListener());
+         gestureDetector = new GestureDetectorCompat(getActivity(),new StationGestureListener());
          setHasOptionsMenu(true);
          // highlight the map item in the drawer
          if (getHomeActivity() != null && getHomeActivity().drawerMenu != null) {
@@ -484,8 +484,8 @@ public class StationInfoFragment2 extends BaseFragment implements HttpRequest.Li
                 stationRepository = MapCache.getMap(activeMap);
             }
 
-            if (getLifecycleActivity() != null) {
-                indexAction = startIndexing(Uri.parse("android-app://" + getLifecycleActivity().getPackageName() + "/" + ConfigManager.getInstance().getPrimaryScheme() + "/station/" + stationId));
+            if (getActivity() != null) {
+                indexAction = startIndexing(Uri.parse("android-app://" + getActivity().getPackageName() + "/" + ConfigManager.getInstance().getPrimaryScheme() + "/station/" + stationId));
                 final String title = String.format(getString(R.string.app_index_station_info_title), stationRepository.getStationDisplayName(stationId));
                 final String description = String.format(getString(R.string.app_index_station_info_description), stationRepository.getStationDisplayName(stationId));
                 indexAction.start(title, description);
@@ -512,8 +512,8 @@ public class StationInfoFragment2 extends BaseFragment implements HttpRequest.Li
              if (SetupFlags.enabled) {
                  // abort setup with the setup enabled variable
                  SetupFlags.enabled = false;
-                 if (getLifecycleActivity() != null) {
-                     getLifecycleActivity().finish();
+                 if (getActivity() != null) {
+                     getActivity().finish();
                  }
              } else {
                  // everything removed. Tidy up and return to map

@@ -59,8 +59,8 @@ public class StationPdfFragment extends BaseFragment implements View.OnClickList
 
         boolean alreadyCached = false;
 
-        if (pdfFragment.getLifecycleActivity() != null) {
-            SharedPreferences sharedPreferences = pdfFragment.getLifecycleActivity().getSharedPreferences("pdfCache", Context.MODE_PRIVATE);
+        if (pdfFragment.getActivity() != null) {
+            SharedPreferences sharedPreferences = pdfFragment.getActivity().getSharedPreferences("pdfCache", Context.MODE_PRIVATE);
             if (sharedPreferences.getString("cacheFile1", "").equals(pdfUrl) ||
                     sharedPreferences.getString("cacheFile2", "").equals(pdfUrl) ||
                     sharedPreferences.getString("cacheFile3", "").equals(pdfUrl) ||
@@ -70,8 +70,8 @@ public class StationPdfFragment extends BaseFragment implements View.OnClickList
             }
         }
 
-        if (!alreadyCached && pdfFragment.getLifecycleActivity() != null) {
-            SharedPreferences sharedPreferences = pdfFragment.getLifecycleActivity().getSharedPreferences("pdfCache", Context.MODE_PRIVATE);
+        if (!alreadyCached && pdfFragment.getActivity() != null) {
+            SharedPreferences sharedPreferences = pdfFragment.getActivity().getSharedPreferences("pdfCache", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             String cacheFile5 = sharedPreferences.getString("cacheFile5", "");
             if (cacheFile5 != null && !cacheFile5.equals("")) {
@@ -441,7 +441,7 @@ public class StationPdfFragment extends BaseFragment implements View.OnClickList
         public void onPostExecute(String result) {
             Logger.debug("StationPdfFragment", "Pdf download postExecute");
 
-            Activity activity = getLifecycleActivity();
+            Activity activity = getActivity();
             if (activity == null) {
                 return;
             }

@@ -236,7 +236,7 @@ public class StreetMapFragment extends BaseFragment implements OnMapReadyCallbac
         if(!route.hasMore && route.legs.size()==0){
             // Do nothing. Keep controls hidden
         } else {
-            routeText.setText(RouteTextFormatter.buildStageText(getLifecycleActivity(), currentLeg, route));
+            routeText.setText(RouteTextFormatter.buildStageText(getActivity(), currentLeg, route));
             if (currentLeg == route.legs.size()) {
                 nextButton.setImageResource(R.drawable.ic_route_guide_refresh);
             } else {
@@ -361,7 +361,7 @@ public class StreetMapFragment extends BaseFragment implements OnMapReadyCallbac
                 if (route.hasMore) {
                     try {
                         if (fadeOverlay == null) {
-                            Toast.makeText(getLifecycleActivity(), R.string.street_map_not_available, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), R.string.street_map_not_available, Toast.LENGTH_SHORT).show();
                         } else {
                             Snackbar sb = Snackbar.make(snackBarLayout, R.string.street_map_not_available, Toast.LENGTH_SHORT);
                             sb.show();

@@ -48,7 +48,7 @@ public final class SupportEmailTask implements Runnable {
                 ? activity.getString(R.string.support_email_header_vip, activity.getString(R.string.app_name))
                 : activity.getString(R.string.support_email_header, activity.getString(R.string.app_name));
 
-            AppUtils.sendEmail(activity.getLifecycleActivity(), to, subject, body);
+            AppUtils.sendEmail(activity.getActivity(), to, subject, body);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -21,14 +21,14 @@ public final class TaggedPlacesClickListener implements View.OnClickListener {
     public final void onClick(final View v) {
         final StationInfoFragment2 fragment = this.fragment;
         fragment.favouriteLocation = new StationSearchResult(fragment.stationRepository.getStationName(this.fragment.stationId), (short)this.fragment.stationId, SearchableLocation.Type.STATION);
-        if (this.fragment.getLifecycleActivity() != null) {
+        if (this.fragment.getActivity() != null) {
             final Intent intent = new Intent();
-            intent.setClass(this.fragment.getLifecycleActivity(), TaggedPlacesActivity.class);
+            intent.setClass(this.fragment.getActivity(), TaggedPlacesActivity.class);
             intent.putExtra("stationSearchResult", (Parcelable)this.fragment.favouriteLocation);
             intent.putExtra("requestFragment", 1);
             intent.putExtra("home", this.fragment.isHomeFavourite);
             intent.putExtra("work", this.fragment.isWorkFavourite);
-            this.fragment.getLifecycleActivity().startActivityForResult(intent, this.fragment.getResources().getInteger(R.integer.ACTIVITY_RESULT_ROUTE_PLANNER));
+            this.fragment.getActivity().startActivityForResult(intent, this.fragment.getResources().getInteger(R.integer.ACTIVITY_RESULT_ROUTE_PLANNER));
         }
         Analytics.logFirebaseEvent("MapView_StationInfo_More");
     }

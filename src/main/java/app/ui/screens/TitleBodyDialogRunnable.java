@@ -22,8 +22,8 @@ public final class TitleBodyDialogRunnable
         if (extras != null && extras.getString("mxd_title") != null && fragment1.arguments.getString("mxd_body") != null) {
             String title = fragment1.arguments.getString("mxd_title");
             String body = fragment1.arguments.getString("mxd_body");
-            if (fragment1.getLifecycleActivity() != null) {
-                AppUtils.buildDialog(fragment1.getLifecycleActivity(), title, body).create().show();
+            if (fragment1.getActivity() != null) {
+                AppUtils.buildDialog(fragment1.getActivity(), title, body).create().show();
             }
             fragment1.arguments = null;
         }

@@ -66,7 +66,7 @@ public class TwitterStatusFragment extends BaseFragment implements TweetLoader.T
         this.swipeRefresh.setOnRefreshListener(this);
         this.swipeRefresh.setColorSchemeResources(R.color.accent_colour);
         this.tweetList = (RecyclerView) view.findViewById(R.id.tweet_list);
-        this.tweetList.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        this.tweetList.setLayoutManager(new LinearLayoutManager(getActivity()));
         this.tweetAdapter = new TweetAdapter(getContext());
         this.tweetAdapter.setHasStableIds(true);
         this.tweetList.setAdapter(this.tweetAdapter);
