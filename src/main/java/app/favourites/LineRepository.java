@@ -47,7 +47,7 @@ public class LineRepository {
 
     /** The id the backend knows the station's cluster by. */
     public String getClusterId(int stationId) {
-        return map.getStation(stationId).multiLocation;
+        return map.getStation(stationId).stationCode;
     }
 
     /** The loaded maps, as repositories. */

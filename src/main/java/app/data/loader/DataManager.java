@@ -287,15 +287,15 @@ public abstract class DataManager {
                 String longitude = dis.readUTF();
                 short mapX = dis.readShort();
                 short mapY = dis.readShort();
-                boolean hasToilet = dis.readBoolean();
+                boolean isHomeStation = dis.readBoolean();
                 boolean hasLifebelt = dis.readBoolean();
                 boolean hasFirstAid = dis.readBoolean();
                 boolean hasDefib = dis.readBoolean();
                 boolean hasPublicInfo = dis.readBoolean();
                 boolean hasTicketMachine = dis.readBoolean();
-                boolean hasCarPark = dis.readBoolean();
-                boolean hasBikeStorage = dis.readBoolean();
-                boolean multiLanguage = dis.readBoolean();
+                boolean isOpen = dis.readBoolean();
+                boolean hasStationInfo = dis.readBoolean();
+                boolean isMyTrainsStation = dis.readBoolean();
                 boolean hasDisabledAccess = dis.readBoolean();
                 short nameOffset = dis.readShort();
                 String stationCode = dis.readUTF();
@@ -310,11 +310,11 @@ public abstract class DataManager {
                     nodeList[ j ] = dis.readShort();
                 }
                 
-                if( hasToilet )
+                if( isHomeStation )
                     this.homeStation = assignedStationId;
                 
                 StationInfo station = new StationInfo( assignedStationId, nodeList, latitude, longitude, mapX, mapY,
-                                nameOffset, hasCarPark, hasBikeStorage, multiLanguage, hasDisabledAccess, stationCode,
+                                nameOffset, isOpen, hasStationInfo, isMyTrainsStation, hasDisabledAccess, stationCode,
                                 stationName, openStatus, false );
                 
                 this.stations.put( (int) assignedStationId, station );
@@ -521,17 +521,17 @@ public abstract class DataManager {
                     short code = dis.readShort();
                     
                     String name = dis.readUTF();
-                    String description = dis.readUTF();
-                    String category = dis.readUTF();
-                    String address = dis.readUTF();
+                    String buildingName = dis.readUTF();
+                    String street = dis.readUTF();
                     String town = dis.readUTF();
-                    String network = dis.readUTF();
-                    String lon = dis.readUTF();
-                    String lat = dis.readUTF();
-                    String code2 = dis.readUTF();
+                    String postcode = dis.readUTF();
+                    String type = dis.readUTF();
+                    String latitude = dis.readUTF();
+                    String longitude = dis.readUTF();
+                    String website = dis.readUTF();
                     
-                    PointOfInterest poi = new PointOfInterest( code, name, description, category, address, town,
-                                    network, Double.valueOf( lon ), Double.valueOf( lat ), code2 );
+                    PointOfInterest poi = new PointOfInterest( code, name, buildingName, street, town, postcode,
+                                    type, Double.valueOf( latitude ), Double.valueOf( longitude ), website );
                     
                     this.pointsOfInterest[ code ] = poi;
                 }
@@ -681,7 +681,7 @@ public abstract class DataManager {
 
 	public int indexOfStationCode(String _stationCode) {
 		for(int n : stations.keySet()) {
-			if(_stationCode.equals(getStation(n).multiLocation)) {
+			if(_stationCode.equals(getStation(n).stationCode)) {
 				return n;
 			}
 		}
@@ -692,7 +692,7 @@ public abstract class DataManager {
     public Boolean isStationMarked( int station ) {
         if( station != -1 ) {
             StationInfo s = this.stations.get( station );
-            if( ( s != null ) && ( s.hasDisabledAccess ) ) {
+            if( ( s != null ) && ( s.hasStationInfo ) ) {
                 return true;
             }
         }
@@ -820,7 +820,7 @@ public abstract class DataManager {
     public String getStationId( int id ) {
         StationInfo s = this.stations.get( Integer.valueOf( id ) );
         if( s != null ) {
-            return s.multiLocation;
+            return s.stationCode;
         } else {
             return "";
         }

@@ -34,7 +34,7 @@ public class RouteFinder extends DataManager {
 
         for (Integer stationId : getStationIds()) {
             StationInfo station = getStationAt(stationId);
-            if (station.hasToilet) {
+            if (station.isOpen) {
                 StationInfo stationRow = getStation(stationId);
                 // See how far this is from the location
                 int distance = PlaceHelper.distanceMetres(location.latitude, location.longitude, Double.parseDouble(stationRow.latitude), Double.parseDouble(stationRow.longitude));

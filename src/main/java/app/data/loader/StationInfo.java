@@ -8,17 +8,17 @@ public class StationInfo {
     public final short mapX;
     public final short mapY;
     public final short nameOffset;
-    public final boolean hasToilet, hasDisabledAccess, hasCarPark, hasBikeStorage;
-    public final String multiLocation;
+    public final boolean isOpen, hasStationInfo, isMyTrainsStation, hasDisabledAccess;
+    public final String stationCode;
+    public final String stationName;
     public final String openStatus;
-    public final String tubeLine;
     public final boolean isRail;
     /** Fare zone shown after the name in the station popup ("" when the network has none). */
     public String zone = "";
     /** Served by a night service (the popup shows the night icon). */
     public boolean nightService;
 
-    public StationInfo(int stationId, short[] nodeIndexes, String latitude, String longitude, short mapX, short mapY, short nameOffset, boolean hasToilet, boolean hasDisabledAccess, boolean hasCarPark, boolean hasBikeStorage, String multiLocation, String openStatus, String tubeLine, boolean isRail) {
+    public StationInfo(int stationId, short[] nodeIndexes, String latitude, String longitude, short mapX, short mapY, short nameOffset, boolean isOpen, boolean hasStationInfo, boolean isMyTrainsStation, boolean hasDisabledAccess, String stationCode, String stationName, String openStatus, boolean isRail) {
         this.stationId = stationId;
         this.nodeIndexes = nodeIndexes;
         this.latitude = latitude;
@@ -26,13 +26,13 @@ public class StationInfo {
         this.mapX = mapX;
         this.mapY = mapY;
         this.nameOffset = nameOffset;
-        this.hasToilet = hasToilet;
+        this.isOpen = isOpen;
+        this.hasStationInfo = hasStationInfo;
+        this.isMyTrainsStation = isMyTrainsStation;
         this.hasDisabledAccess = hasDisabledAccess;
-        this.hasCarPark = hasCarPark;
-        this.hasBikeStorage = hasBikeStorage;
-        this.multiLocation = multiLocation;
+        this.stationCode = stationCode;
+        this.stationName = stationName;
         this.openStatus = openStatus;
-        this.tubeLine = tubeLine;
         this.isRail = isRail;
     }
 }

@@ -241,7 +241,7 @@ public class MXMapFragment extends BaseFragment implements TileView.TileDelegate
         // Accept anything up to 40 pixels away
         if (allowErrors || !(distance > 40)) {
 
-            if (activeMap.getStationAt(nearestStation).hasDisabledAccess && !activeMap.getStationAt(nearestStation).hasToilet) {
+            if (activeMap.getStationAt(nearestStation).hasStationInfo && !activeMap.getStationAt(nearestStation).isOpen) {
                 closeX = -2;
             } else {
                 closeX = nearestStation;
@@ -1293,10 +1293,10 @@ public class MXMapFragment extends BaseFragment implements TileView.TileDelegate
             try {
                 StationInfo stationInfo = activeMap.stations.get(station);
 
-                if (stationInfo.hasDisabledAccess) {
+                if (stationInfo.hasStationInfo) {
 
                     showStationInfo(station);
-                } else if (stationInfo.hasCarPark) {
+                } else if (stationInfo.isMyTrainsStation) {
                     if (stationInfoShown) {
                         restoreMapState();
                     }

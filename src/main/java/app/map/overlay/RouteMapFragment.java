@@ -263,8 +263,8 @@ public class RouteMapFragment extends BaseFragment implements TileView.TileDeleg
         if (!anyDistance && bestDetectedDistance > 40.0f) {
             selectedStationId = -1;
         } else {
-            if (map.getStationAt(selectedStationId).hasDisabledAccess &&
-                    !map.getStationAt(selectedStationId).hasToilet) {
+            if (map.getStationAt(selectedStationId).hasStationInfo &&
+                    !map.getStationAt(selectedStationId).isOpen) {
                 selectedStationId = -2; // exception flag
             }
         }

@@ -27,13 +27,13 @@ public final class StationLaunchClickListener implements View.OnClickListener {
         StationInfo station = this.station;
         int stationId = this.stationId;
         if (AppUtils.isPackageInstalled(fragment.getString(R.string.my_trains_package))) {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("mytrains://details?station=" + station.multiLocation));
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("mytrains://details?station=" + station.stationCode));
             if (intent.resolveActivity(fragment.getActivity().getPackageManager()) != null) {
                 fragment.startActivity(intent);
                 return;
             }
             Intent fallback = new Intent("com.teldera.railplanner.LAUNCH_STATION");
-            fallback.setData(Uri.parse(String.format("details:%s,%s", MapCache.getMap(fragment.activeMap).getStationDisplayName(stationId), station.multiLocation)));
+            fallback.setData(Uri.parse(String.format("details:%s,%s", MapCache.getMap(fragment.activeMap).getStationDisplayName(stationId), station.stationCode)));
             fragment.startActivity(fallback);
             return;
         }

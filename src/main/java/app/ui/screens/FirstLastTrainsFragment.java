@@ -234,7 +234,7 @@ public class FirstLastTrainsFragment extends BaseFragment
         adapter = new FirstLastTimesAdapter(getActivity(), R.layout.first_last_list_item, dayList);
         listView.setAdapter(adapter);
         int i = stationId;
-        String s = MpsUrlBuilder.buildUrl("firstlasttrains", StringUtils.newBuilder("clusterid:").append(MapCache.getMap(StationInfoFragment.activeMap).stations.get(Integer.valueOf(i)).multiLocation).toString());
+        String s = MpsUrlBuilder.buildUrl("firstlasttrains", StringUtils.newBuilder("clusterid:").append(MapCache.getMap(StationInfoFragment.activeMap).stations.get(Integer.valueOf(i)).stationCode).toString());
         if (request == null)
         {
             request = new HttpRequest(this);
