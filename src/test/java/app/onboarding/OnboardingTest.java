@@ -24,7 +24,7 @@ import uk.co.teldera.isubway.onboarding.OnboardingActivity;
 import uk.co.teldera.isubway.ui.HomeActivity;
 import uk.co.teldera.tokyometro.R;
 
-/** Onboarding (J16) from a fresh install: the billing check asks for it, the free choice completes it. */
+/** Onboarding from a fresh install: the billing check asks for it, the free choice completes it. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 

@@ -35,7 +35,7 @@ import uk.co.teldera.isubway.model.AdvertManager;
 import uk.co.teldera.isubway.ui.HomeActivity;
 import uk.co.teldera.tokyometro.R;
 
-/** Subscription and remove ads (J9): the tiers screen, buying without a store, an owned subscription and its signature. */
+/** Subscription and remove ads: the tiers screen, buying without a store, an owned subscription and its signature. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import uk.co.teldera.isubway.ui.HomeActivity;
 import uk.co.teldera.isubway.ui.RateAppActivity;
 
-/** The rating prompt's rules (J15): after a planned route, once the initial prompt was seen and two more sessions passed. */
+/** The rating prompt's rules: after a planned route, once the initial prompt was seen and two more sessions passed. */
 @RunWith(RobolectricTestRunner.class)
 public class RatingPromptManagerTest {
 

@@ -34,7 +34,7 @@ import n.a.a.analytics.Analytics;
 import uk.co.teldera.backend.MpsServer;
 import uk.co.teldera.isubway.ui.HomeActivity;
 
-/** Health check (J21): the app going to the background and back sends one to the server and logs its result. */
+/** Health check: the app going to the background and back sends one to the server and logs its result. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HealthCheckReporterTest.RecordingFirebaseAnalytics.class)
 public class HealthCheckReporterTest {

@@ -45,7 +45,7 @@ import uk.co.teldera.isubway.ui.HomeActivity;
 import uk.co.teldera.isubway.ui.SearchActivity;
 import uk.co.teldera.tokyometro.R;
 
-/** The map screen (J1) on the shipped data (src/main/assets/data/day): its station ids and map positions. */
+/** The map screen on the shipped data (src/main/assets/data/day): its station ids and map positions. */
 @RunWith(RobolectricTestRunner.class)
 public class MXMapFragmentTest {
 

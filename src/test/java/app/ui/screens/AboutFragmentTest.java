@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import uk.co.teldera.isubway.ui.HomeActivity;
 import uk.co.teldera.tokyometro.R;
 
-/** About (J18): the support row builds the e-mail with the app's version and the device lines. */
+/** About: the support row builds the e-mail with the app's version and the device lines. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutFragmentTest {
 

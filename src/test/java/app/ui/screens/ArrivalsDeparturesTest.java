@@ -31,7 +31,7 @@ import uk.co.teldera.backend.MpsServer;
 import uk.co.teldera.isubway.model.Arrival;
 import uk.co.teldera.isubway.ui.HomeActivity;
 
-/** Arrival boards, departures and first/last trains (jobs J7, J8), served by the local backend replacement. */
+/** Arrival boards, departures and first/last trains, served by the local backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ArrivalsDeparturesTest {
     static final int GINZA = 3, SHIBUYA = 0;

@@ -40,7 +40,7 @@ import uk.co.teldera.isubway.ui.HomeActivity;
 import uk.co.teldera.isubway.ui.view.CircleButton;
 import uk.co.teldera.tokyometro.R;
 
-/** Line status (J5) with its notification settings, and the planned changes / Oyster pages (J6, J19). */
+/** Line status with its notification settings, and the planned changes / Oyster pages. */
 @RunWith(RobolectricTestRunner.class)
 public class LineStatusTest {
     @Rule

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 import uk.co.teldera.isubway.ui.HomeActivity;
 import uk.co.teldera.tokyometro.R;
 
-/** More apps (J18): the promoted apps of the remote apps_promotion_menu, a tap opens the store. */
+/** More apps: the promoted apps of the remote apps_promotion_menu, a tap opens the store. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreAppsFragmentTest {
 

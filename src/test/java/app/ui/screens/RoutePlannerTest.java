@@ -40,7 +40,7 @@ import uk.co.teldera.isubway.ui.SearchActivity;
 import uk.co.teldera.tokyometro.R;
 
 /**
- * Route planner (J2) on the shipped day map: Shibuya (0, Ginza Line) to Shinjuku (7, Marunouchi Line) changes
+ * Route planner on the shipped day map: Shibuya (0, Ginza Line) to Shinjuku (7, Marunouchi Line) changes
  * at Akasaka-mitsuke (2); the direction names of link.dat / direction.dat are Asakusa (+1) and Shinjuku (-2).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -57,7 +57,7 @@ import uk.co.teldera.isubway.ui.LineCoverageView;
 import uk.co.teldera.isubway.ui.TaggedPlacesActivity;
 import uk.co.teldera.tokyometro.R;
 
-/** The station popup (J3) and its sub-screens (J4) for Ginza (station 3 of the shipped data). */
+/** The station popup and its sub-screens for Ginza (station 3 of the shipped data). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StationInfoTest.ShadowPdfRenderer.class, StationInfoTest.ShadowPdfPage.class})
 public class StationInfoTest {

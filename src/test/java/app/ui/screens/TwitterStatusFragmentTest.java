@@ -28,7 +28,7 @@ import uk.co.teldera.backend.MpsServer;
 import uk.co.teldera.isubway.ui.HomeActivity;
 import uk.co.teldera.tokyometro.R;
 
-/** Tweets (J14): the travel alerts served for the tweets rid, the failed request, and the card swiped away. */
+/** Tweets: the travel alerts served for the tweets rid, the failed request, and the card swiped away. */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterStatusFragmentTest {
     @Rule

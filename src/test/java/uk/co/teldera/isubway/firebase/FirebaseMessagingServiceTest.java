@@ -22,7 +22,7 @@ import app.ui.screens.NotificationUrlFragment;
 import uk.co.teldera.isubway.ui.HomeActivity;
 import uk.co.teldera.isubway.ui.InternalNotificationActivity;
 
-/** Push messages (J13): each mxd_type gives its notification, whose tap opens what it names. */
+/** Push messages: each mxd_type gives its notification, whose tap opens what it names. */
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseMessagingServiceTest {
 

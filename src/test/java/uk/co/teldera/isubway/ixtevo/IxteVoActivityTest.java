@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import uk.co.teldera.isubway.ui.HomeActivity;
 import uk.co.teldera.tokyometro.R;
 
-/** The nudges (J20): each eventLocation's positive button opens its screen, the negative one just closes. */
+/** The nudges: each eventLocation's positive button opens its screen, the negative one just closes. */
 @RunWith(RobolectricTestRunner.class)
 public class IxteVoActivityTest {
 
