@@ -63,7 +63,7 @@ public class AuthManager {
         return bmp;
     }
 
-    public FirebaseUser getCurrentUser2() {
+    public FirebaseUser getCurrentUser() {
         return FirebaseAuth.getInstance().getCurrentUser();
     }
 
@@ -98,7 +98,7 @@ public class AuthManager {
         }
     }
 
-    public void signOut2(GoogleApiClient mGoogleApiClient) {
+    public void signOut(GoogleApiClient mGoogleApiClient) {
         FirebaseAuth.getInstance().signOut();
         if (mGoogleApiClient.isConnected()) {
             // Clear the stored active session, if any

@@ -23,7 +23,7 @@ public class FavouritesRepository {
     public FirebaseUser currentUser;
 
     public FavouritesRepository() {
-        currentUser = AuthManager.getInstance().getCurrentUser2();
+        currentUser = AuthManager.getInstance().getCurrentUser();
     }
 
     public static String parseRouteCoordinates(String url) {
@@ -208,13 +208,13 @@ public class FavouritesRepository {
     }
 
     public DatabaseReference getRouteFavouritesRef() {
-        currentUser = AuthManager.getInstance().getCurrentUser2();
+        currentUser = AuthManager.getInstance().getCurrentUser();
         return FirebaseDatabase.getInstance().getReference("users").child(currentUser.getUid())
                 .child("favourites").child("tokyo").child("route");
     }
 
     public DatabaseReference getTaggedPlacesRef() {
-        currentUser = AuthManager.getInstance().getCurrentUser2();
+        currentUser = AuthManager.getInstance().getCurrentUser();
         return FirebaseDatabase.getInstance().getReference("users").child(currentUser.getUid())
                 .child("taggedPlaces").child("tokyo");
     }

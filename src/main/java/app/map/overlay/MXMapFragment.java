@@ -69,7 +69,7 @@ import app.data.loader.StationInfo;
 import app.transit.client.core.data.stations.WalkingConnection;
 import app.onboarding.OnboardingManager;
 import app.ui.screens.BaseFragment;
-import app.ui.screens.StationInfoFragment2;
+import app.ui.screens.StationInfoHoldFragment;
 import app.map.overlay.layer.StationOverlay;
 import app.map.overlay.layer.TileCache;
 import app.map.overlay.layer.WalkingRouteOverlay;
@@ -487,8 +487,8 @@ public class MXMapFragment extends BaseFragment implements TileView.TileDelegate
 
         // Remove the station details fragment
         Fragment f = getHomeActivity().getAttachedFragment();
-        if (f instanceof StationInfoFragment2) {
-            ((StationInfoFragment2) f).closeWithAnimation();
+        if (f instanceof StationInfoHoldFragment) {
+            ((StationInfoHoldFragment) f).closeWithAnimation();
         } else if (!(f instanceof MXMapFragment)) {
             getHomeActivity().showFragment("MXMapFragment", null, null);
         }

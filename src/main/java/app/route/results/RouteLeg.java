@@ -16,10 +16,10 @@ public class RouteLeg {
     public SearchableLocation toLocation;
     public Date departure;
     public boolean simple;
-    public String extra;
+    public String lineBackgroundColor;
     public String towards;
     public String busNumber;
-    public String extra2;
+    public String lineContentColor;
     public Date arrival;
     public String platform;
     public int durationMinutes;

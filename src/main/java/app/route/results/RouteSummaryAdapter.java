@@ -174,8 +174,8 @@ public class RouteSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     legIcon.setText(busNumberString);
                     legIcon.setTypeface(null, Typeface.BOLD);
                     legIcon.setGravity(Gravity.CENTER);
-                    legIcon.setTextColor(Color.parseColor(leg.extra2));
-                    legIcon.setBackground(AppUtils.getTintedDrawable(R.drawable.route_line_circle, Color.parseColor(leg.extra)));
+                    legIcon.setTextColor(Color.parseColor(leg.lineContentColor));
+                    legIcon.setBackground(AppUtils.getTintedDrawable(R.drawable.route_line_circle, Color.parseColor(leg.lineBackgroundColor)));
                     break;
                 }
                 case 3:
@@ -187,8 +187,8 @@ public class RouteSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     legIcon.setText(tramNumberString);
                     legIcon.setTypeface(null, Typeface.BOLD);
                     legIcon.setGravity(Gravity.CENTER);
-                    legIcon.setTextColor(Color.parseColor(leg.extra2));
-                    legIcon.setBackground(AppUtils.getTintedDrawable(R.drawable.route_bus_square, Color.parseColor(leg.extra)));
+                    legIcon.setTextColor(Color.parseColor(leg.lineContentColor));
+                    legIcon.setBackground(AppUtils.getTintedDrawable(R.drawable.route_bus_square, Color.parseColor(leg.lineBackgroundColor)));
                     break;
                 }
                 case 5: {
@@ -197,8 +197,8 @@ public class RouteSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     legIcon.setText(overGroundNumberString);
                     legIcon.setTypeface(null, Typeface.BOLD);
                     legIcon.setGravity(Gravity.CENTER);
-                    legIcon.setTextColor(Color.parseColor(leg.extra2));
-                    legIcon.setBackground(AppUtils.getTintedDrawable(R.drawable.route_line_circle, Color.parseColor(leg.extra)));
+                    legIcon.setTextColor(Color.parseColor(leg.lineContentColor));
+                    legIcon.setBackground(AppUtils.getTintedDrawable(R.drawable.route_line_circle, Color.parseColor(leg.lineBackgroundColor)));
                     break;
                 }
                 case 7:

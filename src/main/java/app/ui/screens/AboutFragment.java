@@ -133,7 +133,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
         }
     }
 
-    public final void vibrate2(long millis) {
+    public final void vibrate(long millis) {
         if (getActivity() != null) {
             Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
             v.vibrate(millis);
@@ -310,7 +310,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
             public boolean onLongClick(View v) {
                 Logger.enabled = true;
                 if (longPressCount == 3) {
-                    vibrate2(200);
+                    vibrate(200);
                     pushTokenRow.setVisibility(View.VISIBLE);
                     splitTestRow.setVisibility(View.VISIBLE);
                     proxyRow.setVisibility(View.VISIBLE);
@@ -320,7 +320,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
                     multiModalRow.setVisibility(View.VISIBLE);
                     remoteConfigRow.setVisibility(View.VISIBLE);
                 } else if (longPressCount == 4) {
-                    vibrate2(200);
+                    vibrate(200);
                     TextView title = new TextView(getActivity());
                     title.setText("🐲 Here be dragons 🐲");
                     title.setTextSize(20);

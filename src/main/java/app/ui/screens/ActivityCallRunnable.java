@@ -1,9 +1,9 @@
 package app.ui.screens;
 
 public class ActivityCallRunnable implements Runnable {
-    public final StationInfoFragment2 owner;
+    public final StationInfoHoldFragment owner;
 
-    public ActivityCallRunnable(final StationInfoFragment2 owner) {
+    public ActivityCallRunnable(final StationInfoHoldFragment owner) {
         this.owner = owner;
     }
 

@@ -3,13 +3,13 @@ package app.ui.screens;
 import app.support.AppUtils;
 
 public final class AlertDialogRunnable implements Runnable {
-    public final StationInfoFragment2 fragment;
+    public final StationInfoHoldFragment fragment;
     public final String title;
     public final String message;
 
     @Override
     public final void run() {
-        StationInfoFragment2 host = this.fragment;
+        StationInfoHoldFragment host = this.fragment;
         String title = this.title;
         String message = this.message;
 
@@ -19,7 +19,7 @@ public final class AlertDialogRunnable implements Runnable {
 
     }
 
-    public AlertDialogRunnable(StationInfoFragment2 fragment, String title, String message) {
+    public AlertDialogRunnable(StationInfoHoldFragment fragment, String title, String message) {
         this.fragment = fragment;
         this.title = title;
         this.message = message;

@@ -49,7 +49,7 @@ public class EeAlertsFragment extends BaseFragment {
         contentView.setPadding(contentView.getPaddingStart(), getHomeActivity().toolbar.getHeight(), contentView.getPaddingEnd(), contentView.getPaddingBottom());
 
         if (getActivity() != null) {
-            getActivity().setTitle(MapCache.getMap(StationInfoFragment2.activeMap).getStationDisplayName(stationId));
+            getActivity().setTitle(MapCache.getMap(StationInfoHoldFragment.activeMap).getStationDisplayName(stationId));
         }
         ListView listView = contentView.findViewById(R.id.ee_list);
         TextView emptyView = contentView.findViewById(R.id.ee_list_empty);

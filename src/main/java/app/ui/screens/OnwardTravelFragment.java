@@ -34,7 +34,7 @@ import app.data.loader.StationInfo;
 import app.support.AppUtils;
 import uk.co.teldera.tokyometro.R;
 
-public class OnwardTravelFragment extends BaseFragment implements StationInfoFragment2.StationMasterObserver, OnMapReadyCallback {
+public class OnwardTravelFragment extends BaseFragment implements StationInfoHoldFragment.StationMasterObserver, OnMapReadyCallback {
 
     public OnwardTravelAdapter adapter;
     public RouteFinder stationRepository;
@@ -54,7 +54,7 @@ public class OnwardTravelFragment extends BaseFragment implements StationInfoFra
         getHomeActivity().setMapMode(false);
         getHomeActivity().closeDrawer();
         setHasOptionsMenu(true);
-        stationRepository = MapCache.getMap(StationInfoFragment2.activeMap);
+        stationRepository = MapCache.getMap(StationInfoHoldFragment.activeMap);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class OnwardTravelFragment extends BaseFragment implements StationInfoFra
             stationLocation = stationRepository.getStationAt(stationId);
         }
         if(getActivity() != null) {
-            getActivity().setTitle(MapCache.getMap(StationInfoFragment2.activeMap).getStationDisplayName(stationId));
+            getActivity().setTitle(MapCache.getMap(StationInfoHoldFragment.activeMap).getStationDisplayName(stationId));
         }
 
         adapter = new OnwardTravelAdapter();
@@ -109,7 +109,7 @@ public class OnwardTravelFragment extends BaseFragment implements StationInfoFra
         map.getUiSettings().setMyLocationButtonEnabled(false);
         map.getUiSettings().setZoomControlsEnabled(false);
         final LatLng location = new LatLng(Double.parseDouble(stationLocation.latitude), Double.parseDouble(stationLocation.longitude));
-        map.addMarker(new MarkerOptions().position(location).title(MapCache.getMap(StationInfoFragment2.activeMap).getStationDisplayName(stationId)));
+        map.addMarker(new MarkerOptions().position(location).title(MapCache.getMap(StationInfoHoldFragment.activeMap).getStationDisplayName(stationId)));
         map.moveCamera( CameraUpdateFactory.newLatLngZoom(location , 18.0f) );
     }
 

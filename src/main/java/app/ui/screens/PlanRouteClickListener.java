@@ -9,22 +9,22 @@ import uk.co.teldera.tokyometro.R;
 
 public final class PlanRouteClickListener implements View.OnClickListener {
 
-    public final StationInfoFragment2 fragment;
+    public final StationInfoHoldFragment fragment;
 
-    public PlanRouteClickListener(StationInfoFragment2 fragment) {
+    public PlanRouteClickListener(StationInfoHoldFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public final void onClick(View view) {
-        StationInfoFragment2 factory = this.fragment;
+        StationInfoHoldFragment factory = this.fragment;
         if (factory.getHomeActivity() != null) {
             factory.getHomeActivity().selectDrawerItem(R.id.drawer_plan_route);
             RouteState.startLocation = null;
             RouteState.endLocation = null;
             Bundle bundle = new Bundle();
             bundle.putInt("from_station_id", factory.stationId);
-            bundle.putInt("selected_timezone", StationInfoFragment2.activeMap);
+            bundle.putInt("selected_timezone", StationInfoHoldFragment.activeMap);
             factory.getHomeActivity().closeDrawer();
             factory.getHomeActivity().showFragment(DialogHost.TAG, bundle, null);
             factory.getHomeActivity().closeDrawer();

@@ -609,8 +609,8 @@ public class RoutePlannerSelectFragment extends BaseFragment implements HttpRequ
                         String bgColor = serviceJson.optString("line_background_color", null);
                         leg.notes = bgColor;
                         String contentColor = serviceJson.optString("line_content_color", null);
-                        leg.extra = serviceJson.optString("line_background_color", null);
-                        leg.extra2 = serviceJson.optString("line_content_color", null);
+                        leg.lineBackgroundColor = serviceJson.optString("line_background_color", null);
+                        leg.lineContentColor = serviceJson.optString("line_content_color", null);
                     }
 
                     StationSearchResult startSearchResult = PlaceHelper.stationStop(startStop, mapInfoItems);

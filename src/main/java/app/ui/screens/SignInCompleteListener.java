@@ -48,7 +48,7 @@ public class SignInCompleteListener implements OnCompleteListener<AuthResult> {
             mDatabase.child("provider").setValue(providerId);
             authManager.notifyListeners();
             if (user.getEmail() == null) {
-                AuthManager.getInstance().signOut2(this.fragment.googleApiClient);
+                AuthManager.getInstance().signOut(this.fragment.googleApiClient);
                 Toast.makeText(this.fragment.getContext(), R.string.email_sign_in_failed, Toast.LENGTH_LONG).show();
                 final Bundle bundle = new Bundle();
                 bundle.putString("reason", "email");
@@ -82,7 +82,7 @@ public class SignInCompleteListener implements OnCompleteListener<AuthResult> {
         else {
         	if(task.getException() instanceof FirebaseAuthUserCollisionException){
                 Toast.makeText(this.fragment.getContext(), R.string.email_sign_in_author, Toast.LENGTH_LONG).show();
-                AuthManager.getInstance().signOut2(this.fragment.googleApiClient);
+                AuthManager.getInstance().signOut(this.fragment.googleApiClient);
                 final Bundle bundle = new Bundle();
                 bundle.putString("reason", "provider");
                 bundle.putString("provider", this.fragment.providerName);

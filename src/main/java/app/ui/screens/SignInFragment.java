@@ -140,7 +140,7 @@ public class SignInFragment extends BaseFragment implements AuthManager.AuthList
             loggedOutContainer.setVisibility(View.GONE);
 
             String photoUrl = AuthManager.getInstance().getUserPhotoUrl();
-            FirebaseUser user = AuthManager.getInstance().getCurrentUser2();
+            FirebaseUser user = AuthManager.getInstance().getCurrentUser();
 
             accountName.setText(AuthManager.getInstance().getUserDisplayName());
             accountEmail.setText(AuthManager.getInstance().getUserEmail());
@@ -573,7 +573,7 @@ public class SignInFragment extends BaseFragment implements AuthManager.AuthList
         {
             @Override
             public void onClick(View v)
-            { AuthManager.getInstance().signOut2(googleApiClient); }
+            { AuthManager.getInstance().signOut(googleApiClient); }
         });
 
         firebaseAuth = FirebaseAuth.getInstance();

@@ -28,14 +28,14 @@ import station.json.StationJson;
 import uk.co.teldera.tokyometro.R;
 
 public class StationAccessibilityFragment extends BaseFragment
-        implements AdapterView.OnItemClickListener, StationInfoFragment2.StationMasterObserver,
+        implements AdapterView.OnItemClickListener, StationInfoHoldFragment.StationMasterObserver,
         View.OnClickListener {
 
     public AccessibilityStatusAdapter adapter;
 
     public ArrayList<RouteStatusInfo> items;
 
-    public int stationId2;
+    public int stationId;
 
     public ListView listView;
 
@@ -65,7 +65,7 @@ public class StationAccessibilityFragment extends BaseFragment
     }
 
     public final void closeWithAnimation() {
-        StationJson station = StationInfoFragment2.stationMasterData;
+        StationJson station = StationInfoHoldFragment.stationMasterData;
 
         int count = station == null || station.getLinePlatformArray() == null
             ? 0
@@ -288,12 +288,12 @@ public class StationAccessibilityFragment extends BaseFragment
         Bundle arguments = getArguments();
 
         if (arguments != null) {
-            stationId2 = arguments.getInt("station-id");
+            stationId = arguments.getInt("station-id");
         }
         // Set the title
         if (getActivity() != null)
             getActivity().setTitle(
-                LineRepository.getInstance(StationInfoFragment2.activeMap).getStationName(stationId2));
+                LineRepository.getInstance(StationInfoHoldFragment.activeMap).getStationName(stationId));
 
         stationInfoText = (TextView) rootView.findViewById(R.id.station_information_text);
 
@@ -347,14 +347,14 @@ public class StationAccessibilityFragment extends BaseFragment
     public void onClick(View v) {
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("station-name", LineRepository.getInstance(0).getStationName(stationId2));
+        params.put("station-name", LineRepository.getInstance(0).getStationName(stationId));
 
         if (v.getId() == R.id.station_plan_row) {
             Analytics.logFlurryEventWithParams("3D map selected", params);
 
             Bundle arguments = new Bundle();
             arguments.putString("pdfUrl", threeDMapUrl);
-            arguments.putInt("station-id", stationId2);
+            arguments.putInt("station-id", stationId);
 
             getHomeActivity().navigate("StationPdfFragment", arguments, null);
         }
@@ -364,7 +364,7 @@ public class StationAccessibilityFragment extends BaseFragment
 
             Bundle arguments = new Bundle();
             arguments.putString("pdfUrl", exitMapUrl);
-            arguments.putInt("station-id", stationId2);
+            arguments.putInt("station-id", stationId);
 
             getHomeActivity().navigate("StationPdfFragment", arguments, null);
         }

@@ -25,7 +25,7 @@ import app.support.AppUtils;
 import station.json.StationJson;
 import uk.co.teldera.tokyometro.R;
 
-public class StationFacilitiesFragment extends BaseFragment implements StationInfoFragment2.StationMasterObserver
+public class StationFacilitiesFragment extends BaseFragment implements StationInfoHoldFragment.StationMasterObserver
 {
     public ListView facilitiesList;
 
@@ -38,7 +38,7 @@ public class StationFacilitiesFragment extends BaseFragment implements StationIn
     public final void loadFacilities() {
         facilities.clear();
 
-        StationJson stationJson = StationInfoFragment2.stationMasterData;
+        StationJson stationJson = StationInfoHoldFragment.stationMasterData;
         if(stationJson != null) {
             JSONObject building = null;
             try {

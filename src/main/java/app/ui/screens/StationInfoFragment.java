@@ -53,11 +53,11 @@ public class StationInfoFragment extends BaseStationFragment implements HttpRequ
 
     private static final long MIN_INTERVAL = 1000L;
 
-    public StationInfoFragment2 navigator;
+    public StationInfoHoldFragment navigator;
 
     public boolean restoring = false;
 
-    public void setNavigator(StationInfoFragment2 navigator) {
+    public void setNavigator(StationInfoHoldFragment navigator) {
         this.navigator = navigator;
     }
 

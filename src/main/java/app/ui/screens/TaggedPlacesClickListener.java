@@ -11,15 +11,15 @@ import uk.co.teldera.isubway.ui.TaggedPlacesActivity;
 import uk.co.teldera.tokyometro.R;
 
 public final class TaggedPlacesClickListener implements View.OnClickListener {
-    public final StationInfoFragment2 fragment;
+    public final StationInfoHoldFragment fragment;
 
-    public TaggedPlacesClickListener(final StationInfoFragment2 fragment) {
+    public TaggedPlacesClickListener(final StationInfoHoldFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public final void onClick(final View v) {
-        final StationInfoFragment2 fragment = this.fragment;
+        final StationInfoHoldFragment fragment = this.fragment;
         fragment.favouriteLocation = new StationSearchResult(fragment.stationRepository.getStationName(this.fragment.stationId), (short)this.fragment.stationId, SearchableLocation.Type.STATION);
         if (this.fragment.getActivity() != null) {
             final Intent intent = new Intent();

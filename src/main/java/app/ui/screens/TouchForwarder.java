@@ -6,15 +6,15 @@ import android.view.View;
 import androidx.annotation.NonNull;
 
 public final class TouchForwarder implements View.OnTouchListener {
-    public final StationInfoFragment2 host;
+    public final StationInfoHoldFragment host;
 
-    public TouchForwarder(@NonNull StationInfoFragment2 host) {
+    public TouchForwarder(@NonNull StationInfoHoldFragment host) {
         this.host = host;
     }
 
     @Override
     public final boolean onTouch(@NonNull View view, @NonNull MotionEvent motionEvent) {
-        StationInfoFragment2 host = this.host;
+        StationInfoHoldFragment host = this.host;
         view.performClick();
         return host.gestureDetector.onTouchEvent(motionEvent);
     }

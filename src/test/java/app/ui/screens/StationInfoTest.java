@@ -77,12 +77,12 @@ public class StationInfoTest {
         server = MpsServer.start(data, 0);
         System.setProperty("mps_base", server.baseUrl());
         activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        StationInfoFragment2.stationMasterData = new StationJson(stationMaster(server.baseUrl().replace("/request/execute", "")));
+        StationInfoHoldFragment.stationMasterData = new StationJson(stationMaster(server.baseUrl().replace("/request/execute", "")));
     }
 
     @After
     public void stop() {
-        StationInfoFragment2.stationMasterData = null;
+        StationInfoHoldFragment.stationMasterData = null;
         System.clearProperty("mps_base");
         server.stop();
     }
@@ -140,7 +140,7 @@ public class StationInfoTest {
     @Test
     public void popupShowsTheStationAndItsButtons() {
         activity.mapFragment.showStationInfo(3);
-        StationInfoFragment2 popup = shown("StationInfoHoldFragment");
+        StationInfoHoldFragment popup = shown("StationInfoHoldFragment");
 
         assertTrue(popup.nameView.getText().toString().startsWith("Ginza (G09, M16, H08)"));
         String name = popup.nameView.getText().toString();
@@ -165,7 +165,7 @@ public class StationInfoTest {
     @Test
     public void onwardTravelOffersTheWalkingRoute() {
         activity.mapFragment.showStationInfo(3);
-        StationInfoFragment2 popup = shown("StationInfoHoldFragment");
+        StationInfoHoldFragment popup = shown("StationInfoHoldFragment");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         popup.getView().findViewById(R.id.aff_onward_travel).performClick();
 

@@ -64,7 +64,7 @@ import app.ui.screens.RoutePlannerResultsFragment;
 import app.ui.screens.SignInFragment;
 import app.ui.screens.StationAccessibilityFragment;
 import app.ui.screens.StationFacilitiesFragment;
-import app.ui.screens.StationInfoFragment2;
+import app.ui.screens.StationInfoHoldFragment;
 import app.ui.screens.StationPdfFragment;
 import app.ui.screens.TwitterStatusFragment;
 import uk.co.teldera.isubway.model.AdvertManager;
@@ -311,7 +311,7 @@ public class HomeActivity extends BaseDrawerActivity
             case "FavouritesFragment":
                 return new FavouritesFragment();
             case "StationInfoHoldFragment":
-                return new StationInfoFragment2();
+                return new StationInfoHoldFragment();
             case "OnwardTravelFragment":
                 return new OnwardTravelFragment();
             case "AccessibilityFragment":
@@ -625,8 +625,8 @@ public class HomeActivity extends BaseDrawerActivity
     /** The station popup's home/work stars, after the tagged places changed. */
     public void refreshFavouriteStars() {
         Fragment panel = getSupportFragmentManager().findFragmentByTag("StationInfoHoldFragment");
-        if (panel instanceof StationInfoFragment2 && panel.getView() != null) {
-            ((StationInfoFragment2) panel).refreshFavouriteStars();
+        if (panel instanceof StationInfoHoldFragment && panel.getView() != null) {
+            ((StationInfoHoldFragment) panel).refreshFavouriteStars();
         }
     }
 

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import app.data.loader.MapCache;
-import app.ui.screens.StationInfoFragment2;
+import app.ui.screens.StationInfoHoldFragment;
 import uk.co.teldera.isubway.model.datamanager.Line;
 
 /**
@@ -32,12 +32,12 @@ public class LineCoverageView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (lines.length == 0 || MapCache.getMap(StationInfoFragment2.activeMap) == null) {
+        if (lines.length == 0 || MapCache.getMap(StationInfoHoldFragment.activeMap) == null) {
             return;
         }
         float width = (float) getWidth() / lines.length;
         for (int i = 0; i < lines.length; i++) {
-            Line line = MapCache.getMap(StationInfoFragment2.activeMap).getLine(lines[i]);
+            Line line = MapCache.getMap(StationInfoHoldFragment.activeMap).getLine(lines[i]);
             if (line != null) {
                 paint.setColor(line.backColor);
                 canvas.drawRect(i * width, 0, (i + 1) * width, getHeight(), paint);

@@ -67,7 +67,7 @@ import uk.co.teldera.tokyometro.R;
  * Fragment holding the station info header and a child station info fragment
  * shown in its content holder above the map.
  */
-public class StationInfoFragment2 extends BaseFragment implements HttpRequest.Listener {
+public class StationInfoHoldFragment extends BaseFragment implements HttpRequest.Listener {
 
     public FrameLayout contentHolder;
 
