@@ -1,5 +1,6 @@
 package app.favourites;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.IOException;
@@ -60,7 +61,7 @@ public class ConfigManager {
     }
 
     public void setUberPreferenceSupported(boolean setSupported) {
-        SharedPreferences billingPreferences = SubwayApplication.getContext().getSharedPreferences("AboutPreferences", 0);
+        SharedPreferences billingPreferences = SubwayApplication.getContext().getSharedPreferences("AboutPreferences", Context.MODE_PRIVATE);
         billingPreferences.edit().putBoolean("UberPreferenceSupported", setSupported).apply();
     }
 }

@@ -12,7 +12,7 @@ public class IxteVoHelper {
     public static boolean paused = false;
 
     public static boolean isNotPaused(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("IxteVoPreferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("IxteVoPreferences", Context.MODE_PRIVATE);
         boolean result = RatingPromptManager.getAppUseCount(context) >= prefs.getLong("IxteVoPauseCounter", 0);
         String debugString = "ixteVoIsNotPaused uses[" + RatingPromptManager.getAppUseCount(context) + "] [" + result + "]";
         Logger.debug("IxteVoHelper", debugString);
@@ -20,7 +20,7 @@ public class IxteVoHelper {
     }
 
     public static void incrementLineStatusVisits(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("IxteVoPreferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("IxteVoPreferences", Context.MODE_PRIVATE);
         int value = prefs.getInt("UserVisitedLineStatus", 0);
         value++;
         SharedPreferences.Editor editor = prefs.edit();
@@ -29,7 +29,7 @@ public class IxteVoHelper {
     }
 
     public static void incrementNotificationCount(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("IxteVoPreferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("IxteVoPreferences", Context.MODE_PRIVATE);
         int value = prefs.getInt("UserSetNotifications", 0);
         value++;
         SharedPreferences.Editor editor = prefs.edit();
@@ -38,7 +38,7 @@ public class IxteVoHelper {
     }
 
     public static void markStationInfoViewed(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("IxteVoPreferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("IxteVoPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("HasUserViewedStationInfo", true);
         editor.apply();

@@ -1,5 +1,6 @@
 package app.push;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -49,7 +50,7 @@ public class PushRegistrar implements HttpRequest.Listener {
                 Logger.debug(TAG, "shouldSendRegister token [" + token + "]");
                 boolean shouldSendRegister = false;
                 if (token != null) {
-                    SharedPreferences countersPrefs = SubwayApplication.getContext().getSharedPreferences("firebasecounters", 0);
+                    SharedPreferences countersPrefs = SubwayApplication.getContext().getSharedPreferences("firebasecounters", Context.MODE_PRIVATE);
                     long lastTime = countersPrefs.getLong("last_check", 0);
                     int lastToken = countersPrefs.getInt("hash", 0);
                     String lastVersion = countersPrefs.getString("last_app_version", "");
@@ -76,7 +77,7 @@ public class PushRegistrar implements HttpRequest.Listener {
                 }
                 if (shouldSendRegister) {
                     Logger.debug(TAG, "checkRegistration would like to send an update");
-                    SharedPreferences countersPrefs = SubwayApplication.getContext().getSharedPreferences("firebasecounters", 0);
+                    SharedPreferences countersPrefs = SubwayApplication.getContext().getSharedPreferences("firebasecounters", Context.MODE_PRIVATE);
                     boolean notificationTesting = countersPrefs.getString("notification_test_enabled", "f").equalsIgnoreCase("t");
                     sendRegistration();
                 } else
@@ -100,7 +101,7 @@ public class PushRegistrar implements HttpRequest.Listener {
     public final void sendRegistration() {
         String token = getFirebaseToken();
 
-        SharedPreferences countersPrefs = SubwayApplication.getContext().getSharedPreferences("firebasecounters", 0);
+        SharedPreferences countersPrefs = SubwayApplication.getContext().getSharedPreferences("firebasecounters", Context.MODE_PRIVATE);
         boolean notificationTesting = countersPrefs.getString("notification_test_enabled", "f").equalsIgnoreCase("t");
 
         String params = "package:"+SubwayApplication.getContext().getPackageName()+";uid:"+FirebaseInstanceId.getInstance().getId()+";token:"+token+";version:"+"2.0.3"+";test:"+(notificationTesting ? "t" : "f")+";platform:android";
@@ -133,7 +134,7 @@ public class PushRegistrar implements HttpRequest.Listener {
         Logger.debug(TAG, "responseReceived [" + response + "]");
         String token = getFirebaseToken();
         if (token != null) {
-            SharedPreferences countersPrefs = SubwayApplication.getContext().getSharedPreferences("firebasecounters", 0);
+            SharedPreferences countersPrefs = SubwayApplication.getContext().getSharedPreferences("firebasecounters", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = countersPrefs.edit();
             editor.putLong("last_check", System.currentTimeMillis());
             editor.putString("last_app_version", "2.0.3");

@@ -1,5 +1,6 @@
 package app.linestatus.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -46,17 +47,17 @@ public final class LineStatusNotificationToggleListener implements View.OnClickL
             else
                 remove = false;
         } else {
-            SharedPreferences sp = owner.context.getSharedPreferences("IxteVoPreferences", 0);
+            SharedPreferences sp = owner.context.getSharedPreferences("IxteVoPreferences", Context.MODE_PRIVATE);
             holder.alertImage.setImageDrawable(owner.context.getDrawable(R.drawable.line_status_on));
             boolean hasSetNotification = sp.getBoolean("HasUserSetLineStatusNotificationFirstTime", false);
             if (!hasSetNotification) {
-                final int userResponseLocationNudge = owner.context.getSharedPreferences("IxteVoPreferences", 0).getInt("LocationBasedLineStatusNudgeDisplayed", 0);
-                final int userResponseGeneralNudge = owner.context.getSharedPreferences("IxteVoPreferences", 0).getInt("GeneralLineStatusNudgeDisplayed", 0);
+                final int userResponseLocationNudge = owner.context.getSharedPreferences("IxteVoPreferences", Context.MODE_PRIVATE).getInt("LocationBasedLineStatusNudgeDisplayed", 0);
+                final int userResponseGeneralNudge = owner.context.getSharedPreferences("IxteVoPreferences", Context.MODE_PRIVATE).getInt("GeneralLineStatusNudgeDisplayed", 0);
                 final Bundle eventProperties = new Bundle();
                 eventProperties.putInt("user_nudge_location", userResponseLocationNudge);
                 eventProperties.putInt("user_nudge_general", userResponseGeneralNudge);
                 Analytics.logFirebaseEventWithBundle("LineStatus_Notifications_FirstSetUp", eventProperties);
-                SharedPreferences.Editor e = owner.context.getSharedPreferences("IxteVoPreferences", 0).edit();
+                SharedPreferences.Editor e = owner.context.getSharedPreferences("IxteVoPreferences", Context.MODE_PRIVATE).edit();
                 e.putBoolean("HasUserSetLineStatusNotificationFirstTime", true);
                 e.apply();
             }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.location.Location;
@@ -784,7 +785,7 @@ public class RouteMapFragment extends BaseFragment implements TileView.TileDeleg
                     Logger.debug("RouteMapBaseFragment", "Location Selected");
                     if (!getHomeActivity().isPortrait()) {
                         // portrait
-                        getHomeActivity().setRequestedOrientation(1);
+                        getHomeActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     }
                     short stationId = result.getId();
                     selectedStationId = stationId;

@@ -98,9 +98,9 @@ extends OnboardingFragment {
         termsView.setMovementMethod(LinkMovementMethod.getInstance());
         termsView.setHighlightColor(0);
         RelativeLayout termsLayout = (RelativeLayout) view.findViewById(R.id.onboarding_updates_terms_and_privacy_layout);
-        termsLayout.setVisibility(0);
+        termsLayout.setVisibility(View.VISIBLE);
         if (!BillingHandler.getInstance().hasPurchases()) {
-            termsLayout.setVisibility(8);
+            termsLayout.setVisibility(View.GONE);
         }
         this.pager = (ViewPager) this.getActivity().findViewById(R.id.onboarding_pager);
         // Touches are consumed, so the pager cannot be swiped, until a choice has been made.

@@ -1,5 +1,6 @@
 package app.route.results;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 
@@ -15,7 +16,7 @@ public final class MultiModalSwitchListener implements CompoundButton.OnCheckedC
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        SharedPreferences.Editor edit = this.headerHolder.getAdapter().context.getSharedPreferences("MultiModalPreferences", 0).edit();
+        SharedPreferences.Editor edit = this.headerHolder.getAdapter().context.getSharedPreferences("MultiModalPreferences", Context.MODE_PRIVATE).edit();
         edit.putBoolean("MultiModalEnabled", isChecked);
         edit.apply();
         SectionedRouteAdapter.RouteAdapterListener listener = this.headerHolder.getAdapter().listener;

@@ -3,6 +3,7 @@ package app.route.results;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,7 +103,7 @@ public class RouteSegmentAdapter extends ArrayAdapter<RouteInfo> {
 
                     e = getContext().getAssets().open(item.name);
                     Bitmap bitmap = BitmapFactory.decodeStream(e);
-                    bitmap.setDensity(240);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_HIGH);
                     int i = item.type;
 
                     if (i == 0) {
@@ -110,17 +111,17 @@ public class RouteSegmentAdapter extends ArrayAdapter<RouteInfo> {
                     } else if (i != 1) {
                         if (i == 2) {
                             holder.image.setImageBitmap(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), (bitmap.getHeight() * 3) / 4));
-                            holder.exitImage.setVisibility(8);
+                            holder.exitImage.setVisibility(View.GONE);
                         } else if (i == 3 || i == 4) {
                             if (i == 4) {
                                 String lineCode = item.time;
-                                holder.lineImage.setVisibility(8);
+                                holder.lineImage.setVisibility(View.GONE);
                             }
-                            holder.image.setVisibility(8);
+                            holder.image.setVisibility(View.GONE);
 
                             ImageView imageView = holder.image;
                             imageView.addOnLayoutChangeListener(new TileImageLayoutListener(this, item.name, imageView));
-                            holder.image.setVisibility(0);
+                            holder.image.setVisibility(View.VISIBLE);
                         }
                     } else {
                         holder.image.setImageBitmap(bitmap);

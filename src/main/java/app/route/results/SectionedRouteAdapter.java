@@ -200,7 +200,7 @@ public class SectionedRouteAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             subtitleView.setTextColor(context.getColor(R.color.text_on_background_colour));
             imageView = view.findViewById(R.id.melvovio_labs_image);
             labsSwitch = view.findViewById(R.id.melvovio_labs_switch);
-            labsSwitch.setChecked(context.getSharedPreferences("MultiModalPreferences", 0).getBoolean("MultiModalEnabled", false));
+            labsSwitch.setChecked(context.getSharedPreferences("MultiModalPreferences", Context.MODE_PRIVATE).getBoolean("MultiModalEnabled", false));
             labsSwitch.setOnCheckedChangeListener(new MultiModalSwitchListener(this));
         }
 

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -30,10 +31,10 @@ public class TileImageLayoutListener implements View.OnLayoutChangeListener {
             InputStream e = this.adapter.getContext().getAssets().open(this.assetPath);
             Bitmap b = BitmapFactory.decodeStream(e);
 
-            if (this.imageView.getResources().getDisplayMetrics().densityDpi == 213) {
-                b.setDensity(213);
+            if (this.imageView.getResources().getDisplayMetrics().densityDpi == DisplayMetrics.DENSITY_TV) {
+                b.setDensity(DisplayMetrics.DENSITY_TV);
             } else {
-                b.setDensity(240);
+                b.setDensity(DisplayMetrics.DENSITY_HIGH);
             }
 
             // Repeat the image vertically over the whole view height

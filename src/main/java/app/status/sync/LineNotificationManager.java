@@ -1,5 +1,6 @@
 package app.status.sync;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ public class LineNotificationManager implements HttpRequest.Listener {
     }
 
     public String[] getDays() {
-        SharedPreferences settings = SubwayApplication.getContext().getSharedPreferences("LineNotificationPrefs", 0);
+        SharedPreferences settings = SubwayApplication.getContext().getSharedPreferences("LineNotificationPrefs", Context.MODE_PRIVATE);
         String[] array;
         String string = settings.getString("Days", "monday,tuesday,wednesday,thursday,friday");
         Logger.debug("LineNotificationManager", "get days = " + string);
@@ -46,7 +47,7 @@ public class LineNotificationManager implements HttpRequest.Listener {
     }
 
     public String[] getLines() {
-        SharedPreferences settings = SubwayApplication.getContext().getSharedPreferences("LineNotificationPrefs", 0);
+        SharedPreferences settings = SubwayApplication.getContext().getSharedPreferences("LineNotificationPrefs", Context.MODE_PRIVATE);
         String[] array;
         String string = settings.getString("Lines", "");
         Logger.debug("LineNotificationManager", "get lines = " + string);
@@ -59,7 +60,7 @@ public class LineNotificationManager implements HttpRequest.Listener {
     }
 
     public String[] getTimes() {
-        SharedPreferences settings = SubwayApplication.getContext().getSharedPreferences("LineNotificationPrefs", 0);
+        SharedPreferences settings = SubwayApplication.getContext().getSharedPreferences("LineNotificationPrefs", Context.MODE_PRIVATE);
         String[] array;
         String string = settings.getString("Times", "Rush+Hour+AM,Midday,Rush+Hour+PM");
         Logger.debug("LineNotificationManager", "get times = " + string);
@@ -109,7 +110,7 @@ public class LineNotificationManager implements HttpRequest.Listener {
                 days[x] = JArrayDays.getString(x).toLowerCase(Locale.UK);
                 x++;
             }
-            SharedPreferences.Editor editor = SubwayApplication.getContext().getSharedPreferences("LineNotificationPrefs", 0).edit();
+            SharedPreferences.Editor editor = SubwayApplication.getContext().getSharedPreferences("LineNotificationPrefs", Context.MODE_PRIVATE).edit();
             String str = stripBrackets(Arrays.toString(days));
             Logger.error("LineNotificationManager", "put days = " + str);
             editor.putString("Days", str);
@@ -130,7 +131,7 @@ public class LineNotificationManager implements HttpRequest.Listener {
             for (int i = 0; i < JArrayTimes.length(); i++) {
                 times[i] = JArrayTimes.getString(i);
             }
-            SharedPreferences.Editor editor2 = SubwayApplication.getContext().getSharedPreferences("LineNotificationPrefs", 0).edit();
+            SharedPreferences.Editor editor2 = SubwayApplication.getContext().getSharedPreferences("LineNotificationPrefs", Context.MODE_PRIVATE).edit();
             String str3 = stripBrackets(Arrays.toString(times));
             Logger.error("LineNotificationManager", "put times = " + str3);
             editor2.putString("Times", str3);
@@ -139,7 +140,7 @@ public class LineNotificationManager implements HttpRequest.Listener {
     }
 
     public void saveDaysAndTimes(String[] daysToSave, String[] timesToSave) {
-        SharedPreferences.Editor editor = SubwayApplication.getContext().getSharedPreferences("LineNotificationPrefs", 0).edit();
+        SharedPreferences.Editor editor = SubwayApplication.getContext().getSharedPreferences("LineNotificationPrefs", Context.MODE_PRIVATE).edit();
 
         String str1 = stripBrackets(Arrays.toString(daysToSave));
         String str2 = stripBrackets(Arrays.toString(timesToSave));
@@ -155,7 +156,7 @@ public class LineNotificationManager implements HttpRequest.Listener {
     }
 
     public void saveLines(String[] linesToSave) {
-        SharedPreferences.Editor editor = SubwayApplication.getContext().getSharedPreferences("LineNotificationPrefs", 0).edit();
+        SharedPreferences.Editor editor = SubwayApplication.getContext().getSharedPreferences("LineNotificationPrefs", Context.MODE_PRIVATE).edit();
         String str1 = stripBrackets(Arrays.toString(linesToSave));
         Logger.error("LineNotificationManager", "put lines = " + str1);
         editor.putString("Lines", str1);

@@ -22,7 +22,7 @@ public final class ExpandToggleListener implements View.OnClickListener {
             this.state.showMoreToggle.setTag(1);
             this.state.showMoreToggle.setText(this.state.getString(R.string.show_less));
             this.state.issueDescription.setLines(Integer.MAX_VALUE);
-            this.layoutParams.width = -1;
+            this.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             this.layoutParams.height = (int)AppUtils.dpToPx(220.0f);
             this.state.issueLayout.setLayoutParams(this.layoutParams);
         }
@@ -30,7 +30,7 @@ public final class ExpandToggleListener implements View.OnClickListener {
             this.state.showMoreToggle.setTag(0);
             this.state.showMoreToggle.setText(this.state.getString(R.string.show_more));
             this.state.issueDescription.setLines(2);
-            this.layoutParams.width = -1;
+            this.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             this.layoutParams.height = (int)AppUtils.dpToPx(110.0f);
             this.state.issueLayout.setLayoutParams(this.layoutParams);
         }

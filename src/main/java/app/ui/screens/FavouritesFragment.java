@@ -166,7 +166,7 @@ public class FavouritesFragment extends BaseFragment implements FavouriteManager
             String infoHeader = "";
 
             if (data.getStringExtra("ShowAlertDialog").equalsIgnoreCase("location")) {
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     infoHeader = getString(R.string.nearby_alerts_location_disabled_title);
                     final String infoText = getString(R.string.nearby_alerts_location_disabled_info);
                     // Only touches GeofenceManager (class initialisation)
@@ -255,7 +255,7 @@ public class FavouritesFragment extends BaseFragment implements FavouriteManager
                     ArrayList<Geofence> geofences = GeofenceManager.geofences;
                     Context context = getActivity();
                     String stationId = String.valueOf(location.getIdentity());
-                    SharedPreferences preferences = context.getSharedPreferences("NearbyAlerts", 0);
+                    SharedPreferences preferences = context.getSharedPreferences("NearbyAlerts", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
                     String homeStation = preferences.getString("NearbyAlertStationHome", "");
                     String workStation = preferences.getString("NearbyAlertStationWork", "");

@@ -65,8 +65,8 @@ public class LineSelectFragment extends BaseFragment
             Line line = MapCache.getMap(StationInfoFragment.activeMap).getLine(lineIds[i]);
             holder.name.setText(line.name);
             holder.colour.setBackgroundColor(line.foreColor);
-            holder.icon.setVisibility(8);
-            holder.colour.setVisibility(0);
+            holder.icon.setVisibility(View.GONE);
+            holder.colour.setVisibility(View.VISIBLE);
             return view;
         }
 

@@ -23,7 +23,7 @@ public final class LineStatusNotificationListener implements View.OnClickListene
         intent.putExtra("uk.co.teldera.isubway.intent.action.LINE_STATUS", "test test test");
         Intent viewIntent = new Intent("android.intent.action.VIEW");
         viewIntent.setData(Uri.parse(this.fragment.getString(R.string.primary_scheme) + "://" + "uk.co.teldera.isubway.intent.action.LINE_STATUS"));
-        PendingIntent activity = PendingIntent.getActivity(this.fragment.getContext(), 0, viewIntent, 134217728);
+        PendingIntent activity = PendingIntent.getActivity(this.fragment.getContext(), 0, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         String string = this.fragment.getString(R.string.main_notification_channel);
         Uri defaultUri = RingtoneManager.getDefaultUri(2);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.fragment.getHomeActivity(), string);

@@ -29,11 +29,11 @@ public final class RemoveWorkPlaceListener
         if (place != null)
         {
             fragment1.workStop.setText(place);
-            fragment1.workRemove.setVisibility(0);
+            fragment1.workRemove.setVisibility(View.VISIBLE);
         } else
         {
             fragment1.workStop.setText(R.string.set_work_place);
-            fragment1.workRemove.setVisibility(8);
+            fragment1.workRemove.setVisibility(View.GONE);
         }
         Bundle bundle = StringUtils.bundleOf("interaction", "remove", "place", "work");
         bundle.putString("source", "profile");

@@ -751,7 +751,7 @@ public class RoutePlannerSelectFragment extends BaseFragment implements HttpRequ
                             if (modeKey.equals("CAR")) {
                                 String title = "Car";
                                 int icon = -1;
-                                int themeColor = -16777216;
+                                int themeColor = Color.BLACK;
                                 int textColor = -1;
                                 int isDynamic = 2;
                                 int stopCount = -1;
@@ -762,7 +762,7 @@ public class RoutePlannerSelectFragment extends BaseFragment implements HttpRequ
                             } else if (modeKey.equals("BICYCLE")) {
                                 String title = "Bicycle";
                                 int icon = -1;
-                                int themeColor = -16777216;
+                                int themeColor = Color.BLACK;
                                 int textColor = -1;
                                 int isDynamic = 2;
                                 int stopCount = -1;

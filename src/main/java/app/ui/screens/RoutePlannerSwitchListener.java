@@ -27,7 +27,7 @@ public final class RoutePlannerSwitchListener implements View.OnClickListener {
         ImageButton imageButton = this.switchButton;
         if (routePlannerFragment.fromLocation == null && routePlannerFragment.toLocation == null) {
             routePlannerFragment.shakeMissingLocations();
-            Snackbar.make(routePlannerFragment.snackBarLayout, R.string.route_planner_missing_station, 0).show();
+            Snackbar.make(routePlannerFragment.snackBarLayout, R.string.route_planner_missing_station, Snackbar.LENGTH_LONG).show();
             return;
         }
         Analytics.logFlurryEvent("Route Planner Switch Clicked");

@@ -1,5 +1,6 @@
 package app.ui.screens;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.Toast;
@@ -62,7 +63,7 @@ public class SignInCompleteListener implements OnCompleteListener<AuthResult> {
                 FirebaseDatabase.getInstance().getReference("users").child(user.getUid()).addListenerForSingleValueEvent(new FavouritesLoader());
                 final SignInFragment signInFragment = fragment;
                 if (signInFragment.getActivity() != null) {
-                    final SharedPreferences sharedPreferences = signInFragment.getActivity().getSharedPreferences("firebasecounters", 0);
+                    final SharedPreferences sharedPreferences = signInFragment.getActivity().getSharedPreferences("firebasecounters", Context.MODE_PRIVATE);
                     final Bundle bundle = new Bundle();
                     bundle.putInt("Days_Since_Install", sharedPreferences.getInt("Days_Since_Install", 0));
                     Analytics.logFirebaseEventIfEnabled("Register_Account", bundle);

@@ -319,12 +319,12 @@ public class SignInFragment extends BaseFragment implements AuthManager.AuthList
                 com.twitter.sdk.android.core.Logger twitterLogger = Twitter.getLogger();
                 String message = "onActivityResult called with " + requestCode + " " + resultCode;
 
-                if ( twitterLogger.isLoggable(3) )
+                if ( twitterLogger.isLoggable(Log.DEBUG) )
                 { Log.d("Twitter", message, null); }
 
                 if ( authClient.authState.authHandlerRef.get() == null )
                 {
-                    if ( Twitter.getLogger().isLoggable(6) )
+                    if ( Twitter.getLogger().isLoggable(Log.ERROR) )
                     { Log.e("Twitter", "Authorize not in progress", null); }
                 }
 
@@ -342,7 +342,7 @@ public class SignInFragment extends BaseFragment implements AuthManager.AuthList
 
                             if ( twitterCallback != null )
                             {
-                                if ( resultCode == -1 )
+                                if ( resultCode == Activity.RESULT_OK )
                                 {
                                     String token = data.getStringExtra("tk");
                                     String secret = data.getStringExtra("ts");

@@ -17,6 +17,6 @@ public final class StagingServerClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         Logger.debug("AboutFragment", "User clicked to set Stg");
         MpsUrlBuilder.environment = 2;
-        Toast.makeText(this.owner.getActivity(), "Staging Server Activated", 0).show();
+        Toast.makeText(this.owner.getActivity(), "Staging Server Activated", Toast.LENGTH_SHORT).show();
     }
 }

@@ -2,6 +2,7 @@ package app.ui.screens;
 
 import android.animation.LayoutTransition;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -385,7 +386,7 @@ public class StationInfoHoldFragment extends BaseFragment implements HttpRequest
         if (httpRequest.tag != null && httpRequest.tag.equals("stationmaster")) {
             // fall back to the cached station master data
             handleStationMaster(PlaceHelper.hasCachedStationData()
-                    ? SubwayApplication.getContext().getSharedPreferences("stationinfoprefs", 0)
+                    ? SubwayApplication.getContext().getSharedPreferences("stationinfoprefs", Context.MODE_PRIVATE)
                     .getString("stationmasterJson", null) : null);
         }
     }

@@ -272,7 +272,7 @@ public class StreetMapFragment extends BaseFragment implements OnMapReadyCallbac
         } else if (route.hasMore) {
             ((RelativeLayout) layout.findViewById(R.id.street_map_route_layout)).setVisibility(View.GONE);
             fadeOverlay.setVisibility(View.VISIBLE);
-            Snackbar sb = Snackbar.make(snackBarLayout, R.string.street_map_not_available, Toast.LENGTH_SHORT);
+            Snackbar sb = Snackbar.make(snackBarLayout, R.string.street_map_not_available, Snackbar.LENGTH_LONG);
             sb.show();
         } else {
             fadeOverlay.setVisibility(View.GONE);
@@ -363,7 +363,7 @@ public class StreetMapFragment extends BaseFragment implements OnMapReadyCallbac
                         if (fadeOverlay == null) {
                             Toast.makeText(getActivity(), R.string.street_map_not_available, Toast.LENGTH_SHORT).show();
                         } else {
-                            Snackbar sb = Snackbar.make(snackBarLayout, R.string.street_map_not_available, Toast.LENGTH_SHORT);
+                            Snackbar sb = Snackbar.make(snackBarLayout, R.string.street_map_not_available, Snackbar.LENGTH_LONG);
                             sb.show();
                         }
                     } catch (Exception e) {

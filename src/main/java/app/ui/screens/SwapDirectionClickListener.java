@@ -27,7 +27,7 @@ public final class SwapDirectionClickListener implements View.OnClickListener {
         }
         this.fragment.swapButton.animate().rotation(f).setInterpolator(new AccelerateDecelerateInterpolator());
         this.fragment.swapButton.setEnabled(false);
-        this.fragment.fastestCheapestBar.setVisibility(8);
+        this.fragment.fastestCheapestBar.setVisibility(View.GONE);
         SearchableLocation destination = RoutePlannerSelectFragment.destinationLocation;
         SearchableLocation origin = RoutePlannerSelectFragment.originLocation;
         RoutePlannerSelectFragment.originLocation = destination;
@@ -38,12 +38,12 @@ public final class SwapDirectionClickListener implements View.OnClickListener {
         this.titleView.append(AppUtils.formatStationName(RoutePlannerSelectFragment.originLocation.getTitle()));
         this.titleView.append(" " + this.fragment.getString(R.string.to) + " ");
         this.titleView.append(AppUtils.formatStationName(RoutePlannerSelectFragment.destinationLocation.getTitle()));
-        this.fragment.noResultsView.setVisibility(8);
+        this.fragment.noResultsView.setVisibility(View.GONE);
         if (RoutePlannerSelectFragment.singleModeEnabled || RoutePlannerSelectFragment.multiModeEnabled) {
-            this.fragment.thinkingLayout.setVisibility(0);
+            this.fragment.thinkingLayout.setVisibility(View.VISIBLE);
         } else {
             this.fragment.swapButton.setEnabled(true);
-            this.fragment.thinkingLayout.setVisibility(8);
+            this.fragment.thinkingLayout.setVisibility(View.GONE);
         }
         this.fragment.resultsAdapter.items.clear();
         this.fragment.timetableResults.clear();

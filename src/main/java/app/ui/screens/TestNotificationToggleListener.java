@@ -1,5 +1,6 @@
 package app.ui.screens;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
@@ -32,14 +33,14 @@ public final class TestNotificationToggleListener
         if (sharedpreferences.getString("notification_test_enabled", "f").equalsIgnoreCase("f"))
         {
             button1.setText("Disable Test Notifications");
-            Toast.makeText(fragment1.getContext(), "Test Notifications ENABLED", 1).show();
+            Toast.makeText(fragment1.getContext(), "Test Notifications ENABLED", Toast.LENGTH_LONG).show();
         } else
         {
             button1.setText("Enable Test Notifications");
-            Toast.makeText(fragment1.getContext(), "Test Notifications DISABLED", 1).show();
+            Toast.makeText(fragment1.getContext(), "Test Notifications DISABLED", Toast.LENGTH_LONG).show();
         }
         PushRegistrar registrar = PushRegistrar.getInstance();
-        SharedPreferences counters = SubwayApplication.getContext().getSharedPreferences("firebasecounters", 0);
+        SharedPreferences counters = SubwayApplication.getContext().getSharedPreferences("firebasecounters", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = counters.edit();
         if (counters.getString("notification_test_enabled", "f").equalsIgnoreCase("f"))
         {

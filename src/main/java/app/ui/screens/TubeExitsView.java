@@ -49,7 +49,7 @@ public class TubeExitsView extends View {
 
     @Override
     public void onDraw(Canvas canvas) {
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         this.paint.setStyle(Paint.Style.FILL);
         this.paint.setTextSize(textSize);
         this.paint.setColor(Color.rgb(59, 113, 255));
@@ -58,7 +58,7 @@ public class TubeExitsView extends View {
         canvas.drawBitmap(this.lockBitmap, (strokeWidth * 2.0f), (float) (textBaseline - this.lockBitmap.getHeight()), this.paint);
         canvas.drawBitmap(this.arrowBitmap, ((strokeWidth * 2.0f) + ((float) this.lockBitmap.getWidth())), (float) (textBaseline - this.arrowBitmap.getHeight()), this.paint);
         canvas.drawText(getResources().getString(R.string.tube_exits_promotional_text), ((strokeWidth * 4.0f) + ((float) (this.arrowBitmap.getWidth() + this.lockBitmap.getWidth()))), (float) textBaseline, this.paint);
-        this.paint.setColor(-7829368);
+        this.paint.setColor(Color.GRAY);
         this.paint.setAntiAlias(true);
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setStrokeWidth(2.0f);
@@ -91,13 +91,13 @@ public class TubeExitsView extends View {
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         if (widthMode != Integer.MIN_VALUE) {
-            if (widthMode == 1073741824) {
+            if (widthMode == MeasureSpec.EXACTLY) {
                 contentWidth = widthSize;
             }
         } else {
             contentWidth = Math.min(contentWidth, widthSize);
         }
-        if (heightMode == 1073741824) {
+        if (heightMode == MeasureSpec.EXACTLY) {
             contentHeight = heightSize;
         } else if (heightMode == Integer.MIN_VALUE) {
             contentHeight = Math.min(contentHeight, heightSize);

@@ -1,5 +1,6 @@
 package app.ui.screens;
 
+import android.content.Context;
 import android.view.View;
 
 import app.support.CardTouchListener;
@@ -13,6 +14,6 @@ public class TwitterCardTouchListener implements CardTouchListener.Callback {
 
     @Override
     public void onDismiss(View view, Object token) {
-        view.getContext().getSharedPreferences("twitterCardPrefs", 0).edit().putBoolean("Twitter Card Dismissed", true).apply();
+        view.getContext().getSharedPreferences("twitterCardPrefs", Context.MODE_PRIVATE).edit().putBoolean("Twitter Card Dismissed", true).apply();
     }
 }

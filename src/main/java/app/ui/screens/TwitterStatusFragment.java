@@ -1,6 +1,7 @@
 package app.ui.screens;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -87,12 +88,12 @@ public class TwitterStatusFragment extends BaseFragment implements TweetLoader.T
         });
         this.twitterCard.setOnTouchListener(new CardTouchListener(this.twitterCard, null, new TwitterCardTouchListener(this)));
         this.twitterCard.setOnClickListener(NoOpClickListener.instance);
-        if (getHomeActivity().getSharedPreferences("twitterCardPrefs", 0).getBoolean("Twitter Card Dismissed", false)) {
-            this.twitterCard.setVisibility(8);
+        if (getHomeActivity().getSharedPreferences("twitterCardPrefs", Context.MODE_PRIVATE).getBoolean("Twitter Card Dismissed", false)) {
+            this.twitterCard.setVisibility(View.GONE);
         } else {
-            this.twitterCard.setVisibility(0);
+            this.twitterCard.setVisibility(View.VISIBLE);
         }
-        SharedPreferences sharedPreferences = getHomeActivity().getSharedPreferences("firebasecounters", 0);
+        SharedPreferences sharedPreferences = getHomeActivity().getSharedPreferences("firebasecounters", Context.MODE_PRIVATE);
         if (!sharedPreferences.getBoolean("visitedTwitter", false)) {
             Bundle eventBundle = new Bundle();
             eventBundle.putInt("Days_Since_Install", sharedPreferences.getInt("Days_Since_Install", 0));
@@ -149,11 +150,11 @@ public class TwitterStatusFragment extends BaseFragment implements TweetLoader.T
 
     public final void updateEmptyState() {
         if (this.tweetAdapter.getItemCount() == 0) {
-            this.emptyView.setVisibility(0);
-            this.tweetList.setVisibility(8);
+            this.emptyView.setVisibility(View.VISIBLE);
+            this.tweetList.setVisibility(View.GONE);
         } else {
-            this.tweetList.setVisibility(0);
-            this.emptyView.setVisibility(8);
+            this.tweetList.setVisibility(View.VISIBLE);
+            this.emptyView.setVisibility(View.GONE);
         }
         this.swipeRefresh.setRefreshing(false);
     }

@@ -315,7 +315,7 @@ public class AnalyticsManager {
     public void initFirebase(Context context) {
 
         if (context != null) {
-            SharedPreferences sharedPrefs = context.getSharedPreferences("Analytics", 0);
+            SharedPreferences sharedPrefs = context.getSharedPreferences("Analytics", Context.MODE_PRIVATE);
             userOptedIn = sharedPrefs.getBoolean("UserOptedIn", true);
         }
 
@@ -336,7 +336,7 @@ public class AnalyticsManager {
     public boolean isAnalyticsOptedIn(Context context) {
 
         if (context != null) {
-            SharedPreferences sharedPrefs = context.getSharedPreferences("Analytics", 0);
+            SharedPreferences sharedPrefs = context.getSharedPreferences("Analytics", Context.MODE_PRIVATE);
             userOptedIn = sharedPrefs.getBoolean("UserOptedIn", true);
         }
 
@@ -346,7 +346,7 @@ public class AnalyticsManager {
     public void optUserIn(Context context) {
 
         if (context != null) {
-            SharedPreferences sharedPrefs = context.getSharedPreferences("Analytics", 0);
+            SharedPreferences sharedPrefs = context.getSharedPreferences("Analytics", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPrefs.edit();
             editor.putBoolean("UserOptedIn", true);
             editor.apply();
@@ -359,7 +359,7 @@ public class AnalyticsManager {
     public void optUserOut(Context context) {
 
         if (context != null) {
-            SharedPreferences sharedPrefs = context.getSharedPreferences("Analytics", 0);
+            SharedPreferences sharedPrefs = context.getSharedPreferences("Analytics", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPrefs.edit();
             editor.putBoolean("UserOptedIn", false);
             editor.apply();

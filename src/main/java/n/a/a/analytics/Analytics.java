@@ -223,7 +223,7 @@ public final class Analytics {
     public static void logLocationPermission(Activity act) {
         String in_use = null;
         if (PlaceHelper.hasLocationPermission()) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 in_use = "in_use";
             } else in_use = "always";
         } else {

@@ -1,6 +1,7 @@
 package uk.co.teldera.isubway.ixtevo;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -66,7 +67,7 @@ public class IxteVoActivity extends Activity {
 				} else if (eventLocation.equalsIgnoreCase("IxteVoLineStatusLocationBasedNudgeSeen")) {
 					openLineStatus(IxteVoActivity.this);
 
-					final SharedPreferences preferences = getApplicationContext().getSharedPreferences("IxteVoPreferences", 0);
+					final SharedPreferences preferences = getApplicationContext().getSharedPreferences("IxteVoPreferences", Context.MODE_PRIVATE);
 					int locationBasedLineStatusUserNudgeDisplays = preferences.getInt(
 							"LocationBasedLineStatusUserNudgeDisplays", 0);
 					final Bundle bundle = new Bundle();
@@ -75,7 +76,7 @@ public class IxteVoActivity extends Activity {
 				} else if (eventLocation.equalsIgnoreCase("IxteVoLineStatusNudgeSeen")) {
 					openLineStatus(IxteVoActivity.this);
 
-					final SharedPreferences preferences = getApplicationContext().getSharedPreferences("IxteVoPreferences", 0);
+					final SharedPreferences preferences = getApplicationContext().getSharedPreferences("IxteVoPreferences", Context.MODE_PRIVATE);
 					int lineStatusUserNudgeDisplays = preferences.getInt("LineStatusUserNudgeDisplays", 0);
 					final Bundle bundle = new Bundle();
 					bundle.putInt("timeDisplayed", lineStatusUserNudgeDisplays);
@@ -105,7 +106,7 @@ public class IxteVoActivity extends Activity {
 	}
 
 	public final void trackDismissed() {
-		final SharedPreferences preferences = getApplicationContext().getSharedPreferences("IxteVoPreferences", 0);
+		final SharedPreferences preferences = getApplicationContext().getSharedPreferences("IxteVoPreferences", Context.MODE_PRIVATE);
 		if (eventLocation.equalsIgnoreCase("IxteVoRoutePlanNotSeen")) {
 			Analytics.logFlurryEvent("IxteVoDismissed: Route Planner");
 		} else if (eventLocation.equalsIgnoreCase("IxteVoRemoveAdsSeen")) {
@@ -208,7 +209,7 @@ public class IxteVoActivity extends Activity {
 					buttonNegative.setVisibility(View.GONE);
 					roundedImage.setImageResource(R.drawable.cwc_clickablemap);
 				} else if (eventLocation.equalsIgnoreCase("IxteVoLineStatusLocationBasedNudgeSeen")) {
-					final SharedPreferences preferences = getApplicationContext().getSharedPreferences("IxteVoPreferences", 0);
+					final SharedPreferences preferences = getApplicationContext().getSharedPreferences("IxteVoPreferences", Context.MODE_PRIVATE);
 					String lineName = preferences.getString("LastLineVisited", "");
 
 					// Line based nudge
@@ -262,7 +263,7 @@ public class IxteVoActivity extends Activity {
 					bottomAnimation.setInterpolator(new OvershootInterpolator());
 
 					// Line status nudge
-					final SharedPreferences preferences = getApplicationContext().getSharedPreferences("IxteVoPreferences", 0);
+					final SharedPreferences preferences = getApplicationContext().getSharedPreferences("IxteVoPreferences", Context.MODE_PRIVATE);
 					int lineStatusUserNudgeDisplays = preferences.getInt("LineStatusUserNudgeDisplays", 0);
 					lineStatusUserNudgeDisplays++;
 					final SharedPreferences.Editor editor = preferences.edit();

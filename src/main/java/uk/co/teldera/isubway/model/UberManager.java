@@ -1,5 +1,6 @@
 package uk.co.teldera.isubway.model;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -79,7 +80,7 @@ public class UberManager implements HttpRequest.Listener {
     }
 
     public static boolean isUberSupported() {
-        return SubwayApplication.getContext().getSharedPreferences("AboutPreferences", 0).getBoolean("UberPreferenceSupported", true);
+        return SubwayApplication.getContext().getSharedPreferences("AboutPreferences", Context.MODE_PRIVATE).getBoolean("UberPreferenceSupported", true);
     }
 
     public static boolean isUberUnavailable() {
@@ -127,7 +128,7 @@ public class UberManager implements HttpRequest.Listener {
     public final void openInBrowser(String url) {
         try {
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Logger.debug("Uber", "open Uber Web Intent " + url);
             SubwayApplication.instance.startActivity(intent);
 

@@ -1,6 +1,7 @@
 package uk.co.teldera.isubway.onboarding;
 
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -62,7 +63,7 @@ public class OnboardingActivity extends AppCompatActivity implements DialogInter
             w.getDecorView().setSystemUiVisibility(flags);
         }
 
-        setRequestedOrientation(7);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
         viewModel.getSecondaryIndex().observe(this, new NavigationBarListener(this));
         findViewById(R.id.container).setOnApplyWindowInsetsListener(new InsetsListener(this));
