@@ -17,7 +17,7 @@ public final class RouteLayoutListener implements View.OnLayoutChangeListener {
     }
 
     @Override
-    public final void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+    public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         view.getViewTreeObserver().addOnGlobalLayoutListener(new ArrowCountLayoutListener(this.adapter, view));
         View lineIcons = this.routeViewHolder.lineIcons;
         lineIcons.getViewTreeObserver().addOnPreDrawListener(new RunOnPreDraw(lineIcons, new RouteLegsRunnable(this.adapter, this.routeViewHolder, this.routeRowHolder)));

@@ -40,13 +40,13 @@ public class RouteSegmentAdapter extends ArrayAdapter<RouteInfo> {
         public LinearLayout exitContainer;
     }
 
-    public RouteSegmentAdapter(Context context, int i, ArrayList<RouteInfo> arrayList) {
-        super(context, i, arrayList);
+    public RouteSegmentAdapter(Context context, int resource, ArrayList<RouteInfo> objects) {
+        super(context, resource, objects);
     }
 
     @Override // android.widget.ArrayAdapter, android.widget.BaseAdapter, android.widget.Adapter
-    public int getItemViewType(int i) {
-        return getItem(i).type;
+    public int getItemViewType(int position) {
+        return getItem(position).type;
     }
 
     @Override // android.widget.ArrayAdapter, android.widget.BaseAdapter, android.widget.Adapter
@@ -99,22 +99,17 @@ public class RouteSegmentAdapter extends ArrayAdapter<RouteInfo> {
         if (item != null) {
             try {
                 if (item.name != null) {
-                    InputStream e = null;
-
-                    e = getContext().getAssets().open(item.name);
-                    Bitmap bitmap = BitmapFactory.decodeStream(e);
+                    InputStream input = getContext().getAssets().open(item.name);
+                    Bitmap bitmap = BitmapFactory.decodeStream(input);
                     bitmap.setDensity(DisplayMetrics.DENSITY_HIGH);
-                    int i = item.type;
-
-                    if (i == 0) {
+                    if (item.type == 0) {
                         holder.image.setImageBitmap(Bitmap.createBitmap(bitmap, 0, bitmap.getHeight() / 4, bitmap.getWidth(), (bitmap.getHeight() * 3) / 4));
-                    } else if (i != 1) {
-                        if (i == 2) {
+                    } else if (item.type != 1) {
+                        if (item.type == 2) {
                             holder.image.setImageBitmap(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), (bitmap.getHeight() * 3) / 4));
                             holder.exitImage.setVisibility(View.GONE);
-                        } else if (i == 3 || i == 4) {
-                            if (i == 4) {
-                                String lineCode = item.time;
+                        } else if (item.type == 3 || item.type == 4) {
+                            if (item.type == 4) {
                                 holder.lineImage.setVisibility(View.GONE);
                             }
                             holder.image.setVisibility(View.GONE);
@@ -136,8 +131,7 @@ public class RouteSegmentAdapter extends ArrayAdapter<RouteInfo> {
             if (holder.description != null && item.startStop != null) {
                 holder.description.setText(item.startStop);
             }
-            int i2 = item.type;
-            if (i2 == 0 || i2 == 1 || i2 == 2) {
+            if (item.type == 0 || item.type == 1 || item.type == 2) {
                 holder.duration.setText(item.endStop);
             }
 
@@ -163,7 +157,7 @@ public class RouteSegmentAdapter extends ArrayAdapter<RouteInfo> {
     }
 
     @Override
-    public boolean isEnabled(int i) {
-        return this.multiModalEnabled && !this.multiModalSelectable && i == 1;
+    public boolean isEnabled(int position) {
+        return this.multiModalEnabled && !this.multiModalSelectable && position == 1;
     }
 }

@@ -37,54 +37,54 @@ public class SectionedRouteAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
 
             @Override
-            public void onItemRangeChanged(int i, int i2) {
+            public void onItemRangeChanged(int positionStart, int itemCount) {
                 hasItems = baseAdapter.getItemCount() > 0 ? true : false;
                 if (sections.size() > 0) {
                     notifyDataSetChanged();
                 } else {
-                    notifyItemRangeChanged(i, i2);
+                    notifyItemRangeChanged(positionStart, itemCount);
                 }
             }
 
             @Override
-            public void onItemRangeInserted(int i, int i2) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 hasItems = baseAdapter.getItemCount() > 0 ? true : false;
                 if (sections.size() > 0) {
                     notifyDataSetChanged();
                 } else {
-                    notifyItemRangeInserted(i, i2);
+                    notifyItemRangeInserted(positionStart, itemCount);
                 }
             }
 
             @Override
-            public void onItemRangeRemoved(int i, int i2) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                 hasItems = baseAdapter.getItemCount() > 0 ? true : false;
                 if (sections.size() > 0) {
                     notifyDataSetChanged();
                 } else {
-                    notifyItemRangeRemoved(i, i2);
+                    notifyItemRangeRemoved(positionStart, itemCount);
                 }
             }
         });
     }
 
-    public final boolean isSectionPosition(int i) {
-        return this.sections.get(i) != null;
+    public final boolean isSectionPosition(int position) {
+        return this.sections.get(position) != null;
     }
 
     // Maps a position in this adapter to the wrapped adapter's position, skipping section headers
-    public final int toBasePosition(int i) {
-        if (isSectionPosition(i)) {
+    public final int toBasePosition(int position) {
+        if (isSectionPosition(position)) {
             return -1;
         }
-        int i2 = 0;
-        for (int i3 = 0; i3 < this.sections.size(); i3++) {
-            if (this.sections.valueAt(i3).sectionedPosition > i) {
+        int offset = 0;
+        for (int index = 0; index < this.sections.size(); index++) {
+            if (this.sections.valueAt(index).sectionedPosition > position) {
                 break;
             }
-            i2--;
+            offset--;
         }
-        return i + i2;
+        return position + offset;
     }
 
     public void setSections(int resultCount, boolean drivingEnabled,
@@ -214,9 +214,9 @@ public class SectionedRouteAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         public final CharSequence title;
         public final int sectionedPosition;
 
-        public SectionHeader(int i, CharSequence charSequence) {
-            this.sectionedPosition = i;
-            this.title = charSequence;
+        public SectionHeader(int sectionedPosition, CharSequence title) {
+            this.sectionedPosition = sectionedPosition;
+            this.title = title;
         }
     }
 }

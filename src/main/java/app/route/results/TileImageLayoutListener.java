@@ -26,10 +26,10 @@ public class TileImageLayoutListener implements View.OnLayoutChangeListener {
     }
 
     @Override
-    public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+    public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         try {
-            InputStream e = this.adapter.getContext().getAssets().open(this.assetPath);
-            Bitmap b = BitmapFactory.decodeStream(e);
+            InputStream input = this.adapter.getContext().getAssets().open(this.assetPath);
+            Bitmap b = BitmapFactory.decodeStream(input);
 
             if (this.imageView.getResources().getDisplayMetrics().densityDpi == DisplayMetrics.DENSITY_TV) {
                 b.setDensity(DisplayMetrics.DENSITY_TV);
@@ -38,12 +38,12 @@ public class TileImageLayoutListener implements View.OnLayoutChangeListener {
             }
 
             // Repeat the image vertically over the whole view height
-            Bitmap tile = Bitmap.createBitmap(i3 - i, i4 - i2, Bitmap.Config.ARGB_4444);
+            Bitmap tile = Bitmap.createBitmap(right - left, bottom - top, Bitmap.Config.ARGB_4444);
             Canvas canvas = new Canvas(tile);
             int x = (tile.getWidth() / 3) + 0;
 
-            for (int i9 = 0; i9 < i4; i9 += b.getHeight()) {
-                canvas.drawBitmap(b, (float) (x + 0.5), (float) i9, new Paint());
+            for (int y = 0; y < bottom; y += b.getHeight()) {
+                canvas.drawBitmap(b, (float) (x + 0.5), (float) y, new Paint());
             }
 
             this.imageView.setImageBitmap(tile);

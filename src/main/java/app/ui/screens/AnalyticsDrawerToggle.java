@@ -15,8 +15,8 @@ public class AnalyticsDrawerToggle extends ActionBarDrawerToggle {
 
     public final BaseDrawerActivity activity;
 
-    public AnalyticsDrawerToggle(BaseDrawerActivity activity, Activity activity1, DrawerLayout drawerLayout, int i, int i1) {
-        super(activity1, drawerLayout, i, i1);
+    public AnalyticsDrawerToggle(BaseDrawerActivity activity, Activity activity1, DrawerLayout drawerLayout, int openDrawerContentDescRes, int closeDrawerContentDescRes) {
+        super(activity1, drawerLayout, openDrawerContentDescRes, closeDrawerContentDescRes);
 
         this.activity = activity;
     }
