@@ -38,7 +38,7 @@ public class DrawerItemClickListener implements View.OnClickListener {
         if(drawerLayout.itemClickListener != null) {
             MXDrawerLayout.selectItemAt(drawerLayout, position);
             DrawerHost host = drawerLayout.itemClickListener;
-            DrawerItem item = (DrawerItemBasic)drawerLayout.menuItems.get(position);
+            DrawerItem item = drawerLayout.menuItems.get(position);
             HomeActivity activity = (HomeActivity) host;
             int itemId = item.itemId;
             Bundle bundle = null;

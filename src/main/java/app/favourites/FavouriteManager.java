@@ -516,7 +516,7 @@ public class FavouriteManager {
 
             if (result.getType() == SearchableLocation.Type.STATION) {
                 // Use a fixed naming
-                result.setName(MapCache.getMap(0).getStationDisplayName((short) id));
+                result.setName(MapCache.getMap(0).getStationDisplayName(id));
             } else {
                 // Use name provided
                 result.setName(name);

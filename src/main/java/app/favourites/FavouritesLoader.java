@@ -20,7 +20,7 @@ public final class FavouritesLoader implements ValueEventListener {
         }
         for (int i = 0; i < FavouriteManager.loadFavourites().size(); i++) {
             MapCache.getMap(StationInfoFragment.activeMap);
-            JourneyStations favourite = (JourneyStations) FavouriteManager.loadFavourites().get(i);
+            JourneyStations favourite = FavouriteManager.loadFavourites().get(i);
             FavouritesRepository.getInstance().addRouteFavourite(favourite.fromStation, favourite.toStation);
         }
     }

@@ -29,7 +29,7 @@ public final class TaggedPlacesLoader implements ValueEventListener {
         }
         if (matchKey == null) {
             for (int i = 0; i < PlaceHelper.getTaggedPlaces().size(); i++) {
-                SearchableLocation place = (SearchableLocation) PlaceHelper.getTaggedPlaces().get(i);
+                SearchableLocation place = PlaceHelper.getTaggedPlaces().get(i);
                 FavouritesRepository.getInstance().addTaggedPlace(place);
             }
         }

@@ -50,8 +50,8 @@ public class LinkView extends View {
             anchor = link.fromNode;
             endAnchor = link.toNode;
         }
-        xPos = (int)Math.min(link.fromNode.x, link.toNode.x);
-        yPos = (int)Math.min(this.link.fromNode.y, this.link.toNode.y);
+        xPos = Math.min(link.fromNode.x, link.toNode.x);
+        yPos = Math.min(this.link.fromNode.y, this.link.toNode.y);
         startPoint = new Point2(anchor.x - xPos, anchor.y - yPos);
         this.endPoint = new Point2(endAnchor.x - xPos, endAnchor.y - yPos);
         zoomScale = 1.0f;

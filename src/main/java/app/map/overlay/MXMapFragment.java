@@ -1231,8 +1231,8 @@ public class MXMapFragment extends BaseFragment implements TileView.TileDelegate
         if (canZoomOut(tileView, newPoint.z)) {
             newPoint.z++;
 
-            newPoint.x = (int) (centre.x / 2);
-            newPoint.y = (int) (centre.y / 2);
+            newPoint.x = centre.x / 2;
+            newPoint.y = centre.y / 2;
         }
 
         return newPoint;

@@ -160,7 +160,7 @@ public class RouteMapFragment2 extends RouteMapFragment {
 
                 // Centre point
                 animateTo(routeOverlay.getCurrentPoint());
-                ((TextView) contentView.findViewById(R.id.route_layout_text)).setText((String) routeOverlay.labels.get(routeOverlay.currentIndex));
+                ((TextView) contentView.findViewById(R.id.route_layout_text)).setText(routeOverlay.labels.get(routeOverlay.currentIndex));
 
                 final ImageButton rightButton = (ImageButton) contentView.findViewById(R.id.route_layout_button_right);
                 if(routeOverlay.currentIndex == (routeOverlay.markers.size() - 1)) {

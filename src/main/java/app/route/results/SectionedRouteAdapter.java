@@ -151,7 +151,7 @@ public class SectionedRouteAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void onBindViewHolder(RecyclerView.ViewHolder sectionViewHolder, int i) {
         if (isSectionPosition(i)) {
             SectionHeaderViewHolder holder = (SectionHeaderViewHolder) sectionViewHolder;
-            holder.titleView.setText((CharSequence) this.sections.get(i).title);
+            holder.titleView.setText(this.sections.get(i).title);
 
             if (this.sections.get(i).title != null && this.sections.get(i).title.toString().equalsIgnoreCase(this.context.getString(R.string.melvovio_labs_title))) {
                 holder.subtitleView.setText(this.context.getString(R.string.melvovio_labs_subtitle));

@@ -36,7 +36,7 @@ public class LineSelectFragment extends BaseFragment
         @Override
         public Object getItem(int i)
         {
-            return (Line)MapCache.getMap(StationInfoFragment.activeMap).getLine(lineIds[i]);
+            return MapCache.getMap(StationInfoFragment.activeMap).getLine(lineIds[i]);
         }
 
         @Override

@@ -155,8 +155,8 @@ public class RoutePlannerFragment extends BaseFragment implements View.OnClickLi
                     }
 
                     // reveal the calc button on initial load
-                    int cx = (int) (calculateButton.getWidth() / 2);
-                    int cy = (int) (calculateButton.getHeight() / 2);
+                    int cx = calculateButton.getWidth() / 2;
+                    int cy = calculateButton.getHeight() / 2;
                     int finalRadius = calculateButton.getWidth();
 
                     final Animator animator = ViewAnimationUtils.createCircularReveal(calculateButton, cx, cy, 0, finalRadius);

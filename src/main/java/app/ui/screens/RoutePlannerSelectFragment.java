@@ -1011,7 +1011,7 @@ public class RoutePlannerSelectFragment extends BaseFragment implements HttpRequ
                     if (leg.passengerType.equalsIgnoreCase("__PROMOTION__")) {
                         if (UberManager.isUberSupported() && UberManager.isUberInstalled() == false) {
                             UberManager.PromotionInfo promotion = new UberManager.PromotionInfo();
-                            JSONObject val = (JSONObject) leg.rawJourney;
+                            JSONObject val = leg.rawJourney;
                             String displayName = val.optJSONObject("supplier_info").optString("display_text");
                             String localizedValue = val.optJSONObject("supplier_info").optString("localized_value");
                             String type = val.optJSONObject("supplier_info").optString("type");

@@ -556,8 +556,8 @@ public class SignInFragment extends BaseFragment implements AuthManager.AuthList
                     public void success(Result<String> result)
                     {
                         AuthCredential credential = TwitterAuthProvider.getCredential(
-                                ((TwitterAuthToken)s.getAuthToken()).token,
-                                ((TwitterAuthToken)s.getAuthToken()).secret
+                                s.getAuthToken().token,
+                                s.getAuthToken().secret
                         );
 
                         signInWithCredential(SignInFragment.this, credential);

@@ -48,7 +48,7 @@ public class MapOverlayView extends View {
 		setBackgroundColor(getContext().getColor(R.color.transparent));
 		Iterator<Layer> iterator = overlays.iterator();
 		while (iterator.hasNext()) {
-			Layer overlay = (Layer) iterator.next();
+			Layer overlay = iterator.next();
 			overlay.handler.removeCallbacks(overlay.refreshTask);
 		}
 		overlays.clear();
@@ -57,7 +57,7 @@ public class MapOverlayView extends View {
 	public synchronized void pauseOverlays() {
 		Iterator<Layer> iterator = overlays.iterator();
 		while (iterator.hasNext()) {
-			Layer overlay = (Layer) iterator.next();
+			Layer overlay = iterator.next();
 			overlay.stop();
 		}
 	}
@@ -83,7 +83,7 @@ public class MapOverlayView extends View {
 		if (!running) {
 			Iterator<Layer> iterator = overlays.iterator();
 			while (iterator.hasNext()) {
-				Layer overlay = (Layer) iterator.next();
+				Layer overlay = iterator.next();
 				overlay.handler.post(overlay.refreshTask);
 			}
 			running = true;
@@ -96,7 +96,7 @@ public class MapOverlayView extends View {
 
 			Iterator<Layer> iterator = overlays.iterator();
 			while (iterator.hasNext()) {
-				Layer overlay = (Layer) iterator.next();
+				Layer overlay = iterator.next();
 				overlay.handler.removeCallbacks(overlay.refreshTask);
 			}
 		}
