@@ -77,7 +77,6 @@ public class InterstitialAdHandler implements MoPubInterstitial.InterstitialAdLi
         AdLog.info(InterstitialSession.TAG, "ad displayed");
 
         if (session.host != null) {
-            Activity a = activity;
             CampaignManager host = (CampaignManager) session.host;
             Objects.requireNonNull(host);
             {
@@ -85,7 +84,7 @@ public class InterstitialAdHandler implements MoPubInterstitial.InterstitialAdLi
 
                 {
                     AdLog.debug(CampaignManager.TAG, "saveLastInterstitialTime");
-                    LastCampaignTimeSaver s = new LastCampaignTimeSaver(a);
+                    LastCampaignTimeSaver s = new LastCampaignTimeSaver(activity);
                     s.start();
                 }
 

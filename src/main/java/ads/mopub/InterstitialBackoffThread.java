@@ -19,21 +19,19 @@ public class InterstitialBackoffThread extends Thread {
 
     @Override
     public void run() {
-        CampaignManager campaignManager = this.campaignManager;
-        Context context = this.activity;
         Objects.requireNonNull(campaignManager);
         String TAG = CampaignManager.TAG;
         AdLog.debug(TAG, "shouldShowInterstitial");
         boolean adsDisabled = CampaignState.getInstance().adsDisabled;
         boolean showCampaign = false;
-        if (!adsDisabled && !CampaignState.getInstance().suppressed && GdprConsentManager.getInstance().hasConsent(context)) {
-            long lastCampaignTime = context.getSharedPreferences(CampaignManager.PREFS_NAME, Context.MODE_PRIVATE).getLong("LAST_CAMPAIGN_TIME", 0L);
+        if (!adsDisabled && !CampaignState.getInstance().suppressed && GdprConsentManager.getInstance().hasConsent(activity)) {
+            long lastCampaignTime = activity.getSharedPreferences(CampaignManager.PREFS_NAME, Context.MODE_PRIVATE).getLong("LAST_CAMPAIGN_TIME", 0L);
             int backOff = AdConfig.interstitialBackOff;
             AdLog.debug(TAG, "getInterstitialBackOff [" + backOff + "]");
             if (lastCampaignTime == 0L) {
                 AdLog.debug(TAG, "First launch, giving the user " + backOff + " minutes before showing campaign");
                 AdLog.debug(TAG, "saveLastInterstitialTime");
-                new LastCampaignTimeSaver(context).start();
+                new LastCampaignTimeSaver(activity).start();
             } else {
                 long secondsSinceLast = (new Date().getTime() - new Date(lastCampaignTime).getTime()) / 1000L;
                 AdLog.debug(TAG, Long.toString(secondsSinceLast) + " seconds since last campaign");
@@ -45,7 +43,7 @@ public class InterstitialBackoffThread extends Thread {
                 }
             }
         } else {
-            if (!GdprConsentManager.getInstance().hasConsent(context)) {
+            if (!GdprConsentManager.getInstance().hasConsent(activity)) {
                 AdLog.debug(TAG, "interstitial blocked because no GDPR consent granted");
             }
             if (CampaignState.getInstance().suppressed) {

@@ -18,8 +18,6 @@ public final class InterstitialLoader implements MopubInitializer.InitCallback {
 
     @Override
     public final void onReady() {
-        InterstitialSession session = this.session;
-        Activity activity = this.activity;
         Objects.requireNonNull(session);
         MoPubInterstitial interstitial = new MoPubInterstitial(activity, AdConfig.interstitialAdUnitId);
         session.interstitial = interstitial;

@@ -23,7 +23,6 @@ public final class MelvovioBannerInitializer implements MopubInitializer.InitCal
 
     @Override
     public final void onReady() {
-        MelvovioBanner banner = this.banner;
         Objects.requireNonNull(banner);
         AdLog.debug("MelvovioBanner", "initSdk");
 

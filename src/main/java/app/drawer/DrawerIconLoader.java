@@ -29,11 +29,9 @@ public class DrawerIconLoader implements RequestListener {
 
         try {
             if(tinted) {
-                ImageView imageView = selectedView;
-                MXDrawerLayout layout = drawerLayout;
-                int iconColorId = layout.getIconColorRes(tinted);
+                int iconColorId = drawerLayout.getIconColorRes(tinted);
                 loadedDrawable.setColorFilter(new LightingColorFilter(SubwayApplication.getContext().getColor(iconColorId), SubwayApplication.getContext().getColor(iconColorId)));
-                imageView.setImageDrawable(loadedDrawable);
+                selectedView.setImageDrawable(loadedDrawable);
             }
             else {
                 selectedView.setImageDrawable(loadedDrawable);

@@ -22,7 +22,6 @@ public final class AdsReadyTask implements Runnable {
 
     @Override
     public final void run() {
-        Context context = this.context;
         AdvertManager.loadRemoteConfig(context);
         CampaignManager.campaignListener = new NoOpCallback();
         Logger.debug(AdvertManager.TAG, "calling onAdsReady if possible");

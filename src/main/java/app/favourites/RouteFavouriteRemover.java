@@ -10,8 +10,7 @@ public class RouteFavouriteRemover implements FavouritesRepository.RouteFinder {
 
     @Override
     public boolean onFound(String keyValue) {
-        FavouritesRepository favouritesRepository = this.repository;
-        favouritesRepository.getRouteFavouritesRef().child(keyValue).removeValue();
+        repository.getRouteFavouritesRef().child(keyValue).removeValue();
         return true;
     }
 

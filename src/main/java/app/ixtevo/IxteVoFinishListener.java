@@ -10,7 +10,6 @@ public final class IxteVoFinishListener
 
     @Override
     public final void onClick(View view) {
-        IxteVoActivity activity = this.activity;
         activity.trackDismissed();
         activity.finish();
     }

@@ -20,7 +20,6 @@ public final class LastLocationListener
     @Override
     public final void onSuccess(Object result) {
         Location location = (Location) result;
-        LocationCallback listener = this.listener;
         if (location != null) {
             Logger.debug("LocationHelper", "Last known location found [" + location.getLatitude() + "," + location.getLongitude() + "]");
             LocationHolder.lastLocation = location;

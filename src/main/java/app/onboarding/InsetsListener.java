@@ -11,7 +11,6 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
 
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-        OnboardingActivity activity = this.activity;
         String tag = OnboardingActivity.TAG;
         Logger.debug(tag, new StringBuilder("setOnApplyWindowInsetsListener [").append(insets.getSystemWindowInsetTop()).append("] [")
                 .append(insets.getSystemWindowInsetBottom()).append("]").toString());

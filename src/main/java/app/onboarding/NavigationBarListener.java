@@ -14,7 +14,6 @@ public final class NavigationBarListener implements Observer {
 
     @Override
     public final void onChanged(Object t) {
-        OnboardingActivity activity = this.activity;
         int intValue = (Integer) t;
         try {
             // the navigation bar background is only shown on Xiaomi devices

@@ -15,9 +15,8 @@ public final class ConfirmRemoveListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        FavouritesAdapter adapter = owner;
-        adapter.removeFavourite(position);
-        ((FavouritesFragment) adapter.listener).refreshFavourites();
+        owner.removeFavourite(position);
+        ((FavouritesFragment) owner.listener).refreshFavourites();
         dialogInterface.dismiss();
     }
 }

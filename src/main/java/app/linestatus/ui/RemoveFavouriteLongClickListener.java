@@ -20,20 +20,19 @@ public final class RemoveFavouriteLongClickListener implements View.OnLongClickL
 
     @Override
     public final boolean onLongClick(View v) {
-        FavouritesAdapter adapter = owner;
-        Objects.requireNonNull(adapter);
-        AlertDialog dialog = new AlertDialog.Builder(adapter.context)
-                .setTitle(adapter.context.getString(R.string.menu_remove_favourite))
-                .setPositiveButton(adapter.context.getString(R.string.remove), new ConfirmRemoveListener(adapter, position))
-                .setNegativeButton(adapter.context.getString(R.string.cancel), CancelClickListener.INSTANCE).create();
+        Objects.requireNonNull(owner);
+        AlertDialog dialog = new AlertDialog.Builder(owner.context)
+                .setTitle(owner.context.getString(R.string.menu_remove_favourite))
+                .setPositiveButton(owner.context.getString(R.string.remove), new ConfirmRemoveListener(owner, position))
+                .setNegativeButton(owner.context.getString(R.string.cancel), CancelClickListener.INSTANCE).create();
         dialog.show();
         Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        Context context = adapter.context;
+        Context context = owner.context;
         positiveButton.setBackgroundColor(context.getColor(R.color.transparent));
-        positiveButton.setTextColor(adapter.context.getColor(R.color.accent_colour));
+        positiveButton.setTextColor(owner.context.getColor(R.color.accent_colour));
         Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-        negativeButton.setBackgroundColor(adapter.context.getColor(R.color.transparent));
-        negativeButton.setTextColor(adapter.context.getColor(R.color.accent_colour));
+        negativeButton.setBackgroundColor(owner.context.getColor(R.color.transparent));
+        negativeButton.setTextColor(owner.context.getColor(R.color.accent_colour));
         return false;
     }
 }

@@ -6,7 +6,6 @@ public final class HideRouteTask implements Runnable {
 
     @Override
     public final void run() {
-        MXMapFragment fragment = this.fragment;
         try {
             fragment.animateContentMargin(false, 250, 0);
         } catch (Exception exception) {

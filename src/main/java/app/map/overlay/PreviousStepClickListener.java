@@ -15,7 +15,6 @@ public final class PreviousStepClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        RouteMapFragment2 fragment = this.fragment;
         MapOverlayView overlayView = fragment.overlayView;
         if (overlayView != null) {
             Iterator it = overlayView.overlays.iterator();

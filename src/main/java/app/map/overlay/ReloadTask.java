@@ -6,7 +6,6 @@ public final class ReloadTask implements Runnable {
 
     @Override
     public final void run() {
-        MXMapFragment fragment = this.fragment;
         try {
             fragment.getCurrentCentre();
         } catch (Exception exception) {

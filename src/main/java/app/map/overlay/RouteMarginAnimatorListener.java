@@ -9,7 +9,6 @@ public final class RouteMarginAnimatorListener implements ValueAnimator.Animator
 
     @Override
     public final void onAnimationUpdate(ValueAnimator animation) {
-        MXMapFragment fragment = this.fragment;
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) fragment.contentFrame.getLayoutParams();
         params.setMargins(0, (Integer) animation.getAnimatedValue(), 0, 0);
         fragment.contentFrame.setLayoutParams(params);

@@ -23,9 +23,7 @@ public final class StationLaunchClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MXMapFragment fragment = this.fragment;
         StationInfo station = this.station;
-        int stationId = this.stationId;
         if (AppUtils.isPackageInstalled(fragment.getString(R.string.my_trains_package))) {
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("mytrains://details?station=" + station.stationCode));
             if (intent.resolveActivity(fragment.getActivity().getPackageManager()) != null) {

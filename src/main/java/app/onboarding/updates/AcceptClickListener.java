@@ -14,10 +14,9 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        WhatsNewFragment whatsNewFragment = this.fragment;
         Boolean accepted = Boolean.TRUE;
-        whatsNewFragment.applyChoice(accepted);
-        whatsNewFragment.swipeLocked = accepted;
+        fragment.applyChoice(accepted);
+        fragment.swipeLocked = accepted;
         Analytics.logFlurryEvent("Onboarding Updates Crash/Analytics - Accept Pressed");
     }
 }

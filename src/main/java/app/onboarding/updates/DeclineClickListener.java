@@ -14,9 +14,8 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        WhatsNewFragment whatsNewFragment = this.fragment;
         Analytics.logFlurryEvent("Onboarding Updates Crash/Analytics - Decline Pressed");
-        whatsNewFragment.applyChoice(Boolean.FALSE);
-        whatsNewFragment.swipeLocked = Boolean.TRUE;
+        fragment.applyChoice(Boolean.FALSE);
+        fragment.swipeLocked = Boolean.TRUE;
     }
 }

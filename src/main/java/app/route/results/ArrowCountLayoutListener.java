@@ -20,8 +20,6 @@ public final class ArrowCountLayoutListener implements ViewTreeObserver.OnGlobal
 
     @Override
     public final void onGlobalLayout() {
-        RouteSummaryAdapter adapter = this.adapter;
-        View view = this.view;
         adapter.firstOffset = view.getWidth();
         // How many leg icons (each followed by an arrow) fit into the available width
         this.adapter.lastOffset = (adapter.firstOffset - ((int) AppUtils.dpToPx(8.0f))) / (((int) AppUtils.dpToPx(32.0f)) + adapter.context.getResources().getDrawable(R.drawable.arrow_right).getIntrinsicWidth());

@@ -24,39 +24,38 @@ public class RouteLegsRunnable implements Runnable {
     public void run() {
         String pattern;
         if (route.lineIcons.getChildCount() == 0) {
-            RouteRowHolder holder = this.routeRowHolder;
 
-            if (holder.hasMore) {
-                pattern = holder.summaryText;
+            if (routeRowHolder.hasMore) {
+                pattern = routeRowHolder.summaryText;
 
-                for (int i = 0; i < holder.legs.size(); i++) {
+                for (int i = 0; i < routeRowHolder.legs.size(); i++) {
                     if (i < this.owner.lastOffset) {
-                        RouteSummaryAdapter.addLegView(this.owner, holder.legs.get(i), this.route);
-                        if (i < holder.legs.size() - 1) {
+                        RouteSummaryAdapter.addLegView(this.owner, routeRowHolder.legs.get(i), this.route);
+                        if (i < routeRowHolder.legs.size() - 1) {
                             RouteSummaryAdapter.addArrowView(this.owner, this.route);
                         }
                     }
                 }
 
-                if (holder.legs.size() > this.owner.lastOffset) {
+                if (routeRowHolder.legs.size() > this.owner.lastOffset) {
                     RouteSummaryAdapter.addEllipsisView(this.owner, this.route);
                 }
             } else {
-                Date first = holder.legs.get(0).departure;
-                Date last = holder.legs.get(holder.legs.size() - 1).arrival;
+                Date first = routeRowHolder.legs.get(0).departure;
+                Date last = routeRowHolder.legs.get(routeRowHolder.legs.size() - 1).arrival;
                 SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", Locale.UK);
                 pattern = new StringBuilder().append("<strong>").append(formatter.format(first)).append("</strong> ").append(this.owner.context.getString(R.string.to)).append(" <strong>").append(formatter.format(last)).append("</strong>").toString();
 
-                for (int i = 0; i < holder.legs.size(); i++) {
+                for (int i = 0; i < routeRowHolder.legs.size(); i++) {
                     if (i < this.owner.lastOffset) {
-                        RouteSummaryAdapter.addLegView(this.owner, holder.legs.get(i), this.route);
-                        if (i < holder.legs.size() - 1) {
+                        RouteSummaryAdapter.addLegView(this.owner, routeRowHolder.legs.get(i), this.route);
+                        if (i < routeRowHolder.legs.size() - 1) {
                             RouteSummaryAdapter.addArrowView(this.owner, this.route);
                         }
                     }
                 }
 
-                if (holder.legs.size() > this.owner.lastOffset) {
+                if (routeRowHolder.legs.size() > this.owner.lastOffset) {
                     RouteSummaryAdapter.addEllipsisView(this.owner, this.route);
                 }
             }

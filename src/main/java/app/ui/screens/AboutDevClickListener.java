@@ -3,7 +3,6 @@ package app.ui.screens;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.fragment.app.Fragment;
 
 import app.support.Logger;
 import app.support.MpsUrlBuilder;
@@ -17,7 +16,6 @@ public final class AboutDevClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Fragment fragment = this.fragment;
         Logger.debug("AboutFragment", "User clicked to set Dev");
         MpsUrlBuilder.environment = 1;
         Toast.makeText(fragment.getActivity(), "Dev Server Activated", Toast.LENGTH_SHORT).show();

@@ -9,12 +9,9 @@ public final class AlertDialogRunnable implements Runnable {
 
     @Override
     public final void run() {
-        StationInfoHoldFragment host = this.fragment;
-        String title = this.title;
-        String message = this.message;
 
-        if (host.getActivity() != null) {
-            AppUtils.buildAlertDialog(host.getActivity(), title, message).create().show();
+        if (fragment.getActivity() != null) {
+            AppUtils.buildAlertDialog(fragment.getActivity(), title, message).create().show();
         }
 
     }

@@ -9,7 +9,6 @@ public final class AlertDialogTask implements Runnable {
 
     @Override
     public final void run() {
-        RoutePlannerFragment fragment = this.fragment;
         Bundle pendingArguments = fragment.pendingArguments;
         if (pendingArguments != null && pendingArguments.getString("mxd_title") != null && fragment.pendingArguments.getString("mxd_body") != null) {
             String nonNullTitle = fragment.pendingArguments.getString("mxd_title");

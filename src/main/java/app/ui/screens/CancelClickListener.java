@@ -19,9 +19,7 @@ public final class CancelClickListener
 
     @Override
     public final void onClick(View view) {
-        BaseFragment basefragment = fragment;
-        Bundle bundle = args;
         Analytics.logFirebaseEvent("LineStatus_Notifications_Custom_Cancel");
-        basefragment.getHomeActivity().showFragment("NotificationSettings", bundle, null);
+        fragment.getHomeActivity().showFragment("NotificationSettings", args, null);
     }
 }

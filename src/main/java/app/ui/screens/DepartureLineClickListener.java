@@ -14,7 +14,6 @@ public final class DepartureLineClickListener implements AdapterView.OnItemClick
 
     @Override
     public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
-        DepartureSelectorFragment host = this.host;
         Bundle args = new Bundle();
         args.putInt("station-id", host.stationId);
         args.putParcelable("extra-line", host.lineAdapter.getItem(position));

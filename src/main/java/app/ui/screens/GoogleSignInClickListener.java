@@ -17,8 +17,7 @@ public final class GoogleSignInClickListener
 
     @Override
     public final void onClick(View view) {
-        SignInFragment userloginfragment = fragment;
-        Intent intent = Auth.GoogleSignInApi.getSignInIntent(userloginfragment.googleApiClient);
-        userloginfragment.getHomeActivity().startActivityForResult(intent, 4753);
+        Intent intent = Auth.GoogleSignInApi.getSignInIntent(fragment.googleApiClient);
+        fragment.getHomeActivity().startActivityForResult(intent, 4753);
     }
 }

@@ -15,7 +15,6 @@ public final class HomeInsetsListener implements View.OnApplyWindowInsetsListene
             View view,
             WindowInsets insets
     ) {
-        HomeActivity activity = this.activity;
         try {
             ArrayList<HomeActivity.InsetsListener> listeners = activity.insetsListeners;
             if (listeners != null && activity.toolbar != null) {

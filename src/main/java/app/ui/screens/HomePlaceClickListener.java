@@ -19,7 +19,6 @@ public final class HomePlaceClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        SignInFragment signInFragment = this.signInFragment;
         PlaceHelper.clearTaggedPlace("home");
         FavouritesRepository.getInstance().removeTaggedPlace("home");
         String taggedPlace = PlaceHelper.getTaggedPlaceTitle("home");

@@ -25,7 +25,6 @@ public final class InterstitialRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        HomeActivity activity = this.activity;
         boolean refreshEnabled = AppState.getInstance().remoteConfig.getBoolean("ad_interstitial_refresh_enabled");
         Logger.debug("HomeActivity", "interstitial refresh enabled? " + refreshEnabled);
         if (refreshEnabled) {

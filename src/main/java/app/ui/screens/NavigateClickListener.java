@@ -17,8 +17,7 @@ public final class NavigateClickListener
 
     @Override
     public final void onClick(View view) {
-        AboutFragment fragment1 = fragment;
         Bundle bundle = new Bundle();
-        fragment1.getHomeActivity().showFragment(SubscriptionFragment.TAG, bundle, null);
+        fragment.getHomeActivity().showFragment(SubscriptionFragment.TAG, bundle, null);
     }
 }

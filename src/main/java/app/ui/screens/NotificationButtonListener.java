@@ -1,6 +1,5 @@
 package app.ui.screens;
 
-import android.app.Activity;
 import android.view.View;
 
 import java.util.Map;
@@ -22,10 +21,8 @@ public final class NotificationButtonListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        Activity activity = this.activity;
-        Map extrasMap = this.extras;
 
-        AppUtils.openDeeplink(SubwayApplication.getAppContext(), (String) extrasMap.get("mx_deeplink"));
+        AppUtils.openDeeplink(SubwayApplication.getAppContext(), (String) extras.get("mx_deeplink"));
         Analytics.logEvent("Internal Notification - Possitive button tapped");
         activity.finish();
     }

@@ -20,8 +20,6 @@ public final class NotificationDaysClickListener implements View.OnClickListener
 
     @Override
     public final void onClick(View view) {
-        RadioNotificationSettingsFragment fragment = this.fragment;
-        RadioGroup radioGroup = this.radioGroup;
 
         String[] allDay = {"All+Day"};
 

@@ -17,22 +17,21 @@ public final class NotificationSettingsCommitListener
 
     @Override
     public final void onClick(View view) {
-        CustomNotificationSettingsFragment settings = fragment;
         StringBuilder stringbuilder = new StringBuilder("commit days[");
-        stringbuilder.append(settings.selectedDays.size());
+        stringbuilder.append(fragment.selectedDays.size());
         stringbuilder.append("] times[");
-        stringbuilder.append(settings.selectedTimes.size());
+        stringbuilder.append(fragment.selectedTimes.size());
         stringbuilder.append("]");
         Logger.info("NotificationCustomSettingsFragment", stringbuilder.toString());
-        Logger.debug("NotificationCustomSettingsFragment", settings.selectedTimes.toString());
-        if (settings.selectedDays.size() > 0 && settings.selectedTimes.size() > 0)
+        Logger.debug("NotificationCustomSettingsFragment", fragment.selectedTimes.toString());
+        if (fragment.selectedDays.size() > 0 && fragment.selectedTimes.size() > 0)
         {
-            int i = settings.selectedDays.size();
+            int i = fragment.selectedDays.size();
             String days[] = new String[i];
-            settings.selectedDays.toArray(days);
-            int j = settings.selectedTimes.size();
+            fragment.selectedDays.toArray(days);
+            int j = fragment.selectedTimes.size();
             String as[] = new String[j];
-            settings.selectedTimes.toArray(as);
+            fragment.selectedTimes.toArray(as);
             String as1[] = LineNotificationManager.getInstance().getDays();
             String as2[] = LineNotificationManager.getInstance().getTimes();
             // Sync only when the chosen days or times differ from the stored ones
@@ -89,6 +88,6 @@ public final class NotificationSettingsCommitListener
                 Logger.debug("NotificationCustomSettingsFragment", "no changes noticed so not syncing");
             }
         }
-        settings.getHomeActivity().showFragment("LineStatusFragment", null, null);
+        fragment.getHomeActivity().showFragment("LineStatusFragment", null, null);
     }
 }

@@ -17,15 +17,14 @@ public final class OnwardTravelClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View v) {
-        final StationInfoFragment fragment = this.stationInfoFragment;
-        Objects.requireNonNull(fragment);
+        Objects.requireNonNull(stationInfoFragment);
         final HashMap<String, String> params = new HashMap<>();
-        fragment.screenParams = params;
-        params.put("station-name", fragment.station.getStationDisplayName(fragment.stationId));
-        final Bundle bundle = Outlined.bundleForEvent("Station Information Onward Travel", fragment.screenParams);
-        bundle.putInt("station-id", fragment.stationId);
-        if (fragment.isClickAllowed()) {
-            fragment.getHomeActivity().showFragment("OnwardTravelFragment", bundle, null);
+        stationInfoFragment.screenParams = params;
+        params.put("station-name", stationInfoFragment.station.getStationDisplayName(stationInfoFragment.stationId));
+        final Bundle bundle = Outlined.bundleForEvent("Station Information Onward Travel", stationInfoFragment.screenParams);
+        bundle.putInt("station-id", stationInfoFragment.stationId);
+        if (stationInfoFragment.isClickAllowed()) {
+            stationInfoFragment.getHomeActivity().showFragment("OnwardTravelFragment", bundle, null);
         }
     }
 }

@@ -17,9 +17,8 @@ public final class OpenSearchClickListener
 
     @Override
     public final void onClick(View view) {
-        SignInFragment fragment1 = fragment;
-        Intent intent = new Intent(fragment1.getActivity(), SearchActivity.class);
+        Intent intent = new Intent(fragment.getActivity(), SearchActivity.class);
         intent.putExtra("SEARCH_RESULT_TYPE", SearchActivity.SearchType.TYPE_TAGGED_PLACE);
-        fragment1.startActivityForResult(intent, 3463);
+        fragment.startActivityForResult(intent, 3463);
     }
 }

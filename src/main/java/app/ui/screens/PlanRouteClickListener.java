@@ -17,18 +17,17 @@ public final class PlanRouteClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        StationInfoHoldFragment factory = this.fragment;
-        if (factory.getHomeActivity() != null) {
-            factory.getHomeActivity().selectDrawerItem(R.id.drawer_plan_route);
+        if (fragment.getHomeActivity() != null) {
+            fragment.getHomeActivity().selectDrawerItem(R.id.drawer_plan_route);
             RouteState.startLocation = null;
             RouteState.endLocation = null;
             Bundle bundle = new Bundle();
-            bundle.putInt("from_station_id", factory.stationId);
+            bundle.putInt("from_station_id", fragment.stationId);
             bundle.putInt("selected_timezone", StationInfoHoldFragment.activeMap);
-            factory.getHomeActivity().closeDrawer();
-            factory.getHomeActivity().showFragment(DialogHost.TAG, bundle, null);
-            factory.getHomeActivity().closeDrawer();
-            factory.getHomeActivity().stationPanel.hide();
+            fragment.getHomeActivity().closeDrawer();
+            fragment.getHomeActivity().showFragment(DialogHost.TAG, bundle, null);
+            fragment.getHomeActivity().closeDrawer();
+            fragment.getHomeActivity().stationPanel.hide();
             Analytics.logFirebaseEvent("MapView_StationInfo_Route");
         }
 

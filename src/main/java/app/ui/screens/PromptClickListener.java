@@ -11,7 +11,6 @@ public final class PromptClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        SignInFragment userLoginFragment = this.fragment;
-        new com.twitter.sdk.android.core.identity.TwitterAuthClient().authorize(userLoginFragment.getHomeActivity(), new TwitterLoginCallback(userLoginFragment));
+        new com.twitter.sdk.android.core.identity.TwitterAuthClient().authorize(fragment.getHomeActivity(), new TwitterLoginCallback(fragment));
     }
 }

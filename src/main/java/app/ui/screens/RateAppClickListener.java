@@ -15,7 +15,6 @@ public final class RateAppClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        BaseFragment fragment = this.fragment;
         Logger.debug("AboutFragment", "User clicked to show Rating");
         Intent intent = new Intent();
         intent.setClass(fragment.getHomeActivity(), RateAppActivity.class);

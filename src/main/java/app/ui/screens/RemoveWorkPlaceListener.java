@@ -22,18 +22,17 @@ public final class RemoveWorkPlaceListener
 
     @Override
     public final void onClick(View view) {
-        SignInFragment fragment1 = fragment;
         PlaceHelper.clearTaggedPlace("work");
         FavouritesRepository.getInstance().removeTaggedPlace("work");
         String place = PlaceHelper.getTaggedPlaceTitle("work");
         if (place != null)
         {
-            fragment1.workStop.setText(place);
-            fragment1.workRemove.setVisibility(View.VISIBLE);
+            fragment.workStop.setText(place);
+            fragment.workRemove.setVisibility(View.VISIBLE);
         } else
         {
-            fragment1.workStop.setText(R.string.set_work_place);
-            fragment1.workRemove.setVisibility(View.GONE);
+            fragment.workStop.setText(R.string.set_work_place);
+            fragment.workRemove.setVisibility(View.GONE);
         }
         Bundle bundle = StringUtils.bundleOf("interaction", "remove", "place", "work");
         bundle.putString("source", "profile");

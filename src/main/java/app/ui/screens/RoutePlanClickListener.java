@@ -12,7 +12,6 @@ public final class RoutePlanClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        RoutePlannerFragment planner = this.planner;
         SearchableLocation from = planner.fromLocation;
         if (from != null) {
             SearchableLocation to = planner.toLocation;

@@ -23,33 +23,31 @@ public final class RoutePlannerSwitchListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        RoutePlannerFragment routePlannerFragment = this.fragment;
-        ImageButton imageButton = this.switchButton;
-        if (routePlannerFragment.fromLocation == null && routePlannerFragment.toLocation == null) {
-            routePlannerFragment.shakeMissingLocations();
-            Snackbar.make(routePlannerFragment.snackBarLayout, R.string.route_planner_missing_station, Snackbar.LENGTH_LONG).show();
+        if (fragment.fromLocation == null && fragment.toLocation == null) {
+            fragment.shakeMissingLocations();
+            Snackbar.make(fragment.snackBarLayout, R.string.route_planner_missing_station, Snackbar.LENGTH_LONG).show();
             return;
         }
         Analytics.logFlurryEvent("Route Planner Switch Clicked");
-        SearchableLocation searchableLocation = routePlannerFragment.fromLocation;
-        RouteState.startLocation = routePlannerFragment.toLocation;
+        SearchableLocation searchableLocation = fragment.fromLocation;
+        RouteState.startLocation = fragment.toLocation;
         RouteState.endLocation = searchableLocation;
-        routePlannerFragment.setFromLocation(RouteState.startLocation);
-        routePlannerFragment.setToLocation(RouteState.endLocation);
+        fragment.setFromLocation(RouteState.startLocation);
+        fragment.setToLocation(RouteState.endLocation);
         float f = 360.0f;
-        if (imageButton.getRotation() >= 180.0f) {
+        if (switchButton.getRotation() >= 180.0f) {
             f = 0.0f;
         }
-        imageButton.animate().rotation(f).setInterpolator(new AccelerateDecelerateInterpolator());
-        TranslateAnimation translateAnimation = new TranslateAnimation(0.0f, 0.0f, routePlannerFragment.fromStationView.getHeight(), 0.0f);
+        switchButton.animate().rotation(f).setInterpolator(new AccelerateDecelerateInterpolator());
+        TranslateAnimation translateAnimation = new TranslateAnimation(0.0f, 0.0f, fragment.fromStationView.getHeight(), 0.0f);
         translateAnimation.setDuration(200);
         translateAnimation.setFillAfter(true);
-        routePlannerFragment.fromStationView.startAnimation(translateAnimation);
-        routePlannerFragment.fromStationView.bringToFront();
-        TranslateAnimation translateAnimation2 = new TranslateAnimation(0.0f, 0.0f, -routePlannerFragment.toStationView.getHeight(), 0.0f);
+        fragment.fromStationView.startAnimation(translateAnimation);
+        fragment.fromStationView.bringToFront();
+        TranslateAnimation translateAnimation2 = new TranslateAnimation(0.0f, 0.0f, -fragment.toStationView.getHeight(), 0.0f);
         translateAnimation2.setDuration(200);
         translateAnimation2.setFillAfter(true);
-        routePlannerFragment.toStationView.startAnimation(translateAnimation2);
-        routePlannerFragment.toStationView.bringToFront();
+        fragment.toStationView.startAnimation(translateAnimation2);
+        fragment.toStationView.bringToFront();
     }
 }

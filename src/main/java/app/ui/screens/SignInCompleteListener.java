@@ -58,12 +58,10 @@ public class SignInCompleteListener implements OnCompleteListener<AuthResult> {
                 return;
             }
             else {
-                final SignInFragment fragment = this.fragment;
                 FirebaseDatabase.getInstance().getReference("users").child(user.getUid()).addListenerForSingleValueEvent(new TaggedPlacesLoader(fragment));
                 FirebaseDatabase.getInstance().getReference("users").child(user.getUid()).addListenerForSingleValueEvent(new FavouritesLoader());
-                final SignInFragment signInFragment = fragment;
-                if (signInFragment.getActivity() != null) {
-                    final SharedPreferences sharedPreferences = signInFragment.getActivity().getSharedPreferences("firebasecounters", Context.MODE_PRIVATE);
+                if (fragment.getActivity() != null) {
+                    final SharedPreferences sharedPreferences = fragment.getActivity().getSharedPreferences("firebasecounters", Context.MODE_PRIVATE);
                     final Bundle bundle = new Bundle();
                     bundle.putInt("Days_Since_Install", sharedPreferences.getInt("Days_Since_Install", 0));
                     Analytics.logFirebaseEventIfEnabled("Register_Account", bundle);
@@ -75,7 +73,7 @@ public class SignInCompleteListener implements OnCompleteListener<AuthResult> {
                     Analytics.logUserProperty("Registered_User", "true");
                     final Bundle signedInBundle = new Bundle();
                     signedInBundle.putInt("favourite_routes_count", FavouriteManager.loadFavourites().size());
-                    signedInBundle.putString("provider", signInFragment.providerName);
+                    signedInBundle.putString("provider", fragment.providerName);
                     Analytics.logFirebaseEventIfEnabled("Firebase_signed_in", signedInBundle);
                 }
             }

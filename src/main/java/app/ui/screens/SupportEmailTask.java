@@ -20,7 +20,6 @@ public final class SupportEmailTask implements Runnable {
 
     @Override
     public final void run() {
-        AboutFragment activity = this.activity;
         Objects.requireNonNull(activity);
         boolean isVip = BillingHandler.getInstance().hasPurchases();
         String timestamp = new SimpleDateFormat("HH:mm:ss ZZZ", Locale.UK).format(new Date());

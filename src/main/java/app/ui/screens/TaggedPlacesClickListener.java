@@ -19,7 +19,6 @@ public final class TaggedPlacesClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View v) {
-        final StationInfoHoldFragment fragment = this.fragment;
         fragment.favouriteLocation = new StationSearchResult(fragment.stationRepository.getStationName(this.fragment.stationId), (short)this.fragment.stationId, SearchableLocation.Type.STATION);
         if (this.fragment.getActivity() != null) {
             final Intent intent = new Intent();

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import androidx.fragment.app.Fragment;
 
 import app.push.PushRegistrar;
 import uk.co.teldera.isubway.SubwayApplication;
@@ -27,17 +26,14 @@ public final class TestNotificationToggleListener
 
     @Override
     public final void onClick(View view) {
-        Fragment fragment1 = fragment;
-        SharedPreferences sharedpreferences = prefs;
-        Button button1 = button;
-        if (sharedpreferences.getString("notification_test_enabled", "f").equalsIgnoreCase("f"))
+        if (prefs.getString("notification_test_enabled", "f").equalsIgnoreCase("f"))
         {
-            button1.setText("Disable Test Notifications");
-            Toast.makeText(fragment1.getContext(), "Test Notifications ENABLED", Toast.LENGTH_LONG).show();
+            button.setText("Disable Test Notifications");
+            Toast.makeText(fragment.getContext(), "Test Notifications ENABLED", Toast.LENGTH_LONG).show();
         } else
         {
-            button1.setText("Enable Test Notifications");
-            Toast.makeText(fragment1.getContext(), "Test Notifications DISABLED", Toast.LENGTH_LONG).show();
+            button.setText("Enable Test Notifications");
+            Toast.makeText(fragment.getContext(), "Test Notifications DISABLED", Toast.LENGTH_LONG).show();
         }
         PushRegistrar registrar = PushRegistrar.getInstance();
         SharedPreferences counters = SubwayApplication.getContext().getSharedPreferences("firebasecounters", Context.MODE_PRIVATE);

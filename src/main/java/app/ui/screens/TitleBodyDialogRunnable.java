@@ -16,16 +16,15 @@ public final class TitleBodyDialogRunnable
 
     @Override
     public final void run() {
-        LineStatusFragment fragment1 = fragment;
-        Bundle extras = fragment1.arguments;
+        Bundle extras = fragment.arguments;
         // Show the pending title/body message once, then forget it
-        if (extras != null && extras.getString("mxd_title") != null && fragment1.arguments.getString("mxd_body") != null) {
-            String title = fragment1.arguments.getString("mxd_title");
-            String body = fragment1.arguments.getString("mxd_body");
-            if (fragment1.getActivity() != null) {
-                AppUtils.buildDialog(fragment1.getActivity(), title, body).create().show();
+        if (extras != null && extras.getString("mxd_title") != null && fragment.arguments.getString("mxd_body") != null) {
+            String title = fragment.arguments.getString("mxd_title");
+            String body = fragment.arguments.getString("mxd_body");
+            if (fragment.getActivity() != null) {
+                AppUtils.buildDialog(fragment.getActivity(), title, body).create().show();
             }
-            fragment1.arguments = null;
+            fragment.arguments = null;
         }
     }
 }

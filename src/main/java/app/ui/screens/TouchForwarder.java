@@ -14,7 +14,6 @@ public final class TouchForwarder implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(@NonNull View view, @NonNull MotionEvent motionEvent) {
-        StationInfoHoldFragment host = this.host;
         view.performClick();
         return host.gestureDetector.onTouchEvent(motionEvent);
     }
