@@ -72,20 +72,18 @@ public class RouteSegmentAdapter extends ArrayAdapter<RouteInfo> {
                 newHolder.description = (TextView) view.findViewById(R.id.segmentDescription);
                 newHolder.duration = (TextView) view.findViewById(R.id.segmentDuration);
             } else if (itemViewType == 2) {
-                View inflate2 = this.inflater.inflate(R.layout.route_item_end, (ViewGroup) null);
-                newHolder.description = (TextView) inflate2.findViewById(R.id.segmentDescription);
-                newHolder.duration = (TextView) inflate2.findViewById(R.id.segmentDuration);
-                newHolder.detail = (TextView) inflate2.findViewById(R.id.segmentDetail);
-                newHolder.exitImage = (ImageView) inflate2.findViewById(R.id.station_exit_image);
-                view = inflate2;
+                view = this.inflater.inflate(R.layout.route_item_end, (ViewGroup) null);
+                newHolder.description = (TextView) view.findViewById(R.id.segmentDescription);
+                newHolder.duration = (TextView) view.findViewById(R.id.segmentDuration);
+                newHolder.detail = (TextView) view.findViewById(R.id.segmentDetail);
+                newHolder.exitImage = (ImageView) view.findViewById(R.id.station_exit_image);
             } else if (itemViewType == 3 || itemViewType == 4) {
-                View inflate3 = this.inflater.inflate(R.layout.route_item_line, (ViewGroup) null);
-                newHolder.lineImage = (ImageView) inflate3.findViewById(R.id.lineImage);
-                newHolder.description = (TextView) inflate3.findViewById(R.id.segmentDescription);
-                newHolder.tubeExitLayout = (LinearLayout) inflate3.findViewById(R.id.tubeExitLayout);
-                newHolder.largeExitDescription = (TextView) inflate3.findViewById(R.id.segmentLargeExitDescription);
-                newHolder.exitContainer = (LinearLayout) inflate3.findViewById(R.id.exitContainer);
-                view = inflate3;
+                view = this.inflater.inflate(R.layout.route_item_line, (ViewGroup) null);
+                newHolder.lineImage = (ImageView) view.findViewById(R.id.lineImage);
+                newHolder.description = (TextView) view.findViewById(R.id.segmentDescription);
+                newHolder.tubeExitLayout = (LinearLayout) view.findViewById(R.id.tubeExitLayout);
+                newHolder.largeExitDescription = (TextView) view.findViewById(R.id.segmentLargeExitDescription);
+                newHolder.exitContainer = (LinearLayout) view.findViewById(R.id.exitContainer);
             } else {
                 view = this.inflater.inflate(R.layout.route_item, (ViewGroup) null);
             }

@@ -12,8 +12,8 @@ public final class CancelClickListener
     public final Bundle args;
     public final CustomNotificationSettingsFragment fragment;
 
-    public CancelClickListener(CustomNotificationSettingsFragment customnotificationsettingsfragment, Bundle bundle) {
-        fragment = customnotificationsettingsfragment;
+    public CancelClickListener(CustomNotificationSettingsFragment fragment, Bundle bundle) {
+        this.fragment = fragment;
         args = bundle;
     }
 

@@ -11,8 +11,8 @@ public final class GoogleSignInClickListener
 
     public final SignInFragment fragment;
 
-    public GoogleSignInClickListener(SignInFragment userloginfragment) {
-        fragment = userloginfragment;
+    public GoogleSignInClickListener(SignInFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

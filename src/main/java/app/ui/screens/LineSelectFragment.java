@@ -80,9 +80,9 @@ public class LineSelectFragment extends BaseFragment
         }
 
 
-        public LineAdapter(short aword0[])
+        public LineAdapter(short lineIds[])
         {
-            lineIds = aword0;
+            this.lineIds = lineIds;
         }
     }
 

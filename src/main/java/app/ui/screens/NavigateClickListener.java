@@ -11,8 +11,8 @@ public final class NavigateClickListener
 
     public final AboutFragment fragment;
 
-    public NavigateClickListener(AboutFragment aboutfragment) {
-        fragment = aboutfragment;
+    public NavigateClickListener(AboutFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -10,8 +10,8 @@ public final class NotificationCustomClickListener
 
     public final RadioNotificationSettingsFragment fragment;
 
-    public NotificationCustomClickListener(RadioNotificationSettingsFragment radionotificationsettingsfragment) {
-        fragment = radionotificationsettingsfragment;
+    public NotificationCustomClickListener(RadioNotificationSettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -11,8 +11,8 @@ public final class NotificationSettingsCommitListener
 
     public final CustomNotificationSettingsFragment fragment;
 
-    public NotificationSettingsCommitListener(CustomNotificationSettingsFragment customnotificationsettingsfragment) {
-        fragment = customnotificationsettingsfragment;
+    public NotificationSettingsCommitListener(CustomNotificationSettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -11,8 +11,8 @@ public final class OpenSearchClickListener
 
     public final SignInFragment fragment;
 
-    public OpenSearchClickListener(SignInFragment userloginfragment) {
-        fragment = userloginfragment;
+    public OpenSearchClickListener(SignInFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -16,8 +16,8 @@ public final class RemoveWorkPlaceListener
 
     public final SignInFragment fragment;
 
-    public RemoveWorkPlaceListener(SignInFragment userloginfragment) {
-        fragment = userloginfragment;
+    public RemoveWorkPlaceListener(SignInFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -18,10 +18,10 @@ public final class TestNotificationToggleListener
     public final SharedPreferences prefs;
     public final Button button;
 
-    public TestNotificationToggleListener(AboutFragment aboutfragment, SharedPreferences sharedpreferences, Button button1) {
-        fragment = aboutfragment;
-        prefs = sharedpreferences;
-        button = button1;
+    public TestNotificationToggleListener(AboutFragment fragment, SharedPreferences prefs, Button button) {
+        this.fragment = fragment;
+        this.prefs = prefs;
+        this.button = button;
     }
 
     @Override
