@@ -96,30 +96,23 @@ public class SectionedRouteAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         if (drivingIndex > 0 && drivingEnabled) {
 
-            String liveResultsTitle = this.context.getString(R.string.route_summary_live_results);
             String realtimeResultsTitle = this.context.getString(R.string.realtime_results);
             int positionIndex = resultCount + 0;
-            SparseArray<SectionHeader> sparseArray = this.sections;
-            SectionHeader sectionHeader = new SectionHeader(positionIndex, realtimeResultsTitle);
-            sparseArray.put(positionIndex, sectionHeader);
+            this.sections.put(positionIndex, new SectionHeader(positionIndex, realtimeResultsTitle));
             addedSections++;
         }
 
         if (walkingIndex > 0 && walkingEnabled) {
             String alternativesLabel = this.context.getString(R.string.route_summary_alternatives_title);
             int positionIndex = resultCount + drivingIndex + addedSections;
-            SparseArray<SectionHeader> sparseArray2 = this.sections;
-            SectionHeader sectionHeader2 = new SectionHeader(positionIndex, alternativesLabel);
-            sparseArray2.put(positionIndex, sectionHeader2);
+            this.sections.put(positionIndex, new SectionHeader(positionIndex, alternativesLabel));
             addedSections++;
         }
 
         if (cyclingIndex > 0 && cyclingEnabled) {
             String maplabsLabel = this.context.getString(R.string.melvovio_labs_title);
             int positionIndex = resultCount + drivingIndex + walkingIndex + addedSections;
-            SparseArray<SectionHeader> sparseArray3 = this.sections;
-            SectionHeader sectionHeader3 = new SectionHeader(positionIndex, maplabsLabel);
-            sparseArray3.put(positionIndex, sectionHeader3);
+            this.sections.put(positionIndex, new SectionHeader(positionIndex, maplabsLabel));
         }
         notifyDataSetChanged();
     }
