@@ -93,26 +93,11 @@ public class HttpRequest {
      * @param url The url to request from.
      * @param timeout The timeout in milliseconds.
      */
-    public void start2(String url, int timeout) {
+    public void start(String url, int timeout) {
         cancel();
         synchronized (this) { this.cancelled = false; }
         thread = new Thread(new RequestWorker(this, url, timeout, this));
         thread.start();
-    }
-
-    /** The same as start2(url, timeout). */
-    public void start(String url, int timeout) {
-        start2(url, timeout);
-    }
-
-    /** The same as start2(url, timeout). */
-    public void startWithTimeout(String url, int timeout) {
-        start2(url, timeout);
-    }
-
-    /** The same as start2(url, timeout). */
-    public void send(String url, int timeout) {
-        start2(url, timeout);
     }
 
     /**

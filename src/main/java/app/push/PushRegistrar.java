@@ -108,7 +108,7 @@ public class PushRegistrar implements HttpRequest.Listener {
         String url = MpsUrlBuilder.buildUrl("push_register", params);
         Logger.debug(TAG, url);
         HttpRequest req = new HttpRequest(this);
-        req.start2(url, 30000);
+        req.start(url, 30000);
     }
 
     /**

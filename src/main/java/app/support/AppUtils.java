@@ -243,18 +243,6 @@ public final class AppUtils {
                 .setPositiveButton(android.R.string.ok, null);
     }
 
-    public static AlertDialog.Builder createDialogBuilder(Context context, String title, String message) {
-        return buildAlertDialog(context, title, message);
-    }
-
-    public static AlertDialog.Builder buildDialog(Context context, String title, String message) {
-        return buildAlertDialog(context, title, message);
-    }
-
-    public static AlertDialog.Builder createAlertBuilder(Context context, String title, String message) {
-        return buildAlertDialog(context, title, message);
-    }
-
     // ---- network
 
     public static boolean isNetworkAvailable(Context context) {
@@ -262,10 +250,6 @@ public final class AppUtils {
         if (cm == null) return false;
         NetworkInfo info = cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
-    }
-
-    public static boolean isOnline(Context context) {
-        return isNetworkAvailable(context);
     }
 
     // ---- other apps, links, e-mail

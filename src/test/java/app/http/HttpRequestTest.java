@@ -49,7 +49,7 @@ public class HttpRequestTest {
                 received[0] = response;
             }
         });
-        request.start2(MpsUrlBuilder.buildUrl("no_such_rid", "clusterid:1"), 5000);
+        request.start(MpsUrlBuilder.buildUrl("no_such_rid", "clusterid:1"), 5000);
         for (int i = 0; i < 500 && failed[0] == null && received[0] == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();

@@ -27,6 +27,6 @@ public final class ArrivalBoardClickListener implements View.OnClickListener {
         bundle.putInt("station-id", fragment.stationId);
         bundle.putString("mxd_station-id", station.key);
         bundle.putSerializable("station-status-response", fragment.statusResponse);
-        fragment.getNavigator().navigateTo("ArrivalBoardFragment", bundle, null);
+        fragment.getHomeActivity().navigateTo("ArrivalBoardFragment", bundle, null);
     }
 }

@@ -19,7 +19,7 @@ public final class NotificationSettingsClickListener implements View.OnClickList
             LineStatusFragment ls = (LineStatusFragment) listener;
             Bundle bundle = new Bundle();
             bundle.putString("set_alerts", ls.adapter.notificationSummary);
-            ls.getNavigator().navigateTo("NotificationSettings", bundle, null);
+            ls.getHomeActivity().navigateTo("NotificationSettings", bundle, null);
         }
     }
 }

@@ -36,7 +36,7 @@ public final class RouteResultClickListener implements View.OnClickListener {
             transaction.hide(fav);
             transaction.add(R.id.home_fragment_holder, planner, "route-result");
             transaction.commit();
-            fav.getNavigator().selectMenuItem(-1);
+            fav.getHomeActivity().selectMenuItem(-1);
         }
     }
 }

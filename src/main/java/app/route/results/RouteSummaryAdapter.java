@@ -475,7 +475,7 @@ public class RouteSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         RouteState.matchedLines = routePlannerSelectFragment.multiResults;
                         RouteState.stationJson = routePlannerSelectFragment.fastestJourney;
                         RouteState.mapsJson = routePlannerSelectFragment.cheapestJourney;
-                        routePlannerSelectFragment.getNavigator().showFragment("RoutePlannerResultBaseFragment", null, null);
+                        routePlannerSelectFragment.getHomeActivity().showFragment("RoutePlannerResultBaseFragment", null, null);
 
                         if (position == 0)
                             Analytics.logFlurryEvent("RouteSummaryFirstLiveSelected");
@@ -599,7 +599,7 @@ public class RouteSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                         RouteState.matchedLines = routePlannerSelectFragment.multiResults;
                                         RouteState.stationJson = routePlannerSelectFragment.fastestJourney;
                                         RouteState.mapsJson = routePlannerSelectFragment.cheapestJourney;
-                                        routePlannerSelectFragment.getNavigator().showFragment("RoutePlannerResultBaseFragment", null, null);
+                                        routePlannerSelectFragment.getHomeActivity().showFragment("RoutePlannerResultBaseFragment", null, null);
                                     }
                                 }
                             }

@@ -204,8 +204,8 @@ public class LineNotificationManager implements HttpRequest.Listener {
                 BaseFragment fragment = (LineStatusFragment) syncListener;
                 Objects.requireNonNull(fragment);
                 Logger.info("LineStatusFragment", "notification sync completed");
-                if (fragment.getMainActivity() != null) {
-                    fragment.getMainActivity().selectDrawerItem(R.id.drawer_line_status);
+                if (fragment.getHomeActivity() != null) {
+                    fragment.getHomeActivity().selectDrawerItem(R.id.drawer_line_status);
                 }
             }
         } else if (req.tag.equalsIgnoreCase("start")) {

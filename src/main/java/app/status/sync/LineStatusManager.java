@@ -212,7 +212,7 @@ public class LineStatusManager implements HttpRequest.Listener {
         if (this.lineStatusRequest == null) {
             this.lineStatusRequest = new HttpRequest(this);
         }
-        this.lineStatusRequest.start2(url, 30000);
+        this.lineStatusRequest.start(url, 30000);
     }
 
     public void loadPlannedStatuses() {
@@ -221,7 +221,7 @@ public class LineStatusManager implements HttpRequest.Listener {
             if (this.plannedRequest == null) {
                 this.plannedRequest = new HttpRequest(this);
             }
-            this.plannedRequest.start2(url, 30000);
+            this.plannedRequest.start(url, 30000);
         }
     }
 

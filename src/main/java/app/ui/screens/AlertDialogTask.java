@@ -14,7 +14,7 @@ public final class AlertDialogTask implements Runnable {
             String nonNullTitle = fragment.pendingArguments.getString("mxd_title");
             String nonNullMessage = fragment.pendingArguments.getString("mxd_body");
             if (fragment.getActivity() != null) {
-                AppUtils.createDialogBuilder(fragment.getActivity(), nonNullTitle, nonNullMessage).create().show();
+                AppUtils.buildAlertDialog(fragment.getActivity(), nonNullTitle, nonNullMessage).create().show();
             }
             fragment.pendingArguments = null;
         }

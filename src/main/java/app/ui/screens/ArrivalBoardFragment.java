@@ -163,7 +163,7 @@ public class ArrivalBoardFragment extends BaseFragment implements HttpRequest.Li
                     Toast.makeText(fragment.getActivity(), R.string.unavailable, Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    new HttpRequest(fragment).startWithTimeout(MpsUrlBuilder.buildUrl("arrivals", "clusterid:" + LineRepository.MapCache.getMap(StationInfoFragment.activeMap).getClusterId(fragment.stationId)), 30000);
+                    new HttpRequest(fragment).start(MpsUrlBuilder.buildUrl("arrivals", "clusterid:" + LineRepository.MapCache.getMap(StationInfoFragment.activeMap).getClusterId(fragment.stationId)), 30000);
                 }
             }
         });

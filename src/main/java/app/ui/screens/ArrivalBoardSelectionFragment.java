@@ -87,9 +87,9 @@ public class ArrivalBoardSelectionFragment extends BaseFragment implements HttpR
     public final void loadArrivals(){
         httpRequest = new HttpRequest(ArrivalBoardSelectionFragment.this);
         String baseUrl = MpsUrlBuilder.buildUrl("arrivals", "clusterid:"+MapCache.getMap(StationInfoFragment.activeMap).getStationId(stationId));
-        httpRequest.start2(baseUrl, 30000);
+        httpRequest.start(baseUrl, 30000);
         infoText.setText(R.string.select_train_times);
-        if (!AppUtils.isOnline(SubwayApplication.getContext())){
+        if (!AppUtils.isNetworkAvailable(SubwayApplication.getContext())){
             infoText.setText(R.string.unavailable);
         }
     }

@@ -31,14 +31,6 @@ public abstract class BaseFragment extends Fragment {
         return (HomeActivity) getActivity();
     }
 
-    public HomeActivity getNavigator() {
-        return getHomeActivity();
-    }
-
-    public HomeActivity getMainActivity() {
-        return getHomeActivity();
-    }
-
     public IndexSession startIndexing(Uri uri) {
         if (PlaceHelper.hasLocationPermission(getActivity())) {
             ConfigManager.getInstance();

@@ -141,7 +141,7 @@ public class DepartureResultsFragment extends BaseFragment implements HttpReques
 
             String url = MpsUrlBuilder.buildUrl("departures", s1);
             Logger.info("MXREQUESTURL", url);
-            departuresRequest.start2(url, 30000);
+            departuresRequest.start(url, 30000);
         } catch (Exception e) {
             onRequestFailed(departuresRequest, e);
         }

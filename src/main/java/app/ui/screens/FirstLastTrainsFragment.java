@@ -239,7 +239,7 @@ public class FirstLastTrainsFragment extends BaseFragment
         {
             request = new HttpRequest(this);
         }
-        request.start2(s, 30000);
+        request.start(s, 30000);
         adapter.displayMode = 2;
         refresh(-1);
         return view;

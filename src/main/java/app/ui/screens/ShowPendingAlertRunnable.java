@@ -23,7 +23,7 @@ public final class ShowPendingAlertRunnable implements Runnable {
 
             if (fragment.getActivity() != null) {
                 // display the default alert
-                AppUtils.createAlertBuilder(fragment.getActivity(), alertTitle, alertBody).create()
+                AppUtils.buildAlertDialog(fragment.getActivity(), alertTitle, alertBody).create()
                     .show();
             }
 

@@ -229,7 +229,7 @@ public class StationFacilitiesFragment extends BaseFragment implements StationIn
         adapter.notifyDataSetChanged();
 
         if(facilities.size() == 0) {
-            if(getContext() != null && AppUtils.isOnline(getContext())) {
+            if(getContext() != null && AppUtils.isNetworkAvailable(getContext())) {
                 HeaderItem headerItem = new HeaderItem();
                 headerItem.headerText = getString(R.string.station_facilities);
                 facilities.add(headerItem);

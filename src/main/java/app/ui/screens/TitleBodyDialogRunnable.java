@@ -22,7 +22,7 @@ public final class TitleBodyDialogRunnable
             String title = fragment.arguments.getString("mxd_title");
             String body = fragment.arguments.getString("mxd_body");
             if (fragment.getActivity() != null) {
-                AppUtils.buildDialog(fragment.getActivity(), title, body).create().show();
+                AppUtils.buildAlertDialog(fragment.getActivity(), title, body).create().show();
             }
             fragment.arguments = null;
         }

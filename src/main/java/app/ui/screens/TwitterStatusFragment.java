@@ -139,7 +139,7 @@ public class TwitterStatusFragment extends BaseFragment implements TweetLoader.T
             }
             loader.request = new HttpRequest(loader);
             Logger.info("MXTWEETREQUEST", "Making Tweet Request");
-            loader.request.send(url, 30000);
+            loader.request.start(url, 30000);
         }
     }
 
