@@ -42,44 +42,41 @@ public class FirstLastTrainsFragment extends BaseFragment
     public Line line;
     public HttpRequest request;
 
-    public final boolean parseLines(JSONArray jsonarray, boolean flag)
+    public final boolean parseLines(JSONArray lines, boolean bySymbol)
         throws JSONException
     {
-        for (int i = 0; i < jsonarray.length(); i++)
+        for (int i = 0; i < lines.length(); i++)
         {
-            JSONObject jsonobject = jsonarray.getJSONObject(i);
-            String s = jsonobject.getString("line_name");
-            if (s.equalsIgnoreCase(line.lineSymbol) && flag || s.equalsIgnoreCase(line.serverId) && !flag || line.serverId.equalsIgnoreCase("ferry") && s.equalsIgnoreCase("SIF"))
+            JSONObject lineJson = lines.getJSONObject(i);
+            String lineName = lineJson.getString("line_name");
+            if (lineName.equalsIgnoreCase(line.lineSymbol) && bySymbol || lineName.equalsIgnoreCase(line.serverId) && !bySymbol || line.serverId.equalsIgnoreCase("ferry") && lineName.equalsIgnoreCase("SIF"))
             {
-                JSONArray jsonarray1 = jsonobject.getJSONArray("directions");
-                for (int j = 0; j < jsonarray1.length(); j++)
+                JSONArray directions = lineJson.getJSONArray("directions");
+                for (int j = 0; j < directions.length(); j++)
                 {
-                    JSONObject jsonobject1 = jsonarray1.getJSONObject(j);
-                    JSONObject jsonobject2 = jsonarray1.getJSONObject(j);
-                    String s1 = jsonobject2.getString("direction");
-                    JSONArray jsonarray2 = jsonobject1.getJSONArray("days_of_week");
+                    JSONObject directionJson = directions.getJSONObject(j);
+                    String direction = directionJson.getString("direction");
+                    JSONArray days = directionJson.getJSONArray("days_of_week");
                     for (int k = 0; k < WEEKDAYS.length; k++)
                     {
-                        String s2 = WEEKDAYS[k];
-                        for (int l = 0; l < jsonarray2.length(); l++)
+                        String weekday = WEEKDAYS[k];
+                        for (int l = 0; l < days.length(); l++)
                         {
-                            JSONObject jsonobject3 = jsonarray2.getJSONObject(l);
-                            if (!jsonobject3.optString("day_of_week").equalsIgnoreCase(s2))
+                            JSONObject dayJson = days.getJSONObject(l);
+                            if (!dayJson.optString("day_of_week").equalsIgnoreCase(weekday))
                             {
                                 continue;
                             }
                             Timetable timetable = dayList.get(k);
-                            JSONArray jsonarray3 = jsonobject3.optJSONArray("first_events");
-                            JSONArray jsonarray4 = jsonobject3.optJSONArray("last_events");
-                            if (jsonarray3 != null)
+                            JSONArray firstEvents = dayJson.optJSONArray("first_events");
+                            JSONArray lastEvents = dayJson.optJSONArray("last_events");
+                            if (firstEvents != null)
                             {
-                                ArrayList<TimetableEntry> arraylist1 = parseEvents(jsonarray3, s1);
-                                timetable.weekdayEntries.addAll(arraylist1);
+                                timetable.weekdayEntries.addAll(parseEvents(firstEvents, direction));
                             }
-                            if (jsonarray4 != null)
+                            if (lastEvents != null)
                             {
-                                ArrayList<TimetableEntry> arraylist = parseEvents(jsonarray4, s1);
-                                timetable.weekendEntries.addAll(arraylist);
+                                timetable.weekendEntries.addAll(parseEvents(lastEvents, direction));
                             }
                             Collections.sort(timetable.weekdayEntries, timetable.new TimeComparator());
                             Collections.sort(timetable.weekendEntries, timetable.new TimeComparator());
@@ -97,23 +94,23 @@ public class FirstLastTrainsFragment extends BaseFragment
         return false;
     }
 
-    public final ArrayList<TimetableEntry> parseEvents(JSONArray jsonarray, String s)
+    public final ArrayList<TimetableEntry> parseEvents(JSONArray events, String direction)
         throws JSONException
     {
-        ArrayList<TimetableEntry> arraylist = new ArrayList<>();
-        for (int i = 0; i < jsonarray.length(); i++)
+        ArrayList<TimetableEntry> entries = new ArrayList<>();
+        for (int i = 0; i < events.length(); i++)
         {
-            TimetableEntry timetableentry = new TimetableEntry();
-            String s1 = jsonarray.getJSONObject(i).optString("time", "");
-            String s2 = jsonarray.getJSONObject(i).optString("destination", "");
-            boolean flag = jsonarray.getJSONObject(i).optBoolean("suspected_24hr_service", false);
-            timetableentry.time = s1;
-            timetableentry.destination = s2;
-            timetableentry.skipped = flag;
-            arraylist.add(timetableentry);
+            TimetableEntry entry = new TimetableEntry();
+            String time = events.getJSONObject(i).optString("time", "");
+            String destination = events.getJSONObject(i).optString("destination", "");
+            boolean suspected24HourService = events.getJSONObject(i).optBoolean("suspected_24hr_service", false);
+            entry.time = time;
+            entry.destination = destination;
+            entry.skipped = suspected24HourService;
+            entries.add(entry);
         }
 
-        return arraylist;
+        return entries;
     }
 
     public final void refresh(int i)
@@ -126,86 +123,86 @@ public class FirstLastTrainsFragment extends BaseFragment
     }
 
     @Override
-    public void onRequestFailed(HttpRequest httprequest, Exception exception)
+    public void onRequestFailed(HttpRequest httpRequest, Exception e)
     {
         adapter.displayMode = 4;
         refresh(-1);
     }
 
     @Override
-    public void onResponseReceived(HttpRequest httprequest, String s)
+    public void onResponseReceived(HttpRequest httpRequest, String response)
     {
         try
         {
-            JSONObject jsonobject = (new JSONObject(s)).getJSONObject("msptl_response").getJSONObject("server_response");
-            JSONArray jsonarray = jsonobject.getJSONArray("lines");
+            JSONObject serverResponse = (new JSONObject(response)).getJSONObject("msptl_response").getJSONObject("server_response");
+            JSONArray lines = serverResponse.getJSONArray("lines");
             // Match on the line symbol first, then fall back to the server id
-            if (!parseLines(jsonarray, true))
+            if (!parseLines(lines, true))
             {
-                parseLines(jsonarray, false);
+                parseLines(lines, false);
             }
             adapter.displayMode = 3;
         }
-        catch (JSONException jsonexception)
+        catch (JSONException e)
         {
-            jsonexception.printStackTrace();
+            e.printStackTrace();
             adapter.displayMode = 4;
         }
         refresh(-1);
     }
 
     @Override
-    public void onCreate(Bundle bundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(bundle);
+        super.onCreate(savedInstanceState);
         getHomeActivity().setDrawerIndicatorEnabled(false);
         getHomeActivity().setupToolbar();
-        Bundle bundle1 = getArguments();
-        if (bundle1 != null)
+        Bundle arguments = getArguments();
+        if (arguments != null)
         {
-            stationId = bundle1.getInt("station-id");
-            line = (Line)bundle1.getParcelable("extra-line");
+            stationId = arguments.getInt("station-id");
+            line = (Line)arguments.getParcelable("extra-line");
         }
         dayList = new ArrayList<>();
         for (int i = 0; i < WEEKDAYS.length; i++)
         {
             Timetable timetable = new Timetable();
-            String s = WEEKDAYS[i];
+            String weekday = WEEKDAYS[i];
             // DateFormatSymbols weekdays are indexed from 1, starting with Sunday
-            String as[] = (new DateFormatSymbols()).getWeekdays();
-            String s1;
-            if (s.equalsIgnoreCase("monday"))
+            String weekdayNames[] = (new DateFormatSymbols()).getWeekdays();
+            String label;
+            if (weekday.equalsIgnoreCase("monday"))
             {
-                s1 = as[2];
+                label = weekdayNames[2];
             } else
-            if (s.equalsIgnoreCase("tuesday"))
+            if (weekday.equalsIgnoreCase("tuesday"))
             {
-                s1 = as[3];
+                label = weekdayNames[3];
             } else
-            if (s.equalsIgnoreCase("wednesday"))
+            if (weekday.equalsIgnoreCase("wednesday"))
             {
-                s1 = as[4];
+                label = weekdayNames[4];
             } else
-            if (s.equalsIgnoreCase("thursday"))
+            if (weekday.equalsIgnoreCase("thursday"))
             {
-                s1 = as[5];
+                label = weekdayNames[5];
             } else
-            if (s.equalsIgnoreCase("friday"))
+            if (weekday.equalsIgnoreCase("friday"))
             {
-                s1 = as[6];
+                label = weekdayNames[6];
             } else
-            if (s.equalsIgnoreCase("saturday"))
+            if (weekday.equalsIgnoreCase("saturday"))
             {
-                s1 = as[7];
+                label = weekdayNames[7];
             } else
-            if (s.equalsIgnoreCase("sunday"))
+            if (weekday.equalsIgnoreCase("sunday"))
             {
-                s1 = as[1];
+                label = weekdayNames[1];
             } else
             {
-                s1 = null;
+                label = null;
             }
-            timetable.label = s1;
+            timetable.label = label;
             timetable.active = true;
             dayList.add(i, timetable);
         }
@@ -213,16 +210,16 @@ public class FirstLastTrainsFragment extends BaseFragment
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater menuinflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         menu.clear();
-        super.onCreateOptionsMenu(menu, menuinflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = layoutinflater.inflate(R.layout.first_last_fragment_layout, viewgroup, false);
+        View view = inflater.inflate(R.layout.first_last_fragment_layout, container, false);
         view.setPadding(view.getPaddingStart(), getHomeActivity().toolbar.getHeight(), view.getPaddingEnd(), view.getPaddingBottom());
         if (getActivity() != null)
         {
@@ -233,22 +230,21 @@ public class FirstLastTrainsFragment extends BaseFragment
         listView.setOnItemClickListener(this);
         adapter = new FirstLastTimesAdapter(getActivity(), R.layout.first_last_list_item, dayList);
         listView.setAdapter(adapter);
-        int i = stationId;
-        String s = MpsUrlBuilder.buildUrl("firstlasttrains", StringUtils.newBuilder("clusterid:").append(MapCache.getMap(StationInfoFragment.activeMap).stations.get(Integer.valueOf(i)).stationCode).toString());
+        String url = MpsUrlBuilder.buildUrl("firstlasttrains", StringUtils.newBuilder("clusterid:").append(MapCache.getMap(StationInfoFragment.activeMap).stations.get(Integer.valueOf(stationId)).stationCode).toString());
         if (request == null)
         {
             request = new HttpRequest(this);
         }
-        request.start(s, 30000);
+        request.start(url, 30000);
         adapter.displayMode = 2;
         refresh(-1);
         return view;
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterview, View view, int i, long l)
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        Timetable timetable = adapter.getItem(i);
+        Timetable timetable = adapter.getItem(position);
         if (timetable != null)
         {
             if (timetable.active)
@@ -260,11 +256,11 @@ public class FirstLastTrainsFragment extends BaseFragment
             }
         }
         adapter.notifyDataSetChanged();
-        if (i > -1)
+        if (position > -1)
         {
-            listView.smoothScrollToPosition(i);
+            listView.smoothScrollToPosition(position);
         }
-        listView.smoothScrollToPosition(i);
+        listView.smoothScrollToPosition(position);
     }
 
     @Override

@@ -34,24 +34,24 @@ public class LineSelectFragment extends BaseFragment
         }
 
         @Override
-        public Object getItem(int i)
+        public Object getItem(int position)
         {
-            return MapCache.getMap(StationInfoFragment.activeMap).getLine(lineIds[i]);
+            return MapCache.getMap(StationInfoFragment.activeMap).getLine(lineIds[position]);
         }
 
         @Override
-        public long getItemId(int i)
+        public long getItemId(int position)
         {
-            return lineIds[i];
+            return lineIds[position];
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewgroup)
+        public View getView(int position, View view, ViewGroup parent)
         {
             ViewHolder holder;
             if(view == null && getActivity() != null)
             {
-                view = getActivity().getLayoutInflater().inflate(R.layout.first_last_line_row, viewgroup, false);
+                view = getActivity().getLayoutInflater().inflate(R.layout.first_last_line_row, parent, false);
                 holder = new ViewHolder();
                 holder.name = (TextView)view.findViewById(R.id.row_name);
                 holder.colour = view.findViewById(R.id.line_colour);
@@ -62,7 +62,7 @@ public class LineSelectFragment extends BaseFragment
                 holder = (ViewHolder)view.getTag();
             }
 
-            Line line = MapCache.getMap(StationInfoFragment.activeMap).getLine(lineIds[i]);
+            Line line = MapCache.getMap(StationInfoFragment.activeMap).getLine(lineIds[position]);
             holder.name.setText(line.name);
             holder.colour.setBackgroundColor(line.foreColor);
             holder.icon.setVisibility(View.GONE);
@@ -91,7 +91,7 @@ public class LineSelectFragment extends BaseFragment
     public short lineIds[];
 
     @Override
-    public void onCreate(Bundle bundle)
+    public void onCreate(Bundle savedInstanceState)
     {
         getHomeActivity().setDrawerIndicatorEnabled(false);
         getHomeActivity().setupToolbar();
@@ -104,20 +104,20 @@ public class LineSelectFragment extends BaseFragment
         {
             lineIds = MapCache.getMap(StationInfoFragment.activeMap).getStationLines(stationId, false);
         }
-        super.onCreate(bundle);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater menuinflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         menu.clear();
-        super.onCreateOptionsMenu(menu, menuinflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = layoutinflater.inflate(R.layout.fragment_station_line_select, viewgroup, false);
+        View view = inflater.inflate(R.layout.fragment_station_line_select, container, false);
         view.setPadding(view.getPaddingStart(), getHomeActivity().toolbar.getHeight(), view.getPaddingEnd(), view.getPaddingBottom());
         if (getActivity() != null)
         {
@@ -130,16 +130,15 @@ public class LineSelectFragment extends BaseFragment
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterview, View view, int i, long l)
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        Line line = MapCache.getMap(StationInfoFragment.activeMap).getLine(lineIds[i]);
+        Line line = MapCache.getMap(StationInfoFragment.activeMap).getLine(lineIds[position]);
         HashMap<String, String> hashmap = new HashMap<>();
         hashmap.put("station-name", MapCache.getMap(StationInfoFragment.activeMap).getStationDisplayName(stationId));
         hashmap.put("line-name", line.name);
         Analytics.logFlurryEventWithParams("First Last Line Selected", hashmap);
-        int station = stationId;
         Bundle bundle = new Bundle();
-        bundle.putInt("station-id", station);
+        bundle.putInt("station-id", stationId);
         bundle.putParcelable("extra-line", line);
         getHomeActivity().showFragment("FirstLastFragment", bundle, null);
     }
