@@ -12,8 +12,6 @@ public class DescendingCountComparator
   
   @Override
   public int compare(Object obj, Object obj1) {
-    obj = (UberManager.TimeEstimate) obj;
-    obj1 = (UberManager.TimeEstimate) obj1;
     return ((UberManager.TimeEstimate) obj1).estimate > ((UberManager.TimeEstimate) obj).estimate
       ? -1 : ((UberManager.TimeEstimate) obj).estimate > ((UberManager.TimeEstimate) obj1).estimate
       ? 1 : 0;
