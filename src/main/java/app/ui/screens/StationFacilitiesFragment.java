@@ -226,8 +226,6 @@ public class StationFacilitiesFragment extends BaseFragment implements StationIn
             }
         }
 
-        adapter.notifyDataSetChanged();
-
         if(facilities.size() == 0) {
             if(getContext() != null && AppUtils.isNetworkAvailable(getContext())) {
                 HeaderItem headerItem = new HeaderItem();
@@ -255,6 +253,8 @@ public class StationFacilitiesFragment extends BaseFragment implements StationIn
                 facilities.add(item);
             }
         }
+
+        adapter.notifyDataSetChanged();
     }
 
     @Override

@@ -184,6 +184,11 @@ public class StationInfoTest {
         assertEquals("[Station information, Description|Opened in 1934., Facilities, General, "
                 + "Partial|No|No|No|Yes|2|4|Toilets available|No click and collect, Main Entrance, 6|10]",
                 rows(facilities.facilitiesList).toString());
+
+        StationInfoHoldFragment.stationMasterData = null;   // the station's data failed once the list was shown
+        facilities.onStationMasterLoaded();
+        assertEquals(2, facilities.facilitiesList.getCount());   // the list is told of the rows that say so
+        assertEquals("[Station facilities, No facility information for this station]", rows(facilities.facilitiesList).toString());
     }
 
     @Test
