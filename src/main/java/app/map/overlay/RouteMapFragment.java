@@ -915,11 +915,11 @@ public class RouteMapFragment extends BaseFragment implements TileView.TileDeleg
         }
 
         if (!isSupportedDevice()) {
-            throw null;
+            return;
         }
 
         if (!hidden) {
-            throw null;
+            return;
         }
 
         super.onHiddenChanged(hidden);
