@@ -28,6 +28,7 @@ public class UberManager implements HttpRequest.Listener {
     public final Comparator<PriceItem> priceComparator;
     public static UberManager instance;
     public final ArrayList<PriceItem> prices;
+    public final ArrayList<TimeEstimate> timeEstimates;
 
     {
         // Sorts by low estimate; missing estimates are replaced so they sort last
@@ -56,6 +57,7 @@ public class UberManager implements HttpRequest.Listener {
 
     public UberManager() {
         this.prices = new ArrayList();
+        this.timeEstimates = new ArrayList();
     }
 
     public static String getClientId() {
@@ -210,6 +212,8 @@ public class UberManager implements HttpRequest.Listener {
                     }
 
                     Arrays.sort(timeEstimates, new DescendingCountComparator(this));
+                    this.timeEstimates.clear();
+                    this.timeEstimates.addAll(Arrays.asList(timeEstimates));
                     break;
                 } catch (Exception e) {
                     e.printStackTrace();
